@@ -1,0 +1,94 @@
+package com.galvonex.custservice.DataModels;
+
+import java.util.List;
+
+import org.json.simple.JSONObject;
+
+import w4.c_2;
+
+public class modelProjCustomerCode {
+    @c_2("AccountType")
+    private String accountType;
+    private String msg;
+    private String result;
+    private Integer status;
+    private List<String> 專案客戶編號;
+    private String 設備種類;
+    private String 設備號碼;
+
+    public String getAccountType() {
+        return this.accountType;
+    }
+
+    /**
+     * This parses result, not msg. The cast throws ClassCastException when the parsed value is not
+     * a JSONObject.
+     */
+    public JSONObject getJSON() {
+
+        return (JSONObject) J6.c_2.parse(this.result);
+    }
+
+    public String getMsg() {
+        return this.msg;
+    }
+
+    public String getResult() {
+        return this.result;
+    }
+
+    public Integer getStatus() {
+        return this.status;
+    }
+
+    /**
+     * Returns the stored list itself, not a copy, so changes made by the caller show up here. It
+     * is null when unset.
+     */
+    public List<String> get專案客戶編號() {
+        return this.專案客戶編號;
+    }
+
+    public String get設備種類() {
+        return this.設備種類;
+    }
+
+    public String get設備號碼() {
+        return this.設備號碼;
+    }
+
+    /**
+     * result must be non-null, or equals throws. Only the exact text "1" succeeds.
+     */
+    public boolean isSuccess() {
+        return this.result.equals("1");
+    }
+
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public void setResult(String result) {
+        this.result = result;
+    }
+
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
+
+    public void set專案客戶編號(List<String> list) {
+        this.專案客戶編號 = list;
+    }
+
+    public void set設備種類(String value) {
+        this.設備種類 = value;
+    }
+
+    public void set設備號碼(String value) {
+        this.設備號碼 = value;
+    }
+}

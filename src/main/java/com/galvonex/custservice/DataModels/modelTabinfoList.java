@@ -1,0 +1,62 @@
+package com.galvonex.custservice.DataModels;
+
+/**
+ * status is a String here, unlike the Integer or int status in sibling models.
+ */
+public class modelTabinfoList {
+    private String AccountType;
+    private String msg;
+    private String result;
+    private String status;
+    private java.util.List<modelTabinfoListList> list;
+
+    public String getAccountType() {
+        return this.AccountType;
+    }
+
+    /**
+     * Returns the stored list as is. It is null when unset.
+     */
+    public java.util.List<modelTabinfoListList> getList() {
+        return this.list;
+    }
+
+    public String getMsg() {
+        return this.msg;
+    }
+
+    public String getResult() {
+        return this.result;
+    }
+
+    public String getStatus() {
+        return this.status;
+    }
+
+    /**
+     * result must be non-null, or equals throws. Only the exact text "1" succeeds.
+     */
+    public boolean isSuccess() {
+        return this.result.equals("1");
+    }
+
+    public void setAccountType(String value) {
+        this.AccountType = value;
+    }
+
+    public void setList(java.util.List<modelTabinfoListList> list) {
+        this.list = list;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public void setResult(String result) {
+        this.result = result;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

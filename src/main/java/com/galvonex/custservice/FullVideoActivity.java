@@ -1,0 +1,115 @@
+package com.galvonex.custservice;
+
+import V.A0_2;
+import V.Z0_2;
+import V.m0_2;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
+
+import com.galvonex.custservice.utils.utilitys;
+
+import f.b_2;
+
+/**
+ * Shows the custom view held by the utilitys singleton, fullscreen and in landscape. instance
+ * keeps the latest created activity and is never cleared here.
+ */
+public class FullVideoActivity extends b_2{
+    public View customView;
+    public FrameLayout container;
+    public WebChromeClient.CustomViewCallback customViewCallback;
+    public static FullVideoActivity instance = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        m0_2.b(getWindow(), false);
+        setContentView(R.layout.activity_full_video);
+
+        container = findViewById(R.id.fullscreen_custom_content);
+        instance = this;
+    }
+
+    public final void hideSystemUi(){
+        Z0_2 windowInsetsController = m0_2.a(getWindow(), container);
+        if (windowInsetsController == null) {
+            return;
+        }
+        // Hide both the status bar and the navigation bar
+        windowInsetsController.a(A0_2.m_2.f());
+        // Configure the behavior of the hidden system bars
+        windowInsetsController.d(2);
+    }
+
+    public final void showSystemUi(){
+        Z0_2 windowInsetsController = m0_2.a(getWindow(), container);
+        if (windowInsetsController == null) {
+            return;
+        }
+        // Show both the status bar and the navigation bar
+        windowInsetsController.e(A0_2.m_2.f());
+    }
+
+    public final void enterFullscreen(){
+        customView = utilitys.getInstance().customView;
+        customViewCallback = utilitys.getInstance().customViewCallback;
+
+        // With no custom view there is nothing to show, so the activity closes at once.
+        if (customView == null) {
+            finish();
+            return;
+        }
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        container.addView(customView, params);
+        container.setVisibility(View.VISIBLE);
+        hideSystemUi();
+    }
+
+    /**
+     * Fields are nulled after use, so a second call skips view removal and the callback. The page
+     * is told it is hidden only once.
+     */
+    private void exitFullscreen(){
+        // Remove the custom view
+        if (customView != null && container != null) {
+            container.removeView(customView);
+        }
+        customView = null;
+        // Tell the page that the custom view is hidden
+        if (customViewCallback != null) {
+            customViewCallback.onCustomViewHidden();
+        }
+        customViewCallback = null;
+        showSystemUi();
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // exitFullscreen already finishes the activity. onStop will call it again, and that second
+        // pass finds the fields nulled.
+        exitFullscreen();
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        enterFullscreen();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Stopping always leaves fullscreen and finishes, so the video never stays attached while
+        // the activity is in the background.
+        exitFullscreen();
+    }
+}

@@ -1,0 +1,14 @@
+package com.galvonex.custservice.chtui;
+
+import android.widget.LinearLayout;
+
+public class CHTGameViewer extends LinearLayout {
+
+    /**
+     * Only this package and subclasses can call this constructor, and it passes no Context to
+     * LinearLayout.
+     */
+    protected CHTGameViewer() {
+        super(null);
+    }
+}

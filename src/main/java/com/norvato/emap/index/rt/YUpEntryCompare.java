@@ -1,0 +1,17 @@
+package com.norvato.emap.index.rt;
+
+import java.util.Comparator;
+
+/**
+ * Orders entries by upper y, index 3 of the MBR array.
+ */
+public class YUpEntryCompare implements Comparator<RTreeEntry>{
+	public int compare(RTreeEntry o1, RTreeEntry o2) {
+		RTreeEntry e1 = (RTreeEntry)o1;
+		RTreeEntry e2 = (RTreeEntry)o2;
+		double xmin1 = e1.getMBR().getMBR()[3];
+		double xmin2 = e2.getMBR().getMBR()[3];
+
+		return xmin1 < xmin2 ? -1 : xmin1 == xmin2 ? 0 : 1;
+	}
+}

@@ -1,0 +1,12 @@
+package com.norvato.emap.pano.transform;
+
+/**
+ * Empty entry point; running it does nothing.
+ */
+public class DummyClass {
+	public static void main(String[] args)
+	{
+
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.norvato.emap.tools;
+
+public class TiltedGroundDeducer implements IGroundDeducer
+{
+	private double[] tiltedPlane = null;
+	@Override
+	public double getGroundCoordinate(float x, float z)
+	{
+		// Solves ax + by + cz + d = 0 for y; tiltedPlane[1] must be nonzero.
+		return (-tiltedPlane[0] * x - tiltedPlane[2] * z - tiltedPlane[3]) / tiltedPlane[1];
+	}
+}
