@@ -1,14 +1,14 @@
 package com.galvonex.custservice;
 
-import io.realm.x_2;
+import io.realm.Realm;
 
 import java.util.HashMap;
 
-import x0.a_2;
-import x0.b_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 public class CHTConst
-        extends b_2  {
+        extends MultiDexApplication  {
 
     public enum TrackerName{
         APP_TRACKER,
@@ -19,17 +19,17 @@ public class CHTConst
     public HashMap trackers = new HashMap<>();
 
     public final void initRealm() {
-        x_2.h1(this);
+        Realm.init(this);
     }
 
     /**
-     * Process-wide setup. a_2.l runs before initRealm, and both run after super.onCreate.
+     * Process-wide setup. MultiDex.install runs before initRealm, and both run after super.onCreate.
      */
     @Override
     public void onCreate() {
         super.onCreate();
 
-        a_2.l(this);
+        MultiDex.install(this);
         initRealm();
 
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.google.zxing.Result;
 
-import f.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -15,7 +15,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
  * Returns the scanned text as "SCAN_RESULT" with RESULT_OK. The back arrow finishes without
  * setting a result.
  */
-public class ScannerActivity extends b_2 implements ZXingScannerView.ResultHandler {
+public class ScannerActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     public me.dm7.barcodescanner.zxing.ZXingScannerView scannerView;
 
     @Override
@@ -48,23 +48,23 @@ public class ScannerActivity extends b_2 implements ZXingScannerView.ResultHandl
     public void onPause() {
         super.onPause();
 
-        // Pairs with scannerView.e() in onResume, so the two run once per foreground period.
-        scannerView.g();
+        // Pairs with scannerView.startCamera() in onResume, so the two run once per foreground period.
+        scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // The handler and autofocus are set again on every resume, before scannerView.e().
+        // The handler and autofocus are set again on every resume, before scannerView.startCamera().
         scannerView.setResultHandler(this);
         scannerView.setAutoFocus(true);
-        scannerView.e();
+        scannerView.startCamera();
     }
     @Override
     public void handleResult(Result rawResult) {
         Intent intentResult = new Intent();
-        intentResult.putExtra("SCAN_RESULT",rawResult.f());
+        intentResult.putExtra("SCAN_RESULT",rawResult.getText());
         setResult(RESULT_OK,intentResult);
         // Finishing on the first result means only one scan is ever returned.
         finish();

@@ -2,7 +2,7 @@ package com.galvonex.custservice.DataModels;
 
 import java.util.List;
 
-import w4.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Billing and device record for one member, kept as plain fields with getters and setters and no
@@ -10,104 +10,104 @@ import w4.JsonName;
  */
 public class modelCHTMemberInfoBill {
 
-    @JsonName("Address")
+    @SerializedName("Address")
     private String address;
-    @JsonName("ApplyStartDate")
+    @SerializedName("ApplyStartDate")
     private String applyStartDate;
-    @JsonName("BillAccount")
+    @SerializedName("BillAccount")
     private Integer billAccount;
     /**
      * The List<?> fields (billHistory, contractPromote, mODNo, packageInfo, unpaidBills) fix no
      * element type, so a reader must check or cast each element.
      */
-    @JsonName("BillHistory")
+    @SerializedName("BillHistory")
     private List<?> billHistory;
-    @JsonName("BillRate")
+    @SerializedName("BillRate")
     private String billRate;
     /**
      * Dates and rates are held as strings exactly as set; nothing here parses them or checks their
      * format.
      */
-    @JsonName("BillingDate")
+    @SerializedName("BillingDate")
     private String billingDate;
-    @JsonName("BillingDeadline")
+    @SerializedName("BillingDeadline")
     private String billingDeadline;
-    @JsonName("BusinessCode")
+    @SerializedName("BusinessCode")
     private String businessCode;
-    @JsonName("CompanyTaxId")
+    @SerializedName("CompanyTaxId")
     private String companyTaxId;
-    @JsonName("ContractPromote")
+    @SerializedName("ContractPromote")
     private List<?> contractPromote;
-    @JsonName("CustomerId")
+    @SerializedName("CustomerId")
     private String customerId;
-    @JsonName("CustomerName")
+    @SerializedName("CustomerName")
     private String customerName;
-    @JsonName("DeviceIsUsing")
+    @SerializedName("DeviceIsUsing")
     private String deviceIsUsing;
-    @JsonName("DeviceNo")
+    @SerializedName("DeviceNo")
     private String deviceNo;
     /**
      * deviceProfile is typed Object, so its shape is not fixed here and callers must test its
      * runtime type before use.
      */
-    @JsonName("DeviceProfile")
+    @SerializedName("DeviceProfile")
     private Object deviceProfile;
-    @JsonName("DeviceType")
+    @SerializedName("DeviceType")
     private String deviceType;
     /**
      * The accessors for eBillAddress, iSPNo, mODNo and vDSLNo capitalize the first letter
      * (getEBillAddress, setISPNo, getMODNo, setVDSLNo). Keep field and accessor names in step when
      * renaming any of them.
      */
-    @JsonName("EBillAddress")
+    @SerializedName("EBillAddress")
     private String eBillAddress;
-    @JsonName("ISPNo")
+    @SerializedName("ISPNo")
     private String iSPNo;
-    @JsonName("InstalledAddress")
+    @SerializedName("InstalledAddress")
     private String installedAddress;
-    @JsonName("MODNo")
+    @SerializedName("MODNo")
     private List<?> mODNo;
-    @JsonName("MergeAcntPrimaryDSSN")
+    @SerializedName("MergeAcntPrimaryDSSN")
     private String mergeAcntPrimaryDSSN;
-    @JsonName("MergeAcntPrimaryNo")
+    @SerializedName("MergeAcntPrimaryNo")
     private String mergeAcntPrimaryNo;
-    @JsonName("MobileIMSI")
+    @SerializedName("MobileIMSI")
     private String mobileIMSI;
-    @JsonName("NextBillRate")
+    @SerializedName("NextBillRate")
     private String nextBillRate;
-    @JsonName("NoAreaCodeDeviceNo")
+    @SerializedName("NoAreaCodeDeviceNo")
     private String noAreaCodeDeviceNo;
-    @JsonName("Note")
+    @SerializedName("Note")
     private String note;
-    @JsonName("PackageInfo")
+    @SerializedName("PackageInfo")
     private List<?> packageInfo;
-    @JsonName("PassportId")
+    @SerializedName("PassportId")
     private String passportId;
-    @JsonName("PaymentMethod")
+    @SerializedName("PaymentMethod")
     private String paymentMethod;
-    @JsonName("Rate")
+    @SerializedName("Rate")
     private String rate;
-    @JsonName("SoleProprietorshipTaxId")
+    @SerializedName("SoleProprietorshipTaxId")
     private String soleProprietorshipTaxId;
-    @JsonName("SpecialDiscount")
+    @SerializedName("SpecialDiscount")
     private String specialDiscount;
-    @JsonName("SpecialDiscountCode")
+    @SerializedName("SpecialDiscountCode")
     private String specialDiscountCode;
     /**
      * Unlike UnpaidBills below, UnBillDetail and UnpaidBill are single objects of the nested
      * member-less classes, not lists.
      */
-    @JsonName("UnBillDetail")
+    @SerializedName("UnBillDetail")
     private UnBillDetailBean unBillDetail;
-    @JsonName("UnpaidBill")
+    @SerializedName("UnpaidBill")
     private UnpaidBillBean unpaidBill;
-    @JsonName("UnpaidBills")
+    @SerializedName("UnpaidBills")
     private List<?> unpaidBills;
-    @JsonName("UserType")
+    @SerializedName("UserType")
     private String userType;
-    @JsonName("VDSLNo")
+    @SerializedName("VDSLNo")
     private String vDSLNo;
-    @JsonName("VirtualCustomerId")
+    @SerializedName("VirtualCustomerId")
     private String virtualCustomerId;
 
     public String getAddress() {

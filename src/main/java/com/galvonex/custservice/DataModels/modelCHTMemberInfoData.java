@@ -2,7 +2,7 @@ package com.galvonex.custservice.DataModels;
 
 import java.util.List;
 
-import w4.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Member profile with an optional bill record and a status pair (result, msg). The Boolean and
@@ -10,50 +10,50 @@ import w4.JsonName;
  */
 public class modelCHTMemberInfoData {
 
-    @JsonName("Sn")
+    @SerializedName("Sn")
     private String sn;
-    @JsonName("Userid")
+    @SerializedName("Userid")
     private String userid;
-    @JsonName("Account")
+    @SerializedName("Account")
     private String account;
-    @JsonName("Nickname")
+    @SerializedName("Nickname")
     private String nickname;
-    @JsonName("Birthday")
+    @SerializedName("Birthday")
     private String birthday;
-    @JsonName("Mobile")
+    @SerializedName("Mobile")
     private String mobile;
-    @JsonName("City")
+    @SerializedName("City")
     private String city;
-    @JsonName("Town")
+    @SerializedName("Town")
     private String town;
-    @JsonName("Address")
+    @SerializedName("Address")
     private String address;
-    @JsonName("Email")
+    @SerializedName("Email")
     private String email;
-    @JsonName("Gender")
+    @SerializedName("Gender")
     private String gender;
-    @JsonName("IsMobileVIP")
+    @SerializedName("IsMobileVIP")
     private Boolean isMobileVIP;
-    @JsonName("Identifier")
+    @SerializedName("Identifier")
     private String identifier;
-    @JsonName("CustomerId")
+    @SerializedName("CustomerId")
     private String customerId;
-    @JsonName("UserType")
+    @SerializedName("UserType")
     private Integer userType;
-    @JsonName("MemberType")
+    @SerializedName("MemberType")
     private Integer memberType;
-    @JsonName("MobileLogin")
+    @SerializedName("MobileLogin")
     private String mobileLogin;
-    @JsonName("EmomeSn")
+    @SerializedName("EmomeSn")
     private String emomeSn;
-    @JsonName("Name")
+    @SerializedName("Name")
     private String name;
     private modelCHTMemberInfoBill bill;
-    @JsonName("ReceiveNo")
+    @SerializedName("ReceiveNo")
     private List<?> receiveNo;
-    @JsonName("IsCHTMember")
+    @SerializedName("IsCHTMember")
     private Boolean isCHTMember;
-    @JsonName("IsValidUser")
+    @SerializedName("IsValidUser")
     private Boolean isValidUser;
 
     private String result;

@@ -1,13 +1,13 @@
 package com.galvonex.custservice.DataModels;
 
-import w4.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class modelConvertInfo {
     private String clienttoken;
 
     private String data;
 
-    @JsonName("MemberType")
+    @SerializedName("MemberType")
     private String memberType;
 
     private String msg;

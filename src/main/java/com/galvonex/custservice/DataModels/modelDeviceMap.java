@@ -1,22 +1,22 @@
 package com.galvonex.custservice.DataModels;
 
-import w4.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One device entry. Fields start as null, and the boxed index and show may stay null.
  */
 public class modelDeviceMap
 {
-    @JsonName("AliasOfCustom")
+    @SerializedName("AliasOfCustom")
     private String aliasOfCustom;
 
-    @JsonName("AliasOfDefault")
+    @SerializedName("AliasOfDefault")
     private String aliasOfDefault;
 
-    @JsonName("AttachedNo")
+    @SerializedName("AttachedNo")
     private String attachedNo;
 
-    @JsonName("BindingType")
+    @SerializedName("BindingType")
     private String bindingType;
 
     private String contractRate;
@@ -27,10 +27,10 @@ public class modelDeviceMap
 
     private Integer index;
 
-    @JsonName("NoAreaDeviceNo")
+    @SerializedName("NoAreaDeviceNo")
     private String noAreaDeviceNo;
 
-    @JsonName("PidHash")
+    @SerializedName("PidHash")
     private String pidHash;
 
     private Boolean show;

@@ -1,6 +1,6 @@
 package com.galvonex.custservice.DataModels;
 
-import w4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field here is a wrapper or String, so all of them start as null. That includes the three
@@ -11,7 +11,7 @@ public class modelMobileDiscount {
      * The annotation value "AccountType" is capitalised, but the field is not. Renaming the field
      * does not change the annotation value.
      */
-    @c_2("AccountType")
+    @SerializedName("AccountType")
     private String accountType;
     private String msg;
     private String result;

@@ -4,10 +4,10 @@ import java.util.List;
 
 import org.json.simple.JSONObject;
 
-import w4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class modelProjCustomerCode {
-    @c_2("AccountType")
+    @SerializedName("AccountType")
     private String accountType;
     private String msg;
     private String result;
@@ -26,7 +26,7 @@ public class modelProjCustomerCode {
      */
     public JSONObject getJSON() {
 
-        return (JSONObject) J6.c_2.parse(this.result);
+        return (JSONObject) org.json.simple.JSONValue.parse(this.result);
     }
 
     public String getMsg() {

@@ -1,13 +1,13 @@
 package com.galvonex.custservice.DataModels;
 
-import w4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Unlike most sibling models, this one has no isSuccess helper. result is a primitive int, so it
  * reads 0 when never set.
  */
 public class modelQryVIP {
-    @c_2("AccountType")
+    @SerializedName("AccountType")
     private String accountType;
     private DataBean data;
     private String msg;
@@ -87,9 +87,9 @@ public class modelQryVIP {
      * Holds the nested data object. Both fields start as null.
      */
     public static class DataBean {
-        @c_2("VIPFlag_ForChatService")
+        @SerializedName("VIPFlag_ForChatService")
         private Integer vIPFlag_ForChatService;
-        @c_2("VIPLevel")
+        @SerializedName("VIPLevel")
         private String vIPLevel;
 
         public Integer getVIPFlag_ForChatService() {

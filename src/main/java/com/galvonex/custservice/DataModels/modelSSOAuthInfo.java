@@ -1,12 +1,12 @@
 package com.galvonex.custservice.DataModels;
 
-import w4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * data is a plain String here. In modelSSOAuthInfo2 the same name holds a nested object.
  */
 public class modelSSOAuthInfo {
-    @c_2("AccountType")
+    @SerializedName("AccountType")
     private String accountType;
     private String data;
     private String msg;

@@ -1,6 +1,6 @@
 package com.galvonex.custservice.DataModels;
 
-import w4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Has the same outer result, msg and data shape as modelSSOAuthInfo. Here data is a nested object,
@@ -47,26 +47,26 @@ public class modelSSOAuthInfo2{
      * absent value into a boolean throws NullPointerException.
      */
     public static class DataBean {
-        @c_2("AllowIntent")
+        @SerializedName("AllowIntent")
         private String allowIntent;
-        @c_2("AppAuthToken")
+        @SerializedName("AppAuthToken")
         private String appAuthToken;
-        @c_2("CHTMemberSN")
+        @SerializedName("CHTMemberSN")
         private String cHTMemberSN;
-        @c_2("DeviceNo")
+        @SerializedName("DeviceNo")
         private String deviceNo;
         /**
          * The only field in this class with no annotation.
          */
         private String identifier;
-        @c_2("IsCHTMember")
+        @SerializedName("IsCHTMember")
         private Boolean isCHTMember;
-        @c_2("IsSMSAuth")
+        @SerializedName("IsSMSAuth")
         private Boolean isSMSAuth;
         /**
          * Kept as an unparsed String. Nothing here compares it to the current time.
          */
-        @c_2("TokenExpire")
+        @SerializedName("TokenExpire")
         private String tokenExpire;
 
         public String getAllowIntent() {

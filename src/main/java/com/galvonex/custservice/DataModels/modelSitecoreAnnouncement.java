@@ -2,13 +2,13 @@ package com.galvonex.custservice.DataModels;
 
 import java.util.List;
 
-import w4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * result is an Integer here, so it can be null as well as any number.
  */
 public class modelSitecoreAnnouncement {
-    @c_2("AccountType")
+    @SerializedName("AccountType")
     private String accountType;
     private DataBean data;
     private String msg;
@@ -112,44 +112,44 @@ public class modelSitecoreAnnouncement {
              * Each annotation value is capitalised differently from its field name. Renaming a
              * field leaves its annotation value unchanged.
              */
-            @c_2("BTLTag")
+            @SerializedName("BTLTag")
             private String bTLTag;
-            @c_2("Content")
+            @SerializedName("Content")
             private String content;
-            @c_2("DisableEndTime")
+            @SerializedName("DisableEndTime")
             private String disableEndTime;
-            @c_2("DisableStartTime")
+            @SerializedName("DisableStartTime")
             private String disableStartTime;
-            @c_2("EndTime")
+            @SerializedName("EndTime")
             private String endTime;
-            @c_2("Image")
+            @SerializedName("Image")
             private String image;
-            @c_2("ImageWeb")
+            @SerializedName("ImageWeb")
             private String imageWeb;
-            @c_2("LayoutTag")
+            @SerializedName("LayoutTag")
             private String layoutTag;
             /**
              * A list, unlike the other fields. It is null when absent and is returned without
              * copying.
              */
-            @c_2("ServiceID")
+            @SerializedName("ServiceID")
             private List<String> serviceID;
-            @c_2("ShowTime")
+            @SerializedName("ShowTime")
             private String showTime;
-            @c_2("Source")
+            @SerializedName("Source")
             private String source;
-            @c_2("StartTime")
+            @SerializedName("StartTime")
             private String startTime;
-            @c_2("Text")
+            @SerializedName("Text")
             private String text;
-            @c_2("Title")
+            @SerializedName("Title")
             private String title;
-            @c_2("Type")
+            @SerializedName("Type")
             private String type;
             /**
              * The field is uRL while its accessors are getURL and setURL.
              */
-            @c_2("URL")
+            @SerializedName("URL")
             private String uRL;
 
             public String getBTLTag() {

@@ -1,6 +1,6 @@
 package com.galvonex.custservice.DataModels;
 
-import w4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every String field starts as null, except the four header button and background fields, which
@@ -19,7 +19,7 @@ public class modelTabinfoListList {
      * Written only by setPreload. The isPreload() getter reads isPreloadAndroid instead.
      */
     private boolean isPreload;
-    @c_2("isPreload_android")
+    @SerializedName("isPreload_android")
     private boolean isPreloadAndroid;
     private boolean isShow;
     private boolean isShowHeader;

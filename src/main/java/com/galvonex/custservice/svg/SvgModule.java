@@ -5,6 +5,7 @@ import android.graphics.drawable.PictureDrawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 import com.caverock.androidsvg.SVG;
 
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import svgcodec.SvgDecoder;
 import svgcodec.SvgDrawableTranscoder;
 
+@GlideModule
 public class SvgModule extends AppGlideModule {
     @Override
     public boolean isManifestParsingEnabled() {
@@ -22,7 +24,7 @@ public class SvgModule extends AppGlideModule {
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
         registry
-                .q(SVG.class, PictureDrawable.class, new SvgDrawableTranscoder())
-                .b(InputStream.class, SVG.class, new SvgDecoder());
+                .register(SVG.class, PictureDrawable.class, new SvgDrawableTranscoder())
+                .append(InputStream.class, SVG.class, new SvgDecoder());
     }
 }
