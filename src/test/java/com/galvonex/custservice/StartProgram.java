@@ -23,6 +23,7 @@ import java.io.OutputStream;
  * The program's start (README): boots the app under Robolectric through its manifest and Application class,
  * starts the activity named by -Dactivity (MainActivity by default) with the string extras of -Dextras
  * ("key=value;key=value"), prints the visible text of its screen and writes a PNG of it to -Dpng.
+ * The stand-in backend runs on loopback meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,15 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        Backend.ensureStarted();
+        try {
+            run();
+        } finally {
+            Backend.stop();
+        }
+    }
+
+    private void run() throws Exception {
         String name = System.getProperty("activity", "MainActivity");
         if (name.isEmpty()) name = "MainActivity";
         if (!name.contains(".")) name = "com.galvonex.custservice." + name;
