@@ -1,17 +1,17 @@
 package com.galvonex.custservice;
 
-import V.A0_2;
-import V.Z0_2;
-import V.a0_2;
-import V.m0_2;
-import V.n0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsAnimationCompat;
 
-import util.UriHelper;
+import android.util.Log;
 
 import app.storage.CryptoHelper;
 import app.storage.ServiceDbHelper;
 
-import json.JsonParser;
+import org.json.simple.JSONValue;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -64,7 +64,10 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.yalantis.ucrop.UCrop;
 
-import f.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -75,7 +78,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 @SuppressLint("ValidFragment")
-public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.MessageListener, View.OnClickListener {
+public class EmbeddedServiceActivity extends AppCompatActivity implements ServiceWebView.MessageListener, View.OnClickListener {
 
     public String logTag = "CHT-" + getClass().getSimpleName();
 
@@ -123,9 +126,9 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
     public final int scanRequestCode = 201;
 
     // Registered for a content pick result; the result itself is not used
-    public c.c_2 pickContentLauncher = registerForActivityResult(new d.b_2(), new c.b_2() {
+    public ActivityResultLauncher pickContentLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), new ActivityResultCallback() {
         @Override
-        public void a(Object result) {
+        public void onActivityResult(Object result) {
             onContentPicked((Uri) result);
         }
 
@@ -170,14 +173,14 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
         }
     }
 
-    public static A0_2 applyInsets(View topInsetView, View bottomInsetView, A0_2 insets) {
+    public static WindowInsetsCompat applyInsets(View topInsetView, View bottomInsetView, WindowInsetsCompat insets) {
 
-        insets.f(A0_2.m_2.f());
-        insets.f(A0_2.m_2.e());
+        insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        insets.getInsets(WindowInsetsCompat.Type.statusBars());
 
-        insets.f(A0_2.m_2.d());
+        insets.getInsets(WindowInsetsCompat.Type.ime());
 
-        insets.f(A0_2.m_2.a());
+        insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
 
         if (topInsetView != null) {
@@ -189,8 +192,8 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
     }
 
     public final void applyInsetsListener(View root) {
-        a0_2.B0(root, (v, insets) -> applyInsets(root, v, insets));
-        a0_2.k0(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> applyInsets(root, v, insets));
+        ViewCompat.requestApplyInsets(root);
     }
 
     public void markMessageRead(String key) {
@@ -253,12 +256,12 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
     }
 
     public final void applyEdgeToEdge(boolean isDarkTheme) {
-        m0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         View topInsetView = findViewById(R.id.rootLayout);
-        a0_2.J0(topInsetView, new n0_2.b_2(0) {
+        ViewCompat.setWindowInsetsAnimationCallback(topInsetView, new WindowInsetsAnimationCompat.Callback(0) {
             @Override
-            public A0_2 d(A0_2 insets, List runningAnimations) {
+            public WindowInsetsCompat onProgress(WindowInsetsCompat insets, List runningAnimations) {
                 // 這裡如果需要可使用 insets 處理
                 return insets;
             }
@@ -275,11 +278,11 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
         }
 
 
-        Z0_2 controller =
-                m0_2.a(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat controller =
+                WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
 
         if (controller != null) {
-            controller.c(true);
+            controller.setAppearanceLightStatusBars(true);
         }
 
         // 直接設定 navigation bar 顏色為透明以支援 edge-to-edge
@@ -313,7 +316,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
         try {
             if (m.startsWith("_CallAppCmd_")) {
 
-                JSONObject jobj = (JSONObject) JsonParser.parse((m.replace("_CallAppCmd_", "").trim()));
+                JSONObject jobj = (JSONObject) JSONValue.parse((m.replace("_CallAppCmd_", "").trim()));
                 String cmd = jobj.get("cmd").toString();
                 final String value = (jobj.containsKey("value")) ? jobj.get("value").toString() : "";
 
@@ -341,7 +344,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
                             public void run() {
 
                                 if (serviceName.equals("AppMessage")) {
-                                    utilitys.getInstance().quitFromAppMessage = true;
+                                    utilitys.getInstance().unreadPushPending = true;
                                     if (utilitys.getInstance().pendingPushArray != null) {
                                         JSONArray pendingPush = utilitys.getInstance().pendingPushArray;
                                         for (int i = 0; i < pendingPush.size(); i++) {
@@ -424,36 +427,36 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
                     case "REMOVESPAVIEW":
                         webView.clearCache(true);
                         webView.clearHistory();
-                        webView.clearLocalStorage();
+                        webView.removeSpaView();
 
                         break;
                     case "REFRESH":
                         if (value.contains("Main")) {
-                            utilitys.getInstance().refreshMain = true;
+                            utilitys.getInstance().pendingReloadMain = true;
                         }
                         if (value.contains("EShopApply")) {
-                            utilitys.getInstance().refreshEShop = true;
+                            utilitys.getInstance().pendingReloadEShop = true;
                         }
                         if (value.contains("My")) {
-                            utilitys.getInstance().refreshMy = true;
+                            utilitys.getInstance().pendingReloadMy = true;
                         }
                         if (value.contains("MediaZone")) {
-                            utilitys.getInstance().refreshMediaZone = true;
+                            utilitys.getInstance().pendingReloadMedia = true;
                         }
                         if (value.contains("HamiStore")) {
-                            utilitys.getInstance().refreshHamiStore = true;
+                            utilitys.getInstance().pendingReloadStore = true;
                         }
                         if (serviceName.equals("DeviceMenuSetting")) {
-                            utilitys.getInstance().refreshMain = true;
+                            utilitys.getInstance().pendingReloadMain = true;
                         }
                         if (serviceName.equals("PidSetting")) {
-                            utilitys.getInstance().refreshMy = true;
+                            utilitys.getInstance().pendingReloadMy = true;
                             utilitys.getInstance().needsReload = true;
                         }
                         if (serviceName.equals("xxxxx")) {
                             if (webView == null) return;
-                            webView.clearLocalStorage();
-                            webView.reloadOnResume(true);
+                            webView.removeSpaView();
+                            webView.loadPage(true);
                         }
 
                         break;
@@ -470,7 +473,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
                         });
                         break;
                     case "OPENMAP":
-                        JSONObject moreInfo = (JSONObject) JsonParser.parse(value);
+                        JSONObject moreInfo = (JSONObject) JSONValue.parse(value);
                         if (moreInfo.containsKey("address")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com.tw/maps/place/" + moreInfo.get("address").toString()));
                             startActivity(intent);
@@ -479,7 +482,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
 
                     //2G防偽基站判斷
                     case "ISOPENDETECTFAKE2G":
-                        FakeCellDetector.getInstance().isOpenDetectFake2G = Boolean.valueOf(value);
+                        FakeCellDetector.getInstance().enabled = Boolean.valueOf(value);
                         FakeCellDetector.getInstance().saveDetectConfig(this, Boolean.valueOf(value));
                         if (!Boolean.valueOf(value)) {
                             Intent cellServiceIntent = new Intent(this, FakeCellsiteDetectService.class);
@@ -494,7 +497,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                JSONArray pushInfoJson = (JSONArray) JsonParser.parse(pushInfoValue);
+                                JSONArray pushInfoJson = (JSONArray) JSONValue.parse(pushInfoValue);
                                 if (pushInfoJson.size() == 1) {
                                     JSONObject jobj = (JSONObject) pushInfoJson.get(0);
                                     markMessageRead(jobj.get("msgKey").toString());
@@ -508,7 +511,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
                         break;
                     case "UPDATEPUSHINFO2":
                         try {
-                            utilitys.getInstance().pendingPushArray = (JSONArray) JsonParser.parse(value);
+                            utilitys.getInstance().pendingPushArray = (JSONArray) JSONValue.parse(value);
                         } catch (Exception e) {
                         }
                         break;
@@ -518,7 +521,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                JSONObject moreJson = (JSONObject) JsonParser.parse(eventValue);
+                                JSONObject moreJson = (JSONObject) JSONValue.parse(eventValue);
                                 String startTimeStr = moreJson.get("預約日期").toString() + " " + moreJson.get("預約時間").toString() + ":00:00";
                                 String endTimeStr = moreJson.get("預約日期").toString() + " " + (Integer.parseInt(moreJson.get("預約時間").toString()) + 1) + ":00:00";
                                 Calendar startTime = utilitys.getInstance().parseCalendar(startTimeStr, "yyyy/MM/dd HH:mm:ss");
@@ -639,7 +642,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
                 if (location != null) {
                     String moreInfo = String.format(",\"lat\":\"%s\",\"long\":\"%s\"", location.getLatitude(), location.getLongitude());
                     if (view != null) {
-                        view.updateMoreInfo(moreInfo);
+                        view.sendParams(moreInfo);
                     }
                 }
             }
@@ -713,7 +716,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
         }
 
 
-        final String url = utilitys.getInstance().buildServiceUrl(EmbeddedServiceActivity.this, serviceName, lastLocation);
+        final String url = utilitys.getInstance().getPageUrl(EmbeddedServiceActivity.this, serviceName, lastLocation);
 
         if (webView == null) {
             showProgress("讀取中...");
@@ -724,7 +727,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
             rootLayout.addView(webView);
             webView.setWebviewHeight(false);
         }
-        webView.reloadOnResume(false);
+        webView.loadPage(false);
         webView.setShow(true);
         webView.setIMGPreload(false);
 
@@ -754,7 +757,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {       //下拉就更新
                 @Override
                 public void onRefresh() {
-                    webView.reloadOnResume(true);
+                    webView.loadPage(true);
                     Handler ha = new Handler(Looper.getMainLooper());
                     ha.postDelayed(new Runnable() {
                         @Override
@@ -824,9 +827,9 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
         if (utilitys.getInstance().needsReload) {
 
             showProgress("重新載入...");
-            webView.clearLocalStorage();
+            webView.removeSpaView();
             webView.setVisibility(false);
-            webView.reloadSilently(true);
+            webView.reloadPage(true);
             webView.setVisibility(false);
             Handler ha = new Handler(Looper.getMainLooper());
             ha.postDelayed(new Runnable() {
@@ -910,7 +913,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
                         if (data != null && data.getDataString() != null) {
                             dataString = data.getDataString();
 
-                            UriHelper.grantRead(dataString);
+                            Log.d(logTag, dataString);
 
                             if (dataString != null) {
                                 results = new Uri[]{Uri.parse(dataString)};
@@ -1118,7 +1121,7 @@ public class EmbeddedServiceActivity extends b_2 implements ServiceWebView.Messa
     public final void pushScanResult(String text) {
         String moreInfo = String.format(",\"scanResult\":\"%s\"", text);
         if (webView != null) {
-            webView.updateMoreInfo(moreInfo);
+            webView.sendParams(moreInfo);
         }
     }
 

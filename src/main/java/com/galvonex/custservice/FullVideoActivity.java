@@ -1,8 +1,8 @@
 package com.galvonex.custservice;
 
-import V.A0_2;
-import V.Z0_2;
-import V.m0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -13,13 +13,13 @@ import android.widget.FrameLayout;
 
 import com.galvonex.custservice.utils.utilitys;
 
-import f.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the custom view held by the utilitys singleton, fullscreen and in landscape. instance
  * keeps the latest created activity and is never cleared here.
  */
-public class FullVideoActivity extends b_2{
+public class FullVideoActivity extends AppCompatActivity{
     public View customView;
     public FrameLayout container;
     public WebChromeClient.CustomViewCallback customViewCallback;
@@ -28,7 +28,7 @@ public class FullVideoActivity extends b_2{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activity_full_video);
 
         container = findViewById(R.id.fullscreen_custom_content);
@@ -36,23 +36,23 @@ public class FullVideoActivity extends b_2{
     }
 
     public final void hideSystemUi(){
-        Z0_2 windowInsetsController = m0_2.a(getWindow(), container);
+        WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), container);
         if (windowInsetsController == null) {
             return;
         }
         // Hide both the status bar and the navigation bar
-        windowInsetsController.a(A0_2.m_2.f());
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
         // Configure the behavior of the hidden system bars
-        windowInsetsController.d(2);
+        windowInsetsController.setSystemBarsBehavior(2);
     }
 
     public final void showSystemUi(){
-        Z0_2 windowInsetsController = m0_2.a(getWindow(), container);
+        WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), container);
         if (windowInsetsController == null) {
             return;
         }
         // Show both the status bar and the navigation bar
-        windowInsetsController.e(A0_2.m_2.f());
+        windowInsetsController.show(WindowInsetsCompat.Type.systemBars());
     }
 
     public final void enterFullscreen(){

@@ -1,11 +1,11 @@
 package com.galvonex.custservice;
 
-import I.p_2;
+import androidx.core.app.NotificationManagerCompat;
 
-import V.A0_2;
-import V.Z0_2;
-import V.a0_2;
-import V.m0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -54,7 +54,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import appwidgets.PrimaryWidget;
 import appwidgets.SecondaryWidget;
 
-import c.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -74,7 +74,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import d.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -90,11 +90,11 @@ import org.json.simple.JSONObject;
 
 import app.storage.ServiceDbHelper;
 
-import t1.f_2;
+import com.android.volley.RequestQueue;
 
-import u1.m_2;
+import com.android.volley.toolbox.StringRequest;
 
-public class MainActivity extends f.b_2 implements ServiceWebView.MessageListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements ServiceWebView.MessageListener {
     public KeyguardManager keyguardManager;
     public ProgressDialog progressDialog;
     public TextView titleView = null;
@@ -130,17 +130,17 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
             } catch (Exception ignored) {}
         }
     };
-    public c_2 keyguardLauncher = registerForActivityResult(
-            new d_2(),
-            new c.b_2() {
+    public ActivityResultLauncher keyguardLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new androidx.activity.result.ActivityResultCallback() {
                 @Override
-                public void a(Object result) {
-                    handleKeyguardResult((c.a_2) result);
+                public void onActivityResult(Object result) {
+                    handleKeyguardResult((androidx.activity.result.ActivityResult) result);
                 }
 
-                public void handleKeyguardResult(c.a_2 result) {
-                    if (result.b() == RESULT_OK) {
-                        LoginManager.getInstance().loginReset = true;
+                public void handleKeyguardResult(androidx.activity.result.ActivityResult result) {
+                    if (result.getResultCode() == RESULT_OK) {
+                        LoginManager.getInstance().deviceAuthenticated = true;
 
                         if (LoginManager.getInstance().isLoggedIn()) {
                             initMain();
@@ -150,9 +150,9 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                             LoginManager.getInstance().renewSession();
                         }
                     } else {
-                        LoginManager.getInstance().loginReset = false;
+                        LoginManager.getInstance().deviceAuthenticated = false;
 
-                        n5.e_2.e(MainActivity.this, "您已取消自動登入，若需登入請重新開啟APP。", 1).show();
+                        es.dmoral.toasty.Toasty.info(MainActivity.this, "您已取消自動登入，若需登入請重新開啟APP。", 1).show();
                         startActivity(loginIntent);
                     }
                 }
@@ -169,11 +169,11 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
     public int currentTab = 0;
     public Intent loginIntent;
     public final int loginRequestCode = 1;
-    public c_2 contentLauncher = registerForActivityResult(
-            new d.b_2(),
-            new c.b_2() {
+    public ActivityResultLauncher contentLauncher = registerForActivityResult(
+            new ActivityResultContracts.GetContent(),
+            new androidx.activity.result.ActivityResultCallback() {
                 @Override
-                public void a(Object result) {
+                public void onActivityResult(Object result) {
                     handleUri((Uri) result);
                 }
 
@@ -409,21 +409,21 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         }
 
         public final void checkRobots() {
-            f_2 queue = utilitys.getInstance().getNavigator(MainActivity.this);
+            RequestQueue queue = utilitys.getInstance().getRequestQueue(MainActivity.this);
             String url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL_MY, MainActivity.this) + "robots.txt";
-            Request postRequest = new m_2(0, url,
-                    new com.android.volley.d_2.b_2() {
+            Request postRequest = new StringRequest(0, url,
+                    new com.android.volley.Response.Listener() {
                         @Override
-                        public void a(Object response) {
+                        public void onResponse(Object response) {
                             handleResponse((String) response);
                         }
 
                         public void handleResponse(String response) {
                             try {
                                 if (response.contains("User-agent")) {
-                                    utilitys.getInstance().robotsPresent = true;
+                                    utilitys.getInstance().serverReachable = true;
                                 } else {
-                                    utilitys.getInstance().robotsPresent = false;
+                                    utilitys.getInstance().serverReachable = false;
                                 }
                                 if (response.contains("User-agent")) {
                                     robotsFound = true;
@@ -435,17 +435,17 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                             }
                         }
                     },
-                    new com.android.volley.d_2.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.toString();
-                            utilitys.getInstance().robotsPresent = false;
+                            utilitys.getInstance().serverReachable = false;
                             robotsFound = false;
                         }
                     }) {
             };
-            postRequest.N(false);
-            queue.a(postRequest);
+            postRequest.setShouldCache(false);
+            queue.add(postRequest);
         }
     }
 
@@ -553,12 +553,12 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
 
         loadTabList();
 
-        if (isRefreshDue(utilitys.getInstance().getPref(this, "refreshTime"))) {
+        if (isRefreshDue(utilitys.getInstance().getPreference(this, "refreshTime"))) {
             autoLogin();
-            utilitys.getInstance().setPref(
+            utilitys.getInstance().setPreference(
                     MainActivity.this,
                     "refreshTime",
-                    utilitys.getInstance().getNowString()
+                    utilitys.getInstance().nowTimestamp()
             );
         } else {
             onLoginReady();
@@ -659,7 +659,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
             if (backPressedTime + 2000 > System.currentTimeMillis()) {
                 finish();
             } else {
-                n5.e_2.j(this, "再按一次返回鍵關閉APP", 0).show();
+                es.dmoral.toasty.Toasty.warning(this, "再按一次返回鍵關閉APP", 0).show();
             }
 
             backPressedTime = System.currentTimeMillis();
@@ -733,7 +733,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
     }
 
     public final void checkRoaming() {
-        if (J.a_2.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
             TelephonyManager mTelefonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             if (!mTelefonyManager.getNetworkOperator().equals("") && !mTelefonyManager.getNetworkOperator().startsWith("466")) {
                 utilitys.getInstance().overseasRoaming = true;
@@ -816,9 +816,9 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
             findViewById(R.id.tab8).setVisibility(View.GONE);
         }
 
-        Z4.a_2 clickListener = new Z4.a_2(new Z4.b_2() {
+        com.pedromassango.doubleclick.DoubleClick clickListener = new com.pedromassango.doubleclick.DoubleClick(new com.pedromassango.doubleclick.DoubleClickListener() {
             @Override
-            public void a(View view) {
+            public void onSingleClick(View view) {
                 if (!utilitys.getInstance().isNetworkAvailable(MainActivity.this)) {
                     showNoInternet();
                 }
@@ -826,7 +826,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
             }
 
             @Override
-            public void b(View view) {
+            public void onDoubleClick(View view) {
                 utilitys.getInstance().tabDoubleClicked = true;
                 onTabClick(view, false);
             }
@@ -923,8 +923,8 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         ((ImageView) findViewById(R.id.imageViewNotification)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                utilitys.getInstance().sendGAEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_天_訂閱HamiVideo\"}}");
-                String url = utilitys.getInstance().appendUrlParams(utilitys.getInstance().hamiVideoUrl, MainActivity.this);
+                utilitys.getInstance().logEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_天_訂閱HamiVideo\"}}");
+                String url = utilitys.getInstance().appendRequestParams(utilitys.getInstance().hamiVideoUrl, MainActivity.this);
                 openWebView(url, "", true, true);
             }
         });
@@ -943,9 +943,9 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
 
         SwipeRefreshLayout refresh = findViewById(R.id.swipeRefreshLayout);
         refresh.setColorSchemeResources(2131034114);
-        refresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (!utilitys.getInstance().isNetworkAvailable(MainActivity.this)) {
                     showNoInternet();
                 }
@@ -963,8 +963,8 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         });
     }
 
-    public final A0_2 applyContentInsets(float statusBarDpNum, View v, A0_2 insets) {
-        insets.f(A0_2.m_2.f());
+    public final WindowInsetsCompat applyContentInsets(float statusBarDpNum, View v, WindowInsetsCompat insets) {
+        insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         View view = v.findViewById(R.id.main_layout_first);
         if (null != view) {
@@ -980,14 +980,14 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         return insets;
     }
 
-    public static A0_2 applyBottomInsets(View v, A0_2 insets) {
-        M.b_2 sbars = insets.f(A0_2.m_2.f());
+    public static WindowInsetsCompat applyBottomInsets(View v, WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets sbars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
 
         mlp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        mlp.bottomMargin = sbars.d;
+        mlp.bottomMargin = sbars.bottom;
 
-        return A0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     public final boolean isNotificationAlertDue() {
@@ -1129,7 +1129,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String hasShow = utilitys.getInstance().getPref(MainActivity.this, "hasShowDenyPermission");
+                    String hasShow = utilitys.getInstance().getPreference(MainActivity.this, "hasShowDenyPermission");
                     if (!hasShow.equals("true")) {
                         FakeCellDetector.getInstance().scheduleDetection(MainActivity.this);
                     }
@@ -1144,7 +1144,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
     }
 
     public final void openBackgroundWebView(String jsonStr) {
-        final JSONObject json = (JSONObject) J6.c_2.parse(jsonStr);
+        final JSONObject json = (JSONObject) org.json.simple.JSONValue.parse(jsonStr);
         String webURL = "";
 
         if (json.containsKey("url")) webURL = json.get("url").toString();
@@ -1179,7 +1179,8 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        layerView.destroy();
+                        layerView.setWebViewClient(new WebViewClient());
+                        layerView.loadUrl("about:blank");
                     }
                 }, delayMs);
             }
@@ -1194,13 +1195,13 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                 && utilitys.getInstance().lastPushId.equals(LoginManager.getInstance().regId)) {
             return;
         }
-        f_2 queue = utilitys.getInstance().getNavigator(this);
+        RequestQueue queue = utilitys.getInstance().getRequestQueue(this);
         String url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this) + "Profile/ProfileStatus";
 
-        Request postRequest = new m_2(0, url,
-                new com.android.volley.d_2.b_2() {
+        Request postRequest = new StringRequest(0, url,
+                new com.android.volley.Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         handleResponse((String) response);
                     }
 
@@ -1212,7 +1213,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         } catch (Exception ex) {
                         }
 
-                        modelBasic basic = (modelBasic) new com.google.gson.d_2().i(r, modelBasic.class);
+                        modelBasic basic = (modelBasic) new com.google.gson.Gson().fromJson(r, modelBasic.class);
 
                         if (basic.isSuccess()) {
                             if (basic.getMsg().equals("未註冊")) {
@@ -1221,14 +1222,14 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         }
                     }
                 },
-                new com.android.volley.d_2.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.toString();
                     }
                 }) {
             @Override
-            public Map o() {
+            public Map getHeaders() {
                 utilitys.getInstance().lastIdentifier = LoginManager.getInstance().deviceId;
                 utilitys.getInstance().lastDeviceNo = LoginManager.getInstance().defaultDeviceNo;
                 utilitys.getInstance().lastOtpw = LoginManager.getInstance().otpwToken;
@@ -1243,20 +1244,20 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                 return map;
             }
         };
-        postRequest.N(false);
-        queue.a(postRequest);
+        postRequest.setShouldCache(false);
+        queue.add(postRequest);
     }
 
     public final void loadTabList() {
         if (!hasTabList) {
             applyTabList(tabList);
         } else {
-            f_2 queue = utilitys.getInstance().getNavigator(this);
+            RequestQueue queue = utilitys.getInstance().getRequestQueue(this);
             String url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this) + "tabinfo/NavBar?zone=" + (utilitys.getInstance().qaMode ? "AppTabQA" : "AppTabOL");
-            Request postRequest = new m_2(0, url,
-                    new com.android.volley.d_2.b_2() {
+            Request postRequest = new StringRequest(0, url,
+                    new com.android.volley.Response.Listener() {
                         @Override
-                        public void a(Object response) {
+                        public void onResponse(Object response) {
                             handleResponse((String) response);
                         }
 
@@ -1268,19 +1269,19 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                             } catch (Exception ignored) {
                             }
 
-                            MainActivity.this.saveConfig("TabList", r, utilitys.getInstance().getNowString());
+                            MainActivity.this.saveConfig("TabList", r, utilitys.getInstance().nowTimestamp());
                             MainActivity.this.applyTabList(r);
                         }
                     },
-                    new com.android.volley.d_2.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.toString();
                         }
                     }) {
             };
-            postRequest.N(false);
-            queue.a(postRequest);
+            postRequest.setShouldCache(false);
+            queue.add(postRequest);
         }
     }
 
@@ -1288,10 +1289,10 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         if (cmd == null) return;
         if (cmd.equals("")) return;
 
-        utilitys.RedirType redirType = utilitys.getInstance().getRedirType(cmd);
+        utilitys.RedirType redirType = utilitys.getInstance().parseRedirType(cmd);
         if (redirType != null) {
             if (redirType.getDashboardPosition() != 0) {
-                if (utilitys.getInstance().redirParams.contains("scrollTo") || !utilitys.getInstance().tabParam.equals("")) {
+                if (utilitys.getInstance().extraParams.contains("scrollTo") || !utilitys.getInstance().tabParam.equals("")) {
                     selectTab(redirType.getDashboardPosition(), true);
                 } else {
                     selectTab(redirType.getDashboardPosition(), false);
@@ -1547,7 +1548,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("ckey", "NotificationAlert");
-        values.put("note", utilitys.getInstance().getNowString());
+        values.put("note", utilitys.getInstance().nowTimestamp());
         db.replace("config", null, values);
         db.close();
 
@@ -1631,20 +1632,20 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         float statusBarDpNum = utilitys.getInstance().getStatusBarDp(this);
         utilitys.getInstance().refreshScreenInfo();
 
-        m0_2.b(getWindow(), false);
-        a0_2.B0(
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(android.R.id.content),
                 (v, insets) -> applyContentInsets(statusBarDpNum, v, insets)
         );
 
         View navBarBackground = findViewById(R.id.relativeLayoutNavBar);
         if (null != navBarBackground) {
-            navBarBackground.setBackgroundColor(J.a_2.getColor(MainActivity.this, R.color.home_bg));
+            navBarBackground.setBackgroundColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.home_bg));
         }
 
-        Z0_2 wic = m0_2.a(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat wic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (wic != null) {
-            wic.c(true);
+            wic.setAppearanceLightStatusBars(true);
         }
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
     }
@@ -1653,7 +1654,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         View v = findViewById(R.id.bottom_wrapper);
         if (v == null) return;
 
-        a0_2.B0(v, (view, insets) -> applyBottomInsets(view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(v, (view, insets) -> applyBottomInsets(view, insets));
     }
 
     public void confirmDeviceCredential(boolean isImmediateLogin) {
@@ -1661,7 +1662,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         if (keyguardManager.isKeyguardSecure()) {
             Intent intentKeyguard = keyguardManager.createConfirmDeviceCredentialIntent("範例公司APP行動裝置驗證", "請以生物辨識或輸入手機PIN碼來驗證您的存取權");
             if (intentKeyguard != null) {
-                keyguardLauncher.a(intentKeyguard);
+                keyguardLauncher.launch(intentKeyguard);
             } else {
                 if (isImmediateLogin) {
                     Toast.makeText(this, "請先行設定手機驗證方式即可自動登入，或不使用手機驗證重新登入使用。", Toast.LENGTH_LONG).show();
@@ -1699,7 +1700,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
             return;
         }
 
-        boolean isNotifyEnabled = p_2.b(MainActivity.this).a();
+        boolean isNotifyEnabled = NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled();
 
         if (!isNotifyEnabled) {
             new AlertDialog.Builder(this)
@@ -1771,52 +1772,52 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         ImageView imageView7 = findViewById(R.id.imageView7);
 
         if (utilitys.getInstance().mainIcon.endsWith("svg")) {
-            utilitys.getInstance().svgLoader().A0(utilitys.getInstance().mainIcon).w0(imageView0);
+            utilitys.getInstance().svgLoader().load(utilitys.getInstance().mainIcon).into(imageView0);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().mainIcon).g(R.drawable.ic_home_off)).w0(imageView0);
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mainIcon).placeholder(R.drawable.ic_home_off)).into(imageView0);
         }
         if (utilitys.getInstance().billIcon.endsWith("svg")) {
-            utilitys.getInstance().svgLoader().A0(utilitys.getInstance().billIcon).w0(imageView1);
+            utilitys.getInstance().svgLoader().load(utilitys.getInstance().billIcon).into(imageView1);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().billIcon).g(R.drawable.ic_home_off)).w0(imageView1);
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().billIcon).placeholder(R.drawable.ic_home_off)).into(imageView1);
         }
         if (utilitys.getInstance().eShopIcon.endsWith("svg")) {
-            utilitys.getInstance().svgLoader().A0(utilitys.getInstance().eShopIcon).w0(imageView2);
+            utilitys.getInstance().svgLoader().load(utilitys.getInstance().eShopIcon).into(imageView2);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().eShopIcon).g(R.drawable.ic_home_off)).w0(imageView2);
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().eShopIcon).placeholder(R.drawable.ic_home_off)).into(imageView2);
         }
         if (utilitys.getInstance().overviewIcon.endsWith("svg")) {
-            utilitys.getInstance().svgLoader().A0(utilitys.getInstance().overviewIcon).w0(imageView3);
+            utilitys.getInstance().svgLoader().load(utilitys.getInstance().overviewIcon).into(imageView3);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().overviewIcon).g(R.drawable.ic_home_off)).w0(imageView3);
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().overviewIcon).placeholder(R.drawable.ic_home_off)).into(imageView3);
         }
         if (utilitys.getInstance().myIcon.endsWith("svg")) {
-            utilitys.getInstance().svgLoader().A0(utilitys.getInstance().myIcon).w0(imageView4);
+            utilitys.getInstance().svgLoader().load(utilitys.getInstance().myIcon).into(imageView4);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().myIcon).g(R.drawable.ic_home_off)).w0(imageView4);
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().myIcon).placeholder(R.drawable.ic_home_off)).into(imageView4);
         }
         if (utilitys.getInstance().hamiIcon.endsWith("svg")) {
-            utilitys.getInstance().svgLoader().A0(utilitys.getInstance().hamiIcon).w0(imageView5);
+            utilitys.getInstance().svgLoader().load(utilitys.getInstance().hamiIcon).into(imageView5);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().hamiIcon).g(R.drawable.ic_home_off)).w0(imageView5);
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().hamiIcon).placeholder(R.drawable.ic_home_off)).into(imageView5);
         }
         if (utilitys.getInstance().mediaIcon.endsWith("svg")) {
-            utilitys.getInstance().svgLoader().A0(utilitys.getInstance().mediaIcon).w0(imageView6);
+            utilitys.getInstance().svgLoader().load(utilitys.getInstance().mediaIcon).into(imageView6);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().mediaIcon).g(R.drawable.ic_home_off)).w0(imageView6);
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mediaIcon).placeholder(R.drawable.ic_home_off)).into(imageView6);
         }
         if (utilitys.getInstance().storeIcon.endsWith("svg")) {
-            utilitys.getInstance().svgLoader().A0(utilitys.getInstance().storeIcon).w0(imageView7);
+            utilitys.getInstance().svgLoader().load(utilitys.getInstance().storeIcon).into(imageView7);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().storeIcon).g(R.drawable.ic_home_off)).w0(imageView7);
+                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().storeIcon).placeholder(R.drawable.ic_home_off)).into(imageView7);
         }
 
         switch (position) {
@@ -1837,73 +1838,73 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
             case 1:
                 tabText1.setTextColor(Color.parseColor(utilitys.getInstance().mainColorFocus));
                 if (utilitys.getInstance().mainIcon.endsWith("svg")) {
-                    utilitys.getInstance().svgLoader().A0(utilitys.getInstance().mainIconFocus).w0(imageView0);
+                    utilitys.getInstance().svgLoader().load(utilitys.getInstance().mainIconFocus).into(imageView0);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().mainIconFocus).g(R.drawable.ic_home_off)).w0(imageView0);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mainIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView0);
                 }
                 break;
             case 2:
                 tabText2.setTextColor(Color.parseColor(utilitys.getInstance().billColorFocus));
                 if (utilitys.getInstance().billIcon.endsWith("svg")) {
-                    utilitys.getInstance().svgLoader().A0(utilitys.getInstance().billIconFocus).w0(imageView1);
+                    utilitys.getInstance().svgLoader().load(utilitys.getInstance().billIconFocus).into(imageView1);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().billIconFocus).g(R.drawable.ic_home_off)).w0(imageView1);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().billIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView1);
                 }
                 break;
             case 3:
                 tabText3.setTextColor(Color.parseColor(utilitys.getInstance().eShopColorFocus));
                 if (utilitys.getInstance().eShopIcon.endsWith("svg")) {
-                    utilitys.getInstance().svgLoader().A0(utilitys.getInstance().eShopIconFocus).w0(imageView2);
+                    utilitys.getInstance().svgLoader().load(utilitys.getInstance().eShopIconFocus).into(imageView2);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().eShopIconFocus).g(R.drawable.ic_home_off)).w0(imageView2);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().eShopIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView2);
                 }
                 break;
             case 4:
                 tabText4.setTextColor(Color.parseColor(utilitys.getInstance().overviewColorFocus));
                 if (utilitys.getInstance().overviewIcon.endsWith("svg")) {
-                    utilitys.getInstance().svgLoader().A0(utilitys.getInstance().overviewIconFocus).w0(imageView3);
+                    utilitys.getInstance().svgLoader().load(utilitys.getInstance().overviewIconFocus).into(imageView3);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().overviewIconFocus).g(R.drawable.ic_home_off)).w0(imageView3);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().overviewIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView3);
                 }
                 break;
             case 5:
                 tabText5.setTextColor(Color.parseColor(utilitys.getInstance().myColorFocus));
                 if (utilitys.getInstance().myIcon.endsWith("svg")) {
-                    utilitys.getInstance().svgLoader().A0(utilitys.getInstance().myIconFocus).w0(imageView4);
+                    utilitys.getInstance().svgLoader().load(utilitys.getInstance().myIconFocus).into(imageView4);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().myIconFocus).g(R.drawable.ic_home_off)).w0(imageView4);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().myIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView4);
                 }
                 break;
             case 6:
                 tabText6.setTextColor(Color.parseColor(utilitys.getInstance().hamiColorFocus));
                 if (utilitys.getInstance().hamiIcon.endsWith("svg")) {
-                    utilitys.getInstance().svgLoader().A0(utilitys.getInstance().hamiIconFocus).w0(imageView5);
+                    utilitys.getInstance().svgLoader().load(utilitys.getInstance().hamiIconFocus).into(imageView5);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().hamiIconFocus).g(R.drawable.ic_home_off)).w0(imageView5);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().hamiIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView5);
                 }
                 break;
             case 7:
                 tabText7.setTextColor(Color.parseColor(utilitys.getInstance().mediaColorFocus));
                 if (utilitys.getInstance().mediaIcon.endsWith("svg")) {
-                    utilitys.getInstance().svgLoader().A0(utilitys.getInstance().mediaIconFocus).w0(imageView6);
+                    utilitys.getInstance().svgLoader().load(utilitys.getInstance().mediaIconFocus).into(imageView6);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().mediaIconFocus).g(R.drawable.ic_home_off)).w0(imageView6);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mediaIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView6);
                 }
                 break;
             case 8:
                 tabText8.setTextColor(Color.parseColor(utilitys.getInstance().storeColorFocus));
                 if (utilitys.getInstance().storeIcon.endsWith("svg")) {
-                    utilitys.getInstance().svgLoader().A0(utilitys.getInstance().storeIconFocus).w0(imageView7);
+                    utilitys.getInstance().svgLoader().load(utilitys.getInstance().storeIconFocus).into(imageView7);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().storeIconFocus).g(R.drawable.ic_home_off)).w0(imageView7);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().storeIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView7);
                 }
                 break;
             default:
@@ -1932,7 +1933,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
 
         showTab(position, isRefresh);
 
-        utilitys.getInstance().setPref(MainActivity.this, "selectedTab", String.valueOf(position));
+        utilitys.getInstance().setPreference(MainActivity.this, "selectedTab", String.valueOf(position));
 
         setBlur(true);
     }
@@ -2029,7 +2030,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         public void onUrlChanged(String url) {
                             Uri uri = Uri.parse(url);
                             if (url.startsWith("https://my.corp.example/") && uri.getQueryParameterNames().contains("cmd")) {
-                                utilitys.getInstance().applyUriParams(uri);
+                                utilitys.getInstance().appendQueryParams(uri);
                                 handleRedirect(uri.getQueryParameter("cmd"));
                             } else {
                                 openWebView(url, "", true, true);
@@ -2236,7 +2237,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
     }
 
     public final void applyTabList(String jsonData) {
-        modelTabinfoList mtl = (modelTabinfoList) new com.google.gson.d_2().i(jsonData, modelTabinfoList.class);
+        modelTabinfoList mtl = (modelTabinfoList) new com.google.gson.Gson().fromJson(jsonData, modelTabinfoList.class);
         List<modelTabinfoListList> mt = null;
 
         if (mtl.isSuccess()) {
@@ -2256,12 +2257,12 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                     ((TextView) findViewById(R.id.tabText1)).setTextColor(selectedTab == 1 ? Color.parseColor(utilitys.getInstance().mainColorFocus) : Color.parseColor(utilitys.getInstance().mainColor));
                     ImageView imageView = findViewById(R.id.imageView0);
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().mainIconFocus).g(R.drawable.ic_home_off)).w0(imageView);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mainIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
                     if (utilitys.getInstance().mainIcon.endsWith("svg")) {
-                        utilitys.getInstance().svgLoader().A0(selectedTab == 1 ? utilitys.getInstance().mainIconFocus : utilitys.getInstance().mainIcon).w0(imageView);
+                        utilitys.getInstance().svgLoader().load(selectedTab == 1 ? utilitys.getInstance().mainIconFocus : utilitys.getInstance().mainIcon).into(imageView);
                     } else {
                         if (!isDestroyed())
-                            ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(selectedTab == 1 ? utilitys.getInstance().mainIconFocus : utilitys.getInstance().mainIcon).g(R.drawable.ic_home_off)).w0(imageView);
+                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 1 ? utilitys.getInstance().mainIconFocus : utilitys.getInstance().mainIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
                     }
                     utilitys.getInstance().mainEnabled = true;
                     utilitys.getInstance().mainPreload = mt.get(i).isPreload();
@@ -2282,12 +2283,12 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         ((TextView) findViewById(R.id.tabText2)).setTextColor(selectedTab == 2 ? Color.parseColor(utilitys.getInstance().billColorFocus) : Color.parseColor(utilitys.getInstance().billColor));
                         ImageView imageView = findViewById(R.id.imageView1);
                         if (!isDestroyed())
-                            ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().billIconFocus).g(R.drawable.ic_home_off)).w0(imageView);
+                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().billIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
                         if (utilitys.getInstance().billIcon.endsWith("svg")) {
-                            utilitys.getInstance().svgLoader().A0(selectedTab == 2 ? utilitys.getInstance().billIconFocus : utilitys.getInstance().billIcon).w0(imageView);
+                            utilitys.getInstance().svgLoader().load(selectedTab == 2 ? utilitys.getInstance().billIconFocus : utilitys.getInstance().billIcon).into(imageView);
                         } else {
                             if (!isDestroyed())
-                                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(selectedTab == 2 ? utilitys.getInstance().billIconFocus : utilitys.getInstance().billIcon).g(R.drawable.ic_home_off)).w0(imageView);
+                                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 2 ? utilitys.getInstance().billIconFocus : utilitys.getInstance().billIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
                         }
                         utilitys.getInstance().billEnabled = true;
                         utilitys.getInstance().billPreload = mt.get(i).isPreload();
@@ -2309,12 +2310,12 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         ((TextView) findViewById(R.id.tabText3)).setTextColor(selectedTab == 3 ? Color.parseColor(utilitys.getInstance().eShopColorFocus) : Color.parseColor(utilitys.getInstance().eShopColor));
                         ImageView imageView = findViewById(R.id.imageView2);
                         if (!isDestroyed())
-                            ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().eShopIconFocus).g(R.drawable.ic_home_off)).w0(imageView);
+                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().eShopIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
                         if (utilitys.getInstance().eShopIcon.endsWith("svg")) {
-                            utilitys.getInstance().svgLoader().A0(selectedTab == 3 ? utilitys.getInstance().eShopIconFocus : utilitys.getInstance().eShopIcon).w0(imageView);
+                            utilitys.getInstance().svgLoader().load(selectedTab == 3 ? utilitys.getInstance().eShopIconFocus : utilitys.getInstance().eShopIcon).into(imageView);
                         } else {
                             if (!isDestroyed())
-                                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(selectedTab == 3 ? utilitys.getInstance().eShopIconFocus : utilitys.getInstance().eShopIcon).g(R.drawable.ic_home_off)).w0(imageView);
+                                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 3 ? utilitys.getInstance().eShopIconFocus : utilitys.getInstance().eShopIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
                         }
                         utilitys.getInstance().eShopEnabled = true;
                         utilitys.getInstance().eShopPreload = mt.get(i).isPreload();
@@ -2335,12 +2336,12 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                     ((TextView) findViewById(R.id.tabText4)).setTextColor(selectedTab == 4 ? Color.parseColor(utilitys.getInstance().overviewColorFocus) : Color.parseColor(utilitys.getInstance().overviewColor));
                     ImageView imageView = findViewById(R.id.imageView3);
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().overviewIconFocus).g(R.drawable.ic_home_off)).w0(imageView);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().overviewIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
                     if (utilitys.getInstance().overviewIcon.endsWith("svg")) {
-                        utilitys.getInstance().svgLoader().A0(selectedTab == 4 ? utilitys.getInstance().overviewIconFocus : utilitys.getInstance().overviewIcon).w0(imageView);
+                        utilitys.getInstance().svgLoader().load(selectedTab == 4 ? utilitys.getInstance().overviewIconFocus : utilitys.getInstance().overviewIcon).into(imageView);
                     } else {
                         if (!isDestroyed())
-                            ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(selectedTab == 4 ? utilitys.getInstance().overviewIconFocus : utilitys.getInstance().overviewIcon).g(R.drawable.ic_home_off)).w0(imageView);
+                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 4 ? utilitys.getInstance().overviewIconFocus : utilitys.getInstance().overviewIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
                     }
                     utilitys.getInstance().overviewEnabled = true;
                     utilitys.getInstance().overviewPreload = mt.get(i).isPreload();
@@ -2360,12 +2361,12 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                     ((TextView) findViewById(R.id.tabText5)).setTextColor(selectedTab == 5 ? Color.parseColor(utilitys.getInstance().myColorFocus) : Color.parseColor(utilitys.getInstance().myColor));
                     ImageView imageView = findViewById(R.id.imageView4);
                     if (!isDestroyed())
-                        ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().myIconFocus).g(R.drawable.ic_home_off)).w0(imageView);
+                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().myIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
                     if (utilitys.getInstance().myIcon.endsWith("svg")) {
-                        utilitys.getInstance().svgLoader().A0(selectedTab == 5 ? utilitys.getInstance().myIconFocus : utilitys.getInstance().myIcon).w0(imageView);
+                        utilitys.getInstance().svgLoader().load(selectedTab == 5 ? utilitys.getInstance().myIconFocus : utilitys.getInstance().myIcon).into(imageView);
                     } else {
                         if (!isDestroyed())
-                            ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(selectedTab == 5 ? utilitys.getInstance().myIconFocus : utilitys.getInstance().myIcon).g(R.drawable.ic_home_off)).w0(imageView);
+                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 5 ? utilitys.getInstance().myIconFocus : utilitys.getInstance().myIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
                     }
                     utilitys.getInstance().myEnabled = true;
                     utilitys.getInstance().myPreload = mt.get(i).isPreload();
@@ -2386,12 +2387,12 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         ((TextView) findViewById(R.id.tabText8)).setTextColor(selectedTab == 8 ? Color.parseColor(utilitys.getInstance().storeColorFocus) : Color.parseColor(utilitys.getInstance().storeColor));
                         ImageView imageView = findViewById(R.id.imageView7);
                         if (!isDestroyed())
-                            ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().storeIconFocus).g(R.drawable.ic_home_off)).w0(imageView);
+                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().storeIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
                         if (utilitys.getInstance().storeIcon.endsWith("svg")) {
-                            utilitys.getInstance().svgLoader().A0(selectedTab == 8 ? utilitys.getInstance().storeIconFocus : utilitys.getInstance().storeIcon).w0(imageView);
+                            utilitys.getInstance().svgLoader().load(selectedTab == 8 ? utilitys.getInstance().storeIconFocus : utilitys.getInstance().storeIcon).into(imageView);
                         } else {
                             if (!isDestroyed())
-                                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(selectedTab == 8 ? utilitys.getInstance().storeIconFocus : utilitys.getInstance().storeIcon).g(R.drawable.ic_home_off)).w0(imageView);
+                                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 8 ? utilitys.getInstance().storeIconFocus : utilitys.getInstance().storeIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
                         }
                         utilitys.getInstance().storeEnabled = true;
                         utilitys.getInstance().storePreload = mt.get(i).isPreload();
@@ -2413,12 +2414,12 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         ((TextView) findViewById(R.id.tabText7)).setTextColor(selectedTab == 7 ? Color.parseColor(utilitys.getInstance().mediaColorFocus) : Color.parseColor(utilitys.getInstance().mediaColor));
                         ImageView imageView = findViewById(R.id.imageView6);
                         if (!isDestroyed())
-                            ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(utilitys.getInstance().mediaIconFocus).g(R.drawable.ic_home_off)).w0(imageView);
+                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mediaIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
                         if (utilitys.getInstance().mediaIcon.endsWith("svg")) {
-                            utilitys.getInstance().svgLoader().A0(selectedTab == 7 ? utilitys.getInstance().mediaIconFocus : utilitys.getInstance().mediaIcon).w0(imageView);
+                            utilitys.getInstance().svgLoader().load(selectedTab == 7 ? utilitys.getInstance().mediaIconFocus : utilitys.getInstance().mediaIcon).into(imageView);
                         } else {
                             if (!isDestroyed())
-                                ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.u(this).q(selectedTab == 7 ? utilitys.getInstance().mediaIconFocus : utilitys.getInstance().mediaIcon).g(R.drawable.ic_home_off)).w0(imageView);
+                                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 7 ? utilitys.getInstance().mediaIconFocus : utilitys.getInstance().mediaIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
                         }
                         utilitys.getInstance().mediaEnabled = true;
                         utilitys.getInstance().mediaPreload = mt.get(i).isPreload();
@@ -2430,13 +2431,13 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
     }
 
     public final void registerProfile() {
-        f_2 queue = utilitys.getInstance().getNavigator(this);
+        RequestQueue queue = utilitys.getInstance().getRequestQueue(this);
         String url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this) + "Profile/Register";
 
-        Request postRequest = new m_2(1, url,
-                new com.android.volley.d_2.b_2() {
+        Request postRequest = new StringRequest(1, url,
+                new com.android.volley.Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         handleResponse((String) response);
                     }
 
@@ -2450,17 +2451,17 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
 
                         r = utilitys.getInstance().decryptResponse(r);
 
-                        modelBasic2 basic2 = (modelBasic2) new com.google.gson.d_2().i(r, modelBasic2.class);
+                        modelBasic2 basic2 = (modelBasic2) new com.google.gson.Gson().fromJson(r, modelBasic2.class);
                     }
                 },
-                new com.android.volley.d_2.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.toString();
                     }
                 }) {
             @Override
-            public Map o() {
+            public Map getHeaders() {
                 HashMap<String, String> map = utilitys.getInstance().getBaseHeaders(MainActivity.this);
 
                 map.put("identifier", LoginManager.getInstance().deviceId);
@@ -2471,7 +2472,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
             }
 
             @Override
-            public Map q() {
+            public Map getParams() {
                 String versionName = "";
                 String appver3 = "";
                 try {
@@ -2508,12 +2509,12 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                 return map;
             }
         };
-        postRequest.N(false);
-        queue.a(postRequest);
+        postRequest.setShouldCache(false);
+        queue.add(postRequest);
     }
 
     public final void registerNotification() {
-        f_2 queue = utilitys.getInstance().getNavigator(this);
+        RequestQueue queue = utilitys.getInstance().getRequestQueue(this);
         Resources resources;
         int serverResId;
         if (utilitys.getInstance().qaMode) {
@@ -2525,10 +2526,10 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         }
         String url = resources.getString(serverResId) + "service/server/notification/registration";
 
-        Request postRequest = new m_2(1, url,
-                new com.android.volley.d_2.b_2() {
+        Request postRequest = new StringRequest(1, url,
+                new com.android.volley.Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         handleResponse((String) response);
                     }
 
@@ -2540,30 +2541,30 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         } catch (Exception ex) {
                         }
 
-                        modelBasic basic = (modelBasic) new com.google.gson.d_2().i(r, modelBasic.class);
+                        modelBasic basic = (modelBasic) new com.google.gson.Gson().fromJson(r, modelBasic.class);
                     }
                 },
-                new com.android.volley.d_2.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.toString();
                     }
                 }) {
             @Override
-            public Map o() {
+            public Map getHeaders() {
                 return new HashMap<>();
             }
 
             @Override
-            public Map q() {
+            public Map getParams() {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("device", LoginManager.getInstance().deviceId);
                 map.put("token", LoginManager.getInstance().regId);
                 return map;
             }
         };
-        postRequest.N(false);
-        queue.a(postRequest);
+        postRequest.setShouldCache(false);
+        queue.add(postRequest);
     }
 
     public final void updateWidgets() {
@@ -2607,7 +2608,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
     }
 
     public final void fetchPushToken() {
-        FirebaseMessaging.n().q()
+        FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
@@ -2620,7 +2621,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         String token = task.getResult();
                         if (!token.equals("")) {
                             LoginManager.getInstance().regId = token;
-                            LoginManager.getInstance().persistCredentials();
+                            LoginManager.getInstance().persist();
 
                             if (LoginManager.getInstance().defaultDeviceNo.equals("")) return;
 
@@ -2649,13 +2650,13 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         @Override
                         public void onResult(Boolean success, String msg) {
                             if (success) {
-                                n5.e_2.g(MainActivity.this, "登入成功", 0).show();
+                                es.dmoral.toasty.Toasty.success(MainActivity.this, "登入成功", 0).show();
 
                                 initMain();
                                 onLoginReady();
                                 updateWidgets();
                             } else {
-                                n5.e_2.b(MainActivity.this, msg, 1).show();
+                                es.dmoral.toasty.Toasty.error(MainActivity.this, msg, 1).show();
                                 startActivity(loginIntent);
                             }
                         }
@@ -2712,35 +2713,35 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
     public void onTabClick(View v, boolean isFirstClick) {
         switch (v.getId()) {
             case R.id.tab1:
-                utilitys.getInstance().sendGAEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_首頁\"}}");
+                utilitys.getInstance().logEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_首頁\"}}");
                 selectTab(1, isFirstClick);
                 break;
             case R.id.tab2:
-                utilitys.getInstance().sendGAEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_帳單繳費\"}}");
+                utilitys.getInstance().logEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_帳單繳費\"}}");
                 selectTab(2, isFirstClick);
                 break;
             case R.id.tab3:
-                utilitys.getInstance().sendGAEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_線上申請\"}}");
+                utilitys.getInstance().logEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_線上申請\"}}");
                 selectTab(3, isFirstClick);
                 break;
             case R.id.tab4:
-                utilitys.getInstance().sendGAEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_服務總覽\"}}");
+                utilitys.getInstance().logEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_服務總覽\"}}");
                 selectTab(4, isFirstClick);
                 break;
             case R.id.tab5:
-                utilitys.getInstance().sendGAEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_我的\"}}");
+                utilitys.getInstance().logEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_我的\"}}");
                 selectTab(5, isFirstClick);
                 break;
             case R.id.tab6:
-                utilitys.getInstance().sendGAEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_" + utilitys.getInstance().hamiButtonLabel + "\"}}");
+                utilitys.getInstance().logEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_" + utilitys.getInstance().hamiButtonLabel + "\"}}");
                 selectTab(6, isFirstClick);
                 break;
             case R.id.tab7:
-                utilitys.getInstance().sendGAEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_" + utilitys.getInstance().mediaTitle + "\"}}");
+                utilitys.getInstance().logEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_" + utilitys.getInstance().mediaTitle + "\"}}");
                 selectTab(7, isFirstClick);
                 break;
             case R.id.tab8:
-                utilitys.getInstance().sendGAEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_" + utilitys.getInstance().storeTitle + "\"}}");
+                utilitys.getInstance().logEvent(MainActivity.this, "{\"event\":\"服務中心APP導覽列\",\"parameters\":{\"button_label\":\"導覽列\",\"buttonname_action\":\"導覽列_APP_" + utilitys.getInstance().storeTitle + "\"}}");
                 selectTab(8, isFirstClick);
                 break;
             default:
@@ -2752,7 +2753,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
     public void onMessage(ServiceWebView me, String msg) {
         try {
             if (msg.startsWith("_CallAppCmd_")) {
-                JSONObject json = (JSONObject) J6.c_2.parse(msg.replace("_CallAppCmd_", "").trim());
+                JSONObject json = (JSONObject) org.json.simple.JSONValue.parse(msg.replace("_CallAppCmd_", "").trim());
                 String Cmd = json.get("cmd").toString();
                 String param = "";
 
@@ -2780,7 +2781,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
 
                                 for (int i = 0; i < params.length; i++) {
                                     String[] string = params[i].split(":", 2);
-                                    infoMap.put(string[0], string[1]);
+                                    infoMap.put(string[0], string.length > 1 ? string[1] : "");
                                 }
                                 String rParams = "";
                                 for (final Map.Entry<String, String> entry : infoMap.entrySet()) {
@@ -2788,7 +2789,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                                         rParams = rParams + String.format(",\"%s\":\"%s\"", entry.getKey(), entry.getValue());
                                     }
                                 }
-                                utilitys.getInstance().redirParams = rParams;
+                                utilitys.getInstance().extraParams = rParams;
                                 handleRedirect(infoMap.get("cmd"));
                             }
                         });
@@ -2808,10 +2809,10 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                     case "WEB": {
                         Uri uri = Uri.parse(param);
                         if (param.contains("corp.example") && uri.getQueryParameterNames().contains("cmd")) {
-                            utilitys.getInstance().applyUriParams(uri);
+                            utilitys.getInstance().appendQueryParams(uri);
                             handleRedirect(uri.getQueryParameter("cmd"));
                         } else {
-                            param = utilitys.getInstance().appendUrlParams(param, this);
+                            param = utilitys.getInstance().appendRequestParams(param, this);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse(param));
@@ -2823,10 +2824,10 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                     case "WEBINAPP": {
                         Uri uri = Uri.parse(param);
                         if (param.contains("corp.example") && uri.getQueryParameterNames().contains("cmd")) {
-                            utilitys.getInstance().applyUriParams(uri);
+                            utilitys.getInstance().appendQueryParams(uri);
                             handleRedirect(uri.getQueryParameter("cmd"));
                         } else {
-                            param = utilitys.getInstance().appendUrlParams(param, this);
+                            param = utilitys.getInstance().appendRequestParams(param, this);
                             openWebView(param, "", true, true);
                         }
                         break;
@@ -2846,7 +2847,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         confirmExit();
                         break;
                     case "ALREADYSHOWNANNOUNCEMENT": {
-                        utilitys.getInstance().setAnnouncementShown(this, param);
+                        utilitys.getInstance().saveAnnouncement(this, param);
                         break;
                     }
                     case "SWIPEREFRESH": {
@@ -2899,11 +2900,11 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         LoginManager.getInstance().defaultDeviceNo = param;
                         break;
                     case "GA": {
-                        utilitys.getInstance().sendGAEvent(this, param);
+                        utilitys.getInstance().logEvent(this, param);
                         break;
                     }
                     case "GAECOMMERCE": {
-                        utilitys.getInstance().sendGAEcommerce(this, param);
+                        utilitys.getInstance().logPurchaseEvent(this, param);
                         break;
                     }
                     case "SETBLUR": {
@@ -2911,7 +2912,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
                         break;
                     }
                     case "SHOWSTORERATING": {
-                        utilitys.getInstance().showStoreRating(this);
+                        utilitys.getInstance().openReview2(this);
                         break;
                     }
                     case "SHOWCUSTOMVIEW": {
@@ -2990,7 +2991,7 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
     }
 
     public final void closeBackgroundWebView(String jsonStr) {
-        final JSONObject json = (JSONObject) J6.c_2.parse(jsonStr);
+        final JSONObject json = (JSONObject) org.json.simple.JSONValue.parse(jsonStr);
         String callbackParams = "";
 
         if (json.containsKey("callbackParams")) callbackParams = json.get("callbackParams").toString();
@@ -3000,7 +3001,8 @@ public class MainActivity extends f.b_2 implements ServiceWebView.MessageListene
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                layerView.destroy();
+                layerView.setWebViewClient(new WebViewClient());
+                layerView.loadUrl("about:blank");
             }
         }, 500);
     }

@@ -5,7 +5,7 @@ import helpers.InputValidator;
 import helpers.PageAdapter;
 import app.storage.ServiceDbHelper;
 
-import a5.r_2;
+import com.skydoves.balloon.OnBalloonClickListener;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -51,6 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Request;
@@ -88,18 +89,21 @@ import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
-import t1.f_2;
+import es.dmoral.toasty.Toasty;
 
-import t3.h_2;
+import com.android.volley.RequestQueue;
 
-import u1.m_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
+import com.android.volley.toolbox.StringRequest;
+
+public class MultiLoginActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 
     public View decorView;
     public KeyguardManager keyguardManager;
-    public com.skydoves.balloon.a_2 balloon;
+    public com.skydoves.balloon.Balloon balloon;
     public AlertDialog alertDialog;
     public ViewPager viewPager;
     public ProgressDialog progressDialog;
@@ -139,7 +143,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
 
     private void registerProfile()
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String URL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this)+"Profile/Register";
 
         Response.Listener<String> responseListener = new Response.Listener<String>()
@@ -156,7 +160,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 }
 
                 Gson gson = new Gson();
-                String result = utilitys.getInstance().decodeResponse(responseBody);
+                String result = utilitys.getInstance().decryptResponse(responseBody);
                 modelBasic2 basic = gson.fromJson(result, modelBasic2.class);
             }
 
@@ -177,12 +181,12 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
         };
 
-        Request request = new m_2(Request.Method.POST,URL,responseListener,errorListener)
+        Request request = new StringRequest(Request.Method.POST,URL,responseListener,errorListener)
         {
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params =  utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
-                params.put("identifier",LoginManager.getInstance().identifier);
+                params.put("identifier",LoginManager.getInstance().deviceId);
                 params.put("deviceno",LoginManager.getInstance().defaultDeviceNo);
                 params.put("otpw",LoginManager.getInstance().otpwToken);
 
@@ -190,7 +194,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
 
             @Override
-            public Map<String,String> q()
+            public Map<String,String> getParams()
             {
                 Map<String,String> params = new HashMap<String,String>();
 
@@ -212,7 +216,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 params.put("DeviceVer", Build.VERSION.RELEASE);
                 params.put("AppVer",version+" "+build);
 
-                if(LoginManager.getInstance().identifier.equals(""))
+                if(LoginManager.getInstance().deviceId.equals(""))
                 {
                     try {
                         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
@@ -230,20 +234,20 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 }
                 else
                 {
-                    params.put("AdID", LoginManager.getInstance().identifier);
-                    params.put("identifier", LoginManager.getInstance().identifier);
+                    params.put("AdID", LoginManager.getInstance().deviceId);
+                    params.put("identifier", LoginManager.getInstance().deviceId);
                 }
                 return params;
             }
         };
 
-        request.N(false);
-        Queue.a(request);
+        request.setShouldCache(false);
+        Queue.add(request);
     }
 
     private void fetchPushToken()
     {
-        FirebaseMessaging.n().q().addOnCompleteListener(new OnCompleteListener() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete (Task task) {
                 if (!task.isSuccessful()) {
@@ -255,7 +259,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 if(!token.equals(""))
                 {
                     LoginManager.getInstance().regId = token;
-                    LoginManager.getInstance().saveRegId();
+                    LoginManager.getInstance().persist();
                     runRegisterNotification(MultiLoginActivity.this);
 
                     if(LoginManager.getInstance().defaultDeviceNo.equals(""))
@@ -292,9 +296,9 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
     {
         if (Build.VERSION.SDK_INT >= 28) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(J.a_2.getColor(this, R.color.color_statusbar));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.color_statusbar));
         } else {
-            getWindow().setStatusBarColor(J.a_2.getColor(this, R.color.colorPrimaryDark));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
         if (fullScreen) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -547,7 +551,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
 
     public final void requestAuthToken()
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String URL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this)+"CHTMember/CHTMemberAuthTokenEN";
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
@@ -578,7 +582,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 {
                     String user_dimension = "{\"event\":\"login\",\"parameters\":{\"method\":\"會員帳號_APP\",\"userid\":\"\",\"level\":\"\",\"login_status\":\"False\"}}";
                     utilitys.getInstance().logEvent(MultiLoginActivity.this, user_dimension);
-                    n5.e_2.j(MultiLoginActivity.this, md.getMsg(), Toast.LENGTH_LONG).show();
+                    Toasty.warning(MultiLoginActivity.this, md.getMsg(), Toast.LENGTH_LONG).show();
                     dismissProgress();
                 }
             }
@@ -594,16 +598,16 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 getLogTag(MultiLoginActivity.this);
                 error.toString();
 
-                n5.e_2.b(MultiLoginActivity.this, "連線錯誤，請稍候再試。[1]" + error.toString(), Toast.LENGTH_LONG).show();
+                Toasty.error(MultiLoginActivity.this, "連線錯誤，請稍候再試。[1]" + error.toString(), Toast.LENGTH_LONG).show();
 
                 dismissProgress();
             }
         };
 
-        Request request = new m_2(Request.Method.GET, URL, responseListener, errorListener)
+        Request request = new StringRequest(Request.Method.GET, URL, responseListener, errorListener)
         {
             @Override
-            public Map<String, String> o()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> params = utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
                 params.put("identifier", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -613,7 +617,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
 
             @Override
-            public Map<String,String> q()
+            public Map<String,String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -623,13 +627,13 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
 
         showProgress("登入中...");
 
-        request.N(false);
-        Queue.a(request);
+        request.setShouldCache(false);
+        Queue.add(request);
     }
 
     public final void loginGateway(String token, String key)
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String URL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this)+"CHTMember/CHTMemberLoginGatewayEN";
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
@@ -722,7 +726,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                     }
                     else
                     {
-                        n5.e_2.j(MultiLoginActivity.this, str, Toast.LENGTH_LONG).show();
+                        Toasty.warning(MultiLoginActivity.this, str, Toast.LENGTH_LONG).show();
                     }
 
                     dismissProgress();
@@ -740,16 +744,16 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 getLogTag(MultiLoginActivity.this);
                 error.toString();
 
-                n5.e_2.b(MultiLoginActivity.this, "連線錯誤，請稍候再試。[2]" + error.toString(), Toast.LENGTH_LONG).show();
+                Toasty.error(MultiLoginActivity.this, "連線錯誤，請稍候再試。[2]" + error.toString(), Toast.LENGTH_LONG).show();
 
                 dismissProgress();
             }
         };
 
-        Request request = new m_2(Request.Method.POST, URL, responseListener, errorListener)
+        Request request = new StringRequest(Request.Method.POST, URL, responseListener, errorListener)
         {
             @Override
-            public Map<String, String> o()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> params = utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
                 params.put("identifier", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -759,7 +763,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
 
             @Override
-            public Map<String,String> q()
+            public Map<String,String> getParams()
             {
                 String device_member = key;
 
@@ -777,15 +781,15 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
         };
 
         showProgress("登入中....");
-        request.L(new t1.a_2(8000,1,1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(8000,1,1.0f));
 
-        request.N(false);
-        Queue.a(request);
+        request.setShouldCache(false);
+        Queue.add(request);
     }
 
     public final void fetchMemberInfo()
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String URL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this)+"CHTMember/CHTMemberInfoEN";
 
 
@@ -820,7 +824,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                     LoginManager.getInstance().smsLogin = false;
                     runCompleteLogin(MultiLoginActivity.this);
 
-                    n5.e_2.g(MultiLoginActivity.this, "會員登入成功", Toast.LENGTH_LONG).show();
+                    Toasty.success(MultiLoginActivity.this, "會員登入成功", Toast.LENGTH_LONG).show();
 
                     // 取得VIP會員等級
                     fetchVipLevel(mdinfo.getSn());
@@ -832,10 +836,10 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                     utilitys.getInstance().logEvent(MultiLoginActivity.this, user_dimension);
                     String msg = md.getMsg();
                     if(!msg.isEmpty()) {
-                        n5.e_2.j(MultiLoginActivity.this, "登入錯誤 " + msg, Toast.LENGTH_LONG).show();
+                        Toasty.warning(MultiLoginActivity.this, "登入錯誤 " + msg, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        n5.e_2.j(MultiLoginActivity.this, "登入錯誤", Toast.LENGTH_LONG).show();
+                        Toasty.warning(MultiLoginActivity.this, "登入錯誤", Toast.LENGTH_LONG).show();
                     }
                     dismissProgress();
                 }
@@ -851,25 +855,25 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 utilitys.getInstance().logEvent(MultiLoginActivity.this, user_dimension);
                 getLogTag(MultiLoginActivity.this);
                 error.toString();
-                n5.e_2.b(MultiLoginActivity.this,  "連線錯誤，請稍候再試。[3]" + error.toString(),Toast.LENGTH_LONG).show();
+                Toasty.error(MultiLoginActivity.this,  "連線錯誤，請稍候再試。[3]" + error.toString(),Toast.LENGTH_LONG).show();
                 dismissProgress();
             }
         };
 
-        Request request = new m_2(Request.Method.POST, URL, responseListener, errorListener)
+        Request request = new StringRequest(Request.Method.POST, URL, responseListener, errorListener)
         {
             @Override
-            public Map<String, String> o()
+            public Map<String, String> getHeaders()
             {
                 Map<String, String> params = utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
-                params.put("identifier", LoginManager.getInstance().identifier);
+                params.put("identifier", LoginManager.getInstance().deviceId);
                 params.put("otpw", getOtpwToken(MultiLoginActivity.this));
                 params.put("loginid", getLoginId(MultiLoginActivity.this));
                 return params;
             }
 
             @Override
-            public Map<String,String> q()
+            public Map<String,String> getParams()
             {
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("authtoken", getAuthToken(MultiLoginActivity.this));
@@ -880,13 +884,13 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
 
         showProgress("登入中.....");
 
-        request.N(false);
-        Queue.a(request);
+        request.setShouldCache(false);
+        Queue.add(request);
     }
 
     public final void fetchAuthInfo()
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String URL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this)+"CHTMember/CHTMemberAuthInfo";
 
 
@@ -904,7 +908,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
 
                 }
 
-                JSONObject jsonObject = (JSONObject) J6.c_2.parse(responseBody);
+                JSONObject jsonObject = (JSONObject) JSONValue.parse(responseBody);
                 if (jsonObject.containsKey("result"))
                 {
                     String result = jsonObject.get("result").toString();
@@ -938,49 +942,50 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             {
                 getLogTag(MultiLoginActivity.this);
                 error.toString();
+                dismissProgress();
             }
         };
 
-        Request request = new m_2(Request.Method.GET,URL,responseListener,errorListener)
+        Request request = new StringRequest(Request.Method.GET,URL,responseListener,errorListener)
         {
             @Override
-            public Map<String,String> o()
+            public Map<String,String> getHeaders()
             {
                 Map<String, String> params = utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
                 params.put("otpw", getOtpwToken(MultiLoginActivity.this));
-                params.put("identifier",LoginManager.getInstance().identifier);
+                params.put("identifier",LoginManager.getInstance().deviceId);
                 params.put("loginid", getLoginId(MultiLoginActivity.this));
 
                 return params;
             }
         };
 
-        request.N(false);
+        request.setShouldCache(false);
 
-        Queue.a(request);
+        Queue.add(request);
     }
 
     // 登入完成，將共用變數都設定好，並且開始執行設備確認的程序
     public final void completeLogin()
     {
-        h_2.b().e(getLoginId(this));
+        FirebaseCrashlytics.getInstance().setUserId(getLoginId(this));
 
         LoginManager.getInstance().setLoggedIn(true);
         LoginManager.getInstance().loginId = getLoginId(MultiLoginActivity.this);
         LoginManager.getInstance().memberCustId = memberCustId;
         LoginManager.getInstance().otpwToken = getOtpwToken(MultiLoginActivity.this);
-        LoginManager.getInstance().otpwTokenUpdateTime = utilitys.getInstance().getNowTime();
+        LoginManager.getInstance().otpwTokenUpdateTime = utilitys.getInstance().nowTimestamp();
 
         LoginManager.getInstance().authToken = getAuthToken(MultiLoginActivity.this);
         if(!LoginManager.getInstance().smsLogin) {
-            LoginManager.getInstance().authTokenUpdateTime = utilitys.getInstance().getNowTime();
+            LoginManager.getInstance().authTokenUpdateTime = utilitys.getInstance().nowTimestamp();
         }
 
         LoginManager.getInstance().memberType = memberType;
         LoginManager.getInstance().ultimateLogin = LoginManager.getInstance().deviceAuthenticated;
 
         LoginManager.getInstance().pid = idNumber.toUpperCase();
-        LoginManager.getInstance().identifier = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        LoginManager.getInstance().deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if(!LoginManager.getInstance().smsLogin)
         {
             // 若是會員登入，去抓設備清單
@@ -1000,7 +1005,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
 
     public final void requestOtp()
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String URL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this)+"SMSAuth/GetOTP";
 
 
@@ -1041,7 +1046,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 {
                     String user_dimension = "{\"event\":\"login\",\"parameters\":{\"method\":\"簡訊認證碼_APP\",\"userid\":\"\",\"level\":\"\",\"login_status\":\"False\"}}";
                     utilitys.getInstance().logEvent(MultiLoginActivity.this, user_dimension);
-                    n5.e_2.j(MultiLoginActivity.this, md.getMsg(), Toast.LENGTH_LONG).show();
+                    Toasty.warning(MultiLoginActivity.this, md.getMsg(), Toast.LENGTH_LONG).show();
                 }
 
                 dismissProgress();
@@ -1057,15 +1062,15 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 utilitys.getInstance().logEvent(MultiLoginActivity.this, user_dimension);
                 getLogTag(MultiLoginActivity.this);
                 error.toString();
-                n5.e_2.b(MultiLoginActivity.this, "連線錯誤，請稍候再試。",Toast.LENGTH_LONG).show();
+                Toasty.error(MultiLoginActivity.this, "連線錯誤，請稍候再試。",Toast.LENGTH_LONG).show();
                 dismissProgress();
             }
         };
 
-        Request request = new m_2(Request.Method.POST,URL,responseListener,errorListener)
+        Request request = new StringRequest(Request.Method.POST,URL,responseListener,errorListener)
         {
             @Override
-            public Map<String,String> o()
+            public Map<String,String> getHeaders()
             {
                 Map<String, String> params = utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
                 params.put("deviceno",getMobileNo(MultiLoginActivity.this));
@@ -1074,25 +1079,25 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
 
             @Override
-            public Map<String,String> q()
+            public Map<String,String> getParams()
             {
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("pid",getPid(MultiLoginActivity.this));
                 params.put("mobileno",getMobileNo(MultiLoginActivity.this));
-                params.put("identifier", LoginManager.getInstance().identifier);
+                params.put("identifier", LoginManager.getInstance().deviceId);
 
                 return params;
             }
         };
 
         showProgress("登入中...");
-        request.N(false);
-        Queue.a(request);
+        request.setShouldCache(false);
+        Queue.add(request);
     }
 
     public final void verifyOtp()
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String URL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this)+"SMSAuth/VerifyOTP";
 
 
@@ -1123,7 +1128,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                     LoginManager.getInstance().smsLogin = true;
                     runCompleteLogin(MultiLoginActivity.this);
 
-                    n5.e_2.g(MultiLoginActivity.this, "簡訊登入成功", Toast.LENGTH_LONG).show();
+                    Toasty.success(MultiLoginActivity.this, "簡訊登入成功", Toast.LENGTH_LONG).show();
 
                     String user_dimension = "{\"event\":\"login\",\"parameters\":{\"method\":\"簡訊認證碼_APP\",\"userid\":\"\",\"level\":\"\",\"login_status\":\"True\"}}";
                     utilitys.getInstance().logEvent(MultiLoginActivity.this, user_dimension);
@@ -1133,7 +1138,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 {
                     String user_dimension = "{\"event\":\"login\",\"parameters\":{\"method\":\"簡訊認證碼_APP\",\"userid\":\"\",\"level\":\"\",\"login_status\":\"False\"}}";
                     utilitys.getInstance().logEvent(MultiLoginActivity.this, user_dimension);
-                    n5.e_2.j(MultiLoginActivity.this, md.getMsg(), Toast.LENGTH_LONG).show();
+                    Toasty.warning(MultiLoginActivity.this, md.getMsg(), Toast.LENGTH_LONG).show();
                 }
 
                 dismissProgress();
@@ -1150,15 +1155,15 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 utilitys.getInstance().logEvent(MultiLoginActivity.this, user_dimension);
                 getLogTag(MultiLoginActivity.this);
                 error.toString();
-                n5.e_2.b(MultiLoginActivity.this, "連線錯誤，請稍候再試。",Toast.LENGTH_LONG).show();
+                Toasty.error(MultiLoginActivity.this, "連線錯誤，請稍候再試。",Toast.LENGTH_LONG).show();
                 dismissProgress();
             }
         };
 
-        Request request = new m_2(Request.Method.POST,URL,responseListener,errorListener)
+        Request request = new StringRequest(Request.Method.POST,URL,responseListener,errorListener)
         {
             @Override
-            public Map<String,String> o()
+            public Map<String,String> getHeaders()
             {
                 Map<String, String> params = utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
                 params.put("deviceno",getMobileNo(MultiLoginActivity.this));
@@ -1167,20 +1172,20 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
 
             @Override
-            public Map<String,String> q()
+            public Map<String,String> getParams()
             {
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("mobileno",getMobileNo(MultiLoginActivity.this));
                 params.put("smsotp",getSmsOtp(MultiLoginActivity.this));
-                params.put("identifier", LoginManager.getInstance().identifier);
+                params.put("identifier", LoginManager.getInstance().deviceId);
 
                 return params;
             }
         };
 
         showProgress("登入中....");
-        request.N(false);
-        Queue.a(request);
+        request.setShouldCache(false);
+        Queue.add(request);
     }
 
     public final void initListeners()
@@ -1635,40 +1640,40 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             return;
         }
 
-        if(balloon != null && balloon.n0())
-            balloon.I();
+        if(balloon != null && balloon.isShowing())
+            balloon.dismiss();
 
-        balloon = new com.skydoves.balloon.a_2.a_3(this)
-                .Z0(10)
-                .k1(10)
-                .j1(50)
-                .m1(10)
-                .W0(ArrowOrientation.TOP)
-                .Y0(ArrowPositionRules.ALIGN_ANCHOR)
-                .X0(0.5f)
-                .h1(100)
-                .u1(16f)
-                .f1(4f)
-                .V0(0.9f)
-                .r1("啟用生物識別輔助認證，用指紋驗證或臉部辨識，使用更安全！")
-                .s1(J.a_2.getColor(this, R.color.color_white))
-                .l1(new r_2(){
+        balloon = new com.skydoves.balloon.Balloon.Builder(this)
+                .setArrowSize(10)
+                .setMarginRight(10)
+                .setMarginLeft(50)
+                .setPadding(10)
+                .setArrowOrientation(ArrowOrientation.TOP)
+                .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+                .setArrowPosition(0.5f)
+                .setHeight(100)
+                .setTextSize(16f)
+                .setCornerRadius(4f)
+                .setAlpha(0.9f)
+                .setText("啟用生物識別輔助認證，用指紋驗證或臉部辨識，使用更安全！")
+                .setTextColor(ContextCompat.getColor(this, R.color.color_white))
+                .setOnBalloonClickListener(new OnBalloonClickListener(){
                     @Override
-                    public void a(final View view){
+                    public void onBalloonClick(final View view){
 
-                        if(balloon != null && balloon.n0())
-                            balloon.I();
+                        if(balloon != null && balloon.isShowing())
+                            balloon.dismiss();
                     }
                 })
-                .t1(true)
-                .a1(J.a_2.getColor(this, R.color.color_D9D9D9))
-                .b1(BalloonAnimation.FADE)
-                .c1(BalloonHighlightAnimation.BREATH)
-                .a();
+                .setTextIsHtml(true)
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.color_D9D9D9))
+                .setBalloonAnimation(BalloonAnimation.FADE)
+                .setBalloonHighlightAnimation(BalloonHighlightAnimation.BREATH)
+                .build();
 
         CHTSwitch sw_0 = pageViews.get(0).findViewById(R.id.chtswitch_single);
         CHTSwitch sw_1 = pageViews.get(1).findViewById(R.id.chtswitch_multi);
-        ImageView iv_sign = (ImageView)(page == 0 ? sw_0.findViewById(R.id.iv_on) : sw_1.findViewById(R.id.iv_on));
+        ImageView iv_sign = (ImageView)(page == 0 ? sw_0.findViewById(R.id.onOff) : sw_1.findViewById(R.id.onOff));
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(
                 new Runnable(){
@@ -1685,7 +1690,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 new Runnable(){
                     @Override
                     public void run(){
-                        balloon.G0(iv_sign);
+                        balloon.showAlignBottom(iv_sign);
                     }
                 }, 500);
     }
@@ -1723,7 +1728,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
         utilitys.getInstance().otpwCache = null;
         utilitys.getInstance().identifierCache = null;
 
-        LoginManager.getInstance().applyLogin(MultiLoginActivity.this);
+        LoginManager.getInstance().loadAccount(MultiLoginActivity.this);
         LoginManager.getInstance().notifyLogin();
 
         navigateToNextScreen();
@@ -1748,7 +1753,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 else
                 {
                     nextIntent = new Intent(MultiLoginActivity.this, MainActivity.class);
-                    utilitys.getInstance().fromLogin = true;
+                    utilitys.getInstance().tabResetPending = true;
                 }
                 startActivity(nextIntent);
                 finish();
@@ -1800,7 +1805,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             extras.putString("MemberType", LoginManager.getInstance().memberType);
             extras.putString("UltimateLogin", String.valueOf(LoginManager.getInstance().ultimateLogin));
             extras.putString("PID", LoginManager.getInstance().pid);
-            extras.putString("identifier", LoginManager.getInstance().identifier);
+            extras.putString("identifier", LoginManager.getInstance().deviceId);
             extras.putString("DefaultDeviceNO", LoginManager.getInstance().defaultDeviceNo);
             extras.putString("regId", LoginManager.getInstance().regId);
             mgr.addAccountExplicitly(act, password, extras);
@@ -1841,7 +1846,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
 
     public final void requestDeviceMenu()
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String URL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this)+"CHTMember/DeviceMenu";
 
         Response.Listener<String> responseListener = new Response.Listener<String>()
@@ -1874,7 +1879,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                     }
 
                     setDeviceMap(MultiLoginActivity.this, new HashMap());
-                    JSONArray undelivered = (JSONArray) J6.c_2.parse(data);
+                    JSONArray undelivered = (JSONArray) JSONValue.parse(data);
                     setDevices(MultiLoginActivity.this, undelivered);
 
                     if(getDevices(MultiLoginActivity.this) == null) {
@@ -1950,6 +1955,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                         runResetSession(MultiLoginActivity.this);
                     }
                 }
+                else dismissProgress();
             }
         };
 
@@ -1960,13 +1966,14 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             {
                 getLogTag(MultiLoginActivity.this);
                 new StringBuilder().append("DeviceSearch failed: ").append(error.toString());
+                dismissProgress();
             }
         };
 
-        Request request = new m_2(Request.Method.POST, URL, responseListener, errorListener)
+        Request request = new StringRequest(Request.Method.POST, URL, responseListener, errorListener)
         {
             @Override
-            public Map<String, String> o()
+            public Map<String, String> getHeaders()
             {
                 Map<String,String> params = utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
                 params.put("otpw",LoginManager.getInstance().otpwToken);
@@ -1978,14 +1985,14 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
 
             @Override
-            public Map<String,String> q()
+            public Map<String,String> getParams()
             {
                 return new HashMap<String,String>();
             }
         };
 
-        request.N(false);
-        Queue.a(request);
+        request.setShouldCache(false);
+        Queue.add(request);
     }
     
     public void saveDeviceMenu(String json)
@@ -2072,7 +2079,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
 
     private void fetchProfileStatus()
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String URL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this) + "Profile/ProfileStatus";
 
         Response.Listener<String> listener = new Response.Listener<String>()
@@ -2109,13 +2116,13 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
         };
 
-        Request request = new m_2(Request.Method.GET, URL, listener, errorListener)
+        Request request = new StringRequest(Request.Method.GET, URL, listener, errorListener)
         {
             @Override
-            public Map<String, String> o()
+            public Map<String, String> getHeaders()
             {
                 Map<String,String> params = utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
-                params.put("identifier", LoginManager.getInstance().identifier);
+                params.put("identifier", LoginManager.getInstance().deviceId);
                 params.put("deviceno", LoginManager.getInstance().defaultDeviceNo);
                 params.put("otpw", LoginManager.getInstance().otpwToken);
                 params.put("pushId", LoginManager.getInstance().regId);
@@ -2124,14 +2131,14 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
         };
 
-        request.N(false);
-        Queue.a(request);
+        request.setShouldCache(false);
+        Queue.add(request);
     }
 
     private void registerNotification()
     {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
-        String URL = (utilitys.getInstance().isProduction ? getResources().getString(R.string.NotifyServer) : getResources().getString(R.string.NotifyTestServer)) + "service/server/notification/registration";
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
+        String URL = (!utilitys.getInstance().qaMode ? getResources().getString(R.string.NotifyServer) : getResources().getString(R.string.NotifyTestServer)) + "service/server/notification/registration";
 
         Response.Listener<String> responseListener = new Response.Listener<String>()
         {
@@ -2168,20 +2175,20 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
         };
 
-        Request request = new m_2(Request.Method.POST,URL,responseListener,errorListener)
+        Request request = new StringRequest(Request.Method.POST,URL,responseListener,errorListener)
         {
             @Override
-            public Map<String, String> q()
+            public Map<String, String> getParams()
             {
                 Map<String ,String> params = new HashMap<String ,String>();
-                params.put("device",LoginManager.getInstance().identifier);
+                params.put("device",LoginManager.getInstance().deviceId);
                 params.put("token",LoginManager.getInstance().regId);
                 return params;
             }
         };
 
-        request.N(false);
-        Queue.a(request);
+        request.setShouldCache(false);
+        Queue.add(request);
     }
 
 
@@ -2203,20 +2210,20 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             setHintTexts();
             initListeners();
 
-            if(!utilitys.getInstance().isNetworkConnected(this)) {
+            if(!utilitys.getInstance().isNetworkAvailable(this)) {
                 Intent it = new Intent(this,NOInternetActivity.class);
                 startActivity(it);
             }
 
             utilitys.getInstance();
-            if(utilitys.isRooted())
+            if(utilitys.isDeviceRooted())
             {
                 Toast.makeText(this,"提醒您：您的裝置曾被解鎖(root)，將有安全性的風險。",Toast.LENGTH_LONG).show();
             }
 
             if(!layoutInitialized) {
                 LinearLayout layout = findViewById(R.id.layout_multilogin);
-                utilitys.getInstance().setupRootLayout(layout);
+                utilitys.getInstance().resizeTextViews(layout);
                 layoutInitialized = true;
             }
 
@@ -2228,7 +2235,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             EditText edtxtID = (EditText) pageViews.get(0).findViewById(R.id.edtxt_code_0);
 
             edtxtID.setText(lastID);
-            edtxtID_mask.setText(utilitys.getInstance().maskId(lastID));
+            edtxtID_mask.setText(utilitys.getInstance().maskIdNumber(lastID));
             edtxtID_mask.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
             edtxtID_mask.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2242,7 +2249,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                     {
                         edtxtID.setText(edtxtID_mask.getText().toString());
 
-                        String mask_id = utilitys.getInstance().maskId(edtxtID_mask.getText().toString());
+                        String mask_id = utilitys.getInstance().maskIdNumber(edtxtID_mask.getText().toString());
                         edtxtID_mask.setText(mask_id);
                     }
                 }
@@ -2251,7 +2258,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
     }
 
     public void fetchVipLevel(String user_id) {
-        f_2 Queue = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue Queue = utilitys.getInstance().getRequestQueue(this);
         String Url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, this)+"chtmember/CHTVIP_Indivisual";
         Response.Listener<String> listner = new Response.Listener<String>() {
             @Override
@@ -2284,9 +2291,9 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
         };
 
-        Request frompostmemreq = new m_2(Request.Method.GET, Url, listner, errListner) {
+        Request frompostmemreq = new StringRequest(Request.Method.GET, Url, listner, errListner) {
             @Override
-            public Map<String,String> o() {
+            public Map<String,String> getHeaders() {
                 Map<String,String> request_auth = utilitys.getInstance().getBaseHeaders(MultiLoginActivity.this);
                 request_auth.put("otpw", getOtpwToken(MultiLoginActivity.this));
 
@@ -2294,8 +2301,8 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
             }
         };
 
-        frompostmemreq.N(false);
-        Queue.a(frompostmemreq);
+        frompostmemreq.setShouldCache(false);
+        Queue.add(frompostmemreq);
     }
 
 
@@ -2544,7 +2551,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
                 EditText editText = getPages(MultiLoginActivity.this).get(0).findViewById(R.id.edtxt_code);
                 editText.clearFocus();
 
-                if(!utilitys.getInstance().isNetworkConnected(this)) {
+                if(!utilitys.getInstance().isNetworkAvailable(this)) {
                     Toast.makeText(this,"請先連接網路或確認網路狀態",Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2592,7 +2599,7 @@ public class MultiLoginActivity extends f.b_2 implements View.OnClickListener {
 
                 EditText editText = (EditText) findViewById(R.id.edtxt_code_rf);
 
-                if(!editText.equals("") && editText.length() >= 4)
+                if(!editText.getText().toString().equals("") && editText.length() >= 4)
                 {
                     smsOtp = editText.getText().toString();
                     verifyOtp();

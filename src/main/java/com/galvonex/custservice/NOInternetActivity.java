@@ -8,12 +8,12 @@ import android.widget.TextView;
 import com.galvonex.custservice.utils.utilitys;
 import com.google.android.material.snackbar.Snackbar;
 
-import f.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Offline screen that leaves for MainActivity only once the network is available.
  */
-public class NOInternetActivity extends b_2 implements View.OnClickListener{
+public class NOInternetActivity extends AppCompatActivity implements View.OnClickListener{
     public String logTag = "CHT-"+this.getClass().getSimpleName();
 
     @Override
@@ -44,14 +44,14 @@ public class NOInternetActivity extends b_2 implements View.OnClickListener{
         if (utilitys.getInstance().isNetworkAvailable(NOInternetActivity.this)) {
             // These flags match the ones NOInternetRetryActivity.launchMainActivity sets, so keep
             // the two lists in step.
-            utilitys.getInstance().firstReloadFlag = true;
-            utilitys.getInstance().secondReloadFlag = true;
-            utilitys.getInstance().thirdReloadFlag = true;
-            utilitys.getInstance().fourthReloadFlag = true;
-            utilitys.getInstance().fifthReloadFlag = true;
-            utilitys.getInstance().sixthReloadFlag = true;
-            utilitys.getInstance().seventhReloadFlag = true;
-            utilitys.getInstance().eighthReloadFlag = true;
+            utilitys.getInstance().pendingReloadMain = true;
+            utilitys.getInstance().billReload = true;
+            utilitys.getInstance().eShopReload = true;
+            utilitys.getInstance().overviewReload = true;
+            utilitys.getInstance().myReload = true;
+            utilitys.getInstance().hamiReload = true;
+            utilitys.getInstance().mediaReload = true;
+            utilitys.getInstance().storeReload = true;
             Intent intent = new Intent(NOInternetActivity.this, MainActivity.class);
             startActivity(intent);
             finish();
@@ -62,9 +62,9 @@ public class NOInternetActivity extends b_2 implements View.OnClickListener{
 
     public final void showNoNetworkSnackbar() {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "網路連線不穩", Snackbar.LENGTH_LONG);
-        TextView tv = snackbar.G().findViewById(R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.baseline_cloud_off_24, 0, 0, 0);
         tv.setCompoundDrawablePadding(NOInternetActivity.this.getResources().getDimensionPixelOffset(R.dimen.customer_modal_padding));
-        snackbar.W();
+        snackbar.show();
     }
 }

@@ -10,13 +10,13 @@ import androidx.cardview.widget.CardView;
 
 import com.galvonex.custservice.utils.utilitys;
 
-import f.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Offline screen where retry stays locked until a countdown ends. Back and the retry card do
  * nothing until then.
  */
-public class NOInternetRetryActivity extends b_2 implements View.OnClickListener {
+public class NOInternetRetryActivity extends AppCompatActivity implements View.OnClickListener {
     public String logTag = "CHT-"+this.getClass().getSimpleName();
     public TextView countdownText;
     public TextView retryText;
@@ -112,14 +112,14 @@ public class NOInternetRetryActivity extends b_2 implements View.OnClickListener
      * These flags match the ones NOInternetActivity.proceedIfOnline sets.
      */
     private void launchMainActivity() {
-        utilitys.getInstance().firstReloadFlag = true;
-        utilitys.getInstance().secondReloadFlag = true;
-        utilitys.getInstance().thirdReloadFlag = true;
-        utilitys.getInstance().fourthReloadFlag = true;
-        utilitys.getInstance().fifthReloadFlag = true;
-        utilitys.getInstance().sixthReloadFlag = true;
-        utilitys.getInstance().seventhReloadFlag = true;
-        utilitys.getInstance().eighthReloadFlag = true;
+        utilitys.getInstance().pendingReloadMain = true;
+        utilitys.getInstance().billReload = true;
+        utilitys.getInstance().eShopReload = true;
+        utilitys.getInstance().overviewReload = true;
+        utilitys.getInstance().myReload = true;
+        utilitys.getInstance().hamiReload = true;
+        utilitys.getInstance().mediaReload = true;
+        utilitys.getInstance().storeReload = true;
         Intent intent = new Intent(NOInternetRetryActivity.this, MainActivity.class);
         startActivity(intent);
         finish();

@@ -1,6 +1,6 @@
 package com.galvonex.custservice;
 
-import J.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +24,7 @@ import com.galvonex.custservice.utils.utilitys;
 import java.io.File;
 import java.io.IOException;
 
-import n5.e_2;
+import es.dmoral.toasty.Toasty;
 
 /**
  * WebChromeClient subclass handles UI-related calls
@@ -133,7 +133,7 @@ public class WebChromeHandler extends WebChromeClient {
                                 .replace("https://" + Uri.parse(view.getUrl()).getHost(), "");
                         if (!WebViewHamiVideoActivity.getLastUrl(WebChromeHandler.this.activity).equals(currentUrl)) {
                             var pageTitle = view.getTitle();
-                            utilitys.getInstance().trackPageView(WebChromeHandler.this.activity, pageTitle, currentUrl);
+                            utilitys.getInstance().logScreenView(WebChromeHandler.this.activity, pageTitle, currentUrl);
                             WebViewHamiVideoActivity.setLastUrl(WebChromeHandler.this.activity, currentUrl);
                         }
                     }
@@ -142,7 +142,7 @@ public class WebChromeHandler extends WebChromeClient {
                 if ((view.getUrl().contains("video.example/video/play/") && view.getUrl().contains(".do"))
                         || (view.getUrl().contains("video.example/play/") && view.getUrl().contains(".do"))) {
                     if (WebViewHamiVideoActivity.isBackNavEnabled(WebChromeHandler.this.activity)) {
-                        e_2.a(this.activity, "廣告後將播放精彩影片",
+                        Toasty.custom(this.activity, "廣告後將播放精彩影片",
                                 this.activity.getResources().getDrawable(R.drawable.toast_icon1),
                                 this.activity.getResources().getColor(2131034985),
                                 this.activity.getResources().getColor(R.color.cht_bule_b50),
@@ -159,7 +159,7 @@ public class WebChromeHandler extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, FileChooserParams fileChooserParams) {
         if (!WebViewHamiVideoActivity.isCameraRequested(this.activity)
-                && (a_2.checkSelfPermission(this.activity, "android.permission.CAMERA")
+                && (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA")
                 != PackageManager.PERMISSION_GRANTED)) {
             WebViewHamiVideoActivity.requestCameraPermissionStatic(this.activity);
             return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
@@ -170,7 +170,7 @@ public class WebChromeHandler extends WebChromeClient {
                 photoFile = WebViewHamiVideoActivity.createImageFileStatic(this.activity);
             } catch (IOException e) {
             }
-            takePictureIntent.putExtra("output", FileProvider.h(this.activity, "com.galvonex.custservice.fileprovider", photoFile));
+            if (photoFile != null) takePictureIntent.putExtra("output", FileProvider.getUriForFile(this.activity, "com.galvonex.custservice.fileprovider", photoFile));
 
             if (WebViewHamiVideoActivity.getFilePathCallback(this.activity) != null) {
                 WebViewHamiVideoActivity.getFilePathCallback(this.activity).onReceiveValue(null);
@@ -183,7 +183,7 @@ public class WebChromeHandler extends WebChromeClient {
             chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             chooser.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            if (a_2.checkSelfPermission(this.activity, "android.permission.CAMERA")
+            if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA")
                     == PackageManager.PERMISSION_GRANTED) {
                 chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Parcelable[]{takePictureIntent});
             }

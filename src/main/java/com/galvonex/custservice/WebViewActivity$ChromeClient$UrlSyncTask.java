@@ -20,7 +20,7 @@ public class WebViewActivity$ChromeClient$UrlSyncTask implements Runnable {
                     String lastUrl = WebViewActivity.getLastUrl(chromeClient.activity);
                     if(lastUrl.equals(currentUrl) == false) {
                         String webTitle = webView.getTitle();
-                        utilitys.I().logScreenView(chromeClient.activity, webTitle, currentUrl);
+                        utilitys.getInstance().logScreenView(chromeClient.activity, webTitle, currentUrl);
                         WebViewActivity.setLastUrl(chromeClient.activity, currentUrl);
                     }
                 }

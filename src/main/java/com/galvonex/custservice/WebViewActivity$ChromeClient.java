@@ -85,7 +85,7 @@ public class WebViewActivity$ChromeClient extends WebChromeClient {
                 f = WebViewActivity.createImageFile(activity);
             } catch (IOException e) {
             }
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, "com.galvonex.custservice.fileprovider", f));
+            if (f != null) takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, "com.galvonex.custservice.fileprovider", f));
             if(WebViewActivity.getFilePathCallback(activity) != null) {
                 WebViewActivity.getFilePathCallback(activity).onReceiveValue(null);
             }

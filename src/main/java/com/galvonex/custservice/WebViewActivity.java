@@ -5,7 +5,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.view.ViewCompat;
 
-import Y4.f_2;
+import android.util.Log;
 
 import app.storage.ServiceDbHelper;
 
@@ -60,9 +60,9 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.yalantis.ucrop.UCrop;
 
-import json.JsonParser;
+import org.json.simple.JSONValue;
 
-import n5.e_2;
+import es.dmoral.toasty.Toasty;
 
 import app.storage.FileUtils;
 
@@ -202,11 +202,10 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
                         results = new Uri[]{FileProvider.getUriForFile(this,
                                 "com.galvonex.custservice.fileprovider", new File(imgUri.getPath()))};
-                        Uri.fromFile(new File(newPath));
 
                     } else {
                         String dataString = resultIntent.getDataString();
-                        f_2.b(dataString);
+                        Log.d(tag, dataString);
                         if (dataString != null) {
                             results = new Uri[]{Uri.parse(dataString)};
                         }
@@ -328,14 +327,14 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                         Intent intent = new Intent(Intent.ACTION_VIEW, redirUrl);
                         startActivity(intent);
                     } catch (PackageManager.NameNotFoundException e) {
-                        e_2.i(WebViewActivity.this,"尚未安裝或啟用該項支付工具").show();
+                        Toasty.info(WebViewActivity.this,"尚未安裝或啟用該項支付工具").show();
                         webView.goBack();
                     }
 
                     return true;
                 }
                 if(redir.contains("my.galvonex.com.tw") || redir.contains("123.galvonex.com.tw")) {
-                    utilitys.I().extraParams = formatQueryParams(redirUrl);
+                    utilitys.getInstance().extraParams = formatQueryParams(redirUrl);
                     if (redirUrl.getQueryParameterNames().contains("cmd")) {
                         handleCommand(WebViewActivity.this, redirUrl.getQueryParameter("cmd"));
 
@@ -497,7 +496,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         if(redirCMD==null || redirCMD.equals(""))
             return;
 
-        utilitys.RedirType redir = utilitys.I().parseRedirType(redirCMD);
+        utilitys.RedirType redir = utilitys.getInstance().parseRedirType(redirCMD);
         if(redir==null) return;
 
         if(redir.getDashboardPosition() !=0){
@@ -684,7 +683,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                e_2.i(WebViewActivity.this,"由於您的手機權限設定，拍照功能將無法使用。").show();
+                                Toasty.info(WebViewActivity.this,"由於您的手機權限設定，拍照功能將無法使用。").show();
                             }
                         });
                         cameraGranted =false;
@@ -717,7 +716,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             if(!command.startsWith("_CallAppCmd_"))
                 return;
 
-            JSONObject json = (JSONObject)JsonParser.parse(command.replace("_CallAppCmd_","").trim());
+            JSONObject json = (JSONObject)JSONValue.parse(command.replace("_CallAppCmd_","").trim());
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
             String cmd = json.get("cmd").toString();
@@ -740,11 +739,11 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                             Uri redirUrl = Uri.parse(cmdValue);
 
                             if(cmdValue.contains("galvonex.com.tw") && redirUrl.getQueryParameterNames().contains("cmd")) {
-                                utilitys.I().appendQueryParams(redirUrl);
+                                utilitys.getInstance().appendQueryParams(redirUrl);
 
                                 handleCommand(WebViewActivity.this, redirUrl.getQueryParameter("cmd"));
                             } else {
-                                String requestUrl = utilitys.I().appendRequestParams(cmdValue, WebViewActivity.this);
+                                String requestUrl = utilitys.getInstance().appendRequestParams(cmdValue, WebViewActivity.this);
 
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,17 +1,17 @@
 package com.galvonex.custservice;
 
-import V.ViewCompat;
-import V.WindowCompat;
-import V.WindowInsetsCompat;
-import V.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import Y4.UriHelper;
+import android.util.Log;
 
-import J.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import J6.JsonParser;
+import org.json.simple.JSONValue;
 
-import M.Insets;
+import androidx.core.graphics.Insets;
 
 import app.storage.FileUtils;
 import app.storage.ServiceDbHelper;
@@ -64,9 +64,9 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 
-import f.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import h5.IntentUtils;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -81,7 +81,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import n5.ToastUtils;
+import es.dmoral.toasty.Toasty;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -90,7 +90,7 @@ import org.json.simple.JSONObject;
  * 專責在 WebView 開啟 CHATBOT 客服
  */
 @SuppressLint("ValidFragment")
-public class WebViewChatbotActivity extends BaseActivity implements RecognitionListener {
+public class WebViewChatbotActivity extends AppCompatActivity implements RecognitionListener {
 
     public String logTag = "CHT-"+getClass().getSimpleName();
     public String fromUrl = "";
@@ -164,7 +164,7 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
 
         // homeUrl is recomputed on every start from one of two string resources, chosen by
         // useTestServer, with "frame" appended.
-        homeUrl = (utilitys.getInstance().useTestServer ? getResources().getString(2131820596) : getResources().getString(2131820597)) + "frame";
+        homeUrl = (utilitys.getInstance().qaMode ? getResources().getString(2131820596) : getResources().getString(2131820597)) + "frame";
 
         setupWebView();
 
@@ -458,7 +458,7 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
 
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
-                        ToastUtils.info(WebViewChatbotActivity.this, "由於您的手機權限設定，語音輸入功能將無法使用。").show();
+                        Toasty.info(WebViewChatbotActivity.this, "由於您的手機權限設定，語音輸入功能將無法使用。").show();
 
                         micPermission = false;
                     }
@@ -570,7 +570,7 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
                     } catch (IOException ex) {
                         // Error occurred while creating the File
                     }
-                    Uri photoURI = FileProvider.getUriForFile(WebViewChatbotActivity.this, "com.galvonex.custservice.fileprovider", videoFile);
+                    Uri photoURI = videoFile == null ? null : FileProvider.getUriForFile(WebViewChatbotActivity.this, "com.galvonex.custservice.fileprovider", videoFile);
 
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
@@ -903,7 +903,7 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
         if(!json.equals("")) {
             // The stored value must parse to a JSON array. Anything else throws a
             // ClassCastException out of this method.
-            deviceList = (JSONArray) JsonParser.parse(json);
+            deviceList = (JSONArray) JSONValue.parse(json);
         }
     }
 
@@ -971,7 +971,7 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
             case REQUEST_IMAGE_RESULT:
                 if(resultCode == RESULT_OK) {
                     Uri[] singleFile = new Uri[1];
-                    singleFile[0] = IntentUtils.getOutput(data);
+                    singleFile[0] = UCrop.getOutput(data);
 
                     // 使用者選取 reqestFile 物件後，執行 onReceiveValue 指定所選取的檔案
                     filePathCallback.onReceiveValue(singleFile);
@@ -996,13 +996,13 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
                             // If there is not data, then we may have taken a photo
 
                             Uri photoURI = Uri.parse(photoPath);
-                            File file = FileUtils.resolveFile(this, photoURI);
+                            File file = FileUtils.resolveFileFromUri(this, photoURI);
                             File cache = FileUtils.copyToDirectory(file, FileUtils.getCacheDirectory(this));
 
                             String cachePath = null;
                             if (cache != null) {
                                 cachePath = cache.getAbsolutePath();
-                                FileUtils.updateFilePath(this, photoURI, cachePath);
+                                FileUtils.saveUriPath(this, photoURI, cachePath);
                             }
 
                             // This authority must match the one used when the capture target was
@@ -1010,11 +1010,10 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
                             photoURI = FileProvider.getUriForFile(this, "com.galvonex.custservice.fileprovider", new File(photoURI.getPath()));
                             results = new Uri[]{photoURI};
 
-                            Uri fileUri = Uri.fromFile(new File(cachePath));
                         } else {
                             String dataString = data.getDataString();
 
-                            UriHelper.normalize(dataString);
+                            Log.d(logTag, dataString);
 
                             if (dataString != null) {
                                 results = new Uri[]{Uri.parse(dataString)};
@@ -1057,7 +1056,7 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
                         WebViewChatbotActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.info(WebViewChatbotActivity.this, "由於您的手機權限設定，拍照功能將無法使用。").show();
+                                Toasty.info(WebViewChatbotActivity.this, "由於您的手機權限設定，拍照功能將無法使用。").show();
                             }
                         });
 
@@ -1133,7 +1132,7 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
 
             String message = commandMsg.replace("_CallAppCmd_", "").trim();
 
-            JSONObject jObject = (JSONObject) JsonParser.parse(message);
+            JSONObject jObject = (JSONObject) JSONValue.parse(message);
             // A payload without "cmd" throws here and the outer catch drops the whole command. The
             // command name is matched case-insensitively below.
             String strCmd = jObject.get("cmd").toString();
@@ -1231,7 +1230,7 @@ public class WebViewChatbotActivity extends BaseActivity implements RecognitionL
                             if(micPermission) {
                                 startSpeech();
                             } else {
-                                ToastUtils.info(this, "由於您的手機權限設定，語音輸入功能將無法使用。").show();
+                                Toasty.info(this, "由於您的手機權限設定，語音輸入功能將無法使用。").show();
                             }
 
                             break;

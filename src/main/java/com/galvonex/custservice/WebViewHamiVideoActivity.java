@@ -1,11 +1,11 @@
 package com.galvonex.custservice;
 
-import V.A0_2;
-import V.Z0_2;
-import V.a0_2;
-import V.m0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
-import Y4.f_2;
+import android.util.Log;
 
 import app.storage.FileUtils;
 import app.storage.ServiceDbHelper;
@@ -53,7 +53,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 
-import f.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,15 +63,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Pattern;
 
-import J6.c_2;
+import org.json.simple.JSONValue;
 
-import n5.e_2;
+import es.dmoral.toasty.Toasty;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 @SuppressLint({"ValidFragment"})
-public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListener {
+public class WebViewHamiVideoActivity extends AppCompatActivity implements View.OnClickListener {
 
     public JSONArray deviceList;
     public ProgressDialog loadingDialog;
@@ -122,7 +122,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
     @Override
     public void onDestroy() {
         if (this.customView != null) {
-            this.windowManager.removeView(this.customView);
+            this.windowManager.removeView(this.fullscreenContainer);
             this.customView = null;
         }
         if (this.webView != null) {
@@ -147,7 +147,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
         if (this.needsInit) {
             this.showLoadingDialog();
             var sso = new SsoAuthManager(this);
-            sso.setAuthCallback(new SsoAuthManager.AuthCallback() {
+            sso.setListener(new SsoAuthManager.AuthCallback() {
                 @Override
                 public void onResult(Boolean status, String token, String url) {
                     if (status) {
@@ -182,7 +182,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
     }
 
     private void setupWindowInsets() {
-        m0_2.b(this.getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
 
         var container = this.findViewById(R.id.webview_container);
 
@@ -191,29 +191,29 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
                     container.getPaddingRight(), container.getPaddingBottom());
         }
 
-        var ctrl = new Z0_2(this.getWindow(), container);
-        ctrl.c(true);
-        ctrl.b(true);
+        var ctrl = new WindowInsetsControllerCompat(this.getWindow(), container);
+        ctrl.setAppearanceLightStatusBars(true);
+        ctrl.setAppearanceLightNavigationBars(true);
 
-        a0_2.B0(container, this::applyWindowInsets);
-        a0_2.k0(container);
+        ViewCompat.setOnApplyWindowInsetsListener(container, this::applyWindowInsets);
+        ViewCompat.requestApplyInsets(container);
     }
 
-    private A0_2 applyWindowInsets(View view, A0_2 insets) {
-        var sysBars = insets.f(A0_2.m_2.e());
-        var imeInsets = insets.f(A0_2.m_2.d());
-        var displayCutouts = insets.f(A0_2.m_2.a());
-        var systemGestures = insets.f(A0_2.m_2.g());
+    private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
+        var sysBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        var imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+        var displayCutouts = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+        var systemGestures = insets.getInsets(WindowInsetsCompat.Type.systemGestures());
 
-        int topPadding = sysBars.b;
-        int bottomPadding = Math.max(Math.max(imeInsets.d, displayCutouts.d), systemGestures.d);
+        int topPadding = sysBars.top;
+        int bottomPadding = Math.max(Math.max(imeInsets.bottom, displayCutouts.bottom), systemGestures.bottom);
 
         var params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         params.height = -1;
         params.topMargin = this.contentPadding.top + topPadding;
         params.bottomMargin = this.contentPadding.bottom + bottomPadding;
 
-        return A0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void showLoadingDialog() {
@@ -285,7 +285,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
                         WebViewHamiVideoActivity.this.startActivity(in);
                         WebViewHamiVideoActivity.this.webView.goBack();
                     } else {
-                        e_2.d(WebViewHamiVideoActivity.this, "請先安裝Hami Video APP").show();
+                        Toasty.error(WebViewHamiVideoActivity.this, "請先安裝Hami Video APP").show();
                         WebViewHamiVideoActivity.this.webView.goBack();
                     }
                     return true;
@@ -341,7 +341,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
                         var in = new Intent("android.intent.action.VIEW", uri);
                         WebViewHamiVideoActivity.this.startActivity(in);
                     } catch (PackageManager.NameNotFoundException e) {
-                        e_2.i(WebViewHamiVideoActivity.this, "尚未安裝或啟用該項支付工具").show();
+                        Toasty.info(WebViewHamiVideoActivity.this, "尚未安裝或啟用該項支付工具").show();
                         WebViewHamiVideoActivity.this.webView.goBack();
                     }
                     return true;
@@ -349,7 +349,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
 
                 if (url.contains("my.telco.example") || url.contains("123.telco.example")) {
                     var uri = Uri.parse(url);
-                    utilitys.getInstance().lastQueryParams = WebViewHamiVideoActivity.buildExtraParamsStatic(uri);
+                    utilitys.getInstance().extraParams = WebViewHamiVideoActivity.buildExtraParamsStatic(uri);
                     if (uri.getQueryParameterNames().contains("cmd")) {
                         WebViewHamiVideoActivity.this.handleRedirect(uri.getQueryParameter("cmd"));
                         return true;
@@ -491,7 +491,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         WebViewHamiVideoActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                e_2.i(WebViewHamiVideoActivity.this, "由於您的手機權限設定，拍照功能將無法使用。").show();
+                                Toasty.info(WebViewHamiVideoActivity.this, "由於您的手機權限設定，拍照功能將無法使用。").show();
                             }
                         });
                         WebViewHamiVideoActivity.this.cameraPermitted = false;
@@ -520,7 +520,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
 
     private void handleRedirect(String cmd) {
         if ((cmd == null) || cmd.equals("")) return;
-        utilitys.RedirType redir = utilitys.getInstance().getRedirType(cmd);
+        utilitys.RedirType redir = utilitys.getInstance().parseRedirType(cmd);
         if (redir != null) {
             if (redir.getDashboardPosition() != 0) {
                 Intent dashIntent = new Intent(this, MainActivity.class);
@@ -558,7 +558,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
         var actionTxt = "";
         try {
             if (msg.startsWith("_CallAppCmd_")) {
-                var cmdJson = (JSONObject) c_2.parse(
+                var cmdJson = (JSONObject) JSONValue.parse(
                         msg.replace("_CallAppCmd_", "").trim());
                 var imm = (InputMethodManager)
                         this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -577,10 +577,10 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
                             public void run() {
                                 var uri = Uri.parse(webUrl);
                                 if (webUrl.contains("telco.example") && uri.getQueryParameterNames().contains("cmd")) {
-                                    utilitys.getInstance().handleCmdUri(uri);
+                                    utilitys.getInstance().appendQueryParams(uri);
                                     WebViewHamiVideoActivity.this.handleRedirect(uri.getQueryParameter("cmd"));
                                 } else {
-                                    var target = utilitys.getInstance().buildWebUrl(webUrl, WebViewHamiVideoActivity.this);
+                                    var target = utilitys.getInstance().appendRequestParams(webUrl, WebViewHamiVideoActivity.this);
                                     var browser = new Intent("android.intent.action.VIEW");
                                     browser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     browser.setData(Uri.parse(target));
@@ -605,7 +605,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
                         });
                         break;
                     case "TOAST":
-                        e_2.a(this, actionTxt,
+                        Toasty.custom(this, actionTxt,
                                 this.getResources().getDrawable(R.drawable.toast_icon1),
                                 this.getResources().getColor(2131034985),
                                 this.getResources().getColor(R.color.cht_bule_b50),
@@ -842,7 +842,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
     @Override
     public void onBackPressed() {
         if (this.customView != null) {
-            this.customView = null;
+            this.exitFullscreen();
         }
         if (!(this.webView.getUrl().equals(this.serviceUrl)) && this.webView.canGoBack()) {
             this.webView.goBack();
@@ -879,7 +879,7 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
         switch (reqCode) {
             case 69:
                 if (resCode == RESULT_OK) {
-                    results2 = new Uri[]{h5.f_2.a(data)};
+                    results2 = new Uri[]{com.yalantis.ucrop.UCrop.getOutput(data)};
                     this.filePathCallback.onReceiveValue(results2);
                     this.filePathCallback = null;
                     return;
@@ -891,23 +891,22 @@ public class WebViewHamiVideoActivity extends b_2 implements View.OnClickListene
                     try {
                         if ((data == null) || (data.getDataString() == null)) {
                             var uri = Uri.parse(this.cameraImagePath);
-                            var copiedPath = FileUtils.resolvePath(this, uri);
-                            var cacheDir = FileUtils.getCacheDir(this);
-                            var destFile = FileUtils.createFile(copiedPath, cacheDir);
+                            var copiedPath = FileUtils.resolveFileFromUri(this, uri);
+                            var cacheDir = FileUtils.getCacheDirectory(this);
+                            var destFile = FileUtils.copyToDirectory(copiedPath, cacheDir);
                             String cachePath = null;
                             if (destFile != null) {
                                 cachePath = destFile.getAbsolutePath();
-                                FileUtils.copyTo(this, uri, cachePath);
+                                FileUtils.saveUriPath(this, uri, cachePath);
                             }
-                            var fileUri = FileProvider.h(
+                            var fileUri = FileProvider.getUriForFile(
                                     this,
                                     "com.galvonex.custservice.fileprovider",
                                     new File(uri.getPath()));
-                            var cacheUri = Uri.fromFile(new File(cachePath));
                             results = new Uri[]{fileUri};
                         } else {
                             var dataString = data.getDataString();
-                            f_2.b(dataString);
+                            Log.d(this.logTag, dataString);
                             if (dataString != null) {
                                 results = new Uri[]{Uri.parse(dataString)};
                             }

@@ -48,11 +48,11 @@ import com.google.gson.Gson;
 import java.util.HashMap;
 import java.util.Map;
 
-import toast.ToastUtils;
+import es.dmoral.toasty.Toasty;
 
-import network.RequestQueue;
+import com.android.volley.RequestQueue;
 
-import requests.FormPostRequest;
+import com.android.volley.toolbox.StringRequest;
 
 @SuppressLint("ValidFragment")
 public class AuthLogin extends AccountAuthenticatorActivity {
@@ -160,10 +160,10 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             initialized = true;
 
             setupViews();
-            authServiceUrl = utilitys.getInstance().getServerUrl(utilitys.SysInfoType.SERVER_URL,this) + "app/authservice/auth";
-            clientAuthUrl = utilitys.getInstance().getServerUrl(utilitys.SysInfoType.AUTHMEMBER_URL,this)+ "ClientAuthentication?siteid={siteid}&authtoken={authtoken}&uid={uid}&pw={pw}&type=json&chsm={chsm}";
-            memberInfoUrl = utilitys.getInstance().getServerUrl(utilitys.SysInfoType.SERVER_URL,this) + "CHTMember/CHTMemberInfo";
-            profileUrl = utilitys.getInstance().getServerUrl(utilitys.SysInfoType.SERVER_URL,this) + "app/profile/";
+            authServiceUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this) + "app/authservice/auth";
+            clientAuthUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.AUTHMEMBER_URL,this)+ "ClientAuthentication?siteid={siteid}&authtoken={authtoken}&uid={uid}&pw={pw}&type=json&chsm={chsm}";
+            memberInfoUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this) + "CHTMember/CHTMemberInfo";
+            profileUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this) + "app/profile/";
 
             LinearLayout llPb = (LinearLayout)findViewById(R.id.ll_progress_bar);
             llPb.setVisibility(View.VISIBLE);
@@ -376,11 +376,11 @@ public class AuthLogin extends AccountAuthenticatorActivity {
     }
 
     private void requestMemberInfo() {
-        RequestQueue rq = utilitys.getInstance().getNavigator(this);
+        RequestQueue rq = utilitys.getInstance().getRequestQueue(this);
 
-        String localIsupUrl = utilitys.getInstance().getServerUrl(utilitys.SysInfoType.SERVER_URL,this) + "CHTMember/CHTMemberInfo";
+        String localIsupUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this) + "CHTMember/CHTMemberInfo";
 
-        FormPostRequest request = new FormPostRequest(Request.Method.GET, localIsupUrl,
+        StringRequest request = new StringRequest(Request.Method.GET, localIsupUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -403,14 +403,14 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                             saveProfileAndRefresh();
                             refreshAccounts();
 
-                            ToastUtils.success(AuthLogin.this, "登入成功", Toast.LENGTH_LONG).show();
+                            Toasty.success(AuthLogin.this, "登入成功", Toast.LENGTH_LONG).show();
                         } else {
                             if(!memberInfo.getMsg().isEmpty()) {
-                               ToastUtils.warning(AuthLogin.this,"登入錯誤 " + memberInfo.getMsg(),Toast.LENGTH_LONG).show();
+                               Toasty.warning(AuthLogin.this,"登入錯誤 " + memberInfo.getMsg(),Toast.LENGTH_LONG).show();
                             }
                             else
                             {
-                               ToastUtils.warning(AuthLogin.this,"登入錯誤",Toast.LENGTH_LONG).show();
+                               Toasty.warning(AuthLogin.this,"登入錯誤",Toast.LENGTH_LONG).show();
                             }
                         }
                         dismissProgress();
@@ -420,14 +420,14 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.toString();
-                        ToastUtils.error(AuthLogin.this,"連線錯誤，請稍候再試。[3]"+ error.toString(),Toast.LENGTH_LONG).show();
+                        Toasty.error(AuthLogin.this,"連線錯誤，請稍候再試。[3]"+ error.toString(),Toast.LENGTH_LONG).show();
                         dismissProgress();
                     }
                 })
         {
             @Override
-            public Map o() {
-                Map<String, String> params = utilitys.getInstance().buildAnalyticsMap(AuthLogin.this);
+            public Map getHeaders() {
+                Map<String, String> params = utilitys.getInstance().getBaseHeaders(AuthLogin.this);
                 params.put("identifier", LoginManager.getInstance().deviceId);
                 params.put("otpw", otpw);
                 params.put("loginid",loginId);
@@ -435,7 +435,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             }
 
             @Override
-            public Map q() {
+            public Map getParams() {
                 HashMap headers = new HashMap();
                 headers.put("ResponseEncryption","1");
                 headers.put("identifier",LoginManager.getInstance().deviceId);
@@ -443,7 +443,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             }
         };
         showProgress("登入中.....");
-        request.N(false);
+        request.setShouldCache(false);
         rq.add(request);
     }
 
@@ -630,10 +630,10 @@ public class AuthLogin extends AccountAuthenticatorActivity {
     }
 
     private void requestAuthToken() {
-        RequestQueue rq = utilitys.getInstance().getNavigator(this);
+        RequestQueue rq = utilitys.getInstance().getRequestQueue(this);
 
-        String localIsupUrl = utilitys.getInstance().getServerUrl(utilitys.SysInfoType.SERVER_URL,this) + "CHTMember/CHTMemberAuthToken";
-        FormPostRequest request = new FormPostRequest(Request.Method.GET, localIsupUrl,
+        String localIsupUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this) + "CHTMember/CHTMemberAuthToken";
+        StringRequest request = new StringRequest(Request.Method.GET, localIsupUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -645,13 +645,13 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                             String clientPw = custPw;
                             String chsm = utilitys.getInstance().md5Hex(siteId + authToken + clientId + clientPw + "jsonclientauth");
 
-                            String authUrl = (utilitys.getInstance().getServerUrl(utilitys.SysInfoType.AUTHMEMBER_URL,AuthLogin.this) + "ClientAuthentication?siteid={siteid}&authtoken={authtoken}&uid={uid}&pw={pw}&type=json&chsm={chsm}")
+                            String authUrl = (utilitys.getInstance().getSysInfo(utilitys.SysInfoType.AUTHMEMBER_URL,AuthLogin.this) + "ClientAuthentication?siteid={siteid}&authtoken={authtoken}&uid={uid}&pw={pw}&type=json&chsm={chsm}")
                                     .replace("{siteid}", siteId).replace("{authtoken}", authToken).replace("{uid}", clientId)
                                     .replace("{pw}", Uri.encode(clientPw)).replace("{chsm}", chsm);
 
                             requestLoginProxy(authUrl);
                         } else {
-                            ToastUtils.warning(AuthLogin.this, authService.getMsg(), Toast.LENGTH_LONG).show();
+                            Toasty.warning(AuthLogin.this, authService.getMsg(), Toast.LENGTH_LONG).show();
                         }
                         dismissProgress();
                     }
@@ -660,13 +660,13 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.toString();
-                        ToastUtils.error(AuthLogin.this,"連線錯誤，請稍候再試。[1]"+ error.toString(),Toast.LENGTH_LONG).show();
+                        Toasty.error(AuthLogin.this,"連線錯誤，請稍候再試。[1]"+ error.toString(),Toast.LENGTH_LONG).show();
                         dismissProgress();
                     }
                 })
         {
             @Override
-            public Map q() {
+            public Map getParams() {
                 HashMap headers = new HashMap();
                 headers.put("mobileno", mobileNo);
                 headers.put("smsotp",smsOtp);
@@ -675,16 +675,16 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             }
         };
         showProgress("登入中...");
-        request.N(false);
+        request.setShouldCache(false);
         rq.add(request);
     }
 
     private void requestLoginProxy(final String clientAuthUrl){
-        RequestQueue rq = utilitys.getInstance().getNavigator(this);
+        RequestQueue rq = utilitys.getInstance().getRequestQueue(this);
 
-        String localIsupUrl = utilitys.getInstance().getServerUrl(utilitys.SysInfoType.SERVER_URL,this) + "CHTMember/CHTMemberLoginProxy";
+        String localIsupUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this) + "CHTMember/CHTMemberLoginProxy";
 
-        FormPostRequest request = new FormPostRequest(Request.Method.POST, localIsupUrl,
+        StringRequest request = new StringRequest(Request.Method.POST, localIsupUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {
@@ -700,13 +700,13 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                         } else {
                             try {
                                 if(Integer.valueOf(proxyResult.getResult())== -99 || Integer.valueOf(proxyResult.getResult())== 1028 || Integer.valueOf(proxyResult.getResult())== 1100 || Integer.valueOf(proxyResult.getResult())== 1112 || Integer.valueOf(proxyResult.getResult())== 2015 || Integer.valueOf(proxyResult.getResult())==  2105|| Integer.valueOf(proxyResult.getResult())==1032 || Integer.valueOf(proxyResult.getResult())==1033)
-                                ToastUtils.warning(AuthLogin.this, proxyResult.getMsg(), Toast.LENGTH_LONG).show();
+                                Toasty.warning(AuthLogin.this, proxyResult.getMsg(), Toast.LENGTH_LONG).show();
                                 else if(Integer.valueOf(proxyResult.getResult())== -96|| Integer.valueOf(proxyResult.getResult())==-95 || Integer.valueOf(proxyResult.getResult())==-94 || Integer.valueOf(proxyResult.getResult())==-93|| Integer.valueOf(proxyResult.getResult())==-92 || Integer.valueOf(proxyResult.getResult())==-91){
-                                    ToastUtils.warning(AuthLogin.this,proxyResult.getMsg(),Toast.LENGTH_LONG).show();
+                                    Toasty.warning(AuthLogin.this,proxyResult.getMsg(),Toast.LENGTH_LONG).show();
                                 }
                                 else {
                                     String err=proxyResult.getResult();
-                                    ToastUtils.warning(AuthLogin.this,proxyResult.getMsg(),Toast.LENGTH_LONG).show();
+                                    Toasty.warning(AuthLogin.this,proxyResult.getMsg(),Toast.LENGTH_LONG).show();
                                 }
                             } catch(Exception ex) {
                                 Toast.makeText(AuthLogin.this,"登入錯誤，請稍候再試。"+proxyResult.getResult(),Toast.LENGTH_LONG).show();
@@ -719,14 +719,14 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.toString();
-                        ToastUtils.error(AuthLogin.this,"連線錯誤，請稍候再試。[2]"+ error.toString(),Toast.LENGTH_LONG).show();
+                        Toasty.error(AuthLogin.this,"連線錯誤，請稍候再試。[2]"+ error.toString(),Toast.LENGTH_LONG).show();
                         dismissProgress();
                     }
                 })
         {
             @Override
-            public Map o() {
-                Map<String, String> params = utilitys.getInstance().buildAnalyticsMap(AuthLogin.this);
+            public Map getHeaders() {
+                Map<String, String> params = utilitys.getInstance().getBaseHeaders(AuthLogin.this);
                 params.put("identifier", Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID));
                 params.put("loginid",loginId);
@@ -735,7 +735,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             }
 
             @Override
-            public Map q() {
+            public Map getParams() {
                 String SITEIDPrefix = getPackageName().replace("cust","customer").replace("ser","Ser");
                 HashMap headers = new HashMap();
                 String androidId = Settings.Secure.getString(getContentResolver(),
@@ -747,7 +747,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
             }
         };
         showProgress("登入中....");
-        request.N(false);
+        request.setShouldCache(false);
         rq.add(request);
     }
 

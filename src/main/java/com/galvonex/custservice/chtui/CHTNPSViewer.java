@@ -37,11 +37,11 @@ import com.galvonex.custservice.utils.LoginManager;
 import com.galvonex.custservice.utils.utilitys;
 import com.google.android.gms.tasks.Task;
 
-import review.DeviceDbHelper;
-import review.ReviewFlowInfo;
-import review.UserSession;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -49,7 +49,7 @@ import io.realm.RealmResults;
 import java.util.Calendar;
 import java.util.Date;
 
-import json.JsonParser;
+import org.json.simple.JSONValue;
 
 import org.json.simple.JSONObject;
 
@@ -90,41 +90,42 @@ public class CHTNPSViewer extends LinearLayout {
 
         RealmResults<CHTNPS> nps_sid = bypass ?
                 realm.where(CHTNPS.class)
-                        .j("SkipDate", dateTrash )
-                        .d("isBypass", bypass)
-                        .e("npsID",uid)
-                        .g():
-                realm.where(CHTNPS.class).j("RatingDate", dateTrash)
-                        .d("isBypass", bypass)
-                        .e("npsID",uid)
-                        .g();
+                        .greaterThan("SkipDate", dateTrash )
+                        .equalTo("isBypass", bypass)
+                        .equalTo("npsID",uid)
+                        .findAll():
+                realm.where(CHTNPS.class).greaterThan("RatingDate", dateTrash)
+                        .equalTo("isBypass", bypass)
+                        .equalTo("npsID",uid)
+                        .findAll();
 
+        boolean found = nps_sid.size() > 0;
         realm.close();
-        return nps_sid.size() > 0;
+        return found;
     }
 
     /**
-     * The cast requires context to be a BaseActivity. Completion continues in onReviewInfoReady.
+     * The cast requires context to be an AppCompatActivity. Completion continues in onReviewInfoReady.
      */
     public void startReview(){
-        BaseActivity activity = (BaseActivity) context;
-        final UserSession userSession = DeviceDbHelper.create(context);
-        Task<ReviewFlowInfo> request = userSession.requestFlow();
+        AppCompatActivity activity = (AppCompatActivity) context;
+        final ReviewManager userSession = ReviewManagerFactory.create(context);
+        Task<ReviewInfo> request = userSession.requestReviewFlow();
         request.addOnCompleteListener(task -> onReviewInfoReady(userSession, activity, task));
     }
 
     /**
-     * The survey shows only when both checks find nothing. Rating records use a date one month
-     * ahead and skip records one two months ahead; despite its name, threeAhead is two months.
+     * The survey shows only when both checks find nothing: no rating in the last month and no skip
+     * in the last two months; despite its name, threeAhead is two months back.
      */
     public void showIfDue(){
         String uid = LoginManager.getInstance().loginId;
 
         Calendar monthAhead = Calendar.getInstance();
-        monthAhead.add(Calendar.MONTH, 1);
+        monthAhead.add(Calendar.MONTH, -1);
         Date RatingCheck = monthAhead.getTime();
         Calendar threeAhead = Calendar.getInstance();
-        threeAhead.add(Calendar.MONTH, 2);
+        threeAhead.add(Calendar.MONTH, -2);
         Date SkipCheck = threeAhead.getTime();
 
         if (!hasRecord(uid, false, RatingCheck) &&
@@ -176,12 +177,12 @@ public class CHTNPSViewer extends LinearLayout {
      * A failed task and any thrown exception both fall back to showRatingPrompt, so the user is
      * still offered the store page.
      */
-    public void onReviewInfoReady(UserSession userSession, BaseActivity activity, @NonNull Task task){
+    public void onReviewInfoReady(ReviewManager userSession, AppCompatActivity activity, @NonNull Task task){
         try {
             if (task.isSuccessful()) {
                 // We got the ReviewInfo object
-                ReviewFlowInfo reviewInfo = (ReviewFlowInfo) task.getResult();
-                Task flow = userSession.launchFlow(activity, reviewInfo);
+                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                Task flow = userSession.launchReviewFlow(activity, reviewInfo);
                 flow.addOnCompleteListener(aTask -> onReviewFlowDone((Task<Void>) aTask));
             } else {
                 // There was some problem, log or handle the error code.
@@ -239,7 +240,7 @@ public class CHTNPSViewer extends LinearLayout {
             } else {
                 return;
             }
-            JSONObject commandObject = (JSONObject) JsonParser.parse(command);
+            JSONObject commandObject = (JSONObject) JSONValue.parse(command);
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             String cmd = commandObject.get("cmd").toString();
@@ -307,7 +308,8 @@ public class CHTNPSViewer extends LinearLayout {
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                CHTNPS nps = realm.W0(CHTNPS.class, LoginManager.getInstance().loginId);
+                CHTNPS nps = realm.where(CHTNPS.class).equalTo("npsID", LoginManager.getInstance().loginId).findFirst();
+                if (nps == null) nps = realm.createObject(CHTNPS.class, LoginManager.getInstance().loginId);
                 nps.setServiceName(name);
                 nps.setScore(score);
                 nps.setUserId(deviceNo);
@@ -475,7 +477,7 @@ public class CHTNPSViewer extends LinearLayout {
         ((WebView) webView).clearCache(false);
         // When the stored "SPAVERSION"+title differs from appVersion, cookies, cache and history
         // are cleared once. The new version is then saved so the clearing doesn't repeat.
-        if (!utilitys.getInstance().appVersion.equals(utilitys.getInstance().getPreferenceString(context, "SPAVERSION" + title)) ){
+        if (!utilitys.getInstance().appVersion.equals(utilitys.getInstance().getPreference(context, "SPAVERSION" + title)) ){
 
             CookieManager.getInstance().removeSessionCookie();
             ((WebView) webView).clearCache(true);
@@ -501,7 +503,7 @@ public class CHTNPSViewer extends LinearLayout {
         customerUA = customerUA + " com.acme.customerservice " + verName + "version";
         webView.getSettings().setUserAgentString(customerUA);
 
-        String url = utilitys.getInstance().useUatServer
+        String url = utilitys.getInstance().qaMode
                 ?
                 "https://my-uat.acme.example/{title}" :
                 "https://my.acme.example/{title}";

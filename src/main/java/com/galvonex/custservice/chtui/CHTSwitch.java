@@ -29,8 +29,8 @@ public class CHTSwitch extends LinearLayout implements View.OnClickListener {
         super(context, attrs);
 
         // Indices are on/off 0, text 1, color 2 and font size 3, and must match the order in
-        // StyleableIds.CHTSwitch. Defaults are off, black and 16.
-        TypedArray switchAttr = context.obtainStyledAttributes(attrs, StyleableIds.CHTSwitch, 0, 0);
+        // StyleableIds.attrIds036. Defaults are off, black and 16.
+        TypedArray switchAttr = context.obtainStyledAttributes(attrs, StyleableIds.attrIds036, 0, 0);
 
         String text = switchAttr.getString(1);
         boolean onOff = switchAttr.getBoolean(0, false);

@@ -1,8 +1,9 @@
 package com.galvonex.custservice.chtui;
 
-import V.A0_2;
-import V.Z0_2;
-import V.a0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.storage.ServiceDbHelper;
 
@@ -31,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galvonex.custservice.NOInternetRetryActivity;
-import com.galvonex.custservice.utils.UserSession;
+import com.galvonex.custservice.utils.LoginManager;
 import com.galvonex.custservice.utils.utilitys;
 
 import java.util.Date;
@@ -87,14 +88,14 @@ public class ServiceWebView extends WebView {
     public Context context;
     public Rect paddingRect;
 
-    public final A0_2 computeInsets(boolean show, View v, A0_2 insets) {
-        M.b_2 statusBars = insets.f(A0_2.m_2.e());
-        M.b_2 ime = insets.f(A0_2.m_2.d());
-        M.b_2 nav = insets.f(A0_2.m_2.a());
-        M.b_2 tappable = insets.f(A0_2.m_2.g());
+    public final WindowInsetsCompat computeInsets(boolean show, View v, WindowInsetsCompat insets) {
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets nav = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Insets tappable = insets.getInsets(WindowInsetsCompat.Type.tappableElement());
 
-        int bottomSafe = Math.max(Math.max(ime.d, nav.d), tappable.d);
-        int topSafe = statusBars.b;
+        int bottomSafe = Math.max(Math.max(ime.bottom, nav.bottom), tappable.bottom);
+        int topSafe = statusBars.top;
 
         if (show) {
             topSafe = 0;          // 全螢幕：上半不留白
@@ -106,16 +107,16 @@ public class ServiceWebView extends WebView {
         lp.topMargin = paddingRect.top + topSafe;
         lp.bottomMargin = paddingRect.bottom + bottomSafe;
 
-        return A0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
-    public void reloadOnResume(boolean forcetoClearData) {
+    public void loadPage(boolean forcetoClearData) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 forceReload = forcetoClearData;
-                if (forceReload == true || lastLoggedIn != UserSession.getInstance().isLoggedIn()) {
-                    lastLoggedIn = UserSession.getInstance().isLoggedIn();
+                if (forceReload == true || lastLoggedIn != LoginManager.getInstance().isLoggedIn()) {
+                    lastLoggedIn = LoginManager.getInstance().isLoggedIn();
                     showRequested = false;
                     showProgress("載入中..");
                     buildPageUrl();
@@ -126,13 +127,13 @@ public class ServiceWebView extends WebView {
         });
     }
 
-    public void reloadSilently(boolean forcetoClearData) {
+    public void reloadPage(boolean forcetoClearData) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 forceReload = forcetoClearData;
-                if (forceReload == true || lastLoggedIn != UserSession.getInstance().isLoggedIn()) {
-                    lastLoggedIn = UserSession.getInstance().isLoggedIn();
+                if (forceReload == true || lastLoggedIn != LoginManager.getInstance().isLoggedIn()) {
+                    lastLoggedIn = LoginManager.getInstance().isLoggedIn();
                     showRequested = false;
                     buildPageUrl();
                     loadUrl(url);
@@ -211,7 +212,7 @@ public class ServiceWebView extends WebView {
         this.pageName = pageName;
         this.pDialog = progress;
         this.pageParameters = pageParameters;
-        this.lastLoggedIn = UserSession.getInstance().isLoggedIn();
+        this.lastLoggedIn = LoginManager.getInstance().isLoggedIn();
         this.messageListener = listener;
         this.shown = false;
         this.appTitle = title;
@@ -233,11 +234,11 @@ public class ServiceWebView extends WebView {
         getSettings().setDomStorageEnabled(true);
         getSettings().setAllowFileAccess(true);
         clearCache(false);
-        if (!utilitys.getInstance().spaVersion.equals(utilitys.getInstance().getPreferenceString(context, "SPAVERSION" + pageName))) {
+        if (!utilitys.getInstance().appVersion.equals(utilitys.getInstance().getPreference(context, "SPAVERSION" + pageName))) {
             CookieManager.getInstance().removeSessionCookie();
             clearCache(true);
             clearHistory();
-            utilitys.getInstance().setPreference(context, "SPAVERSION" + pageName, utilitys.getInstance().spaVersion);
+            utilitys.getInstance().setPreference(context, "SPAVERSION" + pageName, utilitys.getInstance().appVersion);
         }
         loadDeviceList("行動電話");
         if (showLoading) showProgress("載入中...");
@@ -256,30 +257,30 @@ public class ServiceWebView extends WebView {
             url = pageName;
         } else if (pageName.equalsIgnoreCase("HappyLNY") || pageName.equalsIgnoreCase("LuckyDraw") || pageName.equalsIgnoreCase("HappyDarts") || pageName.equalsIgnoreCase("Taekwondo") || pageName.equalsIgnoreCase("TaekwondoRecord")) {
             logTag = "SVC-" + getClass().getSimpleName() + "-" + pageName;
-            url = utilitys.getInstance().isUat ?
+            url = utilitys.getInstance().qaMode ?
                     "https://events-staging.example/" :
                     "https://events.example/";
             String query = String.format(url + "init?inapp=true&access_token=%s&deviceno=%s&identifier=%s&path=%s"
-                    , UserSession.getInstance().otpwToken
-                    , UserSession.getInstance().defaultDeviceNo
-                    , UserSession.getInstance().deviceId
+                    , LoginManager.getInstance().otpwToken
+                    , LoginManager.getInstance().defaultDeviceNo
+                    , LoginManager.getInstance().deviceId
                     , pageName);
             url = query;
         } else {
             logTag = "SVC-" + getClass().getSimpleName() + "-" + pageName;
             if (pageName.equals("AppMessage") || pageName.equals("CoolAddon") || pageName.equals("MobileRateSuggest") || pageName.equals("TelRateSuggest") || pageName.equals("ModReset")) {
-                url = utilitys.getInstance().isUat ?
+                url = utilitys.getInstance().qaMode ?
                         "https://portal-staging.example/EmbeddedService" :
                         "https://portal.example/EmbeddedService";
             } else {
-                String payload = "{\"identifier\": \"" + UserSession.getInstance().deviceId + "\"" +
+                String payload = "{\"identifier\": \"" + LoginManager.getInstance().deviceId + "\"" +
                         ",\"source\": \"APP\"" +
-                        ",\"token\": \"" + UserSession.getInstance().otpwToken + "\"" +
+                        ",\"token\": \"" + LoginManager.getInstance().otpwToken + "\"" +
                         ", \"page\": \"" + pageName + "\"" +
-                        ",\"account\": \"" + (UserSession.getInstance().memberCustId == null || UserSession.getInstance().memberCustId.equals("") ? UserSession.getInstance().loginId : UserSession.getInstance().memberCustId) + "\"" +
-                        ",\"parameters\": {" + this.pageParameters + "}, \"deviceNo\": \"" + UserSession.getInstance().defaultDeviceNo + "\"" +
-                        ",\"accountType\": \"" + (UserSession.getInstance().isLoggedIn() ? (UserSession.getInstance().smsLogin ? "sms" : "chtmember") : "") + "\"}";
-                url = utilitys.getInstance().isUat ? "https://portal-staging.example/EmbeddedService?InApp={HEX}" : "https://portal.example/EmbeddedService?InApp={HEX}";
+                        ",\"account\": \"" + (LoginManager.getInstance().memberCustId == null || LoginManager.getInstance().memberCustId.equals("") ? LoginManager.getInstance().loginId : LoginManager.getInstance().memberCustId) + "\"" +
+                        ",\"parameters\": {" + this.pageParameters + "}, \"deviceNo\": \"" + LoginManager.getInstance().defaultDeviceNo + "\"" +
+                        ",\"accountType\": \"" + (LoginManager.getInstance().isLoggedIn() ? (LoginManager.getInstance().smsLogin ? "sms" : "chtmember") : "") + "\"}";
+                url = utilitys.getInstance().qaMode ? "https://portal-staging.example/EmbeddedService?InApp={HEX}" : "https://portal.example/EmbeddedService?InApp={HEX}";
                 url = url.replace("{HEX}", utilitys.getInstance().toHex40(payload));
             }
         }
@@ -372,10 +373,10 @@ public class ServiceWebView extends WebView {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 // Double check that we don't have any existing callbacks
-                if (utilitys.getInstance().filePathCallback != null) {
-                    utilitys.getInstance().filePathCallback.onReceiveValue(null);
+                if (utilitys.getInstance().fileCallback != null) {
+                    utilitys.getInstance().fileCallback.onReceiveValue(null);
                 }
-                utilitys.getInstance().filePathCallback = filePathCallback;
+                utilitys.getInstance().fileCallback = filePathCallback;
 
                 return true;
             }
@@ -386,12 +387,12 @@ public class ServiceWebView extends WebView {
             public void onPageFinished(WebView view, String url) {
                 if (showRequested == false && ServiceWebView.this.progress >= 80) {
                     String app = "javascript:window.vm.EmbeddedService('APP'," +
-                            " '" + (UserSession.getInstance().isLoggedIn() ? (UserSession.getInstance().smsLogin ? "sms" : "chtmember") : "") + "'," +
-                            " '" + (UserSession.getInstance().memberCustId == null || UserSession.getInstance().memberCustId.equals("") ? UserSession.getInstance().loginId : UserSession.getInstance().memberCustId) + "'," +
-                            " '" + UserSession.getInstance().deviceId + "'," +
-                            " '" + UserSession.getInstance().otpwToken + "'," +
+                            " '" + (LoginManager.getInstance().isLoggedIn() ? (LoginManager.getInstance().smsLogin ? "sms" : "chtmember") : "") + "'," +
+                            " '" + (LoginManager.getInstance().memberCustId == null || LoginManager.getInstance().memberCustId.equals("") ? LoginManager.getInstance().loginId : LoginManager.getInstance().memberCustId) + "'," +
+                            " '" + LoginManager.getInstance().deviceId + "'," +
+                            " '" + LoginManager.getInstance().otpwToken + "'," +
                             " '/" + pageName + "', " +
-                            "'" + UserSession.getInstance().defaultDeviceNo + "'" +
+                            "'" + LoginManager.getInstance().defaultDeviceNo + "'" +
                             ", {" + pageParameters + "}" +
                             ")";
                     if (pageName.equals("AppMessage") || pageName.equals("CoolAddon") || pageName.equals("MobileRateSuggest") || pageName.equals("TelRateSuggest") || pageName.equals("ModReset")) {
@@ -429,7 +430,7 @@ public class ServiceWebView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String hamiitem = request.getUrl().toString();
                 utilitys.getInstance().openHamiVideo("OTT", hamiitem);
-                JSONArray hamiUrls = utilitys.getInstance().hamiVideoUrls;
+                JSONArray hamiUrls = utilitys.getInstance().blockedUrls;
                 for (int i = 0; i < hamiUrls.size(); i++) {
                     if (hamiitem.contains((String) hamiUrls.get(i))) {
                         messageListener.onMessage(ServiceWebView.this, "_CallAppCmd_ {\"cmd\":\"openHamivideoApp\",\"value\":\"\"}");
@@ -493,24 +494,24 @@ public class ServiceWebView extends WebView {
     }
 
     public final void buildPageUrl() {
-        String params = utilitys.getInstance().getPageParameters(context, pageName, null);
+        String params = utilitys.getInstance().getPageUrl(context, pageName, null);
         if (pageName.startsWith("http")) {
             url = pageName;
         } else {
             logTag = "SVC-" + getClass().getSimpleName() + "-" + pageName;
             if (pageName.equals("AppMessage") || pageName.equals("CoolAddon") || pageName.equals("MobileRateSuggest") || pageName.equals("TelRateSuggest") || pageName.equals("ModReset")) {
-                url = utilitys.getInstance().isUat ?
+                url = utilitys.getInstance().qaMode ?
                         "https://portal-staging.example/EmbeddedService" :
                         "https://portal.example/EmbeddedService";
             } else {
-                String payload = "{\"identifier\": \"" + UserSession.getInstance().deviceId + "\"" +
+                String payload = "{\"identifier\": \"" + LoginManager.getInstance().deviceId + "\"" +
                         ",\"source\": \"APP\"" +
-                        ",\"token\": \"" + UserSession.getInstance().otpwToken + "\"" +
+                        ",\"token\": \"" + LoginManager.getInstance().otpwToken + "\"" +
                         ", \"page\": \"" + pageName + "\"" +
-                        ",\"account\": \"" + (UserSession.getInstance().memberCustId == null || UserSession.getInstance().memberCustId.equals("") ? UserSession.getInstance().loginId : UserSession.getInstance().memberCustId) + "\"" +
-                        ",\"parameters\": {" + params + "}, \"deviceNo\": \"" + UserSession.getInstance().defaultDeviceNo + "\"" +
-                        ",\"accountType\": \"" + (UserSession.getInstance().isLoggedIn() ? (UserSession.getInstance().smsLogin ? "sms" : "chtmember") : "") + "\"}";
-                url = utilitys.getInstance().isUat ? "https://portal-staging.example/EmbeddedService?InApp={HEX}" : "https://portal.example/EmbeddedService?InApp={HEX}";
+                        ",\"account\": \"" + (LoginManager.getInstance().memberCustId == null || LoginManager.getInstance().memberCustId.equals("") ? LoginManager.getInstance().loginId : LoginManager.getInstance().memberCustId) + "\"" +
+                        ",\"parameters\": {" + params + "}, \"deviceNo\": \"" + LoginManager.getInstance().defaultDeviceNo + "\"" +
+                        ",\"accountType\": \"" + (LoginManager.getInstance().isLoggedIn() ? (LoginManager.getInstance().smsLogin ? "sms" : "chtmember") : "") + "\"}";
+                url = utilitys.getInstance().qaMode ? "https://portal-staging.example/EmbeddedService?InApp={HEX}" : "https://portal.example/EmbeddedService?InApp={HEX}";
                 url = url.replace("{HEX}", utilitys.getInstance().toHex40(payload));
             }
         }
@@ -520,7 +521,7 @@ public class ServiceWebView extends WebView {
         if (this.context == null) return;
 
         double ratio = 0;
-        if (this.pageName.equals("Main") || (this.pageName.equals("Bill") && utilitys.getInstance().billTopSpaceEnabled) || this.pageName.equals("Overview") || this.pageName.equals("My") || this.pageName.equals(utilitys.getInstance().topSpacePage) || this.pageName.equals(utilitys.getInstance().extraTopSpacePage) || this.pageName.equals(utilitys.getInstance().moreTopSpacePage)) {
+        if (this.pageName.equals("Main") || (this.pageName.equals("Bill") && utilitys.getInstance().billEnabled) || this.pageName.equals("Overview") || this.pageName.equals("My") || this.pageName.equals(utilitys.getInstance().eShopContent) || this.pageName.equals(utilitys.getInstance().mediaContent) || this.pageName.equals(utilitys.getInstance().storeContent)) {
             float screenWidth = utilitys.getInstance().getScreenWidth();
             float screenHeight = utilitys.getInstance().getScreenHeight();
             float aspectRatio = screenWidth / screenHeight;
@@ -536,7 +537,7 @@ public class ServiceWebView extends WebView {
                 ratio = 1.2; // 默认比例
             }
         }
-        float spaceHeight = utilitys.getInstance().getStatusBarHeightDp(this.context) * (float) ratio;
+        float spaceHeight = utilitys.getInstance().getStatusBarDp(this.context) * (float) ratio;
         String script = "window.vm.EmbeddedServiceMoreInfo" + "('APP'" +
                 ", {" +
                 "\"topspace\":\"" + spaceHeight + "\"" +
@@ -548,21 +549,21 @@ public class ServiceWebView extends WebView {
         showRequested = value;
     }
 
-    public void clearLocalStorage() {
+    public void removeSpaView() {
         String script = "javascript:" + "localStorage.clear()";
         loadUrl(script);
     }
 
-    public void updateMoreInfo(String moreInfo) {
+    public void sendParams(String moreInfo) {
         String script = "window.vm.EmbeddedServiceMoreInfo" + "('APP'" +
                 ", {" +
-                utilitys.getInstance().paramsSendTimeJson() +
+                utilitys.getInstance().getParamsJson() +
                 moreInfo +
                 "})";
         loadUrl("javascript:" + script);
     }
 
-    public void updateBackPage() {
+    public void resumePage() {
         String strTimestamps = "";
         try {
             java.text.DateFormat sdf = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", java.util.Locale.TRADITIONAL_CHINESE);
@@ -577,7 +578,7 @@ public class ServiceWebView extends WebView {
         loadUrl("javascript:" + script);
     }
 
-    public void refreshWebviewHeight() {
+    public void onShown() {
         setWebviewHeight(true);
     }
 
@@ -585,14 +586,14 @@ public class ServiceWebView extends WebView {
         // 保留初始 padding
         paddingRect = new Rect(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 
-        Z0_2 wic = new Z0_2(((Activity) getContext()).getWindow(), ServiceWebView.this);
-        wic.c(true);
-        wic.b(true);
+        WindowInsetsControllerCompat wic = new WindowInsetsControllerCompat(((Activity) getContext()).getWindow(), ServiceWebView.this);
+        wic.setAppearanceLightStatusBars(true);
+        wic.setAppearanceLightNavigationBars(true);
 
         // 套用 WindowInsets：只在非全螢幕時補上 margins
-        a0_2.B0(ServiceWebView.this, (v, insets) -> computeInsets(show, v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(ServiceWebView.this, (v, insets) -> computeInsets(show, v, insets));
 
-        a0_2.k0(ServiceWebView.this);
+        ViewCompat.requestApplyInsets(ServiceWebView.this);
     }
 
     public void setWebviewHeight(boolean show) {
@@ -617,7 +618,7 @@ public class ServiceWebView extends WebView {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        a0_2.k0(ServiceWebView.this);
+        ViewCompat.requestApplyInsets(ServiceWebView.this);
     }
 
     public void setIMGPreload(boolean isPreload) {
@@ -687,9 +688,16 @@ public class ServiceWebView extends WebView {
 
     }
 
-    public void scrollToTop() {
+    public void onReselected() {
         String javascript = "javascript:window.scrollTo({ top: 0, behavior: 'smooth' });";
         loadUrl(javascript);
+    }
+
+    // 返回網頁上一頁
+    public void handleBack() {
+        if (canGoBack()) {
+            goBack();
+        }
     }
 
     public void setVisibility(boolean visible) {

@@ -37,11 +37,11 @@ import java.util.Map;
 
 import org.json.simple.JSONObject;
 
-import compat.ContextCompat;
-import json.JsonParser;
-import net.RequestQueue;
-import requests.FormPostRequest;
-import requests.JsonPostRequest;
+import androidx.core.content.ContextCompat;
+import org.json.simple.JSONValue;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import app.storage.CryptoHelper;
 import app.storage.ServiceDbHelper;
 
@@ -107,7 +107,7 @@ public class FakeCellDetector {
             notifyFakeCellsite(context, fakeCellsiteAlertMessage);
 
             String smsLog = "";
-            if (LoginManager.getInstance().isSMSLogin)
+            if (LoginManager.getInstance().smsLogin)
                 smsLog = LoginManager.getInstance().loginId;
             else
                 smsLog = LoginManager.getInstance().defaultDeviceNo.startsWith("09") ? LoginManager.getInstance().defaultDeviceNo : "";
@@ -203,11 +203,11 @@ public class FakeCellDetector {
     }
 
     public void uploadSpeedTestData(Context context, String key, String logcontent) {
-        RequestQueue requestQueue = utilitys.getInstance().getNavigator(context);
-        String servcerUrl = utilitys.getInstance().getServerUrl(utilitys.SysInfoType.SERVER_URL, context);
+        RequestQueue requestQueue = utilitys.getInstance().getRequestQueue(context);
+        String servcerUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, context);
         String url = servcerUrl + "Mobile/UploadSpeedTestData";
 
-        FormPostRequest fromPostRequest = new FormPostRequest(Request.Method.POST, url, new Response.Listener() {
+        StringRequest fromPostRequest = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 parseResponse((String) response);
@@ -235,11 +235,11 @@ public class FakeCellDetector {
             }
         }) {
             @Override
-            public Map q() {
-                String longitude = utilitys.getInstance().getPreferenceString(context, "Longitude");
-                String latitude = utilitys.getInstance().getPreferenceString(context, "Latitude");
+            public Map getParams() {
+                String longitude = utilitys.getInstance().getPreference(context, "Longitude");
+                String latitude = utilitys.getInstance().getPreference(context, "Latitude");
 
-                JSONObject jsonObject = (JSONObject) JsonParser.parse(logcontent);
+                JSONObject jsonObject = (JSONObject) JSONValue.parse(logcontent);
                 String deviceNO = jsonObject.get("deviceno").toString();
                 String time = jsonObject.get("time").toString();
 
@@ -266,7 +266,7 @@ public class FakeCellDetector {
                 return parm;
             }
         };
-        fromPostRequest.N(false);
+        fromPostRequest.setShouldCache(false);
         requestQueue.add(fromPostRequest);
     }
 
@@ -280,11 +280,11 @@ public class FakeCellDetector {
             e.printStackTrace();
         }
 
-        RequestQueue requestQueue = utilitys.getInstance().getNavigator(context);
-        String servcerUrl = utilitys.getInstance().getServerUrl(utilitys.SysInfoType.SERVER_URL, context);
+        RequestQueue requestQueue = utilitys.getInstance().getRequestQueue(context);
+        String servcerUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, context);
         String url = servcerUrl + "Mobile/FakeBaseLog";
 
-        JsonPostRequest jsonObjectRequest = new JsonPostRequest(Request.Method.POST, url, fakeBaseLogParams, new Response.Listener() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, fakeBaseLogParams, new Response.Listener() {
             @Override
             public void onResponse(Object o) {
                 handleResponse((org.json.JSONObject) o);

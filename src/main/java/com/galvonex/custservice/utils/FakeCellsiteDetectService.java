@@ -54,10 +54,10 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
 import app.storage.CryptoHelper;
-import storage.NotificationHelper;
+import app.storage.NotificationChannelHelper;
 import app.storage.ServiceDbHelper;
 
-import toast.ToastUtils;
+import es.dmoral.toasty.Toasty;
 
 public class FakeCellsiteDetectService extends Service {
 
@@ -130,7 +130,7 @@ public class FakeCellsiteDetectService extends Service {
         values.put("logcontent", content);
         values.put("logType", "FakeCellsite");
         values.put("issend", issend);
-        values.put("logdatetime", utilitys.getInstance().getCurrentDateTime());
+        values.put("logdatetime", utilitys.getInstance().nowTimestamp());
         db.insert("sysLog", null, values);
         db.close();
         closeDatabase();
@@ -170,7 +170,7 @@ public class FakeCellsiteDetectService extends Service {
         values.put("isread", Boolean.toString(false));
         values.put("iscancel", Boolean.toString(false));
         values.put("returnvalue", ReturnValue);
-        values.put("updatetime", utilitys.getInstance().getCurrentDateTime());
+        values.put("updatetime", utilitys.getInstance().nowTimestamp());
         db.replace("PushInfo", null, values);
         db.close();
         closeDatabase();
@@ -199,8 +199,8 @@ public class FakeCellsiteDetectService extends Service {
                 if (location != null) {
                     longitude = location.getLongitude();
                     latitude = location.getLatitude();
-                    utilitys.getInstance().savePreference(getApplicationContext(), "Longitude", String.valueOf(longitude));
-                    utilitys.getInstance().savePreference(getApplicationContext(), "Latitude", String.valueOf(latitude));
+                    utilitys.getInstance().setPreference(getApplicationContext(), "Longitude", String.valueOf(longitude));
+                    utilitys.getInstance().setPreference(getApplicationContext(), "Latitude", String.valueOf(latitude));
                 }
             }
 
@@ -268,7 +268,7 @@ public class FakeCellsiteDetectService extends Service {
             @Override
             public void run() {
                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
-                ToastUtils.makeToast(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                Toasty.normal(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -318,7 +318,7 @@ public class FakeCellsiteDetectService extends Service {
                                 response = new String(response.getBytes("ISO-8859-1"), "UTF-8");
                         } catch (Exception ex) {
                         }
-                        String decString = utilitys.getInstance().decrypt(response);
+                        String decString = utilitys.getInstance().decryptResponse(response);
                         Gson gson = new Gson();
                         modelBasic dataMoel = gson.fromJson(decString, modelBasic.class);
                         if (dataMoel.getResult().equals("1")) {
@@ -334,7 +334,7 @@ public class FakeCellsiteDetectService extends Service {
                     }
                 }) {
             @Override
-            public Map<String, String> q() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 String long_from_pref = utilitys.getInstance().getPreference(getApplicationContext(),"Longitude");
@@ -348,7 +348,7 @@ public class FakeCellsiteDetectService extends Service {
                 String dateStamp = sdfDate.format(new Date());
                 String raw = dateStamp + dateStamp + dateStamp + dateStamp;
                 CryptoHelper crypto = new CryptoHelper();
-                String sub = crypto.encrypt(utilitys.getInstance().getStoredValue(getApplicationContext(), "SubscriberId"), raw);
+                String sub = crypto.encrypt(utilitys.getInstance().getTelephonyInfo(getApplicationContext(), "SubscriberId"), raw);
                 String Str = sub + "," + testDatetime + "," + long_from_pref + "," + lat_from_pref + ",,,,," + devNo + ",,,,";
                 Str += "1,,,";
                 Str += "1,,";
@@ -357,7 +357,7 @@ public class FakeCellsiteDetectService extends Service {
                 return params;
             }
         };
-        jsObjRequest.N(false);
+        jsObjRequest.setShouldCache(false);
         queue.add(jsObjRequest);
     }
 
@@ -392,7 +392,7 @@ public class FakeCellsiteDetectService extends Service {
                     } else if (LoginManager.getInstance().defaultDeviceNo.startsWith("09")) {
                         deviceNo = LoginManager.getInstance().defaultDeviceNo;
                     }
-                    insertLog("deviceno", "{\"deviceno\":\"" + deviceNo + "\",\"time\":\"" + utilitys.getInstance().getCurrentDateTime() + "\"}", "false");
+                    insertLog("deviceno", "{\"deviceno\":\"" + deviceNo + "\",\"time\":\"" + utilitys.getInstance().nowTimestamp() + "\"}", "false");
                     insertLog("alert", "", "false");
                 } else {
                     if (detected) {
@@ -464,7 +464,7 @@ public class FakeCellsiteDetectService extends Service {
         String NOTIFICATION_CHANNEL_ID = "119";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = "2G偽基地台偵測已啟動";
-            NotificationChannel chan = NotificationHelper.createChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel chan = NotificationChannelHelper.createChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 
             chan.setShowBadge(false);
 
@@ -475,11 +475,11 @@ public class FakeCellsiteDetectService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .t(R.drawable.cht_logo)
-                .j(detectingTitle)
-                .e(true)
-                .h(pendingIntent)
-                .b();
+                .setSmallIcon(R.drawable.cht_logo)
+                .setContentTitle(detectingTitle)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .build();
         return notification;
     }
 

@@ -1,7 +1,5 @@
 package com.galvonex.custservice.utils;
 
-import settings.DetectionSettings;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -25,15 +23,15 @@ public class LifecycleChecker implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void b(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.b(owner);
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     public final void restartFakeCellsiteService(){
         try {
             // Requires setContext beforehand; without READ_PHONE_STATE nothing is stopped or
             // started.
-            if (permission.PermissionUtil.checkPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return;
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return;
             // Stopped first so the service is restarted, not only sent a new start request.
             Intent intent = new Intent(this.context, FakeCellsiteDetectService.class);
             this.context.stopService(intent);
@@ -62,7 +60,7 @@ public class LifecycleChecker implements DefaultLifecycleObserver {
     public void onStop(@NonNull LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onStop(owner);
         // When the app is stopped, restart the detection service if detection is enabled
-        if( DetectionSettings.getInstance().fakeCellsiteDetectEnabled )
+        if( FakeCellDetector.getInstance().enabled )
         {
             restartFakeCellsiteService();
         }

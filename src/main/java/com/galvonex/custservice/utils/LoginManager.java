@@ -28,12 +28,12 @@ import app.storage.ServiceDbHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-import n5.e_2;
+import es.dmoral.toasty.Toasty;
 
-import t1.a_2;
-import t1.f_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 
-import u1.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 public class LoginManager {
 
@@ -77,7 +77,7 @@ public class LoginManager {
     public String deviceId = "";
     public String defaultDeviceNo = "";
     public String regId = "";
-    public boolean loginReset = false;
+    public boolean deviceAuthenticated = false;
 
     public String siteId = "";
     public String encryptedCredential = "";
@@ -105,17 +105,27 @@ public class LoginManager {
         if (!smsLogin) {
             // The stored time is parsed with this pattern, so anything written to
             // otpwTokenUpdateTime must use the same format.
-            long td = utilitys.getInstance().getDateDiff(otpwTokenUpdateTime, "yyyy-MM-dd HH:mm:ss", utilitys.DateTimeType.DT_HOUR);
+            long td = utilitys.getInstance().getTimeDiff(otpwTokenUpdateTime, "yyyy-MM-dd HH:mm:ss", utilitys.DateTimeType.DT_HOUR);
             return td < tokenValidHours;
         }
         else {
-            long td = utilitys.getInstance().getDateDiff(otpwTokenUpdateTime, "yyyy-MM-dd HH:mm:ss", utilitys.DateTimeType.DT_HOUR);
+            long td = utilitys.getInstance().getTimeDiff(otpwTokenUpdateTime, "yyyy-MM-dd HH:mm:ss", utilitys.DateTimeType.DT_HOUR);
             return td < smsTokenValidHours;
         }
     }
 
     public void setLoginCallback(LoginCallback loginCallback) {
         this.loginCallback = loginCallback;
+    }
+
+    /**
+     * Reports a login finished elsewhere (the login screen) to the registered callback, as the
+     * renewal chain reports its own success.
+     */
+    public void notifyLogin() {
+        if (loginCallback != null) {
+            loginCallback.onResult(true, smsLogin ? "簡訊登入成功" : "會員登入成功");
+        }
     }
 
     public void loadAccount(Context context) {
@@ -181,14 +191,14 @@ public class LoginManager {
         // be deleted with the rest.
         clearAllTables(this.context);
         removeAccounts();
-        utilitys.getInstance().authData = null;
-        utilitys.getInstance().vipData = null;
+        utilitys.getInstance().authInfo = null;
+        utilitys.getInstance().memberInfo = null;
         // Runs after resetState, so it posts an empty otpw and deviceNo; deviceId is still sent
         // because resetState does not touch it.
         requestAuthToken(this.context);
-        utilitys.getInstance().setLoginState(this.context, 0);
+        utilitys.getInstance().updateBadge(this.context, 0);
         // Remember the last member id for the next login screen
-        if (!smsLogin) saveLastCustId(this.context, loginId);
+        if (!smsLogin) saveLastLoginId(this.context, loginId);
     }
 
     /**
@@ -208,7 +218,7 @@ public class LoginManager {
         memberType = "";
         pid = "";
         defaultDeviceNo = "";
-        loginReset = false;
+        deviceAuthenticated = false;
     }
 
     /**
@@ -243,7 +253,7 @@ public class LoginManager {
     /**
      * Skipped when there is no regId, or before loadAccount has set the context.
      */
-    public void saveRegIdToAccount() {
+    public void persist() {
         if(TextUtils.isEmpty(regId)) {
             return;
         }
@@ -282,9 +292,9 @@ public class LoginManager {
      * through loginCallback and ends the chain.
      */
     public final void requestMemberAuthToken() {
-        f_2 queue = utilitys.getInstance().getRequestQueue(context);
+        RequestQueue queue = utilitys.getInstance().getRequestQueue(context);
         String url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, context) + "CHTMember/CHTMemberAuthTokenEN";
-        Request r = new m_2(Request.Method.GET, url, new Response.Listener() {
+        Request r = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 parseResponse((String) response);
@@ -303,7 +313,7 @@ public class LoginManager {
                 if (r.isSuccess()) {
                     siteId = r.getData().getSiteid();
                     authToken = r.getData().getAuthtoken();
-                    authTokenUpdateTime = utilitys.getInstance().getCurrentDateTime();
+                    authTokenUpdateTime = utilitys.getInstance().nowTimestamp();
                     // Kept on the instance because requestMemberInfo later decrypts its response
                     // with it.
                     encryptedCredential = r.getData().getEn();
@@ -331,7 +341,7 @@ public class LoginManager {
              */
             @Override
             public Map getHeaders() {
-                HashMap headers = utilitys.getInstance().getCommonHeaders(LoginManager.this.context);
+                HashMap headers = utilitys.getInstance().getBaseHeaders(LoginManager.this.context);
                 // The identifier header is always ANDROID_ID here, not the deviceId field.
                 headers.put("identifier", Settings.Secure.getString(LoginManager.this.context.getContentResolver(), Settings.Secure.ANDROID_ID));
                 headers.put("loginid", loginId);
@@ -345,7 +355,7 @@ public class LoginManager {
             }
         };
         r.setShouldCache(false);
-        queue.a(r);
+        queue.add(r);
     }
 
     /**
@@ -353,9 +363,9 @@ public class LoginManager {
      * and the device ANDROID_ID.
      */
     public final void requestGatewayLogin(final String authToken, final String en) {
-        f_2 queue = utilitys.getInstance().getRequestQueue(context);
+        RequestQueue queue = utilitys.getInstance().getRequestQueue(context);
         String url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, context) + "CHTMember/CHTMemberLoginGatewayEN";
-        Request r = new m_2(Request.Method.POST, url, new Response.Listener() {
+        Request r = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 parseResponse((String) response);
@@ -373,7 +383,7 @@ public class LoginManager {
                 // logged in.
                 if (r.isSuccess()) {
                     otpwToken = r.getData().getOtpw();
-                    otpwTokenUpdateTime = utilitys.getInstance().getCurrentDateTime();
+                    otpwTokenUpdateTime = utilitys.getInstance().nowTimestamp();
                     loggedIn = true;
                     saveTokensToAccount();
                     requestMemberInfo();
@@ -428,7 +438,7 @@ public class LoginManager {
                         }
                         // Only 2105 also shows a long toast; every code still reaches
                         // loginCallback.
-                        if (rc == 2105) e_2.j(context, msg, Toast.LENGTH_LONG).show();
+                        if (rc == 2105) Toasty.warning(context, msg, Toast.LENGTH_LONG).show();
                         if (loginCallback != null) {
                             loginCallback.onResult(false, msg);
                         }
@@ -455,7 +465,7 @@ public class LoginManager {
              */
             @Override
             public Map getHeaders() {
-                HashMap headers = utilitys.getInstance().getCommonHeaders(LoginManager.this.context);
+                HashMap headers = utilitys.getInstance().getBaseHeaders(LoginManager.this.context);
                 headers.put("identifier", Settings.Secure.getString(LoginManager.this.context.getContentResolver(), Settings.Secure.ANDROID_ID));
                 headers.put("loginid", loginId);
                 return headers;
@@ -482,9 +492,9 @@ public class LoginManager {
                 return params;
             }
         };
-        r.setRetryPolicy(new a_2(8000, 1, 1.0f));
+        r.setRetryPolicy(new DefaultRetryPolicy(8000, 1, 1.0f));
         r.setShouldCache(false);
-        queue.a(r);
+        queue.add(r);
     }
 
     /**
@@ -492,9 +502,9 @@ public class LoginManager {
      * reports success only after memberType is set.
      */
     public final void requestMemberInfo() {
-        f_2 queue = utilitys.getInstance().getRequestQueue(context);
+        RequestQueue queue = utilitys.getInstance().getRequestQueue(context);
         String url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, context) + "CHTMember/CHTMemberInfoEN";
-        Request r = new m_2(Request.Method.POST, url, new Response.Listener() {
+        Request r = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 parseResponse((String) response);
@@ -510,7 +520,7 @@ public class LoginManager {
                 if (r.isSuccess()) {
                     // Relies on encryptedCredential from the latest requestMemberAuthToken; the
                     // whole raw response is decrypted, not a field of r.
-                    String decToken = utilitys.getInstance().decrypt(response, encryptedCredential);
+                    String decToken = utilitys.getInstance().decryptResponse(response, encryptedCredential);
                     modelCHTMemberInfoData m = new com.google.gson.Gson().fromJson(decToken, modelCHTMemberInfoData.class);
                     memberType = m.getMemberType().toString();
                     // A completed member login always clears the SMS flag.
@@ -546,7 +556,7 @@ public class LoginManager {
              */
             @Override
             public Map getHeaders() {
-                HashMap headers = utilitys.getInstance().getCommonHeaders(LoginManager.this.context);
+                HashMap headers = utilitys.getInstance().getBaseHeaders(LoginManager.this.context);
                 headers.put("identifier", deviceId);
                 headers.put("otpw", otpwToken);
                 headers.put("loginid", loginId);
@@ -562,7 +572,7 @@ public class LoginManager {
             }
         };
         r.setShouldCache(false);
-        queue.a(r);
+        queue.add(r);
     }
 
     /**
@@ -570,9 +580,9 @@ public class LoginManager {
      * response replaces and saves the token.
      */
     public final void requestSmsRenewal() {
-        f_2 queue = utilitys.getInstance().getRequestQueue(context);
+        RequestQueue queue = utilitys.getInstance().getRequestQueue(context);
         String url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, context) + "SMSAuth/RenewalToken";
-        Request r = new m_2(Request.Method.POST, url, new Response.Listener() {
+        Request r = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 parseResponse((String) response);
@@ -587,7 +597,7 @@ public class LoginManager {
                 modelRenewalSMSToken r = new com.google.gson.Gson().fromJson(response, modelRenewalSMSToken.class);
                 if (r.isSuccess()) {
                     otpwToken = r.getClienttoken();
-                    otpwTokenUpdateTime = utilitys.getInstance().getCurrentDateTime();
+                    otpwTokenUpdateTime = utilitys.getInstance().nowTimestamp();
                     loggedIn = true;
                     saveTokensToAccount();
                     if (loginCallback != null) {
@@ -614,7 +624,7 @@ public class LoginManager {
              */
             @Override
             public Map getHeaders() {
-                HashMap headers = utilitys.getInstance().getCommonHeaders(LoginManager.this.context);
+                HashMap headers = utilitys.getInstance().getBaseHeaders(LoginManager.this.context);
                 return headers;
             }
 
@@ -628,20 +638,20 @@ public class LoginManager {
             }
         };
         r.setShouldCache(false);
-        queue.a(r);
+        queue.add(r);
     }
 
     /**
-     * Fetches the shared authData; the base URL depends on useTestServer. Errors are ignored and
-     * leave authData as it was, which is null right after logout.
+     * Fetches the shared authInfo; the base URL depends on qaMode. Errors are ignored and
+     * leave authInfo as it was, which is null right after logout.
      */
     public void requestAuthToken(final Context mContext) {
-        f_2 queue = utilitys.getInstance().getRequestQueue(mContext);
+        RequestQueue queue = utilitys.getInstance().getRequestQueue(mContext);
         String url1 = mContext.getResources().getString(R.string.servsys_test);
         String url2 = mContext.getResources().getString(R.string.servsys);
-        String url = utilitys.getInstance().useTestServer ? url1 : url2;
+        String url = utilitys.getInstance().qaMode ? url1 : url2;
         url += "service/server/auth/token";
-        Request r = new m_2(Request.Method.POST, url, new Response.Listener() {
+        Request r = new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 parseResponse((String) response);
@@ -654,7 +664,7 @@ public class LoginManager {
                     }
                 } catch (Exception ex) {}
                 modelQryAuthData r = new com.google.gson.Gson().fromJson(response, modelQryAuthData.class);
-                utilitys.getInstance().authData = r;
+                utilitys.getInstance().authInfo = r;
             }
         }, new Response.ErrorListener() {
             @Override
@@ -667,13 +677,13 @@ public class LoginManager {
              */
             @Override
             public Map getHeaders() {
-                // The Authorization header is sent only when an earlier authData holds a token;
+                // The Authorization header is sent only when an earlier authInfo holds a token;
                 // otherwise no headers are sent.
                 HashMap params = new HashMap();
-                if (utilitys.getInstance().authData != null) {
-                    if (!TextUtils.isEmpty(utilitys.getInstance().authData.getToken())) {
+                if (utilitys.getInstance().authInfo != null) {
+                    if (!TextUtils.isEmpty(utilitys.getInstance().authInfo.getToken())) {
                         params = new HashMap();
-                        params.put("Authorization", "Bearer " + utilitys.getInstance().authData.getToken());
+                        params.put("Authorization", "Bearer " + utilitys.getInstance().authInfo.getToken());
                     }
                 }
                 return params;
@@ -690,16 +700,16 @@ public class LoginManager {
         };
 
         r.setShouldCache(false);
-        queue.a(r);
+        queue.add(r);
     }
 
     /**
-     * Stores the result in vipData; a failed request leaves the previous value.
+     * Stores the result in memberInfo; a failed request leaves the previous value.
      */
     public void requestVipLevel() {
-        f_2 queue = utilitys.getInstance().getRequestQueue(context);
+        RequestQueue queue = utilitys.getInstance().getRequestQueue(context);
         String url = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, context) + "CHTMember/CHTVipLevel";
-        Request r = new m_2(Request.Method.GET, url, new Response.Listener() {
+        Request r = new StringRequest(Request.Method.GET, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 parseResponse((String) response);
@@ -712,7 +722,7 @@ public class LoginManager {
                     }
                 } catch (Exception ex) {}
                 modelQryVIP r = new com.google.gson.Gson().fromJson(response, modelQryVIP.class);
-                utilitys.getInstance().vipData = r;
+                utilitys.getInstance().memberInfo = r;
             }
         }, new Response.ErrorListener() {
             @Override
@@ -725,14 +735,14 @@ public class LoginManager {
              */
             @Override
             public Map getHeaders() {
-                HashMap headers = utilitys.getInstance().getCommonHeaders(LoginManager.this.context);
+                HashMap headers = utilitys.getInstance().getBaseHeaders(LoginManager.this.context);
                 headers.put("deviceno", defaultDeviceNo);
                 headers.put("otpw", otpwToken);
                 return headers;
             }
         };
         r.setShouldCache(false);
-        queue.a(r);
+        queue.add(r);
     }
 
     /**
@@ -749,7 +759,7 @@ public class LoginManager {
      * replace overwrites an existing row only if ckey has a unique constraint in the Config
      * schema; otherwise each call adds another row.
      */
-    public void saveLastCustId(Context context, String custId) {
+    public void saveLastLoginId(Context context, String custId) {
         ensureDbHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -760,7 +770,7 @@ public class LoginManager {
         closeDbHelper();
     }
 
-    public String readLastCustId(Context context) {
+    public String getLastLoginId(Context context) {
         ensureDbHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // SQLite table names ignore case, so "Config" and "config" are the same table. If several

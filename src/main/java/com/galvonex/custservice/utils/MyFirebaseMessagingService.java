@@ -1,7 +1,7 @@
 package com.galvonex.custservice.utils;
 
 import app.storage.ServiceDbHelper;
-import json.JsonParser;
+import org.json.simple.JSONValue;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -80,13 +80,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public final void registerNotification() {
 
         // The response body is decoded but not used further; only failures are logged.
-        RequestQueue navigator = utilitys.I().getNavigator(this);
+        RequestQueue navigator = utilitys.getInstance().getRequestQueue(this);
 
         String baseUrl = "";
-        if(utilitys.I().isDevelop)
-            baseUrl = getResources().getString(R.string.baseUrlDev);
+        if(utilitys.getInstance().qaMode)
+            baseUrl = getResources().getString(R.string.NotifyTestServer);
         else
-            baseUrl = getResources().getString(R.string.baseUrl);
+            baseUrl = getResources().getString(R.string.NotifyServer);
 
 
         String url = baseUrl + "service/server/notification/registration";
@@ -155,10 +155,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Registers the device number, push token and device details with the server returned by
         // getServerUrl.
-        RequestQueue navigator = utilitys.I().getNavigator(this);
+        RequestQueue navigator = utilitys.getInstance().getRequestQueue(this);
 
         String baseUrl = "";
-        baseUrl = utilitys.I().getServerUrl(utilitys.SysInfoType.SERVER_URL,this);
+        baseUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this);
 
         String url = baseUrl + "Profile/Register";
 
@@ -176,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }catch (Exception ex){
                     }
 
-                    String JsonString = utilitys.I().decryptResponse(responseStr);
+                    String JsonString = utilitys.getInstance().decryptResponse(responseStr);
                     modelBasic2 Obj = new Gson().fromJson(JsonString,modelBasic2.class);
                 }
             }, new Response.ErrorListener() {
@@ -191,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Starts from the analytics headers; the three puts below overwrite any same-named
                 // keys from that map.
-                Map<String, String> params = utilitys.I().buildAnalyticsMap(MyFirebaseMessagingService.this);
+                Map<String, String> params = utilitys.getInstance().getBaseHeaders(MyFirebaseMessagingService.this);
                 params.put("identifier",LoginManager.getInstance().deviceId);
                 params.put("deviceno",LoginManager.getInstance().defaultDeviceNo);
                 params.put("otpw",LoginManager.getInstance().otpwToken);
@@ -298,7 +298,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             insert.put("isread","false");
             insert.put("iscancel","false");
             insert.put("returnvalue",returnvalue);
-            insert.put("updatetime",utilitys.I().nowTimestamp());
+            insert.put("updatetime",utilitys.getInstance().nowTimestamp());
 
             // replace inserts the row, or replaces an existing row when a unique constraint on
             // PushInfo conflicts.
@@ -435,10 +435,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Tells the server that a push reached this device, sending the current push token
         // together with the push's msgkey and actid.
-        RequestQueue navigator = utilitys.I().getNavigator(this);
+        RequestQueue navigator = utilitys.getInstance().getRequestQueue(this);
 
         String baseUrl = "";
-        baseUrl = utilitys.I().getServerUrl(utilitys.SysInfoType.SERVER_URL,this);
+        baseUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this);
 
         String url = baseUrl + "Pushservice/SetNotificationIsFetched";
 
@@ -456,7 +456,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }catch (Exception ex){
                     }
 
-                    String JsonString = utilitys.I().decryptResponse(responseStr);
+                    String JsonString = utilitys.getInstance().decryptResponse(responseStr);
 
                     modelBasic obj = new Gson().fromJson(JsonString,modelBasic.class);
                 }
@@ -470,7 +470,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             @Override
             public Map<String, String> getHeaders() {
 
-                Map<String, String> params = utilitys.I().buildAnalyticsMap(MyFirebaseMessagingService.this);
+                Map<String, String> params = utilitys.getInstance().getBaseHeaders(MyFirebaseMessagingService.this);
 
                 return params;
 
@@ -578,14 +578,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         openDatabase();
         SQLiteDatabase db= helper.getReadableDatabase();
         // The three arguments fill, in order, iscancel='false', Starttime<now and endtime>now.
-        Cursor cursor = db.query("PushInfo", new String[] {"type","MSGkey","updatetime","isread","deviceno"}, sql,new String[] {"false",utilitys.I().nowTimestamp(),utilitys.I().nowTimestamp()}, null, null, "starttime desc");
+        Cursor cursor = db.query("PushInfo", new String[] {"type","MSGkey","updatetime","isread","deviceno"}, sql,new String[] {"false",utilitys.getInstance().nowTimestamp(),utilitys.getInstance().nowTimestamp()}, null, null, "starttime desc");
         int count = 0;
         cursor.moveToFirst();
         count = cursor.getCount();
         cursor.close();
         db.close();
         closeDatabase();
-        utilitys.I().updateBadge(getApplicationContext(),count);
+        utilitys.getInstance().updateBadge(getApplicationContext(),count);
     }
 
     /**
@@ -698,8 +698,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public final boolean isWithinTimeRange(String starttime,String endtime) {
         // Both times must use "yyyy/MM/dd HH:mm:ss", and they are compared in whole days, not to
         // the second.
-        int diffDateFromNow = utilitys.I().diffDate(starttime, "yyyy/MM/dd HH:mm:ss", utilitys.DateTimeType.DT_DAY);
-        int diffDateToNow = utilitys.I().diffDate(endtime, "yyyy/MM/dd HH:mm:ss", utilitys.DateTimeType.DT_DAY);
+        int diffDateFromNow = utilitys.getInstance().getTimeDiff(starttime, "yyyy/MM/dd HH:mm:ss", utilitys.DateTimeType.DT_DAY);
+        int diffDateToNow = utilitys.getInstance().getTimeDiff(endtime, "yyyy/MM/dd HH:mm:ss", utilitys.DateTimeType.DT_DAY);
 
         return diffDateFromNow >= 0 && diffDateToNow <= 0;
     }
@@ -712,7 +712,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String msgkey = "",actid = "";
 
         // Check if message contains a data payload.
-        if (remoteMessage.getData() != null) {
+        if (remoteMessage.getData().size() > 0) {
 
             try{
                 // A missing msgkey throws here and is logged by the catch; an empty one drops the
@@ -738,13 +738,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // the text null. This string is also stored as the push's returnvalue.
                 String myjson = "{\"msgkey\":\"" + remoteMessage.getData().get("msgkey")+ "\",\"actId\":\"" + remoteMessage.getData().get("actId")+ "\",\"deviceno\":\"" + deviceno+ "\",\"pushtypecode\":\"" + remoteMessage.getData().get("pushtypecode")+ "\",\"title\":\"" + title+ "\",\"pushcontent\":\"" + pushcontent+ "\",\"starttime\":\"" + remoteMessage.getData().get("starttime")+ "\",\"endtime\":\"" + remoteMessage.getData().get("endtime")+ "\",\"isall\":\"" + remoteMessage.getData().get("isall")+ "\"}";
 
-                JSONObject result = (JSONObject) JsonParser.parse(myjson);
+                JSONObject result = (JSONObject) JSONValue.parse(myjson);
 
                 msgkey = result.get("msgkey").toString();
                 actid = result.get("actId").toString();
-                // Lower-cased, so the mixed-case codes in the type checks below never match a
-                // payload type.
-                String type = result.get("pushtypecode").toString().toLowerCase();
+                // Kept as sent, so it matches the mixed-case codes in the type checks below.
+                String type = result.get("pushtypecode").toString();
                 title = result.get("title").toString();
                 String notification = result.get("pushcontent").toString();
                 deviceno = result.get("deviceno").toString();
@@ -768,10 +767,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // "cm" pushes are logged as offer pushes and all other types as service pushes,
                 // each with actid in the action name.
                 if(type.equals("cm")){
-                    utilitys.I().logEvent(MyFirebaseMessagingService.this,"{\"event\":\"APP推播\",\"parameters\":{\"button_label\":\"優惠好康推播\",\"buttonname_action\":\"優惠好康_" + actid + "_送達\"}}");
+                    utilitys.getInstance().logEvent(MyFirebaseMessagingService.this,"{\"event\":\"APP推播\",\"parameters\":{\"button_label\":\"優惠好康推播\",\"buttonname_action\":\"優惠好康_" + actid + "_送達\"}}");
                 }
                 else{
-                    utilitys.I().logEvent(MyFirebaseMessagingService.this,"{\"event\":\"APP推播\",\"parameters\":{\"button_label\":\"服務通知推播\",\"buttonname_action\":\"服務通知_" + actid + "_送達\"}}");
+                    utilitys.getInstance().logEvent(MyFirebaseMessagingService.this,"{\"event\":\"APP推播\",\"parameters\":{\"button_label\":\"服務通知推播\",\"buttonname_action\":\"服務通知_" + actid + "_送達\"}}");
                 }
 
                 openDatabase();
@@ -820,13 +819,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 myjson = remoteMessage.getNotification().getBody();
 
                 //檢查是否為JSON物件
-                if(utilitys.I().isJsonObject(myjson)) {
+                if(utilitys.getInstance().isJsonObject(myjson)) {
 
-                    result = (JSONObject) JsonParser.parse(myjson);
+                    result = (JSONObject) JSONValue.parse(myjson);
 
                     msgkey = result.get("msgkey").toString();
                     actid = result.get("actId").toString();
-                    type = result.get("pushtypecode").toString().toLowerCase();
+                    type = result.get("pushtypecode").toString();
                     if(result.containsKey("title"))
                         title = result.get("title").toString();
                     notification = result.get("pushcontent").toString();
@@ -855,10 +854,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 reportMessageFetched(msgkey,actid);
 
                 if(type.equals("cm")){
-                    utilitys.I().logEvent(MyFirebaseMessagingService.this,"{\"event\":\"APP推播\",\"parameters\":{\"button_label\":\"優惠好康推播\",\"buttonname_action\":\"優惠好康_" + actid + "_送達\"}}");
+                    utilitys.getInstance().logEvent(MyFirebaseMessagingService.this,"{\"event\":\"APP推播\",\"parameters\":{\"button_label\":\"優惠好康推播\",\"buttonname_action\":\"優惠好康_" + actid + "_送達\"}}");
                 }
                 else{
-                    utilitys.I().logEvent(MyFirebaseMessagingService.this,"{\"event\":\"APP推播\",\"parameters\":{\"button_label\":\"服務通知推播\",\"buttonname_action\":\"服務通知_" + actid + "_送達\"}}");
+                    utilitys.getInstance().logEvent(MyFirebaseMessagingService.this,"{\"event\":\"APP推播\",\"parameters\":{\"button_label\":\"服務通知推播\",\"buttonname_action\":\"服務通知_" + actid + "_送達\"}}");
                 }
 
                 openDatabase();

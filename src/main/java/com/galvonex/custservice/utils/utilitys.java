@@ -1,8 +1,8 @@
 package com.galvonex.custservice.utils;
 
-import I.m_2;
+import androidx.core.app.NotificationCompat;
 
-import I1.k_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import app.storage.CryptoHelper;
 import app.storage.NotificationBuilders;
@@ -55,7 +55,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.RequestBuilder;
 import com.galvonex.custservice.DataModels.modelQryAuthData;
 import com.galvonex.custservice.DataModels.modelQryVIP;
 import com.galvonex.custservice.MainActivity;
@@ -67,21 +67,21 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import e3.ReviewInfo;
-import e3.ReviewManager;
-import e3.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import f.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import io.realm.x_2;
+import io.realm.Realm;
 
-import J6.JsonParser;
+import org.json.simple.JSONValue;
 
-import Y4.LogHelper;
+import android.util.Log;
 
 import Z1.PictureRequestListener;
 
-import v6.BadgeHelper;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -107,9 +107,9 @@ import java.util.regex.Pattern;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
-import t1.f_2;
+import com.android.volley.RequestQueue;
 
-import u1.n_2;
+import com.android.volley.toolbox.Volley;
 
 public class utilitys {
     public static utilitys instance = new utilitys();
@@ -119,21 +119,21 @@ public class utilitys {
     public static float screenHeight = 0.0F;
     public static float fontScale = 1.0F;
     public static int defaultDashboardPosition = 4;
-    public i_2 pictureRequest;
+    public RequestBuilder<PictureDrawable> pictureRequest;
     public String pushMessagesJson;
-    public String payInfoKey;
-    public x_2 realmConfig;
+    public String packageKey;
+    public Realm realmConfig;
     public FirebaseAnalytics analytics;
     public ServiceWebView mainWebView;
     public ServiceWebView overviewWebView;
     public ServiceWebView helpWebView;
-    public ServiceWebView memberWebView;
+    public ServiceWebView eShopWebView2;
     public ServiceWebView billWebView;
-    public ServiceWebView eshopWebView;
+    public ServiceWebView eShopWebView;
     public ServiceWebView appWebView;
     public ServiceWebView settingWebView;
     public AlertDialog dialog;
-    public f_2 navigator;
+    public RequestQueue navigator;
     public Context context;
     public String serverUrl = "";
     public String serverUrlDevelop = "";
@@ -159,69 +159,69 @@ public class utilitys {
     public String tabParam = "";
     public String primaryColor = "";
     public String secondaryColor = "";
-    public boolean toolbarEnabled = true;
-    public String toolbarTitle = "";
+    public boolean hamiHeaderVisible = true;
+    public String hamiTitle = "";
     public String toolbarSubtitle = "";
-    public String toolbarColor = "#FFFFFF";
-    public String toolbarTextColor = "#FFFFFF";
+    public String hamiBackground = "#FFFFFF";
+    public String hamiTitleColor = "#333333";
     public JSONArray toolbarItems = new JSONArray();
     public String hamiVideoUrl = "";
-    public boolean tab1Enabled = false;
-    public boolean tab1Selected = false;
-    public String tab1Title = "";
-    public String tab1Name = "";
-    public String tab1Url = "";
-    public String tab1Icon = "";
-    public String tab1Color = "#FFFFFF";
-    public String tab1TextColor = "#FFFFFF";
-    public boolean outerFunction = false;
-    public boolean tab2Selected = false;
-    public String tab2Title = "";
-    public String tab2Name = "";
-    public String tab2Url = "";
-    public String tab2Icon = "";
-    public String tab2Color = "#FFFFFF";
-    public String tab2TextColor = "#FFFFFF";
-    public boolean tab3Enabled = false;
-    public boolean tab3Selected = false;
-    public String tab3Title = "";
-    public String primarySection = "";
-    public String tab3Url = "";
-    public String tab3Icon = "";
-    public String tab3Color = "#FFFFFF";
-    public String tab3TextColor = "#FFFFFF";
-    public boolean tab4Enabled = false;
-    public boolean tab4Selected = false;
-    public String tab4Title = "";
-    public String tab4Name = "";
-    public String tab4Url = "";
-    public String tab4Icon = "";
-    public String tab4Color = "#FFFFFF";
-    public String tab4TextColor = "#FFFFFF";
-    public boolean tab5Enabled = false;
-    public boolean tab5Selected = false;
-    public String tab5Title = "";
-    public String tab5Name = "";
-    public String tab5Url = "";
-    public String tab5Icon = "";
-    public String tab5Color = "#FFFFFF";
-    public String tab5TextColor = "#FFFFFF";
-    public boolean tab6Enabled = false;
-    public boolean tab6Selected = false;
-    public String tab6Title = "";
-    public String secondarySection = "";
-    public String tab6Url = "";
-    public String tab6Icon = "";
-    public String tab6Color = "#FFFFFF";
-    public String tab6TextColor = "#FFFFFF";
-    public boolean tab7Enabled = false;
-    public boolean tab7Selected = false;
-    public String tab7Title = "";
-    public String billSection = "";
-    public String tab7Url = "";
-    public String tab7Icon = "";
-    public String tab7Color = "#FFFFFF";
-    public String tab7TextColor = "#FFFFFF";
+    public boolean mainEnabled = false;
+    public boolean mainPreload = false;
+    public String mainTitle = "";
+    public String mainContent = "";
+    public String mainIconFocus = "";
+    public String mainIcon = "";
+    public String mainColor = "#666666";
+    public String mainColorFocus = "#1E6FD9";
+    public boolean billEnabled = false;
+    public boolean billPreload = false;
+    public String billTitle = "";
+    public String billContent = "";
+    public String billIconFocus = "";
+    public String billIcon = "";
+    public String billColor = "#666666";
+    public String billColorFocus = "#1E6FD9";
+    public boolean eShopEnabled = false;
+    public boolean eShopPreload = false;
+    public String eShopTitle = "";
+    public String eShopContent = "";
+    public String eShopIconFocus = "";
+    public String eShopIcon = "";
+    public String eShopColor = "#666666";
+    public String eShopColorFocus = "#1E6FD9";
+    public boolean overviewEnabled = false;
+    public boolean overviewPreload = false;
+    public String overviewTitle = "";
+    public String overviewContent = "";
+    public String overviewIconFocus = "";
+    public String overviewIcon = "";
+    public String overviewColor = "#666666";
+    public String overviewColorFocus = "#1E6FD9";
+    public boolean myEnabled = false;
+    public boolean myPreload = false;
+    public String myTitle = "";
+    public String myContent = "";
+    public String myIconFocus = "";
+    public String myIcon = "";
+    public String myColor = "#666666";
+    public String myColorFocus = "#1E6FD9";
+    public boolean mediaEnabled = false;
+    public boolean mediaPreload = false;
+    public String mediaTitle = "";
+    public String mediaContent = "";
+    public String mediaIconFocus = "";
+    public String mediaIcon = "";
+    public String mediaColor = "#666666";
+    public String mediaColorFocus = "#1E6FD9";
+    public boolean storeEnabled = false;
+    public boolean storePreload = false;
+    public String storeTitle = "";
+    public String storeContent = "";
+    public String storeIconFocus = "";
+    public String storeIcon = "";
+    public String storeColor = "#666666";
+    public String storeColorFocus = "#1E6FD9";
     public View customView = null;
     public WebChromeClient.CustomViewCallback customViewCallback = null;
     public String webTitle = "";
@@ -229,20 +229,19 @@ public class utilitys {
     public String webParams = "";
     public String webCallbackName = "";
     public String webSource = "";
-    public WebView popupWebView = null;
+    public WebView sharedWebView = null;
     public boolean openInApp = true;
     public String bannerUrl = "";
-    public String serviceCountry = "";
-    public String serviceSection = "";
+    public String country = "";
+    public String section = "";
     public String storeId = "";
-    public String serviceAction = "";
-    public String mediaTab = "";
-    public String mediaSubtab = "";
+    public String action = "";
+    public String subtabParam = "";
     public String billUrl = "";
     public JSONArray devices = null;
-    public boolean debugMode = false;
-    public modelQryAuthData authData = null;
-    public modelQryVIP vipInfo = null;
+    public boolean qaMode = false;
+    public modelQryAuthData authInfo = null;
+    public modelQryVIP memberInfo = null;
     public TelephonyManager telephonyManager = null;
     public ValueCallback fileCallback = null;
     public String openAppTime = "";
@@ -266,9 +265,9 @@ public class utilitys {
     public String maskedUserId = "";
     public String appKey3g = "";
     public String appKey2g = "";
-    public boolean isRoaming = false;
-    public String cmdParam = "";
-    public String openAppParam = "";
+    public boolean overseasRoaming = false;
+    public String currentRedirCmd = "";
+    public String extraParams = "";
     //推播類型過濾條件
     public String pushTypeFilter = "'bm','pm','ctb','cta','ctd','spum','spub','dtw','dts','dto','pa','rc','mb','cm','cinfo','sinfo','other'";
     public String paymentInfoJson = "";
@@ -278,24 +277,73 @@ public class utilitys {
     public String identifier = "";
     public boolean promptEnabled = true;
     public String femtoLog = "";
+    public boolean reuseWebView = true;
+    public String bParam = "";
+    public String fParam = "";
+    public String uParam = "";
+    public String sParam = "";
+    public String vParam = "";
+    public boolean serverReachable = false;
+    public boolean unreadPushPending = false;
+    public boolean tabResetPending = false;
+    public boolean logoutPending = false;
+    public boolean tabDoubleClicked = false;
+    public String lastIdentifier = "";
+    public String lastDeviceNo = "";
+    public String lastOtpw = "";
+    public String lastPushId = "";
+    public Object lastNotificationAlert = null;
+    public String identifierCache = null;
+    public String otpwCache = null;
+    public boolean pendingReloadMain = false;
+    public boolean pendingReloadEShop = false;
+    public boolean pendingReloadMy = false;
+    public boolean pendingReloadMedia = false;
+    public boolean pendingReloadStore = false;
+    public boolean needsReload = false;
+    public JSONArray pendingPushArray = null;
+    public String businessId = "";
+    public String pendingBusinessId = "";
+    public String pendingFromSystemId = "";
+    public String pendingFromUrl = "";
+    public String pendingServiceId = "";
+    public boolean loadingEnabled = true;
+    public JSONArray blockedUrls = new JSONArray();
+    public String appVersion = "";
+    public boolean forceShowWebView = false;
+    public boolean billReload = false;
+    public boolean eShopReload = false;
+    public boolean overviewReload = false;
+    public boolean myReload = false;
+    public boolean hamiReload = false;
+    public boolean mediaReload = false;
+    public boolean storeReload = false;
+    public boolean hamiEnabled = false;
+    public String hamiIcon = "";
+    public String hamiIconFocus = "";
+    public String hamiColor = "#666666";
+    public String hamiColorFocus = "#1E6FD9";
+    public String hamiUrl = "";
+    public String hamiButtonLabel = "";
+    public boolean hamiBannerVisible = false;
 
     public static utilitys getInstance(){
         return instance;
     }
 
-    public String stripQuotes(String input){
+    public String decodeCmd(String input){
         if(TextUtils.isEmpty(input))
             return "";
         return input.replace("'", "");
     }
 
-    public String nullToEmpty(String input){
+    public String safeString(String input){
         if(TextUtils.isEmpty(input))
             return "";
         return input;
     }
 
-    public String paramsSendTimeJson() {
+    public String getParamsJson() {
         String s = "";
         try {
             s = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.TRADITIONAL_CHINESE)
@@ -328,7 +376,7 @@ public class utilitys {
             messageJson.put("startTime",cursor.getString(6));
             messageJson.put("endTime",cursor.getString(7));
             messageJson.put("isRead",Boolean.parseBoolean(cursor.getString(8)) ? 1:0);
-            JSONObject returnValueJson = (JSONObject) JsonParser.parse(cursor.getString(9));
+            JSONObject returnValueJson = (JSONObject) JSONValue.parse(cursor.getString(9));
             if(returnValueJson!=null) messageJson.put("isAll",Boolean.parseBoolean(returnValueJson.get("isall").toString()) ? 1:0);
             jsonArray.add(messageJson);
             cursor.moveToNext();
@@ -366,7 +414,7 @@ public class utilitys {
         }
     }
 
-    public String formatNow(String format) {
+    public String getCurrentTime(String format) {
         return new SimpleDateFormat(format, Locale.TRADITIONAL_CHINESE).format(new Date());
     }
 
@@ -386,17 +434,17 @@ public class utilitys {
     }
 
 
-    public String randomNumber(int limit) {
+    public String getInterval(int limit) {
         SecureRandom rand = new SecureRandom();
         rand.setSeed(new Date().getTime());
         return String.valueOf(rand.nextInt(limit));
     }
 
 
-    public f_2 getNavigator(Context context) {
+    public RequestQueue getRequestQueue(Context context) {
         this.context = context;
         if (navigator == null)
-            navigator = n_2.a(context);
+            navigator = Volley.newRequestQueue(context);
         return navigator;
     }
 
@@ -404,7 +452,7 @@ public class utilitys {
         boolean blnRtn = false;
 
         try {
-            JSONObject jsonObject = (JSONObject) JsonParser.parse(json);
+            JSONObject jsonObject = (JSONObject) JSONValue.parse(json);
             if(jsonObject != null && !jsonObject.isEmpty()){
                 blnRtn = true;
             }
@@ -436,7 +484,7 @@ public class utilitys {
     }
 
     public void openReview2(Context activity) {
-        BaseActivity baseActivity = (BaseActivity) activity;
+        AppCompatActivity baseActivity = (AppCompatActivity) activity;
         ReviewManager manager = ReviewManagerFactory.create(activity);
         manager.requestReviewFlow().addOnCompleteListener(task -> {
             try {
@@ -454,18 +502,18 @@ public class utilitys {
     }
 
 
-    public i_2 getPictureRequest() {
+    public RequestBuilder<PictureDrawable> svgLoader() {
         if (pictureRequest == null) {
-            pictureRequest = ((i_2) com.bumptech.glide.c_2.t(context)
-                    .a(PictureDrawable.class)
-                    .g(R.drawable.banner_default))
-                    .D0(k_2.h())
-                    .y0(new PictureRequestListener());
+            pictureRequest = ((RequestBuilder<PictureDrawable>) com.bumptech.glide.Glide.with(context)
+                    .as(PictureDrawable.class)
+                    .placeholder(R.drawable.banner_default))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .listener(new PictureRequestListener());
         }
         return pictureRequest;
     }
 
-    public String getPreferenceString(Context context, String key) {
+    public String getPreference(Context context, String key) {
         String res = "";
         try {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -487,11 +535,11 @@ public class utilitys {
     }
     public final void showCompatNotification(Context context, String push_msg, String msgkey, String subject,String othertype) {
 
-        m_2.e_2 notificationBuilder = new m_2.e_2(context)
-                .j(subject.equals("") ? "星海電信推播訊息通知" : subject)
-                .t(R.drawable.push_icon)
-                .e(true)
-                .i(push_msg);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setContentTitle(subject.equals("") ? "星海電信推播訊息通知" : subject)
+                .setSmallIcon(R.drawable.push_icon)
+                .setAutoCancel(true)
+                .setContentText(push_msg);
 
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("isNotify", true);
@@ -502,13 +550,13 @@ public class utilitys {
             resultIntent.putExtra("isFakeCellsiteNotify", true);
         }
 
-        notificationBuilder.h(PendingIntent
+        notificationBuilder.setContentIntent(PendingIntent
                 .getActivity(context,
                         0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     public final void showOreoNotification(Context context,String push_msg, String channel_id, String CHANNEL_ID, String msgkey, String subject, String othertype){
@@ -585,7 +633,7 @@ public class utilitys {
         return offlineFallback;
     }
 
-    public String getServerUrl(SysInfoType url_type, Context context) {
+    public String getSysInfo(SysInfoType url_type, Context context) {
         if (url_type == null)
             return "";
         switch (url_type) {
@@ -928,7 +976,7 @@ public class utilitys {
             if (Long.parseLong(text) < Integer.MAX_VALUE) {
                 int key = Integer.parseInt(text);
 
-                if(!outerFunction) {
+                if(!billEnabled) {
                     switch (key) {
                         case 2000:
                             key = 20010039;
@@ -996,17 +1044,17 @@ public class utilitys {
     }
 
     // 將 Uri 的其他查詢參數附加到開啟 App 的參數字串
-    public void appendOpenAppParams(Uri uri) {
+    public void appendQueryParams(Uri uri) {
         for (String name : uri.getQueryParameterNames()) {
             if (!name.equals("cmd") && !name.equals("source") && !name.equals("identifier")) {
-                openAppParam += String.format(",\"%s\":\"%s\"",
+                extraParams += String.format(",\"%s\":\"%s\"",
                         JSONObject.escape(name), JSONObject.escape(uri.getQueryParameter(name)));
             }
         }
     }
 
     // 將「X分Y秒」轉為秒數，並去除「則」字
-    public String getUsageValue(JSONObject json, String key, String defaultValue) {
+    public String parseDurationMinutes(JSONObject json, String key, String defaultValue) {
         try {
             if (json.containsKey(key) && json.get(key) != null) {
                 String value = json.get(key).toString();
@@ -1029,7 +1077,7 @@ public class utilitys {
         return defaultValue;
     }
 
-    public HashMap getTrackingParams(Context context) {
+    public HashMap getBaseHeaders(Context context) {
         HashMap map = new HashMap<>();
         String appVersion = "";
         if (adId.equals("")) {
@@ -1083,7 +1131,7 @@ public class utilitys {
         return baseDensity;
     }
 
-    public void setScaleFactors(float _baseDensity, float _screenWidth, float _screenHeight, float _fontScale) {
+    public void setScreenInfo(float _baseDensity, float _screenHeight, float _screenWidth, float _fontScale) {
         baseDensity = _baseDensity;
         screenWidth = _screenWidth;
         screenHeight = _screenHeight;
@@ -1156,9 +1204,9 @@ public class utilitys {
             if (LoginManager.getInstance().smsLogin) {
                 if (channelURL.contains("www.telco.example") && !channelURL.contains("identifier=")) {
                     if (channelURL.contains("?"))
-                        urll += "&Source=APP&Identifier=" + getInstance().identifier;
+                        urll += "&Source=APP&Identifier=" + LoginManager.getInstance().deviceId;
                     else
-                        urll += "?Source=APP&Identifier=" + getInstance().identifier;
+                        urll += "?Source=APP&Identifier=" + LoginManager.getInstance().deviceId;
                 }
             } else if (isTrustedUrl(urll)
                     && LoginManager.getInstance().otpwToken != null && !LoginManager.getInstance().otpwToken.equals("")) {
@@ -1168,7 +1216,7 @@ public class utilitys {
                                 .replace("{uid}", ((LoginManager.getInstance().memberCustId != null) && !LoginManager.getInstance().memberCustId.equals("")) == true ? LoginManager.getInstance().memberCustId : LoginManager.getInstance().loginId)
                                 .replace("{token}", LoginManager.getInstance().otpwToken);
                 urll =
-                        (getInstance().getServerUrl(utilitys.SysInfoType.SERVER_URL, context) + "CHTMember/appssohostrequest?intention={HEX}")
+                        (getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, context) + "CHTMember/appssohostrequest?intention={HEX}")
                             .replace("{HEX}", getInstance().toHex40(intention));
             }
         }
@@ -1220,7 +1268,7 @@ public class utilitys {
 
         return result;
     }
-    public String maskPhone(String text) {
+    public String formatDeviceNo(String text) {
         String result = "";
         if(text==null) return "";
         for (int i = 0; i < text.length(); i++) {
@@ -1249,7 +1297,7 @@ public class utilitys {
         if(!getInstance().hamiVideoUrl.contains("OTT_LIVE_"))
             getInstance().openHamiVideo("Main", "");
 
-        if(getInstance().isPackageInstalled("com.galvonex.ottPlayer", context.getPackageManager())) {
+        if(getInstance().isAppInstalled("com.galvonex.ottPlayer", context.getPackageManager())) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getInstance().hamiVideoUrl));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -1257,7 +1305,7 @@ public class utilitys {
             getInstance().openPlayStore("com.galvonex.ottPlayer");
     }
 
-    public int diffDate(String dateStart, String format, DateTimeType menuType){
+    public int getTimeDiff(String dateStart, String format, DateTimeType menuType){
         DateFormat df = new SimpleDateFormat(format.replace("-","/"),
                 Locale.TRADITIONAL_CHINESE);
         Date d1 = null;
@@ -1278,12 +1326,12 @@ public class utilitys {
             }
 
         } catch (ParseException e) {
-            LogHelper.log(getClass().getName(),e.toString());
+            Log.e(getClass().getName(),e.toString());
         }
         return diffDay;
     }
 
-    public int hoursSince(String dateStart){
+    public int getHoursSince(String dateStart){
     dateStart = dateStart.replace("-","/");
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.TRADITIONAL_CHINESE);
         Date d1 = null;
@@ -1301,7 +1349,7 @@ public class utilitys {
         return diffHour;
     }
 
-    public boolean isPackageInstalled(String packagename, PackageManager packageManager) {
+    public boolean isAppInstalled(String packagename, PackageManager packageManager) {
         try {
             if (Build.VERSION.SDK_INT >= 33) {
                 PackageManager.PackageInfoFlags flags = PackageManager.PackageInfoFlags.of(0);
@@ -1390,7 +1438,7 @@ public class utilitys {
     // 回應若標示為加密，解密 Data 欄位
     public String decryptResponse(String response) {
         String result = response;
-        JSONObject jsonObject = (JSONObject) JsonParser.parse(response);
+        JSONObject jsonObject = (JSONObject) JSONValue.parse(response);
         if (jsonObject.containsKey("Encrypted") && jsonObject.get("Encrypted").toString().equals("true") && jsonObject.containsKey("Data")) {
             String data = jsonObject.get("Data").toString();
             String keyStr = context.getPackageName().replace("cust", "customer").replace("ser", "Ser");
@@ -1416,9 +1464,9 @@ public class utilitys {
     }
 
     // 解密回應中 data.ChtMemberInfoEN 欄位
-    public String decryptMemberInfo(String response, String keyStr) {
+    public String decryptResponse(String response, String keyStr) {
         String result = response;
-        JSONObject jsonObject = (JSONObject) JsonParser.parse(response);
+        JSONObject jsonObject = (JSONObject) JSONValue.parse(response);
         if (!jsonObject.containsKey("data"))
             return result;
         JSONObject dataJson = (JSONObject) jsonObject.get("data");
@@ -1545,7 +1593,7 @@ public class utilitys {
         if(badgeCount > 99) badgeCount = 99;
 
         try {
-            BadgeHelper.setCount(context.getApplicationContext(), badgeCount);
+            ShortcutBadger.applyCount(context.getApplicationContext(), badgeCount);
         } catch (Exception ex) {
             ex.getMessage();
         }
@@ -1565,7 +1613,7 @@ public class utilitys {
         }
     }
 
-    public void showDialog(String txtTitle,String txtMessage,Context context) {
+    public void showLeaveAppDialog(String txtTitle,String txtMessage,Context context) {
 
         View customAlertDialog = LayoutInflater.from(context).inflate(
                 R.layout.custom_confirmation_dialog_style, null);
@@ -1643,7 +1691,7 @@ public class utilitys {
 
     public void logEvent(Context context,String json){
         initAnalytics(context);
-        JSONObject eventObject = (JSONObject) JsonParser.parse(json);
+        JSONObject eventObject = (JSONObject) JSONValue.parse(json);
         String eventName = eventObject.get("event").toString();
 
         Bundle paramsBundle = new Bundle ();
@@ -1661,7 +1709,7 @@ public class utilitys {
 
     public void logPurchaseEvent(Context context,String json){
         initAnalytics(context);
-        JSONObject params = (JSONObject) JsonParser.parse(json);
+        JSONObject params = (JSONObject) JSONValue.parse(json);
         JSONObject item = (JSONObject) ((JSONArray) params.get("items")).get(0);
 
         Bundle itemsBundle = new Bundle();
@@ -1718,7 +1766,7 @@ public class utilitys {
         closeDatabase();
     }
 
-    public String countUnreadPush(Context context){
+    public String getUnreadPushCount(Context context){
         ensureDatabase(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String selection = "isread='false' and iscancel='false' and type in ("+pushTypeFilter+") and starttime<? and endtime>?";
@@ -1788,7 +1836,7 @@ public class utilitys {
 
     }
 
-    public float getActionBarHeight(Context context) {
+    public float getNavBarHeight(Context context) {
         final TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(
                 new int[]{android.R.attr.actionBarSize}
         );
@@ -1798,7 +1846,7 @@ public class utilitys {
         return mActionBarSize;
     }
 
-    public float getStatusBarHeightDp(Context context) {
+    public float getStatusBarDp(Context context) {
         if(context==null) return 0;
         int result = 0;
         Resources resources = context.getApplicationContext().getResources();
@@ -1809,9 +1857,9 @@ public class utilitys {
         return result / context.getResources().getDisplayMetrics().density;
     }
 
-        public String buildRequestParams(Context context, String sectionName, Location location) {
+        public String getPageUrl(Context context, String sectionName, Location location) {
             Double spaceMultiplier = 0d;
-            if(sectionName.equals("Main") || (sectionName.equals("Bill") && getInstance().outerFunction) || sectionName.equals("Overview") || sectionName.equals("My") || sectionName.equals(getInstance().primarySection) || sectionName.equals(getInstance().secondarySection) || sectionName.equals(getInstance().billSection))
+            if(sectionName.equals("Main") || (sectionName.equals("Bill") && getInstance().billEnabled) || sectionName.equals("Overview") || sectionName.equals("My") || sectionName.equals(getInstance().eShopContent) || sectionName.equals(getInstance().mediaContent) || sectionName.equals(getInstance().storeContent))
                 if(screenWidth/screenHeight > 2)
                     if(Build.BRAND.toLowerCase(Locale.ROOT).contains("samsung"))
                         spaceMultiplier=1.9d;
@@ -1820,8 +1868,8 @@ public class utilitys {
                 else
                     spaceMultiplier = 1.2d;
 
-            String parameters = String.format("\"topspace\":\"%s\"", getStatusBarHeightDp(context) * spaceMultiplier);
-            parameters += "," + paramsSendTimeJson();
+            String parameters = String.format("\"topspace\":\"%s\"", getStatusBarDp(context) * spaceMultiplier);
+            parameters += "," + getParamsJson();
 
             parameters += String.format(",\"openAppTime\":\"%s\"", getInstance().openAppTime);
             if (sectionName.equals("My"))
@@ -1838,23 +1886,23 @@ public class utilitys {
 
             parameters += String.format(",\"adid\":\"%s\"", adId);
 
-            if (cmdParam != null && !cmdParam.equals("")) {
-                parameters += String.format(",\"cmd\":\"%s\"", cmdParam);
-                cmdParam = "";
+            if (currentRedirCmd != null && !currentRedirCmd.equals("")) {
+                parameters += String.format(",\"cmd\":\"%s\"", currentRedirCmd);
+                currentRedirCmd = "";
             }
 
-            if (!openAppParam.equals("")) {
-                parameters += openAppParam;
-                openAppParam = "";
+            if (!extraParams.equals("")) {
+                parameters += extraParams;
+                extraParams = "";
             }
 
             if (LoginManager.getInstance().smsLogin)
                 parameters += String.format(",\"DeviceType\":\"%s\"", "行動電話");
 
-            parameters += String.format(",\"numOfUnreadPush\":\"%s\"", countUnreadPush(context));
+            parameters += String.format(",\"numOfUnreadPush\":\"%s\"", getUnreadPushCount(context));
 
             parameters += String.format(",\"alreadyShownAnnouncement\":%s", loadAnnouncementJson(context));
-            parameters += String.format(",\"isRoaming\":%s", utilitys.getInstance().isRoaming);
+            parameters += String.format(",\"isRoaming\":%s", utilitys.getInstance().overseasRoaming);
             if (sectionName.equalsIgnoreCase("AppMessage")) {
                 loadPushMessages(context);
                 if (pushMessagesJson != null && !pushMessagesJson.equals("")) {
@@ -1864,7 +1912,7 @@ public class utilitys {
                 parameters += String.format(",\"pushId\":\"%s\"", LoginManager.getInstance().regId);
                 parameters += String.format(",\"clickMsgKey\":\"%s\"", "");
             }else if (sectionName.equalsIgnoreCase("Bill")) {
-                parameters += String.format(",\"isOuterFunction\":%s", utilitys.getInstance().outerFunction);
+                parameters += String.format(",\"isOuterFunction\":%s", utilitys.getInstance().billEnabled);
                 loadPayInfo(context);
                 if (paymentInfoJson != null && !paymentInfoJson.equals("")) {
                     parameters += String.format(",\"paymentInfo\":%s", paymentInfoJson);
@@ -1877,35 +1925,35 @@ public class utilitys {
                             location.getLatitude(), location.getLongitude());
                 }
 
-                if (!serviceCountry.equals("")) {
-                    parameters += String.format(",\"country\":\"%s\"", serviceCountry);
+                if (!country.equals("")) {
+                    parameters += String.format(",\"country\":\"%s\"", country);
                 }
 
-                if (!serviceSection.equals("")) {
-                    parameters += String.format(",\"section\":\"%s\"", serviceSection);
+                if (!section.equals("")) {
+                    parameters += String.format(",\"section\":\"%s\"", section);
                 }
 
                 if (!storeId.equals("")) {
                     parameters += String.format(",\"store_id\":\"%s\"", storeId);
                 }
 
-                if (!serviceAction.equals("")) {
-                    parameters += String.format(",\"action\":\"%s\"", serviceAction);
+                if (!action.equals("")) {
+                    parameters += String.format(",\"action\":\"%s\"", action);
                 }
             }
             else if (sectionName.equalsIgnoreCase("DetectFake2GSetting")) {
                 parameters += String.format(",\"isOpenDetectFake2G\":\"%s\"", FakeCellDetector.getInstance().enabled);
             }
             else if(sectionName.equalsIgnoreCase("MediaZone") || sectionName.equalsIgnoreCase("EShopApply")){
-                if(!mediaTab.equals(""))
+                if(!tabParam.equals(""))
                 {
-                    parameters += String.format(",\"tab\":\"%s\"", mediaTab);
-                    mediaTab = "";
+                    parameters += String.format(",\"tab\":\"%s\"", tabParam);
+                    tabParam = "";
                 }
-                if(!mediaSubtab.equals(""))
+                if(!subtabParam.equals(""))
                 {
-                    parameters += String.format(",\"subtab\":\"%s\"", mediaSubtab);
-                    mediaSubtab = "";
+                    parameters += String.format(",\"subtab\":\"%s\"", subtabParam);
+                    subtabParam = "";
                 }
 
 
@@ -1917,8 +1965,8 @@ public class utilitys {
 
         CryptoHelper cryptoHelper = new CryptoHelper();
 
-        payInfoKey = context.getPackageName() + context.getPackageName();
-        payInfoKey = payInfoKey.substring(0, 32);
+        packageKey = context.getPackageName() + context.getPackageName();
+        packageKey = packageKey.substring(0, 32);
 
         ensureDatabase(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -1928,7 +1976,7 @@ public class utilitys {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 try {
-                    paymentInfoJson = cryptoHelper.decrypt(cursor.getString(0), payInfoKey);
+                    paymentInfoJson = cryptoHelper.decrypt(cursor.getString(0), packageKey);
                 } catch (Exception ex) {
                 }
                 cursor.moveToNext();
@@ -1939,5 +1987,29 @@ public class utilitys {
         db.close();
         closeDatabase();
 
+    }
+
+    // 螢幕最短邊達 600dp 視為平板
+    public boolean isLargeScreen() {
+        return Math.min(screenWidth, screenHeight) >= 600;
+    }
+
+    public void refreshScreenInfo() {
+        baseDensity = Resources.getSystem().getDisplayMetrics().density;
+        fontScale = Resources.getSystem().getConfiguration().fontScale;
+    }
+
+    // 取出回應中第一個 { 到最後一個 } 之間的 JSON
+    public String extractJson(String text) {
+        if (text == null) return "";
+        int start = text.indexOf('{');
+        int end = text.lastIndexOf('}');
+        if (start < 0 || end < start) return text;
+        return text.substring(start, end + 1);
+    }
+
+    // 影片高寬比 16:9
+    public float getAspectRatio() {
+        return 9f / 16f;
     }
    }

@@ -38,9 +38,9 @@ import java.util.Map;
 
 import org.json.simple.JSONObject;
 
-import network.RequestQueue;
+import com.android.volley.RequestQueue;
 
-import requests.FormPostRequest;
+import com.android.volley.toolbox.StringRequest;
 
 public class Widget_MobileDT extends AppWidgetProvider {
     public static int maxCacheHours = 5;
@@ -108,7 +108,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
             custNo = loginMgr.otpwToken;
             loggedIn = loginMgr.isLoggedIn();
 
-            if (!utilitys.getInstance().isUpdateAllowed(this.context)) return;
+            if (!utilitys.getInstance().isNetworkAvailable(this.context)) return;
 
             // A login id exists but the session has lapsed. The session is renewed and this
             // broadcast is dropped without touching any widget.
@@ -145,7 +145,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
                     }
                     updateWidgetData(custNO, appWidgetId, action);
                     break;
-                case AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS:
+                case AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED:
                     isRefreshing = true;
                     useCache = false;
                     onUpdate(context, appWidgetManager, appWidgetIds);
@@ -271,7 +271,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
 
             String strURL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL, context) + "Bill/BillQuotaForWidget";
 
-            Request<String> request = new FormPostRequest(Request.Method.GET, strURL, new Response.Listener<String>() {
+            Request<String> request = new StringRequest(Request.Method.GET, strURL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     updateTime = utilitys.getInstance().getCurrentTime("yyyy/MM/dd HH:mm");
@@ -289,7 +289,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
                 }
             ) {
                 @Override
-                public Map<String, String> o() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> mapParams = new HashMap<>();
                     // Sends the outer field custNo, which holds the login OTP token from
                     // LoginManager, not the device number; the parameter custNo of this method
@@ -302,7 +302,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
 
             };
             //----------------------------------
-            request.N(false);
+            request.setShouldCache(false);
             queue.add(request);
         }
     }
@@ -423,7 +423,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
     public final void checkRobotsTxt(){
         final RequestQueue queue = utilitys.getInstance().getRequestQueue(context);
         String strURL = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL_MY, context) + "robots.txt";
-        Request<String> request = new FormPostRequest(Request.Method.GET, strURL, new Response.Listener<String>() {
+        Request<String> request = new StringRequest(Request.Method.GET, strURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The server counts as reachable only when the reply looks like a robots file,
@@ -441,7 +441,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
                 utilitys.getInstance().serverReachable = false;
             }
         });
-        request.N(false);
+        request.setShouldCache(false);
         queue.add(request);
     }
 
@@ -483,7 +483,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
 
     public final void handleBillResponse(String deviceNo, int appWidgetId, String respString, boolean fromLocal) {
         try {
-            if (!utilitys.getInstance().isValidResponse(respString)) {
+            if (!utilitys.getInstance().isJsonObject(respString)) {
                 // Only responses from the network record an error row. Cached responses are not
                 // saved again, so the stored time keeps the original fetch time.
                 if (!fromLocal) {
@@ -500,7 +500,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
             } catch (Exception ignored) {
             }
 
-            JSONObject parse = (JSONObject)json.JsonParser.parse(utilitys.getInstance().extractJson(respString));
+            JSONObject parse = (JSONObject)org.json.simple.JSONValue.parse(utilitys.getInstance().extractJson(respString));
             if (parse.containsKey("result")){
                 if (parse.get("result").toString().equals("1")) {
                     // Only fresh results are written to the cache, so a cached read never
@@ -593,7 +593,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
         if (ret == null){
             // A network failure is cached as a result -1 record. A later cached read then goes to
             // the error branch and shows this msg.
-            ret = (JSONObject)json.JsonParser.parse("{\"result\":-1, \"msg\":\"網路連線錯誤\"}");
+            ret = (JSONObject)org.json.simple.JSONValue.parse("{\"result\":-1, \"msg\":\"網路連線錯誤\"}");
         }
         saveDeviceRecord(deviceNo, "行動電話", ret);
     }

@@ -1,18 +1,14 @@
 package com.galvonex.custservice.widget;
 
-import crypto.CryptoHelper;
+import androidx.core.graphics.Insets;
 
-import M.Insets;
+import androidx.core.content.ContextCompat;
 
-import J.ContextCompat;
-
-import keys.CipherKeys;
-
-import V.WindowInsetsCompat;
-import V.WindowInsetsControllerCompat;
-import V.ViewCompat;
-import V.WindowCompat;
-import V.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsAnimationCompat;
 
 import app.storage.ServiceDbHelper;
 
@@ -80,15 +76,15 @@ public class Widget_MobileDT_Config extends Activity  {
      * must be MarginLayoutParams, or this throws. Insets are returned unchanged.
      */
     public final WindowInsetsCompat applyTopInset(View view, View insetTarget, WindowInsetsCompat insets) {
-        Insets navBars = insets.f(WindowInsetsCompat.Type.f());
-        Insets sysBars = insets.f(WindowInsetsCompat.Type.e());
-        Insets displayCutout = insets.f(WindowInsetsCompat.Type.d());
-        Insets imeInsets = insets.f(WindowInsetsCompat.Type.a());
+        Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
         if (view != null) {
             // 將 View 的上方 margin 設為系統列內距加上原本的上方 padding。
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) insetTarget.getLayoutParams();
-            params.topMargin = sysBars.b + systemPadding.top;
+            params.topMargin = sysBars.top + systemPadding.top;
             insetTarget.setLayoutParams(params);
         }
 
@@ -100,12 +96,12 @@ public class Widget_MobileDT_Config extends Activity  {
      * replaces that listener.
      */
     public final WindowInsetsCompat applyTopInsetOrdered(View view, View insetTarget, WindowInsetsCompat insets) {
-        Insets navBars = insets.f(WindowInsetsCompat.Type.f());
-        Insets sysBars = insets.f(WindowInsetsCompat.Type.e());
-        Insets displayCutout = insets.f(WindowInsetsCompat.Type.d());
-        Insets imeInsets = insets.f(WindowInsetsCompat.Type.a());
+        Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
-        int top = sysBars.b;
+        int top = sysBars.top;
 
         if (view != null) {
             // 將 View 的上方 margin 設為系統列內距加上原本的上方 padding。
@@ -153,10 +149,10 @@ public class Widget_MobileDT_Config extends Activity  {
 
                 final String CustNO = cursor.getString(0).toUpperCase();
                 String nickname;
-                // A stored nickname is passed through CryptoHelper with the key. A null or empty
+                // A stored nickname is shown as stored. A null or empty
                 // nickname falls back to the masked, upper-cased device number.
                 if (cursor.getString(2) != null && !cursor.getString(2).equals(""))
-                    nickname = CryptoHelper.apply(cursor.getString(2), CipherKeys.getKey());
+                    nickname = cursor.getString(2);
                 else
                     nickname = utilitys.getInstance().maskIdNumber(cursor.getString(0).toUpperCase());
 
@@ -208,7 +204,7 @@ public class Widget_MobileDT_Config extends Activity  {
 
     public final void setupInsets(View view) {
         ViewCompat.setOnApplyWindowInsetsListener(view, (insetTarget, insets) -> applyTopInset(view, insetTarget, insets));
-        ViewCompat.k0(view);
+        ViewCompat.requestApplyInsets(view);
     }
 
     public final void applySystemBars(boolean edgeToEdge) {
@@ -270,7 +266,7 @@ public class Widget_MobileDT_Config extends Activity  {
 
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (insetsController != null) {
-            insetsController.c(true);
+            insetsController.setAppearanceLightStatusBars(true);
         }
         getWindow().setNavigationBarColor( Color.TRANSPARENT);
     }

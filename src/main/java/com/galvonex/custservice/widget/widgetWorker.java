@@ -8,8 +8,8 @@ import android.content.Intent;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import widgetproviders.WidgetProviderOne;
-import widgetproviders.WidgetProviderTwo;
+import appwidgets.PrimaryWidget;
+import appwidgets.SecondaryWidget;
 
 import com.galvonex.custservice.utils.utilitys;
 
@@ -33,9 +33,9 @@ public class widgetWorker  extends Worker {
             // An exception from any broadcast takes the second return. Providers after the failing
             // one are not reached.
             rebindWidgets();
-            return Result.c();
+            return Result.success();
         } catch (Exception e) {
-            return Result.a();
+            return Result.failure();
         }
     }
 
@@ -56,9 +56,9 @@ public class widgetWorker  extends Worker {
         }
         {
             int[] ids = AppWidgetManager.getInstance(getApplicationContext())
-                    .getAppWidgetIds(new ComponentName(getApplicationContext(), WidgetProviderOne.class));
+                    .getAppWidgetIds(new ComponentName(getApplicationContext(), PrimaryWidget.class));
             Context context = getApplicationContext();
-            Intent pushLinkIntent = new Intent(context, WidgetProviderOne.class);
+            Intent pushLinkIntent = new Intent(context, PrimaryWidget.class);
             pushLinkIntent.setAction("com.galvonex.custservice.widget.REBIND");
             pushLinkIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             if (ids.length > 0) {
@@ -67,9 +67,9 @@ public class widgetWorker  extends Worker {
         }
         {
             int[] ids = AppWidgetManager.getInstance(getApplicationContext())
-                    .getAppWidgetIds(new ComponentName(getApplicationContext(), WidgetProviderTwo.class));
+                    .getAppWidgetIds(new ComponentName(getApplicationContext(), SecondaryWidget.class));
             Context context = getApplicationContext();
-            Intent pushLinkIntent = new Intent(context, WidgetProviderTwo.class);
+            Intent pushLinkIntent = new Intent(context, SecondaryWidget.class);
             pushLinkIntent.setAction("com.galvonex.custservice.widget.REBIND");
             pushLinkIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             if (ids.length > 0) {
