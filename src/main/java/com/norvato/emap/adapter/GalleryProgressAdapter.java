@@ -85,8 +85,8 @@ public class GalleryProgressAdapter extends BaseAdapter {
 		// tag.
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.actionbar_indeterminate_progress, null);
-			holder = new ViewHolder((RelativeLayout) convertView.findViewById(R.color.blue), (ImageView) convertView.findViewById(R.color.red), (ProgressBar) convertView.findViewById(R.color.navy),
-					(TextView) convertView.findViewById(R.color.white), (ImageView) convertView.findViewById(R.color.green));
+			holder = new ViewHolder((RelativeLayout) convertView.findViewById(R.id.progress_layout), (ImageView) convertView.findViewById(R.id.left_img), (ProgressBar) convertView.findViewById(R.id.progress_bar),
+					(TextView) convertView.findViewById(R.id.progress_txt), (ImageView) convertView.findViewById(R.id.next_img));
 
 			convertView.setTag(holder);
 		} else {

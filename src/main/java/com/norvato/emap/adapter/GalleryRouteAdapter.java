@@ -85,8 +85,8 @@ public class GalleryRouteAdapter extends BaseAdapter {
 		// A holder is built only on inflation. Recycled views reuse the holder kept in the tag.
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.empty, null);
-			holder = new ViewHolder((RelativeLayout) convertView.findViewById(R.color.black), (ImageView) convertView.findViewById(R.color.red), (ImageView) convertView.findViewById(R.color.darkgray),
-					(TextView) convertView.findViewById(R.color.refreshBlue), (TextView) convertView.findViewById(R.color.chtblue), (ImageView) convertView.findViewById(R.color.green));
+			holder = new ViewHolder((RelativeLayout) convertView.findViewById(R.id.row_layout), (ImageView) convertView.findViewById(R.id.left_img), (ImageView) convertView.findViewById(R.id.way_img),
+					(TextView) convertView.findViewById(R.id.name_txt), (TextView) convertView.findViewById(R.id.info_txt), (ImageView) convertView.findViewById(R.id.next_img));
 
 			convertView.setTag(holder);
 		} else {

@@ -80,8 +80,8 @@ public class GalleryTrafficAdapter extends BaseAdapter {
 		// A holder is built only on inflation. Recycled views reuse the one stored in the tag.
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.fragment_main_dummy, null);
-			holder = new ViewHolder((RelativeLayout) convertView.findViewById(R.color.btngray), (ImageView) convertView.findViewById(R.color.red), (ImageView) convertView.findViewById(R.color.chtgray),
-					(TextView) convertView.findViewById(R.color.chtBGcolor_old), (ImageView) convertView.findViewById(R.color.green));
+			holder = new ViewHolder((RelativeLayout) convertView.findViewById(R.id.traffic_layout), (ImageView) convertView.findViewById(R.id.left_img), (ImageView) convertView.findViewById(R.id.traffic_img),
+					(TextView) convertView.findViewById(R.id.traffic_txt), (ImageView) convertView.findViewById(R.id.next_img));
 
 			convertView.setTag(holder);
 		} else {

@@ -43,7 +43,7 @@ public class LoadDialog extends Dialog {
 	}
 	
 	private void getViewId() {
-		cancelLayout = (LinearLayout)findViewById(R.color.cht2014_ListBGcolor);
+		cancelLayout = (LinearLayout)findViewById(R.id.cancel_layout);
         cancelImage = (ImageView)findViewById(R.id.cancelImg);
         cancelText = (TextView)findViewById(R.id.cancelTxt);
 	}

@@ -122,7 +122,7 @@ public class PoiInfoDialog extends AlertDialog {
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		// The context is cast to Activity, so any other kind of Context throws ClassCastException
 		// here.
-		layout = inflater.inflate(2130903048, (ViewGroup)((Activity)context).findViewById(R.id.poi_info_dialog));
+		layout = inflater.inflate(R.layout.poi_info_dialog, (ViewGroup)((Activity)context).findViewById(R.id.poi_info_dialog));
 		
         setIcon(android.R.drawable.ic_dialog_map);
     	setTitle(poiTitle);

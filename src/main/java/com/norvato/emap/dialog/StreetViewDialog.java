@@ -31,7 +31,7 @@ public class StreetViewDialog extends Dialog {
 		
 		// Must come before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(2130903049);
+		setContentView(R.layout.street_view_dialog);
 		
 		getViewId();
 		// x and y go into LatLng(y, x), so y is the latitude and x the longitude.
@@ -71,11 +71,11 @@ public class StreetViewDialog extends Dialog {
 	}
 	
 	private void getViewId() {
-		nameTxt = (TextView)findViewById(R.color.refreshBlue);
+		nameTxt = (TextView)findViewById(R.id.name_txt);
 		streetView = (WebView)findViewById(R.id.street_view);
-		backLayout = (LinearLayout)findViewById(R.color.cardBlue);
-		backImg = (ImageView)findViewById(R.color.cardOrange);
-		backTxt = (TextView)findViewById(R.color.tabBG);
+		backLayout = (LinearLayout)findViewById(R.id.back_layout);
+		backImg = (ImageView)findViewById(R.id.back_img);
+		backTxt = (TextView)findViewById(R.id.back_txt);
 	}
 	
 	private void setViewFunction(String name, String html) {
@@ -85,7 +85,6 @@ public class StreetViewDialog extends Dialog {
 		streetView.getSettings().setDomStorageEnabled(true);
 		// The page builds the panorama in script, so JavaScript must be on before the load.
 		streetView.getSettings().setJavaScriptEnabled(true);
-        streetView.getSettings().setPluginsEnabled(true);
         streetView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         streetView.setWebViewClient(new MyWebViewClient());
         

@@ -157,7 +157,7 @@ public class GeometryUtils
 		Vector3D d2 = q2.subtract(p2);
 		if (Vector3D.dotProduct(d1, d2) == 0)
 		{
-			throw new InvalidMatrixException();
+			throw new InvalidMatrixException("perpendicular directions");
 		}
 
 		// Solves t·d1 − s·d2 = p2 − p1 on x and y, or on x and z if that pair is singular. The
