@@ -248,6 +248,7 @@ public class MidMifReader  implements GeoReader {
             boolean checkpoint = false;
             GeometryType gtype = GeometryType.NONE;
             ArrayList<ArrayList<Polygon>> polygonlist = new ArrayList<ArrayList<Polygon>>();
+            ArrayList<String[]> polygonvalues = new ArrayList<String[]>();
             boolean polygontype = false;
 
             while (true) {
@@ -262,7 +263,7 @@ public class MidMifReader  implements GeoReader {
                                 poly = this.BuildPolygon(list);
                             }
                             GeoObject obj = new GeoObject();
-                            String[] objValues = this.getAttrValues( this.MidReadLine());
+                            String[] objValues = polygonvalues.get(polygonlist.indexOf(list));
                             midcount++;
                             if (objValues!=null) {
                                 for (int i=0;i<objValues.length;i++) {
@@ -489,6 +490,7 @@ public class MidMifReader  implements GeoReader {
                     ArrayList<Polygon> geometrylist = new ArrayList<Polygon>();
                     geometrylist.add( (Polygon) polygon );
                     polygonlist.add(geometrylist);
+                    polygonvalues.add(this.getAttrValues(this.MidReadLine()));
                 } else if (name.toUpperCase().equals("Region".toUpperCase())) {
                     polygontype = true;
                     gtype = GeometryType.POLYGON;
@@ -511,6 +513,7 @@ public class MidMifReader  implements GeoReader {
                             ArrayList<Polygon> geometrylist = new ArrayList<Polygon>();
                             geometrylist.add(polygon);
                             polygonlist.add(geometrylist);
+                            polygonvalues.add(this.getAttrValues(this.MidReadLine()));
                         } else {
                             ArrayList<Polygon> geometrylist = polygonlist.get(polygonlist.size()-1);
                             geometrylist.add(polygon);
@@ -559,7 +562,7 @@ public class MidMifReader  implements GeoReader {
                         check = false;
                     } else if (lspoints.length!=0) {
                         GeoPoint point = lspoints[0];
-                        check = false;
+                        check = inRing(point, polygon.getExteriorRing());
                     }
 
                     if (check) {
@@ -586,6 +589,18 @@ public class MidMifReader  implements GeoReader {
         }
 
     }
+    // Ray casting: whether p lies inside the closed ring.
+    private static boolean inRing(GeoPoint p, LineString ring) {
+        GeoPoint[] v = ring.getPointArray();
+        boolean in = false;
+        for (int i = 0, j = v.length - 1; i < v.length; j = i++) {
+            if ((v[i].getY() > p.getY()) != (v[j].getY() > p.getY()) && p.getX() < (v[j].getX() - v[i].getX())
+                    * (p.getY() - v[i].getY()) / (v[j].getY() - v[i].getY()) + v[i].getX())
+                in = !in;
+        }
+        return in;
+    }
+
     private String[] getAttrValues(String line) {
 
         String[] tokens = null;
