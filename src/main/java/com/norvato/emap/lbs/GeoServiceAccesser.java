@@ -57,7 +57,7 @@ public class GeoServiceAccesser {
 
 	public Document MobileRefinedQuery(String MixedQueryString) {
 		String alluri = GetURIStart(GeoServiceInterface.MobileRefinedQuery);
-		alluri += "&MixedQueryString=" + MixedQueryString;
+		alluri += "&MixedQueryString=" + ConvertEncoding(MixedQueryString, "utf8");
 		Log.d("Test_MobileRefinedQuery", alluri);
 		return DoAccess(alluri);
 	}
@@ -68,7 +68,7 @@ public class GeoServiceAccesser {
 		// X carries longitude and Y carries latitude, the same order as the other coordinate
 		// queries.
 		String alluri = GetURIStart(GeoServiceInterface.MobileRefinedQueryByDist);
-		alluri += "&MixedQueryString=" + MixedQueryString + "&X=" + lon + "&Y="
+		alluri += "&MixedQueryString=" + ConvertEncoding(MixedQueryString, "utf8") + "&X=" + lon + "&Y="
 				+ lat;
 
 		return DoAccess(alluri);
@@ -148,6 +148,8 @@ public class GeoServiceAccesser {
 			sistring = "GetNearbyFeature";
 		else if (si == GeoServiceInterface.GetAddress)
 			sistring = "GetAddress";
+		else if (si == GeoServiceInterface.GetPreciseAddress)
+			sistring = "GetPreciseAddress";
 
 		String allurl = "http://" + hostIP + dir + "Interface=" + sistring
 				+ "&format=CML";

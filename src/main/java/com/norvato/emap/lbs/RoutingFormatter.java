@@ -25,10 +25,10 @@ public class RoutingFormatter {
 
 	public RoutingLineView getRoutingLineView(Context context) {
 		GeoFeature gf = RoutingService.getCHTRoutingServicePointsMsg(doc);
-		if (gf != null) {
+		if (gf.getAttributeValue("Points") != null) {
 			return new RoutingLineView(context, gf);
 		}
-		// Returns null when the document yields no route points.
+		// Returns null when the document yields no route points (an error reply gives a Message).
 		return null;
 	}
 

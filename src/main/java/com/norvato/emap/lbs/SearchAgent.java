@@ -101,8 +101,8 @@ public class SearchAgent {
 	 * callers test the name instead of null.
 	 */
 	public GeoFeature GetPreciseAddress(String address) {
-		// Access the getaddress service to get raw CML
-		Document cml = accesser.GetAddress(address);
+		// Access the precise address service to get raw CML
+		Document cml = accesser.GetPreciseAddress(address);
 		// if no CML, return a feature named "none"
 		if (cml == null)
 			return new GeoFeature("none");

@@ -1,0 +1,501 @@
+/*
+ * Stand-in for the map library's map gateway and transport gateway and its tile servers, which can't be had here:
+ * XML over HTTP on loopback (JDK HttpServer). The library's clients name real hosts; they reach this server as an
+ * HTTP proxy (the JVM's http.proxyHost/http.proxyPort for XMLParser, MapView.setProxy for tiles), so it reads the
+ * Interface parameter and the path of whatever URL comes in. Places, roads, towns and stops come from the data
+ * file gateway/map-gateway-data.txt; searches, nearest places, addresses, locating, routes (Dijkstra over the
+ * roads) and stops near a point are computed from it. Replies are compact XML (no whitespace between elements),
+ * as the clients read children by position.
+ */
+package com.norvato.gateway;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+public class MapGatewayServer {
+    public static final int DEFAULT_PORT = 18391;
+
+    /** A place, a town or a stop: named fields as in the data file. */
+    static final class Rec {
+        final Map<String, String> f = new LinkedHashMap<String, String>();
+        double lon, lat;
+
+        String get(String k) {
+            return f.get(k);
+        }
+    }
+
+    static final class Road {
+        String name;
+        double speed;
+        double[][] pts;
+    }
+
+    final List<Rec> places = new ArrayList<Rec>(), towns = new ArrayList<Rec>(), stops = new ArrayList<Rec>();
+    final List<Road> roads = new ArrayList<Road>();
+    private HttpServer http;
+
+    public MapGatewayServer(InputStream data) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null;) {
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            String[] t = line.split("\t");
+            switch (t[0]) {
+            case "place":
+                places.add(rec(t, "id name category county town address tel", 8));
+                break;
+            case "stop":
+                stops.add(rec(t, "id name category county town", 6));
+                stops.get(stops.size() - 1).f.put("photo", t[8]);
+                break;
+            case "town":
+                Rec town = rec(t, "county town", -1);
+                String[] box = t[3].split(" ");
+                town.f.put("box", t[3]);
+                town.lon = Double.parseDouble(box[0]);
+                town.lat = Double.parseDouble(box[1]);
+                towns.add(town);
+                break;
+            case "road":
+                Road r = new Road();
+                r.name = t[1];
+                r.speed = Double.parseDouble(t[2]);
+                String[] pts = t[3].split(";");
+                r.pts = new double[pts.length][];
+                for (int i = 0; i < pts.length; i++)
+                    r.pts[i] = parseXY(pts[i]);
+                roads.add(r);
+                break;
+            default:
+                throw new IOException("unknown record: " + t[0]);
+            }
+        }
+    }
+
+    /** The data file on the class path. */
+    public MapGatewayServer() throws IOException {
+        this(open());
+    }
+
+    private static InputStream open() throws IOException {
+        InputStream in = MapGatewayServer.class.getResourceAsStream("/gateway/map-gateway-data.txt");
+        if (in == null)
+            throw new IOException("gateway/map-gateway-data.txt is not on the class path");
+        return in;
+    }
+
+    private static Rec rec(String[] t, String names, int lonAt) {
+        Rec r = new Rec();
+        String[] n = names.split(" ");
+        for (int i = 0; i < n.length; i++)
+            r.f.put(n[i], t[i + 1]);
+        if (lonAt > 0) {
+            r.lon = Double.parseDouble(t[lonAt]);
+            r.lat = Double.parseDouble(t[lonAt + 1]);
+        }
+        return r;
+    }
+
+    private static double[] parseXY(String s) {
+        String[] xy = s.trim().split("[ ,]");
+        return new double[] { Double.parseDouble(xy[0]), Double.parseDouble(xy[1]) };
+    }
+
+    public synchronized void start(int port) throws IOException {
+        if (http != null)
+            return;
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public synchronized void stop() {
+        if (http != null)
+            http.stop(0);
+        http = null;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        new MapGatewayServer().start(port);
+        System.out.println("map gateway stand-in on 127.0.0.1:" + port);
+    }
+
+    // ---- requests
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if (path.toLowerCase().endsWith("/gateway.ashx"))
+                send(ex, 200, "text/xml; charset=utf-8", gateway(q).getBytes(StandardCharsets.UTF_8));
+            else if (path.endsWith(".gif") || path.endsWith(".png"))
+                send(ex, 200, path.endsWith(".gif") ? "image/gif" : "image/png", tile(path));
+            else
+                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<String, String>();
+        if (raw == null)
+            return q;
+        for (String kv : raw.split("&")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0)
+                q.put(kv.substring(0, eq).toLowerCase(), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    private static double num(Map<String, String> q, String key) {
+        String v = q.get(key.toLowerCase());
+        if (v == null)
+            throw new IllegalArgumentException("missing " + key);
+        return Double.parseDouble(v);
+    }
+
+    private static String str(Map<String, String> q, String key) {
+        String v = q.get(key.toLowerCase());
+        if (v == null || v.isEmpty())
+            throw new IllegalArgumentException("missing " + key);
+        return v;
+    }
+
+    String gateway(Map<String, String> q) {
+        String in = q.getOrDefault("interface", "");
+        switch (in) {
+        case "MobileRefinedQuery":
+        case "SmartRefinedQuery":
+            return cml(find(p -> matches(p, str(q, "MixedQueryString")), null));
+        case "SmartRefinedQueryOrderByDistance":
+            return cml(find(p -> matches(p, str(q, "MixedQueryString")), new double[] { num(q, "X"), num(q, "Y") }));
+        case "GetNearbyFeature": {
+            List<String> cats = Arrays.asList(str(q, "CategoryID").split("\\|"));
+            double[] at = { num(q, "X"), num(q, "Y") };
+            double dist = num(q, "Distance");
+            return cml(find(p -> cats.contains(p.get("category")) && metres(at, p) <= dist, at));
+        }
+        case "GetNearbyFeatureInRange": {
+            List<String> cats = Arrays.asList(str(q, "CategoryID").split("\\|"));
+            double[] lo = { num(q, "LowerLeftX"), num(q, "LowerLeftY") }, hi = { num(q, "UpperRightX"), num(q, "UpperRightY") };
+            return cml(find(p -> cats.contains(p.get("category")) && p.lon >= lo[0] && p.lon <= hi[0] && p.lat >= lo[1]
+                    && p.lat <= hi[1], null));
+        }
+        case "GetAddress": {
+            String a = str(q, "AddrString");
+            return cml(find(p -> p.get("address").contains(a), null));
+        }
+        case "GetPreciseAddress": {
+            String a = str(q, "AddrString");
+            List<Rec> exact = find(p -> p.get("address").equals(a), null);
+            return cml(exact.isEmpty() ? find(p -> p.get("address").startsWith(a), null) : exact);
+        }
+        case "GetNearestAddress":
+            return nearestAddress(new double[] { num(q, "X"), num(q, "Y") });
+        case "Locate":
+            return locate(num(q, "X"), num(q, "Y"));
+        case "GetCHTRouting":
+            return route(q);
+        case "GetStationsByLoc":
+            return stationsByLoc(num(q, "X"), num(q, "Y"), str(q, "Category"));
+        default:
+            return "<Result><Code>0</Code><Message>unknown interface " + esc(in) + "</Message></Result>";
+        }
+    }
+
+    private static boolean matches(Rec p, String term) {
+        for (String w : term.trim().split("\\s+"))
+            if (!(p.get("name") + " " + p.get("address")).contains(w))
+                return false;
+        return true;
+    }
+
+    /** Places passing the test, nearest first when a point is given, else in data order. */
+    private List<Rec> find(Predicate<Rec> test, double[] near) {
+        List<Rec> out = new ArrayList<Rec>();
+        for (Rec p : places)
+            if (test.test(p))
+                out.add(p);
+        if (near != null)
+            out.sort(Comparator.comparingDouble(p -> metres(near, p)));
+        return out;
+    }
+
+    private static String cml(List<Rec> found) {
+        StringBuilder sb = new StringBuilder("<CML><Result><Code>").append(found.isEmpty() ? 0 : 1)
+                .append("</Code><Message>").append(found.isEmpty() ? "查無資料" : "OK").append("</Message></Result>");
+        sb.append("<Schema><SysName/><SysID/><SysX/><SysY/><County/><Town/><Address/><Tel/></Schema><CMLInfo>");
+        if (found.isEmpty())
+            sb.append("NULL");
+        for (Rec p : found)
+            sb.append("<Feature>").append(el("SysName", p.get("name"))).append(el("SysID", p.get("id")))
+                    .append(el("SysX", p.lon)).append(el("SysY", p.lat)).append(el("County", p.get("county")))
+                    .append(el("Town", p.get("town"))).append(el("Address", p.get("address")))
+                    .append(el("Tel", p.get("tel"))).append("</Feature>");
+        return sb.append("</CMLInfo></CML>").toString();
+    }
+
+    private String nearestAddress(double[] at) {
+        List<Rec> all = find(p -> true, at);
+        String head = "<q1:Result xmlns:q1=\"urn:map-gateway\">";
+        if (all.isEmpty())
+            return head + "<q1:Code>0</q1:Code><q1:Message>查無資料</q1:Message></q1:Result>";
+        return head + "<q1:Code>1</q1:Code><q1:Message>OK</q1:Message>" + el("q1:SysName", all.get(0).get("address"))
+                + "</q1:Result>";
+    }
+
+    private String locate(double x, double y) {
+        for (Rec t : towns) {
+            String[] b = t.get("box").split(" ");
+            if (x >= Double.parseDouble(b[0]) && y >= Double.parseDouble(b[1]) && x <= Double.parseDouble(b[2])
+                    && y <= Double.parseDouble(b[3]))
+                return "<Result><Code>1</Code><Message>OK</Message>" + el("County", t.get("county"))
+                        + el("Town", t.get("town")) + "</Result>";
+        }
+        return "<Result><Code>0</Code><Message>不在服務範圍</Message><County>-</County><Town>-</Town></Result>";
+    }
+
+    private String stationsByLoc(double x, double y, String category) {
+        double[] at = { x, y };
+        List<Rec> near = new ArrayList<Rec>();
+        for (Rec s : stops)
+            if (s.get("category").equals(category) && metres(at, s) <= 1000)
+                near.add(s);
+        near.sort(Comparator.comparingDouble(s -> metres(at, s)));
+        StringBuilder sb = new StringBuilder("<q1:Result xmlns:q1=\"urn:transport-gateway\"><q1:Code>")
+                .append(near.isEmpty() ? 0 : 1).append("</q1:Code><q1:Message>")
+                .append(near.isEmpty() ? "附近沒有站牌" : "OK").append("</q1:Message><q1:Count>").append(near.size())
+                .append("</q1:Count>");
+        for (Rec s : near)
+            sb.append("<q1:Station>").append(el("q1:SysName", s.get("name"))).append(el("q1:SysId", s.get("id")))
+                    .append(el("q1:County", s.get("county"))).append(el("q1:Town", s.get("town")))
+                    .append(el("q1:SysX", s.lon)).append(el("q1:SysY", s.lat)).append("<q1:Photo>")
+                    .append(el("q1:string", s.get("photo"))).append("</q1:Photo></q1:Station>");
+        return sb.append("</q1:Result>").toString();
+    }
+
+    // ---- routing over the road graph
+
+    private String route(Map<String, String> q) {
+        String type = q.getOrDefault("type", "Best");
+        String[] xs = str(q, "XList").split(";"), ys = str(q, "YList").split(";");
+        if (xs.length != ys.length || xs.length < 2)
+            return fail("XList and YList need the same number of points, at least two");
+        boolean byTime = !type.equals("Shortest");
+        boolean noFreeway = type.equals("NoFreeway");
+        List<double[]> path = new ArrayList<double[]>();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i + 1 < xs.length; i++) {
+            double[] a = { Double.parseDouble(xs[i]), Double.parseDouble(ys[i]) };
+            double[] b = { Double.parseDouble(xs[i + 1]), Double.parseDouble(ys[i + 1]) };
+            if (!shortestPath(a, b, byTime, noFreeway, path, names))
+                return fail("找不到路線");
+        }
+        // Steps: runs of edges along one road.
+        StringBuilder roadsXml = new StringBuilder("<Roads>");
+        double total = 0, seconds = 0, stepDist = 0;
+        int stepStart = 0;
+        for (int i = 0; i < names.size(); i++) {
+            double d = metres(path.get(i), path.get(i + 1));
+            total += d;
+            seconds += d / (speedOf(names.get(i)) / 3.6);
+            stepDist += d;
+            if (i + 1 == names.size() || !names.get(i + 1).equals(names.get(i))) {
+                String dir = stepStart == 0 ? "直走"
+                        : direction(path.get(stepStart - 1), path.get(stepStart), path.get(stepStart + 1));
+                roadsXml.append("<Road>").append(el("Name", names.get(i))).append(el("X", path.get(stepStart)[0]))
+                        .append(el("Y", path.get(stepStart)[1])).append(el("Distance", Math.round(stepDist)))
+                        .append(el("Direction", dir)).append("</Road>");
+                stepStart = i + 1;
+                stepDist = 0;
+            }
+        }
+        StringBuilder pts = new StringBuilder();
+        for (double[] p : path)
+            pts.append(pts.length() == 0 ? "" : ";").append(p[0]).append(',').append(p[1]);
+        return "<CML><Result><Code>1</Code><Message>OK</Message></Result><Summary>" + el("Type", type)
+                + el("Distance", Math.round(total)) + el("Time", Math.max(1, Math.round(seconds / 60))) + "</Summary>"
+                + el("Points", pts) + roadsXml + "</Roads></CML>";
+    }
+
+    private static String fail(String msg) {
+        return "<CML><Result><Code>0</Code><Message>" + esc(msg) + "</Message></Result></CML>";
+    }
+
+    private double speedOf(String road) {
+        for (Road r : roads)
+            if (r.name.equals(road))
+                return r.speed;
+        return 30;
+    }
+
+    private static String key(double[] p) {
+        return String.format("%.5f,%.5f", p[0], p[1]);
+    }
+
+    /** Appends the path from a to b (nodes and the road of each edge); false when b can't be reached. */
+    private boolean shortestPath(double[] a, double[] b, boolean byTime, boolean noFreeway, List<double[]> path,
+            List<String> names) {
+        Map<String, double[]> nodes = new HashMap<String, double[]>();
+        Map<String, List<Object[]>> edges = new HashMap<String, List<Object[]>>();
+        for (Road r : roads) {
+            if (noFreeway && r.speed >= 80)
+                continue;
+            for (int i = 0; i + 1 < r.pts.length; i++) {
+                for (int k = 0; k < 2; k++) {
+                    double[] from = r.pts[i + k], to = r.pts[i + 1 - k];
+                    nodes.put(key(from), from);
+                    double cost = metres(from, to) / (byTime ? r.speed / 3.6 : 1);
+                    edges.computeIfAbsent(key(from), x -> new ArrayList<Object[]>()).add(new Object[] { key(to), cost, r.name });
+                }
+            }
+        }
+        String start = nearestNode(nodes, a), goal = nearestNode(nodes, b);
+        if (start == null)
+            return false;
+        Map<String, Double> dist = new HashMap<String, Double>();
+        Map<String, Object[]> prev = new HashMap<String, Object[]>();
+        PriorityQueue<Object[]> queue = new PriorityQueue<Object[]>(Comparator.comparingDouble(o -> (Double) o[1]));
+        dist.put(start, 0.0);
+        queue.add(new Object[] { start, 0.0 });
+        while (!queue.isEmpty()) {
+            Object[] top = queue.poll();
+            String n = (String) top[0];
+            if ((Double) top[1] > dist.get(n))
+                continue;
+            if (n.equals(goal))
+                break;
+            for (Object[] e : edges.getOrDefault(n, List.of())) {
+                double nd = dist.get(n) + (Double) e[1];
+                if (nd < dist.getOrDefault((String) e[0], Double.MAX_VALUE)) {
+                    dist.put((String) e[0], nd);
+                    prev.put((String) e[0], new Object[] { n, e[2] });
+                    queue.add(new Object[] { e[0], nd });
+                }
+            }
+        }
+        if (!dist.containsKey(goal))
+            return false;
+        List<double[]> legNodes = new ArrayList<double[]>();
+        List<String> legNames = new ArrayList<String>();
+        for (String n = goal; !n.equals(start); n = (String) prev.get(n)[0]) {
+            legNodes.add(0, nodes.get(n));
+            legNames.add(0, (String) prev.get(n)[1]);
+        }
+        if (path.isEmpty())
+            path.add(nodes.get(start));
+        path.addAll(legNodes);
+        names.addAll(legNames);
+        return true;
+    }
+
+    private static String nearestNode(Map<String, double[]> nodes, double[] p) {
+        String best = null;
+        double bd = Double.MAX_VALUE;
+        for (Map.Entry<String, double[]> e : nodes.entrySet()) {
+            double d = metres(p, e.getValue());
+            if (d < bd) {
+                bd = d;
+                best = e.getKey();
+            }
+        }
+        return best;
+    }
+
+    /** The turn at b coming from a and going to c, in the words the route gallery shows. */
+    private static String direction(double[] a, double[] b, double[] c) {
+        double h1 = Math.atan2(b[1] - a[1], (b[0] - a[0]) * Math.cos(Math.toRadians(b[1])));
+        double h2 = Math.atan2(c[1] - b[1], (c[0] - b[0]) * Math.cos(Math.toRadians(b[1])));
+        double turn = Math.toDegrees(h2 - h1);
+        while (turn > 180)
+            turn -= 360;
+        while (turn <= -180)
+            turn += 360;
+        double t = Math.abs(turn);
+        String side = turn > 0 ? "左" : "右";
+        if (t < 20)
+            return "直走";
+        if (t < 60)
+            return "偏" + side + "轉";
+        if (t < 150)
+            return side + "轉";
+        return side + "迴轉";
+    }
+
+    // ---- tiles: a plain background with a border, so the grid shows
+
+    private static byte[] tile(String path) throws IOException {
+        boolean gif = path.endsWith(".gif");
+        boolean traffic = path.contains("RealTimeTraffic");
+        int size = gif ? 256 : 128;
+        BufferedImage img = new BufferedImage(size, size, traffic ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(traffic ? new Color(0, 160, 0, 90) : new Color(0xF2EFE9));
+        g.fillRect(0, 0, size, size);
+        g.setColor(new Color(0xC8C2B8));
+        g.drawRect(0, 0, size - 1, size - 1);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, gif ? "gif" : "png", out);
+        return out.toByteArray();
+    }
+
+    // ---- helpers
+
+    private static double metres(double[] a, Rec r) {
+        return metres(a, new double[] { r.lon, r.lat });
+    }
+
+    /** Great-circle distance in metres between two lon/lat points. */
+    static double metres(double[] a, double[] b) {
+        double r = 6371008.8, la1 = Math.toRadians(a[1]), la2 = Math.toRadians(b[1]);
+        double h = Math.pow(Math.sin((la2 - la1) / 2), 2)
+                + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(Math.toRadians(b[0] - a[0]) / 2), 2);
+        return 2 * r * Math.asin(Math.sqrt(h));
+    }
+
+    private static String el(String tag, Object text) {
+        return "<" + tag + ">" + esc(String.valueOf(text)) + "</" + tag + ">";
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
