@@ -1,0 +1,82 @@
+package com.norvato.emap.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norvato.emap.Gateway;
+import com.norvato.emap.lbs.RoutingAgent;
+import com.norvato.emap.lbs.RoutingFormatter;
+import com.norvato.emap.lbs.RoutingMode;
+import com.norvato.emap.lbs.SearchAgent;
+import com.norvato.emap.sdo.GeoFeature;
+import com.norvato.emap.sdo.geometry.GeoPoint;
+import com.norvato.gateway.MapGatewayServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A MapView showing the stand-in's tiles, a searched place as a GeoFeatureView and a route as a RoutingLineView. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapViewTest {
+
+    @Test
+    public void showsTilesAPlaceAndARoute() throws Exception {
+        Gateway.ensureStarted();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView map = new MapView(activity);
+        map.setProxy("127.0.0.1", String.valueOf(MapGatewayServer.DEFAULT_PORT));
+        activity.setContentView(map, new ViewGroup.LayoutParams(480, 800));
+        GeoFeature library = new SearchAgent().search("圖書館")[0];
+        map.Goto_LonLat(121.544, 25.040);
+        GeoFeatureView pin = new GeoFeatureView(activity, library, false);
+        map.addView(pin);
+
+        RoutingFormatter route = new RoutingAgent(RoutingMode.SHORTEST, new GeoPoint(121.5100, 25.0460),
+                new GeoPoint(121.5680, 25.0340)).doRouting();
+        GeoFeature[] steps = route.getJourneyFeatures();
+        assertEquals("忠孝西路", steps[0].getAttributeValue("Name"));
+        assertEquals("直走", steps[0].getAttributeValue("Direction"));
+        int metres = route.getSummaryDistance();
+        assertTrue(String.valueOf(metres), metres > 6000 && metres < 7500);
+        map.addView(route.getRoutingLineView(activity));
+
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        int tilePixels = 0;
+        for (int tries = 0; tries < 100 && tilePixels < 480 * 800 / 2; tries++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            map.layout(0, 0, 480, 800);
+            screen.eraseColor(0);
+            map.draw(new Canvas(screen));
+            tilePixels = count(screen, 0xFFF2EFE9);
+        }
+        assertTrue("tile pixels: " + tilePixels, tilePixels > 480 * 800 / 2);
+        // the place is at the centre of the map
+        assertTrue(pin.getWidth() + "x" + pin.getHeight() + " at " + pin.getLeft() + "," + pin.getTop(), Math.abs(pin.getLeft() + pin.getWidth() / 2 - 240) < 20 && Math.abs(pin.getTop() - 400) < 60);
+        assertEquals(4, map.getChildCount()); // two zoom buttons, the place and the route
+    }
+
+    private static int count(Bitmap b, int color) {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        int n = 0;
+        for (int p : px)
+            if (p == color)
+                n++;
+        return n;
+    }
+}
