@@ -69,7 +69,7 @@ public class GalleryProgressAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mHolder.get(position);
+		return msg.get(position);
 	}
 
 	@Override

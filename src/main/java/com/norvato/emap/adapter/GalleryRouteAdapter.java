@@ -70,7 +70,7 @@ public class GalleryRouteAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mHolder.get(position);
+		return name.get(position);
 	}
 
 	@Override

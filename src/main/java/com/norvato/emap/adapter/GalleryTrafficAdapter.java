@@ -65,7 +65,7 @@ public class GalleryTrafficAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mHolder.get(position);
+		return traffic.get(position);
 	}
 
 	@Override

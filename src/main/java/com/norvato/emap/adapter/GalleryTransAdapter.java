@@ -75,7 +75,7 @@ public class GalleryTransAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mHolder.get(position);
+		return name.get(position);
 	}
 
 	@Override
