@@ -1,6 +1,7 @@
 package com.norvato.emap.lbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.norvato.emap.Gateway;
 import com.norvato.emap.sdo.GeoFeature;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Search, nearby, address, reverse locate and a transit query through the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,14 @@ public class LbsTest {
         assertEquals("中央車站", stops[0].getFeatureName());
         assertEquals("101", stops[0].getAttributeValue("Id"));
         assertEquals("Message", new PublicTransportService().GetStationsByLoc(121.60, 25.10, "Citybus")[0].getFeatureName());
+    }
+
+    @Test
+    public void aFailedRouteGivesAMessageAndNoLine() {
+        RoutingFormatter failed = new RoutingFormatter(RoutingService.getCHTRoutingServiceDoc(null,
+                RoutingService.getCHTRoutingUrl("Best", "121.51", "25.04", "true")));
+        assertEquals("Message", failed.getJourneyFeatures()[0].getFeatureName());
+        assertNull(failed.getRoutingLineView(RuntimeEnvironment.getApplication()));
     }
 
     private static String names(GeoFeature[] fs) {
