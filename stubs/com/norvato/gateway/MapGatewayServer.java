@@ -56,7 +56,8 @@ public class MapGatewayServer {
         double[][] pts;
     }
 
-    final List<Rec> places = new ArrayList<Rec>(), towns = new ArrayList<Rec>(), stops = new ArrayList<Rec>();
+    final List<Rec> places = new ArrayList<Rec>(), towns = new ArrayList<Rec>(), stops = new ArrayList<Rec>(),
+            lines = new ArrayList<Rec>();
     final List<Road> roads = new ArrayList<Road>();
     private HttpServer http;
 
@@ -73,6 +74,9 @@ public class MapGatewayServer {
             case "stop":
                 stops.add(rec(t, "id name category county town", 6));
                 stops.get(stops.size() - 1).f.put("photo", t[8]);
+                break;
+            case "line":
+                lines.add(rec(t, "id name category fare minutes stops", -1));
                 break;
             case "town":
                 Rec town = rec(t, "county town", -1);
@@ -233,6 +237,9 @@ public class MapGatewayServer {
             return locate(num(q, "X"), num(q, "Y"));
         case "GetCHTRouting":
             return route(q);
+        case "GetPublicTransportRouting":
+            return transit(str(q, "Category"), new double[] { num(q, "StartX"), num(q, "StartY") },
+                    new double[] { num(q, "EndX"), num(q, "EndY") });
         case "GetStationsByLoc":
             return stationsByLoc(num(q, "X"), num(q, "Y"), str(q, "Category"));
         default:
@@ -309,6 +316,57 @@ public class MapGatewayServer {
                     .append(el("q1:SysX", s.lon)).append(el("q1:SysY", s.lat)).append("<q1:Photo>")
                     .append(el("q1:string", s.get("photo"))).append("</q1:Photo></q1:Station>");
         return sb.append("</q1:Result>").toString();
+    }
+
+    private Rec stop(String id) {
+        for (Rec s : stops)
+            if (s.get("id").equals(id))
+                return s;
+        throw new IllegalStateException("no stop " + id);
+    }
+
+    /** Direct rides (no transfer) on one line from a stop near the start to a stop near the end. */
+    private String transit(String category, double[] from, double[] to) {
+        StringBuilder journeys = new StringBuilder();
+        int count = 0;
+        for (Rec line : lines) {
+            if (!line.get("category").equals(category))
+                continue;
+            List<String> ids = Arrays.asList(line.get("stops").split(";"));
+            int board = -1, alight = -1;
+            for (int i = 0; i < ids.size(); i++) {
+                if (metres(from, stop(ids.get(i))) <= 1000 && (board < 0 || metres(from, stop(ids.get(i))) < metres(from, stop(ids.get(board)))))
+                    board = i;
+                if (metres(to, stop(ids.get(i))) <= 1000 && (alight < 0 || metres(to, stop(ids.get(i))) < metres(to, stop(ids.get(alight)))))
+                    alight = i;
+            }
+            if (board < 0 || alight < 0 || board == alight)
+                continue;
+            int step = board < alight ? 1 : -1, hops = Math.abs(alight - board);
+            int minutes = Integer.parseInt(line.get("minutes"));
+            StringBuilder stations = new StringBuilder(), routes = new StringBuilder(), paths = new StringBuilder();
+            for (int i = board; ; i += step) {
+                Rec s = stop(ids.get(i));
+                stations.append("<q1:Station>").append(el("q1:SysName", s.get("name"))).append(el("q1:SysId", s.get("id")))
+                        .append(el("q1:County", s.get("county"))).append(el("q1:Town", s.get("town")))
+                        .append(el("q1:SysX", s.lon)).append(el("q1:SysY", s.lat)).append("</q1:Station>");
+                if (i == alight)
+                    break;
+                Rec next = stop(ids.get(i + step));
+                routes.append("<q1:Route>").append(el("q1:SysName", line.get("name"))).append(el("q1:SysId", line.get("id")))
+                        .append(el("q1:Category", category)).append(el("q1:Time", minutes))
+                        .append(el("q1:Price", i == board ? line.get("fare") : "0")).append("<q1:Schedule/></q1:Route>");
+                paths.append("<q1:Path>").append(el("q1:string", s.lon + "," + s.lat))
+                        .append(el("q1:string", next.lon + "," + next.lat)).append("</q1:Path>");
+            }
+            journeys.append("<q1:PublicTrnasportJourney>").append(el("q1:TransferCount", 0))
+                    .append(el("q1:TransferRoute", line.get("name"))).append(el("q1:TotalTime", minutes * hops))
+                    .append(el("q1:TotalPrice", line.get("fare"))).append(stations).append(routes).append(paths)
+                    .append("</q1:PublicTrnasportJourney>");
+            count++;
+        }
+        return "<q1:Result xmlns:q1=\"urn:transport-gateway\"><q1:Code>1</q1:Code><q1:Message>"
+                + (count == 0 ? "查無路線" : "OK") + "</q1:Message>" + el("q1:Count", count) + journeys + "</q1:Result>";
     }
 
     // ---- routing over the road graph

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.norvato.emap.Gateway;
+import com.norvato.emap.obj.PublicTrnasportJourney;
 import com.norvato.emap.sdo.GeoFeature;
 import com.norvato.emap.tools.XMLValues;
 
@@ -44,12 +45,19 @@ public class LbsTest {
     }
 
     @Test
-    public void stationsNearAPoint() {
+    public void stationsNearAPointAndARide() {
         GeoFeature[] stops = new PublicTransportService().GetStationsByLoc(121.517, 25.047, "Citybus");
         assertEquals(1, stops.length);
         assertEquals("中央車站", stops[0].getFeatureName());
         assertEquals("101", stops[0].getAttributeValue("Id"));
         assertEquals("Message", new PublicTransportService().GetStationsByLoc(121.60, 25.10, "Citybus")[0].getFeatureName());
+
+        PublicTrnasportJourney[] rides = new PublicTransportService().GetPublicTransportRouting("Citybus", 121.517, 25.047, 121.568, 25.037);
+        assertEquals(1, rides.length);
+        assertEquals("中央車站 東門 大安圖書館 信義醫院", rides[0].Stations[0].getFeatureName() + " " + rides[0].Stations[1].getFeatureName()
+                + " " + rides[0].Stations[2].getFeatureName() + " " + rides[0].Stations[3].getFeatureName());
+        assertEquals(12, rides[0].TotalTime);
+        assertEquals("307", rides[0].Routes[2].getFeatureName());
     }
 
     @Test
