@@ -50,7 +50,9 @@ public class MapViewTest {
         assertEquals("直走", steps[0].getAttributeValue("Direction"));
         int metres = route.getSummaryDistance();
         assertTrue(String.valueOf(metres), metres > 6000 && metres < 7500);
-        map.addView(route.getRoutingLineView(activity));
+        RoutingLineView line = route.getRoutingLineView(activity);
+        map.addView(line);
+        map.changeScaleLvl(map.scaleLevel + 3); // zoomed out: the whole route is on the screen
 
         Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         int tilePixels = 0;
@@ -68,6 +70,9 @@ public class MapViewTest {
         // the place is at the centre of the map
         assertTrue(pin.getWidth() + "x" + pin.getHeight() + " at " + pin.getLeft() + "," + pin.getTop(), Math.abs(pin.getLeft() + pin.getWidth() / 2 - 240) < 20 && Math.abs(pin.getTop() - 400) < 60);
         assertEquals(4, map.getChildCount()); // two zoom buttons, the place and the route
+        Bitmap lineOnly = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        line.draw(new Canvas(lineOnly));
+        assertTrue(480 * 800 - count(lineOnly, 0) > 500);
     }
 
     private static int count(Bitmap b, int color) {
