@@ -1,8 +1,8 @@
 package com.norvato.emap.index.rt.dynamic;
 
 /**
- * An int32 box of an R-tree read from disk: m_pLow = {lx, ly}, m_pHigh = {hx, hy}. A new D_Region() is empty (low above high),
- * so combining it with another region gives that region.
+ * An int32 box of an R-tree read from disk: m_pLow = {lx, ly}, m_pHigh = {hx, hy}. A new D_Region() is empty
+ * (low above high), so combining it with another region gives that region.
  */
 public class D_Region {
 	public int[] m_pLow = { Integer.MAX_VALUE, Integer.MAX_VALUE };
