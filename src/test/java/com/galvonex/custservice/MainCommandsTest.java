@@ -162,6 +162,13 @@ public class MainCommandsTest {
         send("WEBINAPP", "\"https://www.example.org/y\"");
         assertTrue(started(WebViewActivity.class).getStringExtra("ServiceURL").startsWith("https://www.example.org/y"));
 
+        LoginManager.getInstance().loginId = "A123456789";      // a member session: trusted hosts go through SSO
+        LoginManager.getInstance().otpwToken = "otpw-1";
+        send("WEBINAPP", "\"https://www.telco.example/bill\"");
+        LoginManager.getInstance().resetState();
+        assertTrue(started(WebViewActivity.class).getStringExtra("ServiceURL")
+                .startsWith(Backend.url("api/CHTMember/appssohostrequest?intention=")));
+
         send("WEBOPENINAPP", "\"https://my.corp.example/p?cmd=5002&from=bill\"");
         assertEquals("EBill", started(EmbeddedServiceActivity.class).getStringExtra("ServiceName"));
         assertEquals(",\"from\":\"bill\"", utilitys.getInstance().extraParams);
