@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -172,6 +174,28 @@ public class MainCommandsTest {
         send("WEBOPENINAPP", "\"https://my.corp.example/p?cmd=5002&from=bill\"");
         assertEquals("EBill", started(EmbeddedServiceActivity.class).getStringExtra("ServiceName"));
         assertEquals(",\"from\":\"bill\"", utilitys.getInstance().extraParams);
+    }
+
+    /** A link tapped on the online-application tab, as its WebView asks the app whether to follow it. */
+    @Test
+    public void eShopTabLinksAreCommandsOrInAppPages() {
+        send("GOTO", "\"99994\"");
+        assertEquals(3, activity.selectedTab);
+        tap(activity.eShopView, "https://my.corp.example/apply?cmd=5002&plan=5G");
+        assertEquals("EBill", started(EmbeddedServiceActivity.class).getStringExtra("ServiceName"));
+        tap(activity.eShopView, "https://shop.example.org/item/1");
+        assertEquals("https://shop.example.org/item/1", started(WebViewActivity.class).getStringExtra("ServiceURL"));
+    }
+
+    private static void tap(WebView view, String url) {
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        }));
     }
 
     @Test
