@@ -23,7 +23,7 @@ import java.io.OutputStream;
  * The program's start (README): boots the app under Robolectric through its manifest and Application class,
  * starts the activity named by -Dactivity (MainActivity by default) with the string extras of -Dextras
  * ("key=value;key=value"), prints the visible text of its screen and writes a PNG of it to -Dpng.
- * The stand-in backend runs on loopback meanwhile.
+ * The stand-in backend runs on loopback meanwhile; the screen is taken once the app's requests to it have answered.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +54,9 @@ public class StartProgram {
         }
 
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Settle.quiet();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Settle.quiet();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle() + " ==");
