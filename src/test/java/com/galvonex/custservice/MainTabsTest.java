@@ -134,7 +134,7 @@ public class MainTabsTest {
     @Test
     public void backTwiceWithinTwoSecondsClosesTheApp() throws Exception {
         MainActivity activity = start();
-        MainActivity.backPressedTime = System.currentTimeMillis() - 2500; // a press longer ago does not count
+        MainActivity.backPressedTime = 0; // as a new process has it (the field is static)
 
         pressBack(activity);
         assertEquals("再按一次返回鍵關閉APP", ShadowToast.getTextOfLatestToast());
