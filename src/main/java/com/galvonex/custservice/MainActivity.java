@@ -653,15 +653,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
 
-    // A press shows a hint; a second press within 2 seconds of it closes the app.
+    // A first press is only counted; a second press shows a hint; a press within 2 seconds of it closes the app.
     public final void confirmExit() {
-        if (backPressedTime + 2000 > System.currentTimeMillis()) {
-            finish();
-        } else {
-            es.dmoral.toasty.Toasty.warning(this, "再按一次返回鍵關閉APP", 0).show();
-        }
+        if (backPressedTime > 0) {
+            if (backPressedTime + 2000 > System.currentTimeMillis()) {
+                finish();
+            } else {
+                es.dmoral.toasty.Toasty.warning(this, "再按一次返回鍵關閉APP", 0).show();
+            }
 
-        backPressedTime = System.currentTimeMillis();
+            backPressedTime = System.currentTimeMillis();
+        }
+        backPressedTime++;
     }
 
     private void closeDbHelper() {

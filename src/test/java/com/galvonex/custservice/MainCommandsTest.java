@@ -138,6 +138,7 @@ public class MainCommandsTest {
 
     @Test
     public void quitAsksForASecondPress() {
+        MainActivity.backPressedTime = 0; // as a new process has it (the field is static)
         send("QUIT", "\"\"");
         send("QUIT", "\"\"");
         assertEquals("再按一次返回鍵關閉APP", ShadowToast.getTextOfLatestToast());

@@ -132,10 +132,11 @@ public class MainTabsTest {
     }
 
     @Test
-    public void backTwiceWithinTwoSecondsClosesTheApp() throws Exception {
+    public void backTwiceWithinTwoSecondsOfTheHintClosesTheApp() throws Exception {
         MainActivity activity = start();
         MainActivity.backPressedTime = 0; // as a new process has it (the field is static)
 
+        pressBack(activity); // the very first press is only counted
         pressBack(activity);
         assertEquals("再按一次返回鍵關閉APP", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
