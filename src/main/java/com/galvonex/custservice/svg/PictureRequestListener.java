@@ -1,4 +1,4 @@
-package Z1;
+package com.galvonex.custservice.svg;
 
 import android.graphics.drawable.PictureDrawable;
 import android.widget.ImageView;
