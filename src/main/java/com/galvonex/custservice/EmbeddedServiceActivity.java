@@ -390,7 +390,7 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
                                 tmpArray = value.replace("{", "").replace("}", "").replace("\"", "").split(",");
                                 for (int i = 0; i < tmpArray.length; i++) {
                                     String[] _tmp = tmpArray[i].split(":", 2);
-                                    keyValues.put(_tmp[0], _tmp[1]);
+                                    keyValues.put(_tmp[0], _tmp.length > 1 ? _tmp[1] : "");
                                 }
                                 String paramStr = "";
                                 for (Map.Entry<String, String> entry : keyValues.entrySet()) {
@@ -1061,7 +1061,7 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("ckey", "PayInfo");
-        values.put("cvalue", crypto.encrypt(queryStr, utilitys.getInstance().packageKey));
+        values.put("cvalue", crypto.encrypt(queryStr, (getPackageName() + getPackageName()).substring(0, 32)));
         values.put("isenable", "1");
 
         db.replace("config", null, values);

@@ -1282,7 +1282,7 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                             for (int i = 0; i < pairs.length; i++) {
                                 String pair = pairs[i];
                                 String[] keyValue = pair.split(":", 2);
-                                myMap.put(keyValue[0], keyValue[1]);
+                                myMap.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
                             }
 
                             String strParams = "";
