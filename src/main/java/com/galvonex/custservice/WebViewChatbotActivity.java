@@ -183,7 +183,6 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
         }
 
         requestRecordAudioPermission();
-        initSpeechRecognizer();
     }
 
     @Override
@@ -454,6 +453,7 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
                         micPermission = true;
+                        initSpeechRecognizer();
                     }
 
                     @Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -15,9 +17,11 @@ import android.widget.TextView;
 
 import com.galvonex.custservice.utils.LoginManager;
 import com.galvonex.custservice.utils.utilitys;
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +37,11 @@ public class ChatbotTest {
     private final List<String> loaded = new ArrayList<>();
 
     private WebViewChatbotActivity open(boolean fresh) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        return open(fresh, true);
+    }
+
+    private WebViewChatbotActivity open(boolean fresh, boolean micAllowed) {
+        if (micAllowed) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         utilitys.getInstance().reuseWebView = fresh;
         if (!fresh) {
             // the WebView kept from an earlier visit, recording what the app loads into it
@@ -93,7 +101,17 @@ public class ChatbotTest {
 
     @Test
     public void speechIsRecognisedAndSentAsText() {
-        WebViewChatbotActivity a = open(false);
+        WebViewChatbotActivity a = open(false, false);
+        // first use: the microphone permission is asked for, and the user allows it
+        Intent ask = nextStarted();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, ask).setup().get();
+        String[] mic = {android.Manifest.permission.RECORD_AUDIO};
+        assertEquals(mic[0], shadowOf(dexter).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mic);
+        dexter.onRequestPermissionsResult(shadowOf(dexter).getLastRequestedPermission().requestCode, mic,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        WebScreens.idle();
+        assertTrue(a.micPermission);
         page(a, "{\"cmd\":\"SPEECH\",\"value\":\"START\"}");
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         ShadowSpeechRecognizer shadow = shadowOf(recognizer);

@@ -51,6 +51,17 @@ public class EmbeddedServiceTest {
     }
 
     @Test
+    public void withoutNetworkItGoesToTheOfflineScreen() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+        EmbeddedServiceActivity a = start("Bill", "帳單");
+        assertEquals(NOInternetActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void scanStartRunsTheScannerAndHandsItsCodeToThePage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         EmbeddedServiceActivity a = start("Recharge", "儲值");
