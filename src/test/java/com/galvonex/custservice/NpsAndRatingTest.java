@@ -58,10 +58,12 @@ public class NpsAndRatingTest {
         answer(nps, "{\"cmd\":\"LOADINGSTATUS\",\"value\":\"true\"}");
         WebScreens.idle();
         assertEquals(android.view.View.VISIBLE, nps.webView.getVisibility());
-        answer(nps, "{\"cmd\":\"QUIT\",\"value\":\"3\"}");
+        answer(nps, "{\"cmd\":\"QUIT\",\"value\":\"9\"}");
         Thread.sleep(300); // the answer is stored from Realm's own thread
         WebScreens.idle();
         assertFalse(nps.dialog.isShowing());
+        // a satisfied member (score above 4) is asked to rate the app
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("到Google Play評分"));
 
         ShadowDialog.reset();
         askSurvey(a);
