@@ -183,7 +183,6 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
         }
 
         requestRecordAudioPermission();
-        initSpeechRecognizer();
     }
 
     @Override
@@ -454,6 +453,7 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
                         micPermission = true;
+                        initSpeechRecognizer();
                     }
 
                     @Override
@@ -1282,7 +1282,7 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                             for (int i = 0; i < pairs.length; i++) {
                                 String pair = pairs[i];
                                 String[] keyValue = pair.split(":", 2);
-                                myMap.put(keyValue[0], keyValue[1]);
+                                myMap.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
                             }
 
                             String strParams = "";
