@@ -90,11 +90,11 @@ public class CHTNPSViewer extends LinearLayout {
 
         RealmResults<CHTNPS> nps_sid = bypass ?
                 realm.where(CHTNPS.class)
-                        .greaterThan("SkipDate", dateTrash )
+                        .lessThan("SkipDate", dateTrash )
                         .equalTo("isBypass", bypass)
                         .equalTo("npsID",uid)
                         .findAll():
-                realm.where(CHTNPS.class).greaterThan("RatingDate", dateTrash)
+                realm.where(CHTNPS.class).lessThan("RatingDate", dateTrash)
                         .equalTo("isBypass", bypass)
                         .equalTo("npsID",uid)
                         .findAll();
@@ -115,17 +115,17 @@ public class CHTNPSViewer extends LinearLayout {
     }
 
     /**
-     * The survey shows only when both checks find nothing: no rating in the last month and no skip
-     * in the last two months; despite its name, threeAhead is two months back.
+     * The survey shows only when both checks find nothing. Rating records use a date one month
+     * ahead and skip records one two months ahead; despite its name, threeAhead is two months.
      */
     public void showIfDue(){
         String uid = LoginManager.getInstance().loginId;
 
         Calendar monthAhead = Calendar.getInstance();
-        monthAhead.add(Calendar.MONTH, -1);
+        monthAhead.add(Calendar.MONTH, 1);
         Date RatingCheck = monthAhead.getTime();
         Calendar threeAhead = Calendar.getInstance();
-        threeAhead.add(Calendar.MONTH, -2);
+        threeAhead.add(Calendar.MONTH, 2);
         Date SkipCheck = threeAhead.getTime();
 
         if (!hasRecord(uid, false, RatingCheck) &&
@@ -308,8 +308,7 @@ public class CHTNPSViewer extends LinearLayout {
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                CHTNPS nps = realm.where(CHTNPS.class).equalTo("npsID", LoginManager.getInstance().loginId).findFirst();
-                if (nps == null) nps = realm.createObject(CHTNPS.class, LoginManager.getInstance().loginId);
+                CHTNPS nps = realm.createObject(CHTNPS.class, LoginManager.getInstance().loginId);
                 nps.setServiceName(name);
                 nps.setScore(score);
                 nps.setUserId(deviceNo);
