@@ -163,7 +163,7 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
         super.onStart();
 
         // homeUrl is recomputed on every start from one of two string resources, chosen by
-        // useTestServer, with "frame" appended.
+        // qaMode, with "frame" appended.
         homeUrl = (utilitys.getInstance().qaMode ? getResources().getString(2131820596) : getResources().getString(2131820597)) + "frame";
 
         setupWebView();

@@ -91,8 +91,8 @@ public class ServiceWebView extends WebView {
     public final WindowInsetsCompat computeInsets(boolean show, View v, WindowInsetsCompat insets) {
         Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
-        Insets nav = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-        Insets tappable = insets.getInsets(WindowInsetsCompat.Type.tappableElement());
+        Insets nav = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+        Insets tappable = insets.getInsets(WindowInsetsCompat.Type.systemGestures());
 
         int bottomSafe = Math.max(Math.max(ime.bottom, nav.bottom), tappable.bottom);
         int topSafe = statusBars.top;
