@@ -329,7 +329,7 @@ public class BackendServer {
         if (a == null || System.currentTimeMillis() - a.issued > AUTH_TOKEN_MILLIS || !a.identifier.equals(identifier))
             return gateway("-92", "驗證失敗", null);
         if (r.param("uid").isEmpty() || r.param("pw").isEmpty()) return gateway("-91", "資料輸入錯誤", null);
-        String iv = BackendCrypto.deviceIv(identifier);
+        String iv = identifier; // the app encrypts uid/pw with ANDROID_ID as the IV as it is (CryptoHelper pads or cuts it)
         String uid = BackendCrypto.decrypt(r.param("uid"), a.en, iv);
         String pw = BackendCrypto.decrypt(r.param("pw"), a.en, iv);
         if (uid == null || pw == null) return gateway("-94", "驗證錯誤", null);

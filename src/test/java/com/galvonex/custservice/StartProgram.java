@@ -54,7 +54,12 @@ public class StartProgram {
         }
 
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        // One task at a time up to 2 s of looper time: a screen's endless animation (the login screen's tooltip)
+        // keeps the looper busy, so idling until it is empty would not end.
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        long end = android.os.SystemClock.uptimeMillis() + 2000;
+        for (int n = 0; n < 5000 && looper.getNextScheduledTaskTime().toMillis() != 0
+                && looper.getNextScheduledTaskTime().toMillis() <= end; n++) looper.runOneTask();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle() + " ==");
