@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -94,12 +93,7 @@ public class LoginTest {
     @Test
     public void smsLogin() throws Exception {
         MultiLoginActivity login = openLogin(startMain());
-        login.findViewById(R.id.layout_tab_1).performClick();
-        View page = login.pageViews.get(1);
-        type(page, R.id.edtxt_phone, "0912345678");
-        type(page, R.id.edtxt_pathcode, "a123456789");
-        page.findViewById(R.id.btn_gologinsms).performClick();
-        await(() -> page.findViewById(R.id.layout_looktopage).getVisibility() == View.VISIBLE);
+        View page = requestSmsCode(login);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         String code = server.lastSmsCode("0912345678");
@@ -116,36 +110,51 @@ public class LoginTest {
     }
 
     @Test
-    public void staleSessionRenewsOnStartAndLogoutClearsIt() throws Exception {
+    public void staleMemberSessionRenewsOnStartAndLogoutClearsIt() throws Exception {
         MultiLoginActivity login = openLogin(startMain());
         type(login.pageViews.get(0), R.id.edtxt_code, "galvonex01");
         type(login.pageViews.get(0), R.id.edtxt_pw, "Blue-Harbor-42");
         login.pageViews.get(0).findViewById(R.id.btn_gologin).performClick();
         finishesOnMain(login);
-        String stale = "2020-01-01 00:00:00";
-        AccountManager am = AccountManager.get(app);
-        Account account = am.getAccountsByType(ACCOUNT_TYPE)[0];
-        am.setUserData(account, "OTPWTokenUpdatetime", stale);
-        String oldToken = am.getUserData(account, "OTPWToken");
-        utilitys.getInstance().setPreference(app, "refreshTime", stale);
-        LoginManager.instance = new LoginManager(); // the app starts again later
-
-        MainActivity main = startMain();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        await(() -> "登入成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertTrue(LoginManager.getInstance().isLoggedIn());
-        assertFalse(oldToken.equals(am.getUserData(account, "OTPWToken")));
-        assertFalse(stale.equals(am.getUserData(account, "OTPWTokenUpdatetime")));
+        MainActivity main = startLaterWithStaleSession();
 
         main.onMessage(main.mainView, "_CallAppCmd_ {\"cmd\":\"LOGOUTANDGOTOLOGIN\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(0, am.getAccountsByType(ACCOUNT_TYPE).length);
+        assertEquals(0, AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE).length);
         assertEquals(List.of(), devices());
         assertFalse(LoginManager.getInstance().isLoggedIn());
         Intent next = shadowOf(main).getNextStartedActivity();
         while (next != null && !MultiLoginActivity.class.getName().equals(next.getComponent().getClassName()))
             next = shadowOf(main).getNextStartedActivity();
         assertTrue(next.hasExtra("fromActivity"));
+    }
+
+    @Test
+    public void staleSmsSessionRenewsOnStart() throws Exception {
+        MultiLoginActivity login = openLogin(startMain());
+        View page = requestSmsCode(login);
+        type(page, R.id.edtxt_code_rf, server.lastSmsCode("0912345678"));
+        page.findViewById(R.id.btn_reg).performClick();
+        finishesOnMain(login);
+        startLaterWithStaleSession();
+    }
+
+    /** Ages the saved session past its limit and starts the app again later: it renews on start. */
+    private MainActivity startLaterWithStaleSession() throws InterruptedException {
+        String stale = "2020-01-01 00:00:00";
+        AccountManager am = AccountManager.get(app);
+        Account account = am.getAccountsByType(ACCOUNT_TYPE)[0];
+        am.setUserData(account, "OTPWTokenUpdatetime", stale);
+        String oldToken = am.getUserData(account, "OTPWToken");
+        utilitys.getInstance().setPreference(app, "refreshTime", stale);
+        LoginManager.instance = new LoginManager();
+
+        MainActivity main = startMain();
+        await(() -> "登入成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(LoginManager.getInstance().isLoggedIn());
+        assertFalse(oldToken.equals(am.getUserData(account, "OTPWToken")));
+        assertFalse(stale.equals(am.getUserData(account, "OTPWTokenUpdatetime")));
+        return main;
     }
 
     @Test
@@ -163,7 +172,7 @@ public class LoginTest {
 
     private MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // its delayed start-up check
         return main;
     }
 
@@ -172,6 +181,17 @@ public class LoginTest {
         main.onMessage(main.mainView, "_CallAppCmd_ {\"cmd\":\"NEEDLOGIN\"}");
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(MultiLoginActivity.class, intent).setup().get();
+    }
+
+    /** SMS page: number and ID typed, the code sent; the code entry shows. */
+    private View requestSmsCode(MultiLoginActivity login) throws InterruptedException {
+        login.findViewById(R.id.layout_tab_1).performClick();
+        View page = login.pageViews.get(1);
+        type(page, R.id.edtxt_phone, "0912345678");
+        type(page, R.id.edtxt_pathcode, "a123456789");
+        page.findViewById(R.id.btn_gologinsms).performClick();
+        await(() -> page.findViewById(R.id.layout_looktopage).getVisibility() == View.VISIBLE);
+        return page;
     }
 
     private void finishesOnMain(MultiLoginActivity login) throws InterruptedException {
