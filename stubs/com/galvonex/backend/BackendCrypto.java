@@ -2,9 +2,9 @@
  * Part of the stand-in for the app's backend (see BackendServer): the one place that holds the server's
  * side of the app's symmetric cipher (app.storage.CryptoHelper), so that both can be aligned here.
  *
- * Assumed: AES/CBC/PKCS5Padding; key and IV are the UTF-8 bytes of the given strings; a key that is not
+ * As app.storage.CryptoHelper does it (checked by running the login jobs): AES/CBC/PKCS5Padding; key and IV are the UTF-8 bytes of the given strings; a key that is not
  * 16, 24 or 32 bytes long is cut to 32 or padded with zero bytes to the next of those lengths, an IV is
- * cut or zero-padded to 16 bytes; cipher text travels as Base64 (line breaks tolerated on input).
+ * cut or zero-padded to 16 bytes; cipher text travels as Base64 without line breaks (tolerated on input).
  */
 package com.galvonex.backend;
 
