@@ -54,9 +54,12 @@ public class StartProgram {
         }
 
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        Settle.quiet();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        Settle.quiet();
+        // The stand-in answers in real time; a screen's endless animation (the login screen's tooltip) keeps the
+        // looper busy, so it runs one task at a time, a bounded number, instead of idling until it is empty.
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        settle(looper, 0);
+        settle(looper, 2000);
+        settle(looper, 0);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle() + " ==");
@@ -74,6 +77,21 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen written to " + png + " ==");
+    }
+
+    /** Runs the main looper's tasks due within ahead ms of looper time, then those the app's requests post, until
+     *  nothing comes for 1.5 s of real time (at most 20 s). */
+    private static void settle(ShadowLooper looper, long ahead) throws InterruptedException {
+        long end = android.os.SystemClock.uptimeMillis() + ahead;
+        for (int i = 0, still = 0; still < 30 && i < 400; i++) {
+            int n = 0;
+            for (; n < 5000 && looper.getNextScheduledTaskTime().toMillis() != 0
+                    && looper.getNextScheduledTaskTime().toMillis() <= Math.max(end, android.os.SystemClock.uptimeMillis()); n++) {
+                looper.runOneTask();
+            }
+            still = n == 0 || n == 5000 ? still + 1 : 0;
+            Thread.sleep(50);
+        }
     }
 
     private static void printText(View view) {
