@@ -1,0 +1,76 @@
+package com.galvonex.custservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.galvonex.backend.BackendServer;
+import com.galvonex.custservice.utils.FakeCellDetector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class FakeCellTest {
+
+    private static final String TITLE = "2G偽基地台偵測提醒";
+
+    @Test
+    public void a2gCellRaisesTheAlertAndItsLogIsUploadedUnlessSwitchedOff() throws Exception {
+        BackendServer server = Backend.ensureStarted();
+        assertNotNull("the stand-in runs in this sandbox", server);
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSession.logIn(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.FOREGROUND_SERVICE_PHONE_CALL);
+        ShadowTelephonyManager phone = Shadows.shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setNetworkOperator("46692");
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_GPRS);
+
+        startMain();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(alert);
+        assertEquals(TITLE, Shadows.shadowOf(alert).getTitle().toString());
+        assertTrue(FakeCellDetector.getInstance().is2G);
+
+        // Back on LTE at the next start: the kept log goes to the stand-in.
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        startMain();
+        DeviceSession.waitFor(() -> server.uploads().stream()
+                .anyMatch(u -> u.startsWith("speedtest:") && u.contains(",," + DeviceSession.MOBILE + ",")));
+
+        // The settings page switches detection off: reported to the stand-in, and a 2G cell raises nothing.
+        Intent page = new Intent(app, EmbeddedServiceActivity.class).putExtra("ServiceName", "DetectFake2GSetting")
+                .putExtra("ServiceTitle", "功能設定");
+        Robolectric.buildActivity(EmbeddedServiceActivity.class, page).setup().get()
+                .onMessage(null, "_CallAppCmd_{\"cmd\":\"IsOpenDetectFake2G\",\"value\":\"false\"}");
+        DeviceSession.waitFor(() -> server.uploads().stream().anyMatch(u -> u.startsWith("fakebase:") && u.endsWith(",false")));
+        ShadowDialog.reset();
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
+        startMain();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && TITLE.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle()))));
+    }
+
+    private static void startMain() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+}
