@@ -2,18 +2,24 @@ package com.galvonex.custservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.telephony.PhoneStateListener;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.galvonex.backend.BackendServer;
 import com.galvonex.custservice.utils.FakeCellDetector;
+import com.galvonex.custservice.utils.FakeCellsiteDetectService;
+import com.galvonex.custservice.utils.utilitys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +73,31 @@ public class FakeCellTest {
         startMain();
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && TITLE.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle()))));
+    }
+
+    @Test
+    public void theDetectionServiceAlertsOnA2gDataConnectionAndUploadsWhenItEnds() throws Exception {
+        BackendServer server = Backend.ensureStarted();
+        assertNotNull("the stand-in runs in this sandbox", server);
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSession.logIn(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        Shadows.shadowOf(tm).setNetworkOperator("46692");
+        utilitys.getInstance().telephonyManager = null; // as in a new process
+
+        FakeCellsiteDetectService service = Robolectric.buildService(FakeCellsiteDetectService.class).create().get();
+        assertEquals("2G偽基地台偵測中", Shadows.shadowOf(service).getLastForegroundNotification()
+                .extras.getString(Notification.EXTRA_TITLE));
+        PhoneStateListener listener = Shadows.shadowOf(tm).getListener();
+        assertSame(service.dataStateListener, listener);
+
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_EDGE);
+        assertTrue(Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> TITLE.equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        DeviceSession.waitFor(() -> server.uploads().stream()
+                .anyMatch(u -> u.startsWith("speedtest:") && u.contains(",," + DeviceSession.MOBILE + ",")));
     }
 
     private static void startMain() {
