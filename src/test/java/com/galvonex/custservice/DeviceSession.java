@@ -33,8 +33,7 @@ final class DeviceSession {
         // A device has its ANDROID_ID from the first boot on; Robolectric's settings start without one.
         android.provider.Settings.Secure.putString(context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f3c9a0d2b7e4418");
-        LoginManager lm = LoginManager.getInstance();
-        lm.resetState();
+        LoginManager lm = newProcess();
         lm.loadAccount(context);
         Bundle data = new Bundle();
         data.putString("CustPW", "Blue-Harbor-42");
@@ -54,6 +53,15 @@ final class DeviceSession {
         row.put("devicetype", "行動電話");
         row.put("nickname", "我的手機");
         new ServiceDbHelper(context).getWritableDatabase().replace("device", null, row);
+    }
+
+    /** The session singleton as a new process has it (Robolectric keeps statics from test to test). */
+    static LoginManager newProcess() {
+        LoginManager lm = LoginManager.getInstance();
+        lm.resetState();
+        lm.deviceId = "";
+        lm.regId = "";
+        return lm;
     }
 
     /** Runs the main looper (Volley's answers, posted UI work) until the condition holds or 10 s pass. */

@@ -3,6 +3,7 @@ package com.galvonex.custservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.TimeZone;
@@ -88,5 +90,16 @@ public class WidgetTest {
         assertEquals(ListenableWorker.Result.success(), new widgetWorker(app, params).doWork());
         DeviceSession.waitFor(() -> widgets.getViewFor(43) != null);
         assertTrue(widgets.getViewFor(43).findViewById(R.id.im_logo).hasOnClickListeners());
+    }
+
+    @Test
+    public void withoutALoginTheConfigScreenRefusesTheWidget() {
+        DeviceSession.newProcess(); // no saved account
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 44);
+        Widget_MobileDT_Config config = Robolectric.buildActivity(Widget_MobileDT_Config.class, configure).setup().get();
+        assertTrue(config.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(config).getResultCode());
+        assertEquals("尚未登入，請先開啟APP並登入，再使用本功能。", ShadowToast.getTextOfLatestToast());
     }
 }
