@@ -1189,9 +1189,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     public final void checkProfileStatus() {
-        if (utilitys.getInstance().lastIdentifier.equals(LoginManager.getInstance().deviceId)
+        if (java.util.Objects.equals(utilitys.getInstance().lastIdentifier, LoginManager.getInstance().deviceId)
                 && utilitys.getInstance().lastDeviceNo.equals(LoginManager.getInstance().defaultDeviceNo)
-                && utilitys.getInstance().lastOtpw.equals(LoginManager.getInstance().otpwToken)
+                && java.util.Objects.equals(utilitys.getInstance().lastOtpw, LoginManager.getInstance().otpwToken)
                 && utilitys.getInstance().lastPushId.equals(LoginManager.getInstance().regId)) {
             return;
         }

@@ -1725,8 +1725,8 @@ public class MultiLoginActivity extends androidx.appcompat.app.AppCompatActivity
         ensureRegistered();
         removeAllAccounts();
 
-        utilitys.getInstance().otpwCache = null;
-        utilitys.getInstance().identifierCache = null;
+        utilitys.getInstance().lastOtpw = null;
+        utilitys.getInstance().lastIdentifier = null;
 
         LoginManager.getInstance().loadAccount(MultiLoginActivity.this);
         LoginManager.getInstance().notifyLogin();

@@ -8,6 +8,7 @@ import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * Has the stand-in backend (stubs/com/galvonex/backend) running on the port the string resources name.
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class Backend {
 
+    private static final String RUNNING = "custservice.backend";
     private static BackendServer server;
 
     private Backend() {
@@ -32,12 +34,31 @@ public final class Backend {
             return null;
         }
         server = s;
+        System.getProperties().put(RUNNING, s);
         return s;
     }
 
     public static synchronized void stop() {
         if (server != null) server.stop();
+        if (System.getProperties().get(RUNNING) == server) System.getProperties().remove(RUNNING);
         server = null;
+    }
+
+    /** The one-time code the running server sent to a mobile number, whichever sandbox started it. */
+    public static String lastSmsCode(String mobile) throws Exception {
+        Object running = System.getProperties().get(RUNNING);
+        return (String) running.getClass().getMethod("lastSmsCode", String.class).invoke(running, mobile);
+    }
+
+    /** What the running server recorded as uploaded, whichever sandbox started it. */
+    @SuppressWarnings("unchecked")
+    public static List<String> uploads() {
+        Object running = System.getProperties().get(RUNNING);
+        try {
+            return (List<String>) running.getClass().getMethod("uploads").invoke(running);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String url(String path) {

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.galvonex.backend.BackendServer;
 import com.galvonex.custservice.utils.FakeCellDetector;
 import com.galvonex.custservice.utils.FakeCellsiteDetectService;
 import com.galvonex.custservice.utils.utilitys;
@@ -40,8 +39,7 @@ public class FakeCellTest {
 
     @Test
     public void a2gCellRaisesTheAlertAndItsLogIsUploadedUnlessSwitchedOff() throws Exception {
-        BackendServer server = Backend.ensureStarted();
-        assertNotNull("the stand-in runs in this sandbox", server);
+        Backend.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         DeviceSession.logIn(app);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -59,7 +57,7 @@ public class FakeCellTest {
         // Back on LTE at the next start: the kept log goes to the stand-in.
         phone.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         startMain();
-        DeviceSession.waitFor(() -> server.uploads().stream()
+        DeviceSession.waitFor(() -> Backend.uploads().stream()
                 .anyMatch(u -> u.startsWith("speedtest:") && u.contains(",," + DeviceSession.MOBILE + ",")));
 
         // The settings page switches detection off: reported to the stand-in, and a 2G cell raises nothing.
@@ -67,7 +65,7 @@ public class FakeCellTest {
                 .putExtra("ServiceTitle", "功能設定");
         Robolectric.buildActivity(EmbeddedServiceActivity.class, page).setup().get()
                 .onMessage(null, "_CallAppCmd_{\"cmd\":\"IsOpenDetectFake2G\",\"value\":\"false\"}");
-        DeviceSession.waitFor(() -> server.uploads().stream().anyMatch(u -> u.startsWith("fakebase:") && u.endsWith(",false")));
+        DeviceSession.waitFor(() -> Backend.uploads().stream().anyMatch(u -> u.startsWith("fakebase:") && u.endsWith(",false")));
         ShadowDialog.reset();
         phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
         startMain();
@@ -77,8 +75,7 @@ public class FakeCellTest {
 
     @Test
     public void theDetectionServiceAlertsOnA2gDataConnectionAndUploadsWhenItEnds() throws Exception {
-        BackendServer server = Backend.ensureStarted();
-        assertNotNull("the stand-in runs in this sandbox", server);
+        Backend.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         DeviceSession.logIn(app);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -96,7 +93,7 @@ public class FakeCellTest {
         assertTrue(Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .anyMatch(n -> TITLE.equals(n.extras.getString(Notification.EXTRA_TITLE))));
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
-        DeviceSession.waitFor(() -> server.uploads().stream()
+        DeviceSession.waitFor(() -> Backend.uploads().stream()
                 .anyMatch(u -> u.startsWith("speedtest:") && u.contains(",," + DeviceSession.MOBILE + ",")));
     }
 

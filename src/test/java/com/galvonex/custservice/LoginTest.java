@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
-import com.galvonex.backend.BackendServer;
 import com.galvonex.custservice.auth.AuthLogin;
 import com.galvonex.custservice.auth.AuthenticationService;
 import com.galvonex.custservice.login.NoFirebase;
@@ -48,20 +47,11 @@ import app.storage.ServiceDbHelper;
 public class LoginTest {
 
     private static final String ACCOUNT_TYPE = "com.galvonex.custservice.auth";
-    private BackendServer server;
     private Context app;
 
     @Before
     public void device() throws Exception {
-        // Parallel runs may hold the port for a while: wait for our own server, which knows the SMS codes.
-        for (int i = 0; i < 600 && server == null; i++) {
-            try {
-                server = Backend.ensureStarted();
-            } catch (java.net.BindException e) {
-                // taken for a moment
-            }
-            if (server == null) Thread.sleep(200);
-        }
+        Backend.ensureStarted();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7b2d4c60");
         LoginManager.instance = new LoginManager(); // a new process
@@ -96,7 +86,7 @@ public class LoginTest {
         View page = requestSmsCode(login);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        String code = server.lastSmsCode("0912345678");
+        String code = Backend.lastSmsCode("0912345678");
         type(page, R.id.edtxt_code_rf, code.equals("1234") ? "4321" : "1234");
         page.findViewById(R.id.btn_reg).performClick();
         await(() -> "簡訊登入碼錯誤。".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -133,7 +123,7 @@ public class LoginTest {
     public void staleSmsSessionRenewsOnStart() throws Exception {
         MultiLoginActivity login = openLogin(startMain());
         View page = requestSmsCode(login);
-        type(page, R.id.edtxt_code_rf, server.lastSmsCode("0912345678"));
+        type(page, R.id.edtxt_code_rf, Backend.lastSmsCode("0912345678"));
         page.findViewById(R.id.btn_reg).performClick();
         finishesOnMain(login);
         startLaterWithStaleSession();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.galvonex.backend.BackendServer;
 import com.galvonex.custservice.utils.LoginManager;
 import com.galvonex.custservice.utils.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -37,8 +36,7 @@ public class PushTest {
 
     @Test
     public void pushIsKeptShownReportedAndOpensTheMessagePage() throws Exception {
-        BackendServer server = Backend.ensureStarted();
-        assertNotNull("the stand-in runs in this sandbox", server);
+        Backend.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         DeviceSession.logIn(app);
         ContentValues config = new ContentValues();
@@ -71,7 +69,7 @@ public class PushTest {
         assertTrue(nm.getNotificationChannel("bm").canShowBadge());
         assertEquals("本期帳單已出帳", n.extras.getString(Notification.EXTRA_TEXT));
 
-        DeviceSession.waitFor(() -> server.uploads().contains("fetched:fcm-token-7,K-2026-77,ACT9"));
+        DeviceSession.waitFor(() -> Backend.uploads().contains("fetched:fcm-token-7,K-2026-77,ACT9"));
 
         Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();

@@ -36,6 +36,7 @@ public class WebViewActivityTest {
     private static final String PAGE = "https://www.telco.example/home/consumer/member/order/querytype1";
 
     private WebViewActivity open() throws InterruptedException {
+        DeviceSession.newProcess(); // no member session: the page is not signed on
         WebViewActivity a = WebScreens.start(WebViewActivity.class,
                 "ServiceURL", PAGE, "ServiceTitle", "訂單查詢", "showActionBar", true, "dynamicTitle", true);
         Thread.sleep(300); // the sign-on check answers from its own thread

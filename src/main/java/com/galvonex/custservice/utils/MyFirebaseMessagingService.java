@@ -84,9 +84,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String baseUrl = "";
         if(utilitys.getInstance().qaMode)
-            baseUrl = getResources().getString(R.string.NotifyTestServer);
+            baseUrl = getResources().getString(R.string.baseUrlDev);
         else
-            baseUrl = getResources().getString(R.string.NotifyServer);
+            baseUrl = getResources().getString(R.string.baseUrl);
 
 
         String url = baseUrl + "service/server/notification/registration";
@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public final void registerProfile() {
 
         // Registers the device number, push token and device details with the server returned by
-        // getServerUrl.
+        // getSysInfo.
         RequestQueue navigator = utilitys.getInstance().getRequestQueue(this);
 
         String baseUrl = "";

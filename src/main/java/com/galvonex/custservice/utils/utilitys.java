@@ -293,8 +293,6 @@ public class utilitys {
     public String lastOtpw = "";
     public String lastPushId = "";
     public Object lastNotificationAlert = null;
-    public String identifierCache = null;
-    public String otpwCache = null;
     public boolean pendingReloadMain = false;
     public boolean pendingReloadEShop = false;
     public boolean pendingReloadMy = false;
@@ -606,9 +604,11 @@ public class utilitys {
     public void openPlayStore(String packageName) {
         try {
             Intent playStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+            playStore.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(playStore);
         } catch (ActivityNotFoundException e) {
             Intent playStore = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            playStore.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(playStore);
         }
     }

@@ -76,10 +76,10 @@ public class Widget_MobileDT_Config extends Activity  {
      * must be MarginLayoutParams, or this throws. Insets are returned unchanged.
      */
     public final WindowInsetsCompat applyTopInset(View view, View insetTarget, WindowInsetsCompat insets) {
-        Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-        Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
-        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets navBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
         if (view != null) {
             // 將 View 的上方 margin 設為系統列內距加上原本的上方 padding。
@@ -96,10 +96,10 @@ public class Widget_MobileDT_Config extends Activity  {
      * replaces that listener.
      */
     public final WindowInsetsCompat applyTopInsetOrdered(View view, View insetTarget, WindowInsetsCompat insets) {
-        Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-        Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
-        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets navBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
         int top = sysBars.top;
 
