@@ -4,7 +4,9 @@ import io.realm.Realm;
 
 import java.util.HashMap;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDex;
+import com.galvonex.custservice.utils.LifecycleChecker;
 import androidx.multidex.MultiDexApplication;
 
 public class CHTConst
@@ -31,6 +33,8 @@ public class CHTConst
 
         MultiDex.install(this);
         initRealm();
+        LifecycleChecker.getInstance().setContext(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(LifecycleChecker.getInstance());
 
     }
 }
