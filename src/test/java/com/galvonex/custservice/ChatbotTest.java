@@ -22,7 +22,6 @@ import com.karumi.dexter.DexterActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -31,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The chat bot as RedirType's voice command starts it (no extras): home page, connect, page commands, speech. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ChatbotTest {
 
     private final List<String> loaded = new ArrayList<>();

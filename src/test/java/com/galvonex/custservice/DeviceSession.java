@@ -25,11 +25,6 @@ final class DeviceSession {
 
     /** Saves the member's account and device rows, then renews the session as the app does at start. */
     static void logIn(Context context) {
-        // Android runs the manifest's providers at process start; Robolectric leaves that to the test.
-        if (com.google.firebase.FirebaseApp.getApps(context).isEmpty()) {
-            org.robolectric.Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                    "com.galvonex.custservice.firebaseinitprovider");
-        }
         // A device has its ANDROID_ID from the first boot on; Robolectric's settings start without one.
         android.provider.Settings.Secure.putString(context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f3c9a0d2b7e4418");

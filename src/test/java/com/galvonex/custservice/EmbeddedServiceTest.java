@@ -23,7 +23,6 @@ import com.galvonex.custservice.utils.utilitys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -33,7 +32,7 @@ import app.storage.CryptoHelper;
 import app.storage.ServiceDbHelper;
 
 /** EmbeddedServiceActivity as MainActivity starts it (ServiceName, ServiceTitle), and the commands its page sends. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class EmbeddedServiceTest {
 
     private EmbeddedServiceActivity start(String name, String title) {

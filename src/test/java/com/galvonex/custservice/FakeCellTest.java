@@ -23,7 +23,6 @@ import com.galvonex.custservice.utils.utilitys;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class FakeCellTest {
 
     private static final String TITLE = "2G偽基地台偵測提醒";

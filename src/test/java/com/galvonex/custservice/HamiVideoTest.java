@@ -21,14 +21,13 @@ import com.galvonex.custservice.utils.utilitys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The video browser as the Hami tab opens it, with its chrome client WebChromeHandler. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class HamiVideoTest {
 
     private static final String PAGE = "https://video.example/index.do";

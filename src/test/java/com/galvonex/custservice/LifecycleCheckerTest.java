@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.galvonex.custservice.utils.FakeCellDetector;
 import com.galvonex.custservice.utils.FakeCellsiteDetectService;
@@ -18,7 +17,6 @@ import com.galvonex.custservice.utils.FakeCellsiteDetectService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -26,7 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LifecycleCheckerTest {
 
     @Test
@@ -37,8 +35,6 @@ public class LifecycleCheckerTest {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.FOREGROUND_SERVICE_PHONE_CALL);
         Shadows.shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperator("46692");
-        // Android runs the manifest's providers at process start; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.galvonex.custservice.lifecycle-process");
         assertEquals(Lifecycle.State.CREATED, ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         ShadowApplication shadowApp = Shadows.shadowOf(app);
 

@@ -19,7 +19,6 @@ import android.widget.EditText;
 
 import com.galvonex.custservice.auth.AuthLogin;
 import com.galvonex.custservice.auth.AuthenticationService;
-import com.galvonex.custservice.login.NoFirebase;
 import com.galvonex.custservice.utils.LoginManager;
 import com.galvonex.custservice.utils.utilitys;
 
@@ -27,9 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,9 +38,7 @@ import java.util.function.BooleanSupplier;
 import app.storage.ServiceDbHelper;
 
 /** The login jobs as a user runs them from the app's start, against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NoFirebase.Crashlytics.class, NoFirebase.Messaging.class},
-        instrumentedPackages = {"com.google.firebase.crashlytics", "com.google.firebase.messaging"})
+@RunWith(AppRunner.class)
 public class LoginTest {
 
     private static final String ACCOUNT_TYPE = "com.galvonex.custservice.auth";

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import app.storage.ServiceDbHelper;
 
 /** MainActivity's JS commands: each console message handed to the main tab's own console handler. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MainCommandsTest {
 
     private MainActivity activity;
@@ -49,6 +48,7 @@ public class MainCommandsTest {
     @Before
     public void start() throws Exception {
         Backend.ensureStarted();
+        LoginManager.instance = new LoginManager(); // a new process: no member session yet
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         while (shadowOf(activity).getNextStartedActivity() != null) ;

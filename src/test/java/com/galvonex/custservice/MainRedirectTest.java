@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /** Redirect codes reaching MainActivity as intent extras: deep links (redirCMD) and push-notification taps. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MainRedirectTest {
 
     @Before

@@ -23,12 +23,11 @@ import com.galvonex.custservice.utils.LoginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The NPS survey a service page asks for (SHOWNPSV2), its answer kept in Realm, and the store-rating request. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class NpsAndRatingTest {
 
     private static final String NPS = "{\"npsData\":{\"name\":\"Bill\",\"deviceno\":\"0912345678\",\"source\":\"app\"}}";

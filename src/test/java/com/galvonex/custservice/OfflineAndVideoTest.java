@@ -20,7 +20,6 @@ import com.galvonex.custservice.utils.utilitys;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** FullVideoActivity (MainActivity's SHOWCUSTOMVIEW) and the two offline screens (NOINTERNET, NOINTERNETRETRY). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class OfflineAndVideoTest {
 
     @Test

@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -24,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import app.storage.CryptoHelper;
 
 /** SsoAuthManager turns a service URL into the member's sign-on URL, which the backend stand-in redirects to the service. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SsoAuthTest {
 
     private static final String DEVICE = "a1b2c3d4e5f60718";

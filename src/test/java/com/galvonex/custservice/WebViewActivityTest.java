@@ -22,7 +22,6 @@ import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -30,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The in-app browser as MainActivity opens it (ServiceURL, ServiceTitle, showActionBar, dynamicTitle). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class WebViewActivityTest {
 
     private static final String PAGE = "https://www.telco.example/home/consumer/member/order/querytype1";

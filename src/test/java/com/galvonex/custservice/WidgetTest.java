@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -37,7 +36,7 @@ import java.util.Collections;
 import java.util.TimeZone;
 import java.util.UUID;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class WidgetTest {
 
     private TimeZone zone;
