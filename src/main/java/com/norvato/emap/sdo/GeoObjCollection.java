@@ -1,7 +1,5 @@
 package com.norvato.emap.sdo;
 
-import com.norvato.emap.sdo.geometry.GeometryType;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -36,13 +34,10 @@ public class GeoObjCollection implements Iterable<IGeoObj> {
 		}
 		else
 		{
-			// Objects whose attribute names differ are dropped, and false is returned. A geometry
-			// type other than the schema's makes the schema a MULTICOLLECTION.
-			if (metaData.valid(obj.getAttributeNames())) {
-				if (!metaData.valid(obj))
-					metaData.setGeometryType(GeometryType.MULTICOLLECTION);
+			// Objects whose attribute names or geometry type differ are dropped, and false is
+			// returned.
+			if (metaData.valid(obj))
 				output = list.add(obj);
-			}
 		}
 		
 		return output;

@@ -158,7 +158,7 @@ public class MidMifReader  implements GeoReader {
                             for (int k=0;k<numofSeg;k++) {
                                 String countofPline = mif.readLine();
                                 linecount++;
-                                int countofP = Integer.valueOf(countofPline);
+                                int countofP = Integer.valueOf(countofPline.trim());
 
                                 GeoPoint[] points = new GeoPoint[countofP];
                                 for (int i=0;i<countofP;i++) {
@@ -424,7 +424,7 @@ public class MidMifReader  implements GeoReader {
                             for (int k=0;k<numofSeg;k++) {
                                 String countofPline = this.mif.readLine();
                                 linecount++;
-                                int countofP = Integer.valueOf(countofPline);
+                                int countofP = Integer.valueOf(countofPline.trim());
 
                                 GeoPoint[] points = new GeoPoint[countofP];
                                 for (i=0;i<countofP;i++) {

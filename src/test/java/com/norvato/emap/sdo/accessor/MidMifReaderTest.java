@@ -14,31 +14,51 @@ import org.junit.Test;
 
 public class MidMifReaderTest {
 
-    /** A point, a region with a hole, a line and a plain region, with their attribute rows. */
+    /** A region with a hole and a plain region, with their attribute rows. */
     @Test
-    public void readsMixedObjectsWithTheirRowsAndHoles() throws Exception {
-        File dir = Files.createTempDirectory("midmif").toFile();
-        File mif = new File(dir, "layer.mif");
-        Files.write(mif.toPath(), String.join("\n",
-                "Version 300", "Charset \"WindowsLatin1\"", "Delimiter \",\"", "Columns 2", "  ID Char(10)",
-                "  NAME Char(20)", "Data", "",
-                "Point 300000 2770000",
-                "Region 2", "  5", "0 0", "100 0", "100 100", "0 100", "0 0",
+    public void readsRegionsWithTheirRowsAndHoles() throws Exception {
+        String mif = layer("Region 2", "  5", "0 0", "100 0", "100 100", "0 100", "0 0",
                 "  5", "40 40", "60 40", "60 60", "40 60", "40 40",
-                "Pline 3", "0 0", "10 10", "20 0",
-                "Region 1", "  4", "200 200", "300 200", "250 300", "200 200", "").getBytes("UTF-8"));
-        Files.write(new File(dir, "layer.mid").toPath(),
-                "\"1\",\"Station\"\n\"2\",\"Park\"\n\"3\",\"Road\"\n\"4\",\"Lot\"\n".getBytes("UTF-8"));
+                "Region 1", "  4", "200 200", "300 200", "250 300", "200 200");
+        GeoObjCollection all = new MidMifReader(mif).readAllGeoObjs();
 
-        GeoObjCollection all = new MidMifReader(mif.getPath()).readAllGeoObjs();
-
-        assertEquals(4, all.size());
-        StringBuilder seen = new StringBuilder();
-        for (IGeoObj o : all)
-            seen.append(o.GetObjID()).append(o.getAttributeValue("name")).append(o.getGeometryType()).append(' ');
-        assertEquals("1StationPOINT 3RoadPOLYLINE 2ParkPOLYGON 4LotPOLYGON ", seen.toString());
-        Polygon park = (Polygon) all.getGeoObjArray()[2].getGeometry();
+        assertEquals(2, all.size());
+        assertEquals("1a 2b ", ids(all));
+        Polygon park = (Polygon) all.getGeoObjArray()[0].getGeometry();
         assertEquals(1, park.getNumOfInteriorRing());
         assertEquals(GeometryType.POLYGON, all.getMetaData().getGeometryType());
+    }
+
+    /**
+     * A region, a two-section line with indented section counts as MapInfo writes them, and a point: the line
+     * keeps both sections and its own row; objects of another type than the first one added are dropped.
+     */
+    @Test
+    public void keepsIndentedPlineSectionsAndDropsOtherTypes() throws Exception {
+        String mif = layer("Region 1", "  4", "200 200", "300 200", "250 300", "200 200",
+                "Pline Multiple 2", "  2", "0 0", "10 10", "  3", "20 0", "30 10", "40 0", "Point 5 5");
+        GeoObjCollection all = new MidMifReader(mif).readAllGeoObjs();
+
+        assertEquals("2b ", ids(all));
+        assertEquals(5, all.getGeoObjArray()[0].getGeometry().getPointArray().length);
+        MidMifReader one = new MidMifReader(mif);
+        one.read();
+        assertEquals(GeometryType.MULTIPOLYLINES, one.read().getGeometryType());
+    }
+
+    private static String layer(String... objects) throws Exception {
+        File dir = Files.createTempDirectory("midmif").toFile();
+        File mif = new File(dir, "layer.mif");
+        Files.write(mif.toPath(), ("Version 300\nCharset \"WindowsLatin1\"\nDelimiter \",\"\nColumns 2\n  ID Char(10)\n"
+                + "  NAME Char(20)\nData\n\n" + String.join("\n", objects) + "\n").getBytes("UTF-8"));
+        Files.write(new File(dir, "layer.mid").toPath(), "1,a\n2,b\n3,c\n".getBytes("UTF-8"));
+        return mif.getPath();
+    }
+
+    private static String ids(GeoObjCollection all) {
+        StringBuilder seen = new StringBuilder();
+        for (IGeoObj o : all)
+            seen.append(o.GetObjID()).append(o.getAttributeValue("name")).append(' ');
+        return seen.toString();
     }
 }
