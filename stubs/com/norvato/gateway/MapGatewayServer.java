@@ -4,8 +4,12 @@
  * HTTP proxy (the JVM's http.proxyHost/http.proxyPort for XMLParser, MapView.setProxy for tiles), so it reads the
  * Interface parameter and the path of whatever URL comes in. Places, roads, towns and stops come from the data
  * file gateway/map-gateway-data.txt; searches, nearest places, addresses, locating, routes (Dijkstra over the
- * roads) and stops near a point are computed from it. Replies are compact XML (no whitespace between elements),
- * as the clients read children by position.
+ * roads) and stops near a point are computed from it, and so are the transport calls from its cities, companies,
+ * lines, train types, departures, buses on the way, flights and line paths. Replies are compact XML (no whitespace
+ * between elements), as the clients read children by position; a transport call with no match gets Code 0 and a
+ * message. A fare is the line's fare plus the train type's rate per km between the stops (bus lines run no train
+ * types); departures leave from an end of their line; Saturdays and Sundays are 假日; flights' RouteType "A" asks
+ * for arrivals, any other for departures.
  */
 package com.norvato.gateway;
 
@@ -25,14 +29,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -59,6 +67,11 @@ public class MapGatewayServer {
     final List<Rec> places = new ArrayList<Rec>(), towns = new ArrayList<Rec>(), stops = new ArrayList<Rec>(),
             lines = new ArrayList<Rec>();
     final List<Road> roads = new ArrayList<Road>();
+    /** The transport records read as they are, by kind, with their field names. */
+    private static final Map<String, String> FIELDS = Map.of("city", "id name", "company", "id name category",
+            "train", "line type rate", "depart", "line datetype from time type", "bus", "plate line direction at",
+            "flight", "company number from to time delay terminal gate", "path", "line points");
+    final Map<String, List<Rec>> transport = new HashMap<String, List<Rec>>();
     private HttpServer http;
 
     public MapGatewayServer(InputStream data) throws IOException {
@@ -76,7 +89,7 @@ public class MapGatewayServer {
                 stops.get(stops.size() - 1).f.put("photo", t[8]);
                 break;
             case "line":
-                lines.add(rec(t, "id name category fare minutes stops", -1));
+                lines.add(rec(t, "id name category company fare minutes stops", -1));
                 break;
             case "town":
                 Rec town = rec(t, "county town", -1);
@@ -97,7 +110,9 @@ public class MapGatewayServer {
                 roads.add(r);
                 break;
             default:
-                throw new IOException("unknown record: " + t[0]);
+                if (!FIELDS.containsKey(t[0]))
+                    throw new IOException("unknown record: " + t[0]);
+                transport.computeIfAbsent(t[0], k -> new ArrayList<Rec>()).add(rec(t, FIELDS.get(t[0]), -1));
             }
         }
     }
@@ -242,6 +257,56 @@ public class MapGatewayServer {
                     new double[] { num(q, "EndX"), num(q, "EndY") });
         case "GetStationsByLoc":
             return stationsByLoc(num(q, "X"), num(q, "Y"), str(q, "Category"));
+        case "GetCityList":
+            return list(all("city"), c -> row("City", "SysName", c.get("name"), "SysId", c.get("id")), "查無資料");
+        case "GetCompanyByCategory":
+            return list(filter(all("company"), c -> c.get("category").equals(str(q, "Category"))),
+                    c -> row("Company", "SysName", c.get("name"), "SysId", c.get("id")), "查無資料");
+        case "GetStationsByCategory":
+            return stations(filter(stops, s -> s.get("category").equals(str(q, "Category"))), "查無站牌");
+        case "GetStationsByKeyword": {
+            String city = q.getOrDefault("cityid", "");
+            return stations(filter(stops, s -> s.get("category").equals(str(q, "Category"))
+                    && s.get("name").contains(str(q, "Keyword")) && (city.isEmpty() || filter(all("city"),
+                            c -> c.get("id").equals(city) && c.get("name").equals(s.get("county"))).size() > 0)), "查無站牌");
+        }
+        case "GetRoutesByKeyword": {
+            String owner = q.getOrDefault("areaid", q.getOrDefault("companyid", ""));
+            return list(filter(lines, l -> l.get("category").equals(str(q, "Category")) && l.get("name").contains(str(q, "Keyword"))
+                    && (owner.isEmpty() || l.get("company").equals(owner))), l -> row("Route", "SysName", l.get("name"),
+                            "SysId", l.get("id"), "Company", company(l)), "查無路線");
+        }
+        case "GetRoutesByStationID": {
+            String at = str(q, "StationId");
+            boolean ebus = q.getOrDefault("getebusinfo", "").equalsIgnoreCase("true");
+            return list(filter(lines, l -> l.get("category").equals(str(q, "Category")) && stopIds(l).contains(at)),
+                    l -> row("Route", "SysName", l.get("name"), "SysId", l.get("id"), "Company", company(l), "Time",
+                            ebus ? soonest(l, at, null) : null), "查無路線");
+        }
+        case "GetEBusInfo": {
+            Rec line = line(str(q, "Routeid"), null);
+            return list(line == null ? List.of() : arrivals(line, str(q, "Stationid")),
+                    b -> row("Bus", "SysId", b[0], "Time", b[2], "Direction", b[1]), "目前無公車");
+        }
+        case "GetRoutePathInfoByRouteID":
+            return pathInfo(line(str(q, "RouteId"), str(q, "Category")));
+        case "GetRouteTimeInfoByRouteID": {
+            Rec line = line(str(q, "RouteId"), str(q, "Category"));
+            List<String> ids = line == null ? List.of() : stopIds(line);
+            return list(ids, id -> stopRow(stop(id), ids.indexOf(id) + 1, soonest(line, id, "0")), "查無路線");
+        }
+        case "GetRouteTimeTableByRouteID":
+            return timetable(line(str(q, "RouteId"), null));
+        case "GetRoutesByTwoStations":
+            return trips(q);
+        case "GetTicketFeeByTwoStations": {
+            Rec line = line(str(q, "RouteId"), str(q, "Category"));
+            Long fare = line == null ? null
+                    : fare(line, q.getOrDefault("traintypeinput", ""), str(q, "DepartStationId"), str(q, "ArriveStationId"));
+            return reply(fare == null ? 0 : 1, fare == null ? "" : el("q1:Price", fare), "查無票價");
+        }
+        case "GetAirlineRoutesByStationID":
+            return flights(q);
         default:
             return "<Result><Code>0</Code><Message>unknown interface " + esc(in) + "</Message></Result>";
         }
@@ -301,21 +366,20 @@ public class MapGatewayServer {
 
     private String stationsByLoc(double x, double y, String category) {
         double[] at = { x, y };
-        List<Rec> near = new ArrayList<Rec>();
-        for (Rec s : stops)
-            if (s.get("category").equals(category) && metres(at, s) <= 1000)
-                near.add(s);
+        List<Rec> near = filter(stops, s -> s.get("category").equals(category) && metres(at, s) <= 1000);
         near.sort(Comparator.comparingDouble(s -> metres(at, s)));
-        StringBuilder sb = new StringBuilder("<q1:Result xmlns:q1=\"urn:transport-gateway\"><q1:Code>")
-                .append(near.isEmpty() ? 0 : 1).append("</q1:Code><q1:Message>")
-                .append(near.isEmpty() ? "附近沒有站牌" : "OK").append("</q1:Message><q1:Count>").append(near.size())
-                .append("</q1:Count>");
-        for (Rec s : near)
-            sb.append("<q1:Station>").append(el("q1:SysName", s.get("name"))).append(el("q1:SysId", s.get("id")))
-                    .append(el("q1:County", s.get("county"))).append(el("q1:Town", s.get("town")))
-                    .append(el("q1:SysX", s.lon)).append(el("q1:SysY", s.lat)).append("<q1:Photo>")
-                    .append(el("q1:string", s.get("photo"))).append("</q1:Photo></q1:Station>");
-        return sb.append("</q1:Result>").toString();
+        return stations(near, "附近沒有站牌");
+    }
+
+    /** Stops as the station lists give them; an MRT station is named "<company>[<line>] -<name>". */
+    private String stations(List<Rec> found, String none) {
+        return list(found, s -> {
+            Rec mrt = s.get("category").equals("MRT") ? first(lines, l -> stopIds(l).contains(s.get("id"))) : null;
+            String name = mrt == null ? s.get("name") : company(mrt) + "[" + mrt.get("name") + "] -" + s.get("name");
+            return "<q1:Station CatetoryID=\"" + esc(s.get("category")) + "\">" + el("q1:SysName", name) + el("q1:SysId", s.get("id"))
+                    + el("q1:County", s.get("county")) + el("q1:Town", s.get("town")) + el("q1:SysX", s.lon)
+                    + el("q1:SysY", s.lat) + "<q1:Photo>" + el("q1:string", s.get("photo")) + "</q1:Photo></q1:Station>";
+        }, none);
     }
 
     private Rec stop(String id) {
@@ -367,6 +431,187 @@ public class MapGatewayServer {
         }
         return "<q1:Result xmlns:q1=\"urn:transport-gateway\"><q1:Code>1</q1:Code><q1:Message>"
                 + (count == 0 ? "查無路線" : "OK") + "</q1:Message>" + el("q1:Count", count) + journeys + "</q1:Result>";
+    }
+
+    // ---- the transport gateway's other calls
+
+    private List<Rec> all(String kind) {
+        return transport.getOrDefault(kind, List.of());
+    }
+
+    private static List<String> stopIds(Rec line) {
+        return Arrays.asList(line.get("stops").split(";"));
+    }
+
+    /** The line of that id (and category when given), or null. */
+    private Rec line(String id, String category) {
+        return first(lines, l -> l.get("id").equals(id) && (category == null || l.get("category").equals(category)));
+    }
+
+    private String company(Rec line) {
+        Rec c = first(all("company"), r -> r.get("id").equals(line.get("company")));
+        return c == null ? "" : c.get("name");
+    }
+
+    /** Buses of the line on their way to the stop, soonest first: plate, direction (0 along the stops, 1 back), minutes. */
+    private List<String[]> arrivals(Rec line, String stopId) {
+        List<String> ids = stopIds(line);
+        List<String[]> out = new ArrayList<String[]>();
+        for (Rec b : all("bus")) {
+            int hops = (ids.indexOf(stopId) - ids.indexOf(b.get("at"))) * (b.get("direction").equals("0") ? 1 : -1);
+            if (b.get("line").equals(line.get("id")) && ids.contains(stopId) && hops >= 0)
+                out.add(new String[] { b.get("plate"), b.get("direction"), String.valueOf(hops * Integer.parseInt(line.get("minutes"))) });
+        }
+        out.sort(Comparator.comparingInt(b -> Integer.parseInt(b[2])));
+        return out;
+    }
+
+    /** Minutes until the next bus of the line (in that direction, when given) reaches the stop; "-" for none. */
+    private String soonest(Rec line, String stopId, String direction) {
+        List<String[]> on = filter(arrivals(line, stopId), b -> direction == null || b[1].equals(direction));
+        return on.isEmpty() ? "-" : on.get(0)[2];
+    }
+
+    private String stopRow(Rec s, int sort, String time) {
+        return row("Station", "SysName", s.get("name"), "SysId", s.get("id"), "County", s.get("county"), "Town",
+                s.get("town"), "SysX", s.lon, "SysY", s.lat, "Sort", sort, "Time", time);
+    }
+
+    private String pathInfo(Rec line) {
+        if (line == null)
+            return reply(0, "", "查無路線");
+        List<String> ids = new ArrayList<String>(stopIds(line)), pts = new ArrayList<String>();
+        Rec path = first(all("path"), p -> p.get("line").equals(line.get("id")));
+        for (String p : path == null ? new String[0] : path.get("points").split(";"))
+            pts.add(p.replace(' ', ','));
+        StringBuilder sb = new StringBuilder();
+        for (String dir : new String[] { "forward", "backward" }) {
+            sb.append("<q1:stations_").append(dir).append('>');
+            for (int i = 0; i < ids.size(); i++)
+                sb.append(stopRow(stop(ids.get(i)), i + 1, null));
+            sb.append("</q1:stations_").append(dir).append("><q1:path_").append(dir).append('>');
+            for (String p : pts)
+                sb.append(el("q1:string", p));
+            sb.append("</q1:path_").append(dir).append('>');
+            Collections.reverse(ids);
+            Collections.reverse(pts);
+        }
+        return reply(ids.size(), sb, "查無路線");
+    }
+
+    private String timetable(Rec line) {
+        List<Rec> deps = line == null ? List.of() : filter(all("depart"), d -> d.get("line").equals(line.get("id")));
+        if (deps.isEmpty())
+            return reply(0, "", "查無時刻表");
+        List<String> ids = stopIds(line);
+        StringBuilder sb = new StringBuilder("<q1:Photo/>").append(el("q1:Description",
+                stop(ids.get(0)).get("name") + "-" + stop(ids.get(ids.size() - 1)).get("name")));
+        for (Rec d : deps)
+            sb.append(row("Departure", "DateType", d.get("datetype"), "Time", d.get("time"), "DepartStation", stop(d.get("from")).get("name")));
+        return reply(deps.size(), sb, "查無時刻表");
+    }
+
+    /** Rides between two stops on the departures of the date's day type, within the time windows given. */
+    private String trips(Map<String, String> q) {
+        String from = str(q, "DepartStationId"), to = str(q, "ArriveStationId"), type = q.getOrDefault("traintypeinput", "");
+        String dateType = LocalDate.parse(str(q, "Date").replaceAll("\\D", ""), DateTimeFormatter.BASIC_ISO_DATE)
+                .getDayOfWeek().getValue() >= 6 ? "假日" : "平日";
+        List<String> rows = new ArrayList<String>();
+        for (Rec d : all("depart")) {
+            Rec line = line(d.get("line"), str(q, "Category"));
+            if (line == null || !d.get("datetype").equals(dateType) || !(type.isEmpty() || type.equals(d.get("type"))))
+                continue;
+            List<String> ids = stopIds(line);
+            int start = ids.indexOf(d.get("from")), a = ids.indexOf(from), b = ids.indexOf(to);
+            int minutes = Integer.parseInt(line.get("minutes")), leave = mins(d.get("time")) + Math.abs(a - start) * minutes,
+                    arrive = mins(d.get("time")) + Math.abs(b - start) * minutes;
+            Long price = fare(line, d.get("type"), from, to);
+            if (price == null || Math.abs(a - start) >= Math.abs(b - start) || !within(q, "FirstDepartTime", "LastDepartTime", leave)
+                    || !within(q, "FirstArriveTime", "LastArriveTime", arrive))
+                continue;
+            rows.add(row("Route", "SysName", line.get("name"), "SysId", line.get("id"), "Type", d.get("type"), "Time", arrive - leave,
+                    "Price", price, "DepartTime", hhmm(leave), "ArriveTime", hhmm(arrive), "DateType", dateType));
+        }
+        return list(rows, r -> r, "查無班次");
+    }
+
+    /**
+     * The fare between two stops of the line: its fare plus the rate per km of the train type (the cheapest type when
+     * none is given) along the line; null when a stop is not on it or the line runs no such type.
+     */
+    private Long fare(Rec line, String type, String a, String b) {
+        List<String> ids = stopIds(line);
+        int i = Math.min(ids.indexOf(a), ids.indexOf(b)), j = Math.max(ids.indexOf(a), ids.indexOf(b));
+        List<Rec> types = filter(all("train"), t -> t.get("line").equals(line.get("id")));
+        List<Rec> runs = filter(types, t -> type.isEmpty() || t.get("type").equals(type));
+        if (i < 0 || i == j || (!types.isEmpty() && runs.isEmpty()))
+            return null;
+        double rate = runs.stream().mapToDouble(t -> Double.parseDouble(t.get("rate"))).min().orElse(0), m = 0;
+        for (int k = i; k < j; k++)
+            m += metres(new double[] { stop(ids.get(k)).lon, stop(ids.get(k)).lat }, stop(ids.get(k + 1)));
+        return Math.round(Double.parseDouble(line.get("fare")) + rate * m / 1000);
+    }
+
+    private String flights(Map<String, String> q) {
+        boolean arriving = q.getOrDefault("routetype", "").equalsIgnoreCase("A");
+        String here = str(q, "StationID"), other = q.getOrDefault("otherstationid", "");
+        return list(filter(all("flight"), f -> f.get(arriving ? "to" : "from").equals(here)
+                && (other.isEmpty() || f.get(arriving ? "from" : "to").equals(other)) && within(q, "StartTime", "EndTime", mins(f.get("time")))),
+                f -> row("Flight", "AirlineCompany", f.get("company"), "FlightNumber", f.get("number"), "DepartStationName",
+                        stop(f.get("from")).get("name"), "ArriveStationName", stop(f.get("to")).get("name"), "ScheduleTime", f.get("time"),
+                        "ActualTime", hhmm(mins(f.get("time")) + Integer.parseInt(f.get("delay"))), "Status",
+                        f.get("delay").equals("0") ? "準時" : "延誤", "Terminal", f.get("terminal"), "Gate", f.get("gate")), "查無航班");
+    }
+
+    /** A transport reply: Code 1 with the Count and the records, or Code 0 with the message when there are none. */
+    private static String reply(int count, CharSequence body, String none) {
+        String head = "<q1:Result xmlns:q1=\"urn:transport-gateway\"><q1:Code>";
+        if (count == 0)
+            return head + "0</q1:Code>" + el("q1:Message", none) + "</q1:Result>";
+        return head + "1</q1:Code><q1:Message>OK</q1:Message>" + el("q1:Count", count) + body + "</q1:Result>";
+    }
+
+    private static <T> String list(List<T> found, Function<T, String> row, String none) {
+        StringBuilder sb = new StringBuilder();
+        for (T t : found)
+            sb.append(row.apply(t));
+        return reply(found.size(), sb, none);
+    }
+
+    /** One record: q1:tag holding the q1: fields given as name, value pairs (a null value is left out). */
+    private static String row(String tag, Object... fields) {
+        StringBuilder sb = new StringBuilder("<q1:" + tag + ">");
+        for (int i = 0; i < fields.length; i += 2)
+            if (fields[i + 1] != null)
+                sb.append(el("q1:" + fields[i], fields[i + 1]));
+        return sb.append("</q1:" + tag + ">").toString();
+    }
+
+    private static <T> List<T> filter(List<T> all, Predicate<T> test) {
+        List<T> out = new ArrayList<T>();
+        for (T t : all)
+            if (test.test(t))
+                out.add(t);
+        return out;
+    }
+
+    private static <T> T first(List<T> all, Predicate<T> test) {
+        List<T> found = filter(all, test);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static boolean within(Map<String, String> q, String first, String last, int minutes) {
+        String lo = q.getOrDefault(first.toLowerCase(), ""), hi = q.getOrDefault(last.toLowerCase(), "");
+        return (lo.isEmpty() || minutes >= mins(lo)) && (hi.isEmpty() || minutes <= mins(hi));
+    }
+
+    private static int mins(String hhmm) {
+        String[] t = hhmm.split(":");
+        return Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]);
+    }
+
+    private static String hhmm(int minutes) {
+        return String.format("%02d:%02d", minutes / 60, minutes % 60);
     }
 
     // ---- routing over the road graph
