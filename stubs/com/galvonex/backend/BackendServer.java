@@ -608,6 +608,7 @@ public class BackendServer {
         JsonObject dev = device(s, r.header("deviceno"));
         if (dev == null || !str(dev, "deviceType").equals("行動電話")) return basic("0", "尚未將此門號設定為常用門號。");
         JsonObject o = basic("1", "成功");
+        o.addProperty("通訊類型", str(dev, "deviceType"));
         JsonElement usage = data.getAsJsonObject("usage").get(str(dev, "deviceNo"));
         if (usage != null) usage.getAsJsonObject().entrySet().forEach(e -> o.add(e.getKey(), e.getValue().deepCopy()));
         return o;

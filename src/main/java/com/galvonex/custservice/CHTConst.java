@@ -3,11 +3,16 @@ package com.galvonex.custservice;
 import io.realm.Realm;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDex;
 import com.galvonex.custservice.utils.LifecycleChecker;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import com.galvonex.custservice.widget.widgetWorker;
 
 public class CHTConst
         extends MultiDexApplication  {
@@ -35,6 +40,9 @@ public class CHTConst
         initRealm();
         LifecycleChecker.getInstance().setContext(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(LifecycleChecker.getInstance());
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("widgetWorker", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(widgetWorker.class, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS,
+                        TimeUnit.MILLISECONDS).build());
 
     }
 }

@@ -1,7 +1,6 @@
 package com.galvonex.custservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -48,9 +46,7 @@ public class FakeCellTest {
         phone.setNetworkType(TelephonyManager.NETWORK_TYPE_GPRS);
 
         startMain();
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(alert);
-        assertEquals(TITLE, Shadows.shadowOf(alert).getTitle().toString());
+        assertTrue(alerted());
         assertTrue(FakeCellDetector.getInstance().is2G);
 
         // Back on LTE at the next start: the kept log goes to the stand-in.
@@ -68,8 +64,7 @@ public class FakeCellTest {
         ShadowDialog.reset();
         phone.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
         startMain();
-        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
-                && TITLE.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle()))));
+        assertFalse(alerted());
     }
 
     @Test
@@ -94,6 +89,12 @@ public class FakeCellTest {
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         DeviceSession.waitFor(() -> Backend.uploads().stream()
                 .anyMatch(u -> u.startsWith("speedtest:") && u.contains(",," + DeviceSession.MOBILE + ",")));
+    }
+
+    /** The alert among the dialogs shown (the start may show its loading dialog after it). */
+    private static boolean alerted() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && TITLE.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle())));
     }
 
     private static void startMain() {

@@ -2,6 +2,7 @@ package com.galvonex.custservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,16 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.galvonex.custservice.widget.Widget_MobileDT;
 import com.galvonex.custservice.widget.Widget_MobileDT_Config;
-import com.galvonex.custservice.widget.widgetWorker;
-
-import androidx.work.Data;
-import androidx.work.ListenableWorker;
-import androidx.work.WorkerParameters;
-
 import appwidgets.PrimaryWidget;
 
 import org.junit.After;
@@ -29,14 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
+import java.time.Duration;
 import java.util.TimeZone;
-import java.util.UUID;
 
 @RunWith(AppRunner.class)
+@Config(instrumentedPackages = "androidx.work") // WorkManager reads the looper's clock, which the test moves on
 public class WidgetTest {
 
     private TimeZone zone;
@@ -50,13 +47,18 @@ public class WidgetTest {
         TimeZone.setDefault(TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(12 - hour)));
     }
 
+    /** The widget's progress animation posts from its own thread for about a second, its redraws come 500 ms later:
+     *  they run here, not in the next test. */
     @After
-    public void restore() {
+    public void restore() throws InterruptedException {
+        Settle.quiet();
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        Settle.quiet();
         TimeZone.setDefault(zone);
     }
 
     @Test
-    public void addingTheWidgetShowsTheDevicesUsage() {
+    public void addingTheWidgetShowsTheDevicesUsage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceSession.logIn(app);
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
@@ -71,24 +73,33 @@ public class WidgetTest {
         devices.getChildAt(0).performClick();
         assertTrue(config.isFinishing());
 
+        DeviceSession.waitFor(() -> shows(widgets.getViewFor(42), "%"));
+        assertUsage(widgets.getViewFor(42));
+
+        // WorkManager runs the app's periodic worker again a period after its first run at the start: it rebinds
+        // the usage widget from the cached reply, as the fresh one showed it, and the placed launcher widget.
+        RemoteViews cleared = new RemoteViews(app.getPackageName(), R.layout.widget_main);
+        cleared.setTextViewText(R.id.tv_DTinfo2, "");
+        manager.updateAppWidget(42, cleared);
+        widgets.bindAppWidgetId(43, new ComponentName(app, PrimaryWidget.class));
         DeviceSession.waitFor(() -> {
-            View v = widgets.getViewFor(42);
-            TextView t = v == null ? null : v.findViewById(R.id.tv_DTinfo2);
-            return t != null && t.getText().toString().contains("%");
+            shadowMainLooper().idleFor(Duration.ofMinutes(1));
+            return widgets.getViewFor(43) != null && shows(widgets.getViewFor(42), "%");
         });
-        View shown = widgets.getViewFor(42);
-        // 0912345678 in the stand-in's data: 7340032 of 15728640 + 1048576 left, i.e. 43.750 %.
+        assertUsage(widgets.getViewFor(42));
+        assertTrue(widgets.getViewFor(43).findViewById(R.id.im_logo).hasOnClickListeners());
+    }
+
+    private static boolean shows(View widget, String text) {
+        TextView t = widget == null ? null : widget.findViewById(R.id.tv_DTinfo2);
+        return t != null && t.getText().toString().contains(text);
+    }
+
+    /** 0912345678 in the stand-in's data: 7340032 of 15728640 + 1048576 left, i.e. 43.750 %. */
+    private static void assertUsage(View shown) {
         assertEquals("我的手機", ((TextView) shown.findViewById(R.id.tv_deviceno)).getText().toString());
         assertEquals("43.750 %", ((TextView) shown.findViewById(R.id.tv_DTinfo2)).getText().toString());
         assertEquals("7 GB", ((TextView) shown.findViewById(R.id.tv_DTinfo1)).getText().toString());
-
-        // The periodic worker, run as WorkManager runs it, rebinds the placed launcher widget too.
-        widgets.bindAppWidgetId(43, new ComponentName(app, PrimaryWidget.class));
-        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
-        assertEquals(ListenableWorker.Result.success(), new widgetWorker(app, params).doWork());
-        DeviceSession.waitFor(() -> widgets.getViewFor(43) != null);
-        assertTrue(widgets.getViewFor(43).findViewById(R.id.im_logo).hasOnClickListeners());
     }
 
     @Test

@@ -1,15 +1,17 @@
 package com.norvato.emap;
 
+import com.galvonex.custservice.AppRunner;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Robolectric, with commons-math's Vector3D and Rotation taken from the class path (the stand-ins in stubs/, built
- * into target/classes) instead of the commons-math 2.2 copies inside android-all, which the sandbox finds first.
+ * The app's host (AppRunner), with commons-math's Vector3D and Rotation taken from the class path (the stand-ins in
+ * stubs/, built into target/classes) instead of the commons-math 2.2 copies inside android-all, which the sandbox
+ * finds first.
  */
-public class EmapTestRunner extends RobolectricTestRunner {
+public class EmapTestRunner extends AppRunner {
     public EmapTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }

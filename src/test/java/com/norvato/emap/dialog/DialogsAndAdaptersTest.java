@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galvonex.custservice.AppRunner;
 import com.galvonex.custservice.R;
 import com.norvato.emap.adapter.GalleryProgressAdapter;
 import com.norvato.emap.adapter.GalleryRouteAdapter;
@@ -23,11 +24,10 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /** The POI, street-view and load dialogs and the four gallery adapters showing their rows. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DialogsAndAdaptersTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -3,6 +3,7 @@ package com.norvato.emap.lbs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.galvonex.custservice.AppRunner;
 import com.norvato.emap.Gateway;
 import com.norvato.emap.obj.PublicTrnasportJourney;
 import com.norvato.emap.sdo.GeoFeature;
@@ -11,11 +12,10 @@ import com.norvato.emap.tools.XMLValues;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Search, nearby, address, reverse locate and a transit query through the gateway stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LbsTest {
 
     @Before

@@ -2,6 +2,7 @@ package com.norvato.emap.lbs;
 
 import static org.junit.Assert.assertEquals;
 
+import com.galvonex.custservice.AppRunner;
 import com.norvato.emap.Gateway;
 import com.norvato.emap.obj.PublicTrnasportRoutePathInfo;
 import com.norvato.emap.obj.PublicTrnasportRouteTimeTable;
@@ -12,10 +13,9 @@ import java.net.URLEncoder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The transport gateway's lookups, route details, timetables and flights through the stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PublicTransportTest {
     private final PublicTransportService service = new PublicTransportService();
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galvonex.custservice.AppRunner;
 import com.norvato.emap.Gateway;
 import com.norvato.emap.lbs.RoutingAgent;
 import com.norvato.emap.lbs.RoutingFormatter;
@@ -22,12 +23,11 @@ import com.norvato.gateway.MapGatewayServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /** A MapView showing the stand-in's tiles, a searched place as a GeoFeatureView and a route as a RoutingLineView. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapViewTest {
 
