@@ -47,11 +47,14 @@ public class NpsAndRatingTest {
 
     @Test
     public void surveyIsShownOnceAndItsScoreKept() throws Exception {
+        Backend.ensureStarted();
+        WebScreens.start(MainActivity.class); // the app's start measures the screen that the survey is sized from
         LoginManager.getInstance().loginId = "nps-" + System.nanoTime();
         EmbeddedServiceActivity a = WebScreens.start(EmbeddedServiceActivity.class, "ServiceName", "Bill", "ServiceTitle", "帳單");
         CHTNPSViewer nps = askSurvey(a);
         assertNotNull(nps);
         assertTrue(nps.dialog.isShowing());
+        assertEquals(a.getResources().getDisplayMetrics().widthPixels * 0.96, nps.webView.getLayoutParams().width, 1);
         assertEquals("https://my.acme.example/NPS", shadowOf(nps.webView).getLastLoadedUrl());
 
         answer(nps, "{\"cmd\":\"LOADINGSTATUS\",\"value\":\"true\"}");

@@ -1131,7 +1131,7 @@ public class utilitys {
         return baseDensity;
     }
 
-    public void setScreenInfo(float _baseDensity, float _screenHeight, float _screenWidth, float _fontScale) {
+    public void setScreenInfo(float _baseDensity, float _screenWidth, float _screenHeight, float _fontScale) {
         baseDensity = _baseDensity;
         screenWidth = _screenWidth;
         screenHeight = _screenHeight;

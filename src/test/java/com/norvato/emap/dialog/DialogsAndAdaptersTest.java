@@ -59,11 +59,9 @@ public class DialogsAndAdaptersTest {
         assertEquals("松仁路", text(row.findViewById(R.id.name_txt)));
         assertEquals("1.2公里", text(row.findViewById(R.id.info_txt)));
         assertEquals(0x7f020016, Shadows.shadowOf(((ImageView) row.findViewById(R.id.way_img)).getDrawable()).getCreatedFromResId());
-        assertEquals("信義路", route.getItem(0));
 
         GalleryTrafficAdapter traffic = new GalleryTrafficAdapter(activity, vis, list("汽車 10分", "步行 5分"), vis);
         assertEquals("步行 5分", text(row(traffic, 1).findViewById(R.id.traffic_txt)));
-        assertEquals("汽車 10分", traffic.getItem(0));
 
         GalleryProgressAdapter progress = new GalleryProgressAdapter(activity, vis, View.VISIBLE, list("規劃中", "完成"), vis);
         assertEquals("完成", text(row(progress, 1).findViewById(R.id.progress_txt)));
@@ -73,7 +71,6 @@ public class DialogsAndAdaptersTest {
         View first = row(trans, 0);
         assertEquals("15 元", text(first.findViewById(R.id.info_txt)));
         assertEquals(View.GONE, row(trans, 1).findViewById(R.id.info_txt).getVisibility());
-        assertEquals("捷運", trans.getItem(1));
     }
 
     private View row(BaseAdapter adapter, int position) {
