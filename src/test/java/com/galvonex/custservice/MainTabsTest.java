@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,7 +48,7 @@ public class MainTabsTest {
 
     private static MainActivity start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Settle.until(() -> activity.findViewById(R.id.tab8).getVisibility() == View.VISIBLE));
+        assertTrue(Settle.until(() -> !activity.isConfigExpired("TabList"))); // the stand-in's tab list arrived
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return activity;
     }
