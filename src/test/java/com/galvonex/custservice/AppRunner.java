@@ -34,6 +34,8 @@ public class AppRunner extends RobolectricTestRunner {
         ReflectionHelpers.setStaticField(workManager, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(workManager, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(process.loadClass("androidx.startup.AppInitializer"), "sInstance", null);
+        // Dexter refuses a permission request while an earlier test's one is still open.
+        ReflectionHelpers.setStaticField(process.loadClass("com.karumi.dexter.Dexter"), "instance", null);
         // The process lifecycle counts an earlier test's activities; its dispatcher is bound to an earlier Application.
         Object owner = ReflectionHelpers.getStaticField(process.loadClass("androidx.lifecycle.ProcessLifecycleOwner"), "sInstance");
         ReflectionHelpers.setField(owner, "mStartedCounter", 0);

@@ -19,6 +19,7 @@ import com.galvonex.custservice.utils.FakeCellDetector;
 import com.galvonex.custservice.utils.FakeCellsiteDetectService;
 import com.galvonex.custservice.utils.utilitys;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ import java.time.Duration;
 public class FakeCellTest {
 
     private static final String TITLE = "2G偽基地台偵測提醒";
+
+    /** A new process's detector: a start on a network outside Taiwan (an earlier test's) switches detection off. */
+    @Before
+    public void newDetector() {
+        FakeCellDetector.instance = new FakeCellDetector();
+    }
 
     @Test
     public void a2gCellRaisesTheAlertAndItsLogIsUploadedUnlessSwitchedOff() throws Exception {

@@ -20,7 +20,6 @@ final class WebScreens {
     }
 
     static <T extends Activity> T start(Class<T> type, Object... extras) {
-        freshPermissionHelper();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (int i = 0; i < extras.length; i += 2) {
             Object v = extras[i + 1];
@@ -31,21 +30,6 @@ final class WebScreens {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
-    }
-
-    /**
-     * Dexter keeps its one permission request in a static field and refuses new ones while it is open; Robolectric
-     * keeps static state from test to test, so a request left unanswered by an earlier test is dropped here, as a new
-     * process would start without it.
-     */
-    static void freshPermissionHelper() {
-        try {
-            java.lang.reflect.Field instance = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The page's console.log("_CallAppCmd_ {...}") as the WebView hands it to its chrome client. */
