@@ -1,8 +1,9 @@
 /*
  * Stand-in for the map library's map gateway and transport gateway and its tile servers, which can't be had here:
- * XML over HTTP on loopback (JDK HttpServer). The library's clients name real hosts; they reach this server as an
- * HTTP proxy (the JVM's http.proxyHost/http.proxyPort for XMLParser, MapView.setProxy for tiles), so it reads the
- * Interface parameter and the path of whatever URL comes in. Places, roads, towns and stops come from the data
+ * XML over HTTP on loopback, one request per connection. The library's clients name real hosts; they reach this
+ * server as an HTTP proxy (the JVM's http.proxyHost/http.proxyPort for XMLParser, MapView.setProxy for tiles), so it
+ * reads the Interface parameter and the path of whatever URL comes in. The request line is read as UTF-8, as the
+ * library sends keywords unencoded; a raw keyword and its percent-encoded form get the same answer. Places, roads, towns and stops come from the data
  * file gateway/map-gateway-data.txt; searches, nearest places, addresses, locating, routes (Dijkstra over the
  * roads) and stops near a point are computed from it, and so are the transport calls from its cities, companies,
  * lines, train types, departures, buses on the way, flights and line paths. Replies are compact XML (no whitespace
@@ -13,12 +14,10 @@
  */
 package com.norvato.gateway;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +25,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -40,6 +40,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -72,7 +74,7 @@ public class MapGatewayServer {
             "train", "line type rate", "depart", "line datetype from time type", "bus", "plate line direction at",
             "flight", "company number from to time delay terminal gate", "path", "line points");
     final Map<String, List<Rec>> transport = new HashMap<String, List<Rec>>();
-    private HttpServer http;
+    private ServerSocket server;
 
     public MapGatewayServer(InputStream data) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(data, StandardCharsets.UTF_8));
@@ -147,17 +149,19 @@ public class MapGatewayServer {
     }
 
     public synchronized void start(int port) throws IOException {
-        if (http != null)
+        if (server != null)
             return;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        ServerSocket s = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = s;
+        Thread t = new Thread(() -> accept(s), "map-gateway");
+        t.setDaemon(true);
+        t.start();
     }
 
-    public synchronized void stop() {
-        if (http != null)
-            http.stop(0);
-        http = null;
+    public synchronized void stop() throws IOException {
+        if (server != null)
+            server.close();
+        server = null;
     }
 
     public static void main(String[] args) throws IOException {
@@ -168,27 +172,80 @@ public class MapGatewayServer {
 
     // ---- requests
 
-    private void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            if (path.toLowerCase().endsWith("/gateway.ashx"))
-                send(ex, 200, "text/xml; charset=utf-8", gateway(q).getBytes(StandardCharsets.UTF_8));
-            else if (path.endsWith(".gif") || path.endsWith(".png"))
-                send(ex, 200, path.endsWith(".gif") ? "image/gif" : "image/png", tile(path));
-            else
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-        } catch (RuntimeException e) {
-            send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+    private void accept(ServerSocket s) {
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "map-gateway-request");
+            t.setDaemon(true);
+            return t;
+        });
+        while (!s.isClosed()) {
+            try {
+                Socket c = s.accept();
+                pool.execute(() -> serve(c));
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+        pool.shutdown();
+    }
+
+    /** Reads "GET target HTTP/1.1" and the headers; the target is a proxy's absolute URL or a path. */
+    private void serve(Socket c) {
+        try (Socket sock = c) {
+            InputStream in = new BufferedInputStream(sock.getInputStream());
+            String line = readLine(in);
+            for (String h = line; h != null && !h.isEmpty();)
+                h = readLine(in);
+            String[] parts = line == null ? new String[0] : line.split(" ");
+            OutputStream out = sock.getOutputStream();
+            if (parts.length != 3) {
+                send(out, 400, "text/plain", "bad request line".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String target = parts[1];
+            int scheme = target.indexOf("://");
+            if (scheme > 0) {
+                int slash = target.indexOf('/', scheme + 3);
+                target = slash < 0 ? "/" : target.substring(slash);
+            }
+            int qm = target.indexOf('?');
+            handle(qm < 0 ? target : target.substring(0, qm), qm < 0 ? null : target.substring(qm + 1), out);
+        } catch (IOException e) {
+            // the client went away
         }
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n')
+            b.write(c);
+        if (c < 0 && b.size() == 0)
+            return null;
+        String s = b.toString(StandardCharsets.UTF_8);
+        return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
+    }
+
+    private void handle(String path, String rawQuery, OutputStream out) throws IOException {
+        try {
+            Map<String, String> q = query(rawQuery);
+            if (path.toLowerCase().endsWith("/gateway.ashx"))
+                send(out, 200, "text/xml; charset=utf-8", gateway(q).getBytes(StandardCharsets.UTF_8));
+            else if (path.endsWith(".gif") || path.endsWith(".png"))
+                send(out, 200, path.endsWith(".gif") ? "image/gif" : "image/png", tile(path));
+            else
+                send(out, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            send(out, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static void send(OutputStream out, int code, String type, byte[] body) throws IOException {
+        String status = code == 200 ? "OK" : code == 404 ? "Not Found" : "Bad Request";
+        out.write(("HTTP/1.1 " + code + " " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
     }
 
     private static Map<String, String> query(String raw) {

@@ -78,10 +78,10 @@ public class LoginTest {
     @Test
     public void smsLogin() throws Exception {
         MultiLoginActivity login = openLogin(startMain());
-        View page = requestSmsCode(login);
+        View page = requestSmsCode(login, "0955111222", "d198765438");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        String code = Backend.lastSmsCode("0912345678");
+        String code = Backend.lastSmsCode("0955111222");
         type(page, R.id.edtxt_code_rf, code.equals("1234") ? "4321" : "1234");
         page.findViewById(R.id.btn_reg).performClick();
         await(() -> "簡訊登入碼錯誤。".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -90,8 +90,8 @@ public class LoginTest {
         type(page, R.id.edtxt_code_rf, code);
         page.findViewById(R.id.btn_reg).performClick();
         finishesOnMain(login);
-        assertEquals(List.of("0912345678 行動電話 "), devices());
-        assertEquals("true", account("0912345678", "SMSLogin"));
+        assertEquals(List.of("0955111222 行動電話 "), devices());
+        assertEquals("true", account("0955111222", "SMSLogin"));
     }
 
     @Test
@@ -117,8 +117,8 @@ public class LoginTest {
     @Test
     public void staleSmsSessionRenewsOnStart() throws Exception {
         MultiLoginActivity login = openLogin(startMain());
-        View page = requestSmsCode(login);
-        type(page, R.id.edtxt_code_rf, Backend.lastSmsCode("0912345678"));
+        View page = requestSmsCode(login, "0987654321", "B223456782");
+        type(page, R.id.edtxt_code_rf, Backend.lastSmsCode("0987654321"));
         page.findViewById(R.id.btn_reg).performClick();
         finishesOnMain(login);
         startLaterWithStaleSession();
@@ -169,11 +169,11 @@ public class LoginTest {
     }
 
     /** SMS page: number and ID typed, the code sent; the code entry shows. */
-    private View requestSmsCode(MultiLoginActivity login) throws InterruptedException {
+    private View requestSmsCode(MultiLoginActivity login, String mobile, String pid) throws InterruptedException {
         login.findViewById(R.id.layout_tab_1).performClick();
         View page = login.pageViews.get(1);
-        type(page, R.id.edtxt_phone, "0912345678");
-        type(page, R.id.edtxt_pathcode, "a123456789");
+        type(page, R.id.edtxt_phone, mobile);
+        type(page, R.id.edtxt_pathcode, pid);
         page.findViewById(R.id.btn_gologinsms).performClick();
         await(() -> page.findViewById(R.id.layout_looktopage).getVisibility() == View.VISIBLE);
         return page;

@@ -8,8 +8,6 @@ import com.norvato.emap.obj.PublicTrnasportRoutePathInfo;
 import com.norvato.emap.obj.PublicTrnasportRouteTimeTable;
 import com.norvato.emap.sdo.GeoFeature;
 
-import java.net.URLEncoder;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +23,16 @@ public class PublicTransportTest {
     }
 
     @Test
-    public void findsCitiesCompaniesStationsAndRoutes() throws Exception {
+    public void findsCitiesCompaniesStationsAndRoutes() {
         assertEquals("臺北市:63000 新北市:65000", list(service.GetCityList(), "Id"));
         assertEquals("臺鐵:TRA", list(service.GetCompanyByCategory("Train"), "Id"));
         GeoFeature mrt = service.GetStationsByCategory("MRT")[1];
         assertEquals("忠孝新生 北捷 [板南線]", mrt.getFeatureName() + " " + mrt.getAttributeValue("Company") + " " + mrt.getAttributeValue("Route"));
-        // The accesser sends keywords and train types as given, so the caller encodes them.
-        String east = URLEncoder.encode("東門", "UTF-8");
-        assertEquals("東門:Citybus", list(service.GetStationsByKeyword("Citybus", "63000", east), "Category"));
-        assertEquals("查無站牌", service.GetStationsByKeyword("Citybus", "65000", east)[0].getAttributeValue("Message"));
+        // Keywords and train types go out as typed, unencoded, as the accesser appends them.
+        assertEquals("東門:Citybus", list(service.GetStationsByKeyword("Citybus", "63000", "東門"), "Category"));
+        assertEquals("查無站牌", service.GetStationsByKeyword("Citybus", "65000", "東門")[0].getAttributeValue("Message"));
         assertEquals("307:臺北市", list(service.GetRoutesByKeyword("Citybus", "TPE", "30"), "Company"));
+        assertEquals("板南線:北捷", list(service.GetRoutesByKeyword("MRT", "TRTC", "板南"), "Company"));
     }
 
     @Test
@@ -50,7 +48,7 @@ public class PublicTransportTest {
     }
 
     @Test
-    public void timetablesTripsAndFares() throws Exception {
+    public void timetablesTripsAndFares() {
         PublicTrnasportRouteTimeTable table = service.GetRouteTimeTableByRouteID(1001);
         assertEquals("臺北-南港 [07:00, 07:10, 07:20, 08:00] [臺北, 南港, 臺北, 臺北]", table.Route.getAttributeValue("Description")
                 + " " + table.Time + " " + table.DepartStation);
@@ -60,8 +58,8 @@ public class PublicTransportTest {
         assertEquals("07:20 07:32 12 平日", trips[1].getAttributeValue("DepartTime") + " " + trips[1].getAttributeValue("ArriveTime")
                 + " " + trips[1].getAttributeValue("Time") + " " + trips[1].getAttributeValue("DateType"));
         assertEquals("31 31", trips[0].getAttributeValue("Price") + " " + service.GetTicketFeeByTwoStations("Train", 1001, 301, 303,
-                URLEncoder.encode("自強", "UTF-8")).getAttributeValue("Price"));
-        assertEquals("查無票價", service.GetTicketFeeByTwoStations("Train", 1001, 301, 303, URLEncoder.encode("莒光", "UTF-8"))
+                "自強").getAttributeValue("Price"));
+        assertEquals("查無票價", service.GetTicketFeeByTwoStations("Train", 1001, 301, 303, "莒光")
                 .getAttributeValue("Message"));
     }
 
