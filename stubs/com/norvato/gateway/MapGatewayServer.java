@@ -40,8 +40,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -173,20 +171,16 @@ public class MapGatewayServer {
     // ---- requests
 
     private void accept(ServerSocket s) {
-        ExecutorService pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "map-gateway-request");
-            t.setDaemon(true);
-            return t;
-        });
         while (!s.isClosed()) {
             try {
                 Socket c = s.accept();
-                pool.execute(() -> serve(c));
+                Thread t = new Thread(() -> serve(c), "map-gateway-request");
+                t.setDaemon(true);
+                t.start();
             } catch (IOException e) {
                 // closed by stop()
             }
         }
-        pool.shutdown();
     }
 
     /** Reads "GET target HTTP/1.1" and the headers; the target is a proxy's absolute URL or a path. */
