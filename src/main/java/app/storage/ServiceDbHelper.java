@@ -74,7 +74,10 @@ public class ServiceDbHelper extends SQLiteOpenHelper {
             boolean upgraded = true;
             switch(version) {
             case 1:
-               db.execSQL("ALTER TABLE mytable ADD COLUMN newcol integer DEFAULT 0");
+               try {
+                  db.execSQL("ALTER TABLE mytable ADD COLUMN newcol integer DEFAULT 0");
+               } catch (Exception e) {
+               }
                break;
             case 2:
                db.execSQL("ALTER TABLE PushInfo ADD COLUMN DeviceNO TEXT DEFAULT ''");
