@@ -21,12 +21,12 @@ public class modelProjCustomerCode {
     }
 
     /**
-     * This parses result, not msg. The cast throws ClassCastException when the parsed value is not
+     * This parses msg, not result. The cast throws ClassCastException when the parsed value is not
      * a JSONObject.
      */
     public JSONObject getJSON() {
 
-        return (JSONObject) org.json.simple.JSONValue.parse(this.result);
+        return (JSONObject) org.json.simple.JSONValue.parse(this.msg);
     }
 
     public String getMsg() {
