@@ -97,8 +97,8 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
     public Handler dialogHandler = new Handler(Looper.getMainLooper());
 
     public String spareText = "";
-    public String scanResult = "";
-    public boolean scanWaiting = true;
+    public volatile String scanResult = "";
+    public volatile boolean scanWaiting = true;
     public Thread scanThread = null;
     public Handler scanHandler = new Handler(Looper.getMainLooper());
 
@@ -475,7 +475,7 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
                     case "OPENMAP":
                         JSONObject moreInfo = (JSONObject) JSONValue.parse(value);
                         if (moreInfo.containsKey("address")) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com.tw/maps/place/" + moreInfo.get("address").toString()));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com.tw/maps/place/" + Uri.encode(moreInfo.get("address").toString())));
                             startActivity(intent);
                         }
                         break;
@@ -680,7 +680,7 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
             }
             if (gps_loc != null && net_loc != null) {
                 //smaller is better
-                if (gps_loc.getAccuracy() >= net_loc.getAccuracy())
+                if (gps_loc.getAccuracy() <= net_loc.getAccuracy())
                     locationProvider = locationManager.GPS_PROVIDER;
                 else
                     locationProvider = locationManager.NETWORK_PROVIDER;
@@ -737,7 +737,7 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
                 @Override
                 public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
-                    if (Math.abs((webView.getContentHeight() * webView.getScale()) - (webView.getHeight() - webView.getScrollY())) < 1) { // WebView is at bottom
+                    if (Math.abs((webView.getContentHeight() * webView.getScale()) - (webView.getHeight() + webView.getScrollY())) < 1) { // WebView is at bottom
 
                         animateBars(false, false);
                     } else if (webView.getScrollY() == 0) {      // WebView is at top
@@ -898,6 +898,10 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
             case 69:
                 if (resultCode != RESULT_OK) {
                     results = null;
+                    if (utilitys.getInstance().fileCallback != null) {
+                        utilitys.getInstance().fileCallback.onReceiveValue(results);
+                        utilitys.getInstance().fileCallback = null;
+                    }
                 } else {
                     Uri imageUri = UCrop.getOutput(data);
                     results = new Uri[]{imageUri};
@@ -1003,6 +1007,9 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
     public void onStop() {
         super.onStop();
         dismissProgress();
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
 
@@ -1119,7 +1126,7 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
     }
 
     public final void pushScanResult(String text) {
-        String moreInfo = String.format(",\"scanResult\":\"%s\"", text);
+        String moreInfo = String.format(",\"scanResult\":\"%s\"", JSONValue.escape(text));
         if (webView != null) {
             webView.sendParams(moreInfo);
         }
