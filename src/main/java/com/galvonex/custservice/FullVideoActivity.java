@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the custom view held by the utilitys singleton, fullscreen and in landscape. instance
- * keeps the latest created activity and is never cleared here.
+ * keeps the latest created activity until that activity is destroyed.
  */
 public class FullVideoActivity extends AppCompatActivity{
     public View customView;
@@ -111,5 +111,13 @@ public class FullVideoActivity extends AppCompatActivity{
         // Stopping always leaves fullscreen and finishes, so the video never stays attached while
         // the activity is in the background.
         exitFullscreen();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }
