@@ -942,6 +942,7 @@ public class MultiLoginActivity extends androidx.appcompat.app.AppCompatActivity
             {
                 getLogTag(MultiLoginActivity.this);
                 error.toString();
+                Toasty.error(MultiLoginActivity.this, "連線錯誤，請稍候再試。", Toast.LENGTH_LONG).show();
                 dismissProgress();
             }
         };
@@ -1375,7 +1376,7 @@ public class MultiLoginActivity extends androidx.appcompat.app.AppCompatActivity
         });
 
         final EditText edtxtPW = pageViews.get(0).findViewById(R.id.edtxt_pw);
-        edtxtPW.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        edtxtPW.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         edtxtPW.setTransformationMethod(PasswordTransformationMethod.getInstance());
         edtxtPW.setOnEditorActionListener(onEditorAction);
         ImageView clsPW = pageViews.get(0).findViewById(R.id.cls_layout_1);
@@ -1454,7 +1455,7 @@ public class MultiLoginActivity extends androidx.appcompat.app.AppCompatActivity
             }
         });
         final EditText edtxtPSMS = pageViews.get(1).findViewById(R.id.edtxt_pathcode);
-        edtxtPSMS.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        edtxtPSMS.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         edtxtPSMS.setOnEditorActionListener(onEditorAction);
         ImageView clsPSMS = pageViews.get(1).findViewById(R.id.cls_layout_1);
         clsPSMS.setOnClickListener(new View.OnClickListener() {
@@ -1955,7 +1956,11 @@ public class MultiLoginActivity extends androidx.appcompat.app.AppCompatActivity
                         runResetSession(MultiLoginActivity.this);
                     }
                 }
-                else dismissProgress();
+                else {
+                    LoginManager.getInstance().setLoggedIn(false);
+                    Toasty.warning(MultiLoginActivity.this, md.getMsg(), Toast.LENGTH_LONG).show();
+                    dismissProgress();
+                }
             }
         };
 
@@ -1966,6 +1971,8 @@ public class MultiLoginActivity extends androidx.appcompat.app.AppCompatActivity
             {
                 getLogTag(MultiLoginActivity.this);
                 new StringBuilder().append("DeviceSearch failed: ").append(error.toString());
+                LoginManager.getInstance().setLoggedIn(false);
+                Toasty.error(MultiLoginActivity.this, "連線錯誤，請稍候再試。", Toast.LENGTH_LONG).show();
                 dismissProgress();
             }
         };
@@ -2236,7 +2243,7 @@ public class MultiLoginActivity extends androidx.appcompat.app.AppCompatActivity
 
             edtxtID.setText(lastID);
             edtxtID_mask.setText(utilitys.getInstance().maskIdNumber(lastID));
-            edtxtID_mask.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            edtxtID_mask.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
             edtxtID_mask.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
