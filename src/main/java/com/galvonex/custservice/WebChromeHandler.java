@@ -86,7 +86,7 @@ public class WebChromeHandler extends WebChromeClient {
         var requestedResources = request.getResources();
         for (int r = 0; r < requestedResources.length; r++) {
             if ("android.webkit.resource.PROTECTED_MEDIA_ID".equals(requestedResources[r])) {
-                request.grant(requestedResources);
+                request.grant(new String[]{requestedResources[r]});
                 return;
             }
         }
@@ -162,33 +162,31 @@ public class WebChromeHandler extends WebChromeClient {
                 && (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA")
                 != PackageManager.PERMISSION_GRANTED)) {
             WebViewHamiVideoActivity.requestCameraPermissionStatic(this.activity);
-            return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
-        } else {
-            var takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-            var photoFile = (File) null;
-            try {
-                photoFile = WebViewHamiVideoActivity.createImageFileStatic(this.activity);
-            } catch (IOException e) {
-            }
-            if (photoFile != null) takePictureIntent.putExtra("output", FileProvider.getUriForFile(this.activity, "com.galvonex.custservice.fileprovider", photoFile));
-
-            if (WebViewHamiVideoActivity.getFilePathCallback(this.activity) != null) {
-                WebViewHamiVideoActivity.getFilePathCallback(this.activity).onReceiveValue(null);
-            }
-            WebViewHamiVideoActivity.setFilePathCallback(this.activity, filePathCallback);
-            var pickIntent = new Intent("android.intent.action.GET_CONTENT");
-            pickIntent.addCategory("android.intent.category.OPENABLE");
-            pickIntent.setType("image/*");
-            var chooser = Intent.createChooser(pickIntent, "多媒體選擇");
-            chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            chooser.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-
-            if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA")
-                    == PackageManager.PERMISSION_GRANTED) {
-                chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Parcelable[]{takePictureIntent});
-            }
-            this.activity.startActivityForResult(chooser, 1000);
         }
+        var takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        var photoFile = (File) null;
+        try {
+            photoFile = WebViewHamiVideoActivity.createImageFileStatic(this.activity);
+        } catch (IOException e) {
+        }
+        if (photoFile != null) takePictureIntent.putExtra("output", FileProvider.getUriForFile(this.activity, "com.galvonex.custservice.fileprovider", photoFile));
+
+        if (WebViewHamiVideoActivity.getFilePathCallback(this.activity) != null) {
+            WebViewHamiVideoActivity.getFilePathCallback(this.activity).onReceiveValue(null);
+        }
+        WebViewHamiVideoActivity.setFilePathCallback(this.activity, filePathCallback);
+        var pickIntent = new Intent("android.intent.action.GET_CONTENT");
+        pickIntent.addCategory("android.intent.category.OPENABLE");
+        pickIntent.setType("image/*");
+        var chooser = Intent.createChooser(pickIntent, "多媒體選擇");
+        chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        chooser.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+        if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA")
+                == PackageManager.PERMISSION_GRANTED) {
+            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", new Parcelable[]{takePictureIntent});
+        }
+        this.activity.startActivityForResult(chooser, 1000);
 
         return true;
     }
