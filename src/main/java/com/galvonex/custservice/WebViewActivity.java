@@ -166,7 +166,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     }
     @Override
     public void onBackPressed() {
-        if(webView.getUrl().equals(serviceUrl) || !webView.canGoBack())
+        if(serviceUrl.equals(webView.getUrl()) || !webView.canGoBack())
             super.onBackPressed();
         else
             webView.goBack();
@@ -178,6 +178,9 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 Uri result = UCrop.getOutput(resultIntent);
                 Uri[] results = new Uri[]{result};
                 filePathCallback.onReceiveValue(results);
+                filePathCallback = null;
+            } else if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(null);
                 filePathCallback = null;
             }
         } else if (requestCode == 1000) {
@@ -222,7 +225,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_bar_back:
-                if(webView.getUrl().equals(serviceUrl) || !webView.canGoBack())
+                if(serviceUrl.equals(webView.getUrl()) || !webView.canGoBack())
                     onBackPressed();
                 else
                     webView.goBack();
@@ -291,9 +294,17 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     webView.goBack();
 
                     try {
-                        Intent i = new Intent(Intent.ACTION_VIEW);
+                        Intent i;
+                        if (redir.startsWith("intent://")) {
+                            i = Intent.parseUri(redir, Intent.URI_INTENT_SCHEME);
+                            i.addCategory(Intent.CATEGORY_BROWSABLE);
+                            i.setComponent(null);
+                            i.setSelector(null);
+                        } else {
+                            i = new Intent(Intent.ACTION_VIEW);
+                            i.setData(Uri.parse(redir));
+                        }
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i.setData(Uri.parse(redir));
                         startActivity(i);
                     }catch(Exception e){
 
@@ -333,7 +344,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
 
                     return true;
                 }
-                if(redir.contains("my.galvonex.com.tw") || redir.contains("123.galvonex.com.tw")) {
+                String redirHost = redirUrl.getHost();
+                if(redirHost != null && (redirHost.equalsIgnoreCase("my.galvonex.com.tw") || redirHost.equalsIgnoreCase("123.galvonex.com.tw"))) {
                     utilitys.getInstance().extraParams = formatQueryParams(redirUrl);
                     if (redirUrl.getQueryParameterNames().contains("cmd")) {
                         handleCommand(WebViewActivity.this, redirUrl.getQueryParameter("cmd"));
@@ -366,7 +378,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onScrollChange(View view, int i, int i1, int i2, int i3) {
                 if( Math.abs(webView.getContentHeight() * webView.getScale() -
-                        (webView.getHeight() - webView.getScrollY())) < 1) {
+                        (webView.getHeight() + webView.getScrollY())) < 1) {
                     setToolbarVisible(WebViewActivity.this, false, false);
                 } else if (webView.getScrollY() == 0) {
                     setToolbarVisible(WebViewActivity.this, true, false);
@@ -566,7 +578,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             if(queryName.equals("cmd") == false
                     && queryName.equals("source") == false
                     && queryName.equals("identifier") == false)
-                queryParam += String.format(",\"%s\":\"%s\"", queryName, url.getQueryParameter(queryName));
+                queryParam += String.format(",\"%s\":\"%s\"", JSONValue.escape(queryName), JSONValue.escape(url.getQueryParameter(queryName)));
         }
         return queryParam;
     }
