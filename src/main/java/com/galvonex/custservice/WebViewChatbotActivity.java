@@ -74,6 +74,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -208,7 +209,7 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
         if(webView == null) return;
 
         // At the home page, back leaves the activity even when the WebView has history.
-        if(!webView.getUrl().equals(homeUrl) && webView.canGoBack()) {
+        if(!homeUrl.equals(webView.getUrl()) && webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();
@@ -302,6 +303,9 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
         // is created.
         if(!micPermission) return;
 
+        if(speechRecognizer != null) {
+            speechRecognizer.destroy();
+        }
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         speechRecognizer.setRecognitionListener(this);
     }
@@ -560,8 +564,12 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCb, FileChooserParams fileChooserParams) {
 
                 //開啟照相機
-                if(cameraRequested && ContextCompat.checkSelfPermission(WebViewChatbotActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if(!cameraRequested && ContextCompat.checkSelfPermission(WebViewChatbotActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    //提示需要權限
+                    requestCameraPermission();
+                }
 
+                {
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // Create the File where the photo should go
                     File videoFile = null;
@@ -601,13 +609,7 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                     startActivityForResult(chooserIntent, REQUEST_FILE_PICKER);
 
                     return true;
-                } else {
-
-                    //提示需要權限
-                    requestCameraPermission();
                 }
-
-                return super.onShowFileChooser(webView, filePathCb, fileChooserParams);
             }
 
         });
@@ -637,10 +639,21 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                         || url.contains("play.google.com")
                         || url.startsWith("intent://")
                         || (url.contains("hamivideo.hinet.net") && url.contains("app.do")) ) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setData(Uri.parse(url));
-                    WebViewChatbotActivity.this.startActivity(intent);
+                    try {
+                        Intent intent;
+                        if (url.startsWith("intent://")) {
+                            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
+                        } else {
+                            intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(url));
+                        }
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        WebViewChatbotActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException | URISyntaxException e) {
+                    }
                     return true;
                 }
                 return false;
@@ -976,6 +989,9 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                     // 使用者選取 reqestFile 物件後，執行 onReceiveValue 指定所選取的檔案
                     filePathCallback.onReceiveValue(singleFile);
 
+                    filePathCallback = null;
+                } else if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
                     filePathCallback = null;
                 }
                 break;
@@ -1353,9 +1369,17 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                             || strValue.contains("play.google.com")
                             || strValue.startsWith("intent://")
                             || (strValue.contains("hamivideo.hinet.net") && strValue.contains("app.do")) ) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        Intent intent;
+                        if (strValue.startsWith("intent://")) {
+                            intent = Intent.parseUri(strValue, Intent.URI_INTENT_SCHEME);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
+                        } else {
+                            intent = new Intent(Intent.ACTION_VIEW);
+                            intent.setData(Uri.parse(strValue));
+                        }
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setData(Uri.parse(strValue));
                         startActivity(intent);
 
                         return;
