@@ -347,7 +347,7 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
                     return true;
                 }
 
-                if (url.contains("my.telco.example") || url.contains("123.telco.example")) {
+                if ("my.telco.example".equalsIgnoreCase(request.getUrl().getHost()) || "123.telco.example".equalsIgnoreCase(request.getUrl().getHost())) {
                     var uri = Uri.parse(url);
                     utilitys.getInstance().extraParams = WebViewHamiVideoActivity.buildExtraParamsStatic(uri);
                     if (uri.getQueryParameterNames().contains("cmd")) {
@@ -372,10 +372,10 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    injectPlayerStyle();
+                    if (WebViewHamiVideoActivity.this.webView != null) injectPlayerStyle();
                 }, 500);
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    injectClickBlocker();
+                    if (WebViewHamiVideoActivity.this.webView != null) injectClickBlocker();
                 }, 800);
             }
 
@@ -427,7 +427,7 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     var absEmpty = Math.abs(WebViewHamiVideoActivity.this.webView.getContentHeight()
                             * WebViewHamiVideoActivity.this.webView.getScale()
-                            - (WebViewHamiVideoActivity.this.webView.getHeight() - WebViewHamiVideoActivity.this.webView.getScrollY()));
+                            - (WebViewHamiVideoActivity.this.webView.getHeight() + WebViewHamiVideoActivity.this.webView.getScrollY()));
                     if (absEmpty < 1.0f) {
                         WebViewHamiVideoActivity.this.slideToolbar(false, false);
                     } else if (WebViewHamiVideoActivity.this.webView.getScrollY() == 0) {
@@ -459,7 +459,9 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
         ua = this.replaceRegex(ua, "android", "");
         ua = this.replaceRegex(ua, "iphone", "");
         ua = this.replaceRegex(ua, "mac", "");
-        ua += " com.galvonex.customerservice " + versionName + "version";
+        if (!ua.contains(" com.galvonex.customerservice ")) {
+            ua += " com.galvonex.customerservice " + versionName + "version";
+        }
         this.webView.getSettings().setUserAgentString(ua);
         this.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
     }
@@ -843,8 +845,9 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
     public void onBackPressed() {
         if (this.customView != null) {
             this.exitFullscreen();
+            return;
         }
-        if (!(this.webView.getUrl().equals(this.serviceUrl)) && this.webView.canGoBack()) {
+        if (!(this.serviceUrl.equals(this.webView.getUrl())) && this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
             super.onBackPressed();
@@ -855,7 +858,7 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnBack:
-                if (!(this.webView.getUrl().equals(this.serviceUrl)) && this.webView.canGoBack()) {
+                if (!(this.serviceUrl.equals(this.webView.getUrl())) && this.webView.canGoBack()) {
                     var params = new FrameLayout.LayoutParams(this.webView.getLayoutParams());
                     params.height = -1;
                     this.webView.setLayoutParams(params);
@@ -883,6 +886,10 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
                     this.filePathCallback.onReceiveValue(results2);
                     this.filePathCallback = null;
                     return;
+                }
+                if (this.filePathCallback != null) {
+                    this.filePathCallback.onReceiveValue(null);
+                    this.filePathCallback = null;
                 }
                 return;
             case 1000:
