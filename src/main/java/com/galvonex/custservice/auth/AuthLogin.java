@@ -652,8 +652,8 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                             requestLoginProxy(authUrl);
                         } else {
                             Toasty.warning(AuthLogin.this, authService.getMsg(), Toast.LENGTH_LONG).show();
+                            dismissProgress();
                         }
-                        dismissProgress();
                     }
                 },
                 new Response.ErrorListener() {
@@ -689,7 +689,7 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                     @Override
                     public void onResponse(String result) {
                         try {
-                            new String(result.getBytes("ISO-8859-1"), "UTF-8");
+                            result = new String(result.getBytes("ISO-8859-1"), "UTF-8");
                         } catch (Exception e) {
                         }
 
@@ -711,8 +711,8 @@ public class AuthLogin extends AccountAuthenticatorActivity {
                             } catch(Exception ex) {
                                 Toast.makeText(AuthLogin.this,"登入錯誤，請稍候再試。"+proxyResult.getResult(),Toast.LENGTH_LONG).show();
                             }
+                            dismissProgress();
                         }
-                        dismissProgress();
                     }
                 },
                 new Response.ErrorListener() {
