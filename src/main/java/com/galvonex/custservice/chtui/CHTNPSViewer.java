@@ -460,7 +460,7 @@ public class CHTNPSViewer extends LinearLayout {
                 if (hasFocus) {
                     v.requestFocus();
                     InputMethodManager imm=(InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInputFromInputMethod(v.getWindowToken(),0);
+                    imm.showSoftInput(v, 0);
                     // dialog is already set here, because this listener is attached after the
                     // dialog is created.
                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
