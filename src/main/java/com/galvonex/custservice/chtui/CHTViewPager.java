@@ -1,5 +1,8 @@
 package com.galvonex.custservice.chtui;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.viewpager.widget.ViewPager;
 
 public class CHTViewPager extends ViewPager {
@@ -19,5 +22,13 @@ public class CHTViewPager extends ViewPager {
 
     protected CHTViewPager() {
         super(null, null);
+    }
+
+    public CHTViewPager(Context context) {
+        super(context);
+    }
+
+    public CHTViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
