@@ -646,7 +646,7 @@ public class ServiceWebView extends WebView {
         if (scrollChangeListener == null) return;
 
         float webPageHeight = getContentHeight() * getScale();
-        float screenHeight = getHeight() - getScrollY();
+        float screenHeight = getHeight() + getScrollY();
 
         if (Math.abs(webPageHeight - screenHeight) < 1) { // 判斷是否滑到底部
             scrollChangeListener.onScrollToBottom(l, t, oldl, oldt);
