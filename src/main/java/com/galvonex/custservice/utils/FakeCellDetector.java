@@ -172,9 +172,9 @@ public class FakeCellDetector {
             while (!cursor.isAfterLast()) {
                 try {
                     logEntries.put(cursor.getString(0), cursor.getString(1));
-                    cursor.moveToNext();
                 } catch (Exception e) {
                 }
+                cursor.moveToNext();
             }
         }
         cursor.close();
@@ -331,6 +331,8 @@ public class FakeCellDetector {
             return;
         }
 
+        if (locationManager != null && locationListener != null)
+            locationManager.removeUpdates(locationListener);
         locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
 
@@ -387,7 +389,7 @@ public class FakeCellDetector {
                     locationProvider = LocationManager.GPS_PROVIDER;
                 }
                 if (gps_loc != null && net_loc != null) {
-                    if (gps_loc.getAccuracy() >= net_loc.getAccuracy()) {
+                    if (gps_loc.getAccuracy() <= net_loc.getAccuracy()) {
                         locationProvider = LocationManager.GPS_PROVIDER;
                     } else {
                         locationProvider = LocationManager.NETWORK_PROVIDER;
@@ -558,6 +560,10 @@ public class FakeCellDetector {
             closeDbHelper();
             return false;
         } else {
+            c.close();
+            db.close();
+
+            closeDbHelper();
             return true;
         }
     }
