@@ -110,10 +110,9 @@ public class FakeCellsiteDetectService extends Service {
             while (c.isAfterLast() == false) {
                 try {
                     pendingRecords.put(c.getString(0), c.getString(1));
-                    c.moveToNext();
                 } catch (Exception ex) {
-                    continue;
                 }
+                c.moveToNext();
             }
 
         }
@@ -139,12 +138,13 @@ public class FakeCellsiteDetectService extends Service {
     public final boolean hasUnsentAlert() {
         ensureDbHelper();
         boolean retVal = false;
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor c = db.query("sysLog", new String[]{"issend"},
                 "logtitle=?", new String[]{"alert"},
                 null, null, null);
         if (c != null && c.getCount() > 0) {
             retVal = true;
+            db.delete("sysLog", "logtitle=?", new String[]{"alert"});
         }
         c.close();
         db.close();
@@ -194,6 +194,9 @@ public class FakeCellsiteDetectService extends Service {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 if (location != null) {
@@ -241,7 +244,7 @@ public class FakeCellsiteDetectService extends Service {
             }
 
             if (gpsLocation != null && networkLocation != null) {
-                if (gpsLocation.getAccuracy() >= networkLocation.getAccuracy()) {
+                if (gpsLocation.getAccuracy() <= networkLocation.getAccuracy()) {
                     provider = LocationManager.GPS_PROVIDER;
                 } else {
                     provider = LocationManager.NETWORK_PROVIDER;
@@ -267,7 +270,6 @@ public class FakeCellsiteDetectService extends Service {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 Toasty.normal(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
         });
@@ -396,6 +398,7 @@ public class FakeCellsiteDetectService extends Service {
                     insertLog("alert", "", "false");
                 } else {
                     if (detected) {
+                        detected = false;
                         showToast(leftMessage);
                         showFakeCellsiteAlert(leftMessage);
                         if (hasUnsentAlert()) {
@@ -436,6 +439,14 @@ public class FakeCellsiteDetectService extends Service {
 
     @Override
     public void onDestroy() {
+        if (utilitys.getInstance().telephonyManager != null) {
+            utilitys.getInstance().telephonyManager.listen(dataStateListener, PhoneStateListener.LISTEN_NONE);
+            utilitys.getInstance().telephonyManager = null;
+        }
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     @Override
