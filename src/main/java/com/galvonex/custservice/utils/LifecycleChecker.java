@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.DefaultLifecycleObserver;
@@ -43,7 +44,7 @@ public class LifecycleChecker implements DefaultLifecycleObserver {
                 this.context.startService(intent);
             }
         } catch (Exception e){
-            e.toString();
+            Log.e(tag, "Failed to restart FakeCellsiteDetectService", e);
         }
     }
 
