@@ -271,7 +271,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean hasData = false;
         SQLiteDatabase db= helper.getWritableDatabase();
         Cursor cursor = db.query("PushInfo", new String[] {"type","MSGkey","updatetime","isread","deviceno","content"}, "DeviceNO=? and content=?",new String[] {deviceno,content} , null, null, null);
-        if (cursor.getCount() > 0)
+        int rowCount = cursor.getCount();
+        cursor.close();
+        if (rowCount > 0)
         {
             //已有資料
             hasData = true;
@@ -730,9 +732,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 String pushcontent = remoteMessage.getData().get("pushcontent");
 
-                // Only double quotes are escaped before the content is embedded in the hand-built
-                // JSON below.
-                pushcontent = pushcontent.replace("\"", "\\\"");
+                // Backslashes and double quotes are escaped before the content and title are
+                // embedded in the hand-built JSON below.
+                pushcontent = pushcontent.replace("\\", "\\\\").replace("\"", "\\\"");
+                title = title.replace("\\", "\\\\").replace("\"", "\\\"");
 
                 // Absent actId, pushtypecode, starttime, endtime or isall values are embedded as
                 // the text null. This string is also stored as the push's returnvalue.
