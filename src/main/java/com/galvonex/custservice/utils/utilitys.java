@@ -1202,7 +1202,7 @@ public class utilitys {
         if (!channelURL.toLowerCase().contains("chtmember/appssohostrequest")
                 && !channelURL.toLowerCase().contains("chtmember/appssorequest")) {
             if (LoginManager.getInstance().smsLogin) {
-                if (channelURL.contains("www.telco.example") && !channelURL.contains("identifier=")) {
+                if ("www.telco.example".equalsIgnoreCase(Uri.parse(channelURL).getHost()) && !channelURL.contains("identifier=")) {
                     if (channelURL.contains("?"))
                         urll += "&Source=APP&Identifier=" + LoginManager.getInstance().deviceId;
                     else
@@ -1491,20 +1491,31 @@ public class utilitys {
     }
 
     public final boolean isTrustedUrl(String url){
-        return url.contains("https://www.telco.example") ||
-               url.contains("https://eshop.telco.example") ||
-               url.contains("https://pdpn.telco.example") ||
-               url.contains("https://telco-short.example") ||
-               url.contains("https://member.telco.example/mysettings") ||
-               url.contains("https://member.telco.example/chtdevice") ||
-               url.contains("https://member.telco.example/MyAccount") ||
-               url.contains("https://points.telco.example") ||
-               url.contains("https://event.points.telco.example") ||
-               url.contains("https://mall.telco.example") ||
-               url.contains("https://video.isp.example/") ||
-               url.contains("https://vip.telco.example") ||
-               url.contains("https://invoice.telco.example") ||
-               url.contains("https://keeper.secure.isp.example");
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        if (!"https".equalsIgnoreCase(uri.getScheme()) || host == null)
+            return false;
+        String path = uri.getPath() == null ? "" : uri.getPath();
+        switch (host.toLowerCase(Locale.US)) {
+            case "www.telco.example":
+            case "eshop.telco.example":
+            case "pdpn.telco.example":
+            case "telco-short.example":
+            case "points.telco.example":
+            case "event.points.telco.example":
+            case "mall.telco.example":
+            case "video.isp.example":
+            case "vip.telco.example":
+            case "invoice.telco.example":
+            case "keeper.secure.isp.example":
+                return true;
+            case "member.telco.example":
+                return path.startsWith("/mysettings") ||
+                       path.startsWith("/chtdevice") ||
+                       path.startsWith("/MyAccount");
+            default:
+                return false;
+        }
     }
 
     // 依字型縮放比例還原各子元件的文字大小
