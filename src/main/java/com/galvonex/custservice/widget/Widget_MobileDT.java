@@ -281,10 +281,11 @@ public class Widget_MobileDT extends AppWidgetProvider {
             }, new Response.ErrorListener() {
                     @Override
                 public void onErrorResponse (VolleyError error){
-                        // On failure the server is marked unreachable and the widget keeps
-                        // whatever it last showed.
+                        // On failure the server is marked unreachable and the widget shows the
+                        // network error message.
                         println(error.toString());
                         utilitys.getInstance().serverReachable = false;
+                        showErrorState(appWidgetId, deviceno, "網路連線錯誤", updateTime);
                     }
                 }
             ) {
@@ -494,7 +495,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
             }
             try {
                 // Re-decode ISO-8859-1 bytes as UTF-8
-                if (!respString.isEmpty() && !respString.contains("通訊類型")) {
+                if (!fromLocal && !respString.isEmpty() && !respString.contains("通訊類型")) {
                     respString = new String(respString.getBytes("ISO-8859-1"), "UTF-8");
                 }
             } catch (Exception ignored) {
@@ -524,8 +525,8 @@ public class Widget_MobileDT extends AppWidgetProvider {
                             CurrentRate = (double) dtUsage.getAvailableGeneralQuota() * 1.0 / (double) dtUsage.getTotalGeneralLimit() * 1.0;
                             if (CurrentRate > 9.99999) CurrentRate = 9.99999;
                             String color;
-                            if (CurrentRate > 0.90) color = "FB2273";
-                            else if (CurrentRate > 0.70) color = "F8AD73";
+                            if (1 - CurrentRate > 0.90) color = "FB2273";
+                            else if (1 - CurrentRate > 0.70) color = "F8AD73";
                             else color = defColor;
                             //使用率
                             quotaText = quotaText.replace("QuotaColor", color);
@@ -671,7 +672,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
             }
             views.setViewVisibility(R.id.tv_DTinfo2, visibility);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.updateAppWidget(widgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
         }
     };
 
@@ -791,9 +792,9 @@ public class Widget_MobileDT extends AppWidgetProvider {
                         updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 // From Android S on, a PendingIntent must declare its mutability, so
-                // FLAG_IMMUTABLE is used instead of FLAG_UPDATE_CURRENT.
+                // FLAG_IMMUTABLE is combined with FLAG_UPDATE_CURRENT.
                 pendingUpdate = PendingIntent.getBroadcast(context, appWidgetId,
-                        updateIntent, PendingIntent.FLAG_IMMUTABLE);
+                        updateIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             views.setOnClickPendingIntent(R.id.DTLayout, pendingUpdate);
 
@@ -807,8 +808,8 @@ public class Widget_MobileDT extends AppWidgetProvider {
             Launchintent.setAction("WidgetAppButtonClick");
             Launchintent.putExtra("ID", appWidgetId);
             PendingIntent LaunchpendingUpdate =
-                    PendingIntent.getActivity(context, 0, Launchintent,
-                            PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.getActivity(context, appWidgetId, Launchintent,
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.im_logo, LaunchpendingUpdate);
 
             final AppWidgetManager theManager = appWidgetManager;
