@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -142,6 +143,7 @@ public class Widget_MobileDT_Config extends Activity  {
             final Cursor cursor = db.query(true, "device",
                     new String[] { "devicenumber", "devicetype", "nickname" },
                     "devicetype=?", deviceTypeQueryFilter, null, null, "devicenumber", null);
+            try {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
@@ -174,12 +176,15 @@ public class Widget_MobileDT_Config extends Activity  {
 
                 cursor.moveToNext();
             }
+            } finally {
+                cursor.close();
+            }
 
-            cursor.close();
             db.close();
 
         } catch (Exception e) {
             String errorMessage = "error: " + e.toString();
+            Log.e(logTag, errorMessage, e);
         }
         finally {
             closeDbHelper();
@@ -297,7 +302,7 @@ public class Widget_MobileDT_Config extends Activity  {
             // Extras alone do not make intents differ when matched. FLAG_IMMUTABLE is required
             // from Android 12.
             PendingIntent intent = PendingIntent.getBroadcast(this,
-                    appWidgetId,intent1,  PendingIntent.FLAG_IMMUTABLE);
+                    appWidgetId,intent1,  PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             remoteViews.setOnClickPendingIntent(R.id.sync, intent);
             // The key joins the prefix and the ID, e.g. widget 42 is stored as "CustNO42".
@@ -323,6 +328,9 @@ public class Widget_MobileDT_Config extends Activity  {
         }
         catch (Exception ex)
         {
+            Log.e(logTag, "configureWidget failed", ex);
+            setResult(RESULT_CANCELED);
+            Toast.makeText(getApplicationContext(), "小工具設定失敗，請稍後再試。", Toast.LENGTH_LONG).show();
         }
 
     }
