@@ -148,6 +148,15 @@ public class GalleryRouteAdapter extends BaseAdapter {
 			}
 		});
 
+		holder.routeLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (mOnChooseListener != null) {
+					mOnChooseListener.OnChoose(index);
+				}
+			}
+		});
+
 		return convertView;
 	}
 
