@@ -145,6 +145,9 @@ public class RTree implements IRTree {
 	 */
 	public void SetAllPointerbySequence() {
 		RTreeEntry[] entries = root.GetAllPointerEntries();
+		if (entries == null) {
+			return;
+		}
 		int i =0 ;
 		for (RTreeEntry entry : entries) {
 			entry.DataPointer = i+"";
@@ -229,7 +232,7 @@ public class RTree implements IRTree {
 			entry.Location = null;
 		}
 
-		node.ReloadMBR();
+		AdjustTree(node);
 		node.SortByXLow();
 		
 
@@ -295,6 +298,7 @@ public class RTree implements IRTree {
 			if (Entry != null) {
 				leaf.RemoveEntry(Entry);
 				leaf.ReloadMBR();
+				count = count - 1;
 			}
 			// Underfull nodes on the path are detached, and their entries go back in at the level
 			// they came from.
