@@ -29,6 +29,7 @@ class RTree32BinaryFormatter {
 	}
 
 	public void Serialize(OutputStream stream, RTree tree) throws IOException {
+		id_counter = 1;
 		write2Stream(tree, stream);
 	}
 
