@@ -36,6 +36,11 @@ public class D_RTreeReader
         }
     }
 
+    public void close()
+    {
+        Close();
+    }
+
     private void Close()
     {
         try
