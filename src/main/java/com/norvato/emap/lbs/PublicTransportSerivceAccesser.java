@@ -2,13 +2,16 @@ package com.norvato.emap.lbs;
 
 import android.util.Log;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.norvato.emap.tools.XMLParser;
 
 import org.w3c.dom.Document;
 
 /**
- * Unlike GeoServiceAccesser, there is no proxy and no format parameter. All strings are appended
- * as given, without URL encoding.
+ * Unlike GeoServiceAccesser, there is no proxy and no format parameter. Keywords are URL-encoded;
+ * all other strings are appended as given, without URL encoding.
  */
 public class PublicTransportSerivceAccesser {
 
@@ -59,10 +62,10 @@ public class PublicTransportSerivceAccesser {
 		// every other category sends it as CompanyID. A null Category throws NullPointerException.
 		if (Category.equals("Citybus"))
 			alluri += "Category=" + Category + "&AreaID=" + AreaID_CompanyID
-					+ "&Keyword=" + Keyword;
+					+ "&Keyword=" + encodeParam(Keyword);
 		else
 			alluri += "Category=" + Category + "&CompanyID=" + AreaID_CompanyID
-					+ "&Keyword=" + Keyword;
+					+ "&Keyword=" + encodeParam(Keyword);
 		return XMLParser.getXmlDoc(alluri);
 	}
 
@@ -130,7 +133,7 @@ public class PublicTransportSerivceAccesser {
 			String Keyword) {
 		String alluri = GetURIStart(PublicTransportServiceInterface.GetStationsByKeyword);
 		alluri += "Category=" + Category + "&CityID=" + CityID + "&Keyword="
-				+ Keyword;
+				+ encodeParam(Keyword);
 		return XMLParser.getXmlDoc(alluri);
 	}
 
@@ -186,6 +189,15 @@ public class PublicTransportSerivceAccesser {
 		String allurl = "http://" + hostIP + dir + "Interface=" + sistring
 				+ "&";
 		return allurl;
+	}
+
+	private String encodeParam(String value) {
+		String s = String.valueOf(value);
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 
 }
