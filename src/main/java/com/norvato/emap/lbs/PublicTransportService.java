@@ -412,11 +412,15 @@ public class PublicTransportService {
                 }
               }
               Journey = new PublicTrnasportJourney[Count];
-              // Journeys are taken from the front of JourneyList. After the empty ones are
-              // subtracted, the first Count elements are the ones read.
-              for (i = 0; i < Count; i++) {
+              // Journeys are taken from the front of JourneyList. Empty ones are skipped, so the
+              // first Count non-empty elements are the ones read.
+              int n = 0;
+              for (i = 0; i < Count; i++, n++) {
+                while (JourneyList.item(n).getFirstChild() == null) {
+                  n++;
+                }
                 Element jItem = 
-                  (Element)JourneyList.item(i);
+                  (Element)JourneyList.item(n);
 
                 // getElementsByTagName searches every descendant of this journey, in document
                 // order. Its length sizes the Stations array passed to the constructor.
@@ -1413,7 +1417,7 @@ public class PublicTransportService {
                   SysX.item(i).getTextContent());
                 stations[i].addAttribute("Y", 
                   SysY.item(i).getTextContent());
-                if (Photo != null) {
+                if (Photo.item(0) != null) {
                   // In the MRT branch the photo strings are always read from the first q1:Photo
                   // element, so every MRT station in the reply gets the same Photo value.
                   NodeList string = ((Element)Photo
@@ -1478,9 +1482,9 @@ public class PublicTransportService {
                   SysX.item(i).getTextContent());
                 stations[i].addAttribute("Y", 
                   SysY.item(i).getTextContent());
-                if (Photo != null) {
-                  // Outside MRT, the i-th q1:Photo pairs with the i-th station, so the reply must
-                  // carry one q1:Photo per station.
+                if (Photo.item(i) != null) {
+                  // Outside MRT, the i-th q1:Photo pairs with the i-th station. A station without
+                  // its own q1:Photo gets "none".
                   NodeList string = ((Element)Photo
                     .item(i)).getElementsByTagName(
                     "q1:string");
@@ -1603,7 +1607,7 @@ public class PublicTransportService {
                 SysX.item(i).getTextContent());
               stations[i].addAttribute("Y", 
                 SysY.item(i).getTextContent());
-              if (Photo != null) {
+              if (Photo.item(i) != null) {
                 NodeList string = ((Element)Photo
                   .item(i)).getElementsByTagName(
                   "q1:string");
@@ -1727,7 +1731,7 @@ public class PublicTransportService {
                 SysX.item(i).getTextContent());
               stations[i].addAttribute("Y", 
                 SysY.item(i).getTextContent());
-              if (Photo != null) {
+              if (Photo.item(i) != null) {
                 NodeList string = ((Element)Photo
                   .item(i)).getElementsByTagName(
                   "q1:string");
