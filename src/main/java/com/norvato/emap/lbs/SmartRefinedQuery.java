@@ -146,11 +146,11 @@ public class SmartRefinedQuery {
 	            for (int i = 0; i < CMLInfoCount; i++) {
 	            	Node fItem = CMLInfo.item(i);
 	    	     // Use each feature node to construct a GeoFeature
-	        		feature[i] =new GeoFeature(((Element) fItem).getElementsByTagName("SysName").item(0).getFirstChild().getTextContent().trim());
-	        		feature[i].addAttribute("County", ((Element) fItem).getElementsByTagName("County").item(0).getFirstChild().getTextContent());
-	        		feature[i].addAttribute("Town", ((Element) fItem).getElementsByTagName("Town").item(0).getFirstChild().getTextContent());
-	                feature[i].addAttribute("X", ((Element) fItem).getElementsByTagName("SysX").item(0).getFirstChild().getTextContent());
-	                feature[i].addAttribute("Y", ((Element) fItem).getElementsByTagName("SysY").item(0).getFirstChild().getTextContent());
+	        		feature[i] =new GeoFeature(((Element) fItem).getElementsByTagName("SysName").item(0).getTextContent().trim());
+	        		feature[i].addAttribute("County", ((Element) fItem).getElementsByTagName("County").item(0).getTextContent());
+	        		feature[i].addAttribute("Town", ((Element) fItem).getElementsByTagName("Town").item(0).getTextContent());
+	                feature[i].addAttribute("X", ((Element) fItem).getElementsByTagName("SysX").item(0).getTextContent());
+	                feature[i].addAttribute("Y", ((Element) fItem).getElementsByTagName("SysY").item(0).getTextContent());
 	                // Double.valueOf ignores leading and trailing whitespace, so untrimmed
 	                // coordinate text still parses; other non-numeric text throws.
 	                GeoPoint g = new GeoPoint(Double.valueOf(feature[i].getAttributeValue("X")),Double.valueOf(feature[i].getAttributeValue("Y")));
