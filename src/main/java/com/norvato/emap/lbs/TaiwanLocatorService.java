@@ -50,14 +50,14 @@ public class TaiwanLocatorService {
 			 
 
 			// Check Result
-			if (doc.getElementsByTagName("Result").item(0).getNodeType() == Node.ELEMENT_NODE) {				
+			if (doc.getElementsByTagName("Result").item(0) != null && doc.getElementsByTagName("Result").item(0).getNodeType() == Node.ELEMENT_NODE) {				
 				lv._isNode = true;
-				// All four elements must be present with text; County and Town are read even when
-				// Code is not "1".
+				// All four elements must be present, Code and Message with text; County and Town are
+				// read even when Code is not "1".
 				lv.Code  = doc.getElementsByTagName("Code").item(0).getFirstChild().getNodeValue();
 				lv.Message  = doc.getElementsByTagName("Message").item(0).getFirstChild().getNodeValue();
-				lv.County  = doc.getElementsByTagName("County").item(0).getFirstChild().getNodeValue();
-				lv.Town  = doc.getElementsByTagName("Town").item(0).getFirstChild().getNodeValue();				
+				lv.County  = doc.getElementsByTagName("County").item(0).getTextContent();
+				lv.Town  = doc.getElementsByTagName("Town").item(0).getTextContent();				
 			} else {
 				//Result is not node
 				lv._isNode = false;
