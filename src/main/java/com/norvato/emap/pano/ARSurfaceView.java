@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import com.norvato.emap.sdo.GeoObjFolder;
 
 import java.io.IOException;
+import java.util.List;
 
 // SurfaceView 类，负责显示摄像头获取的图片，并回调GISOverlayer类作图
 public class ARSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
@@ -89,6 +90,9 @@ public class ARSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// Clearing the overlay makes any later surfaceChanged skip drawing until setGISData is
 		// called again.
 		gisOverlay = null;
+		if (mCamera == null) {
+			return;
+		}
 		mCamera.stopPreview();
 		mCamera.release();
 		mCamera = null;
@@ -98,8 +102,15 @@ public class ARSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
     	// The preview size must be set before startPreview, and the overlay is drawn only after
     	// the preview is running.
+    	if (mCamera == null) {
+    		return;
+    	}
+    	mCamera.stopPreview();
     	Camera.Parameters parameters = mCamera.getParameters();
-    	parameters.setPreviewSize(w, h);
+    	Camera.Size size = getClosestPreviewSize(parameters.getSupportedPreviewSizes(), w, h);
+    	if (size != null) {
+    		parameters.setPreviewSize(size.width, size.height);
+    	}
     	mCamera.setParameters(parameters);
     	mCamera.startPreview();
     	if (gisOverlay != null) {
@@ -108,5 +119,21 @@ public class ARSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             // 回调进行画图
         	gisOverlay.doDraw();
     	}
+    }
+
+    private static Camera.Size getClosestPreviewSize(List<Camera.Size> sizes, int w, int h) {
+    	Camera.Size best = null;
+    	int bestDiff = Integer.MAX_VALUE;
+    	if (sizes == null) {
+    		return null;
+    	}
+    	for (Camera.Size s : sizes) {
+    		int diff = Math.abs(s.width - w) + Math.abs(s.height - h);
+    		if (diff < bestDiff) {
+    			bestDiff = diff;
+    			best = s;
+    		}
+    	}
+    	return best;
     }
 }
