@@ -149,15 +149,15 @@ public class GISOverlayer {
 		Path path = new Path();
 		int i = 0;
 		double top = Double.MAX_VALUE;
-		double bottom = Double.MIN_VALUE;
+		double bottom = -Double.MAX_VALUE;
 		double left = Double.MAX_VALUE;
-		double right = Double.MIN_VALUE;
+		double right = -Double.MAX_VALUE;
 
 		Point firstPoint = null;
 		for (Vector3D v : vertices) {
 
 			if (i == 0) {
-				path.moveTo((int) v.getX(), (int) v.getY());
+				path.moveTo((int) v.getX(), (int) (v.getY() - 5));
 				// The closing point is stored 5 pixels up, like the vertices that follow.
 				firstPoint = new Point((int) v.getX(), (int) v.getY() - 5);
 				i++;
@@ -253,9 +253,9 @@ public class GISOverlayer {
 		Path path = new Path();
 		int i = 0;
 		double top = Double.MAX_VALUE;
-		double bottom = Double.MIN_VALUE;
+		double bottom = -Double.MAX_VALUE;
 		double left = Double.MAX_VALUE;
-		double right = Double.MIN_VALUE;
+		double right = -Double.MAX_VALUE;
 		Point firstPoint = null;
 		for (Vector3D v : vertices) {
 
@@ -337,8 +337,11 @@ public class GISOverlayer {
 		for (SVGPolygon3D p3d : roadPolygons) {
 			renderRoad(canvas, p3d);
 
-			// Each road needs a name property, because Hashtable rejects null keys.
+			// Roads without a name property get no label, because Hashtable rejects null keys.
 			String roadName = p3d.getProps().getProperty("name");
+			if (roadName == null) {
+				continue;
+			}
 			if (maxPoly.containsKey(roadName)) {
 				float[] mbr1 = getPolygonMBR(p3d);
 				float[] mbr2 = getPolygonMBR((SVGPolygon3D) maxPoly.get(roadName));
@@ -455,8 +458,8 @@ public class GISOverlayer {
 	 * Returns {left, top, right, bottom}.
 	 */
 	private float[] getPolygonMBR(SVGPolygon3D poly) {
-		float right = Float.MIN_VALUE;
-		float bottom = Float.MIN_VALUE;
+		float right = -Float.MAX_VALUE;
+		float bottom = -Float.MAX_VALUE;
 		float left = Float.MAX_VALUE;
 		float top = Float.MAX_VALUE;
 
@@ -674,6 +677,8 @@ public class GISOverlayer {
 			polyWorkers = null;
 		}
 
-		mSensorManager.unregisterListener(mListener);
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(mListener);
+		}
 	}
 }
