@@ -51,8 +51,8 @@ public class PanoCutter{
 		// Output width follows the sensor aspect, e.g. height 158 gives 158*0.0236/0.0158 = 236.
 		int imageWidth = (int)(height*sensorW/sensorH);
 		
-		// Reallocated only when the height changes.
-		if (this.bitmapPool ==null || height!= this.bitmapPool.getHeight())
+		// Reallocated only when the size changes.
+		if (this.bitmapPool ==null || height!= this.bitmapPool.getHeight() || imageWidth != this.bitmapPool.getWidth())
 		{
 			this.bitmapPool = Bitmap.createBitmap(imageWidth,height, Bitmap.Config.ARGB_4444);			
 		}		
@@ -67,7 +67,7 @@ public class PanoCutter{
 		Canvas g = new Canvas(bitmapPool);
 		Paint paint= new Paint();
 		// The window crosses the panorama seam: draw the tail of the image first, then its start.
-		if (senceX > pano.getWidth() - sceneWidth || senceX< sceneWidth) // split
+		if (senceX > pano.getWidth() - sceneWidth) // split
 		{
 			
 			int leftWidth = pano.getWidth()- senceX;
@@ -75,7 +75,7 @@ public class PanoCutter{
 			Rect dst1=new Rect(0,0,leftWidth1,height-1);
 			Rect src1=new Rect(senceX,0,senceX+leftWidth-1, pano.getHeight()-1 );
 			g.drawBitmap((Bitmap) pano, src1, dst1, paint);
-			int rigthWidth = imageWidth-leftWidth;
+			int rigthWidth = (int)(sceneWidth-leftWidth);
 			int rightWidth1 = imageWidth -leftWidth1;
 			Rect dst11=new Rect(leftWidth1,0,leftWidth1+rightWidth1 -1 ,height-1);
 			Rect src11=new Rect(0,0,rigthWidth-1, pano.getHeight() ); 
