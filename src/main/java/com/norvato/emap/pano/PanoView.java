@@ -580,8 +580,8 @@ public class PanoView extends AbsoluteLayout {
 
 		Path path = new Path();
 
-		double maxY = Double.MIN_VALUE;
-		double maxX = Double.MIN_VALUE;
+		double maxY = -Double.MAX_VALUE;
+		double maxX = -Double.MAX_VALUE;
 		double minX = Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
 
@@ -723,8 +723,8 @@ public class PanoView extends AbsoluteLayout {
 
 		Path path = new Path();
 
-		double maxY = Double.MIN_VALUE;
-		double maxX = Double.MIN_VALUE;
+		double maxY = -Double.MAX_VALUE;
+		double maxX = -Double.MAX_VALUE;
 		double minX = Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
 
@@ -850,6 +850,10 @@ public class PanoView extends AbsoluteLayout {
 
 			String roadName = p3d.getProps().getProperty("name");
 
+			if (roadName == null) {
+				continue;
+			}
+
 			if (table.containsKey(roadName)) {
 
 				float[] mbr1 = this.getPolygonMBR(p3d);
@@ -887,6 +891,10 @@ public class PanoView extends AbsoluteLayout {
 		for (SVGPath3D path : pps) {
 
 			String roadName = path.getProps().getProperty("name");
+
+			if (roadName == null) {
+				continue;
+			}
 
 			if (table.containsKey(roadName)) {
 
@@ -1041,8 +1049,8 @@ public class PanoView extends AbsoluteLayout {
 	 * Returns {minX, minY, maxX, maxY} in screen coordinates.
 	 */
 	private float[] getPolygonMBR(SVGPolygon3D polygon) {
-		float maxY = Float.MIN_VALUE;
-		float maxX = Float.MIN_VALUE;
+		float maxY = -Float.MAX_VALUE;
+		float maxX = -Float.MAX_VALUE;
 		float minX = Float.MAX_VALUE;
 		float minY = Float.MAX_VALUE;
 
@@ -1068,8 +1076,8 @@ public class PanoView extends AbsoluteLayout {
 	}
 
 	private float[] getPathMBR(SVGPath3D path) {
-		float maxY = Float.MIN_VALUE;
-		float maxX = Float.MIN_VALUE;
+		float maxY = -Float.MAX_VALUE;
+		float maxX = -Float.MAX_VALUE;
 		float minX = Float.MAX_VALUE;
 		float minY = Float.MAX_VALUE;
 
