@@ -13,7 +13,7 @@ public class WaveletTransform {
 		int w = bmp.getWidth()/scale;
 		int h = bmp.getHeight()/scale;
 
-		Bitmap newbmp = Bitmap.createBitmap(bmp); 
+		Bitmap newbmp = bmp.copy(Bitmap.Config.ARGB_8888, true); 
 		
 		
 		
@@ -21,7 +21,7 @@ public class WaveletTransform {
 		// Horizontal pass: the pair average goes to the left half, the difference to the right
 		// half.
 		for (int y=0;y<h; y++)
-			for (int x=0;x<w; x+=2)
+			for (int x=0;x+1<w; x+=2)
 			{
 				//get current pixel value 
 				int s1 = bmp.getPixel(x, y);
@@ -46,17 +46,17 @@ public class WaveletTransform {
 				int b1 = (Color.blue(s1) +Color.blue(s2))/2;
 				
 				//set pixel for smoothed result in left hand				
-				newbmp.setPixel(x/2,y,Color.argb(0,r1,g1,b1));
+				newbmp.setPixel(x/2,y,Color.argb(255,r1,g1,b1));
 				//set pixel for transformed result in right hand
-				newbmp.setPixel(x/2+w/2,y,Color.argb(0,r2,g2,b2));
+				newbmp.setPixel(x/2+w/2,y,Color.argb(255,r2,g2,b2));
 			}
 		// The vertical pass reads the horizontal result, so the order of the passes matters.
 		bmp = newbmp;
-		newbmp = Bitmap.createBitmap(bmp); 
+		newbmp = bmp.copy(Bitmap.Config.ARGB_8888, true); 
 		
 		
 		// Vertical pass: averages go to the upper half, differences to the lower half.
-		for (int y=0;y<h; y+=2)
+		for (int y=0;y+1<h; y+=2)
 			for (int x=0;x<w; x++)
 			{
 				//get current pixel value 
@@ -82,9 +82,9 @@ public class WaveletTransform {
 				int b1 = (Color.blue(s1) +Color.blue(s2))/2;
 				
 				//set pixel for smoothed result in upper half				
-				newbmp.setPixel(x,y/2,Color.argb(0,r1,g1,b1));
+				newbmp.setPixel(x,y/2,Color.argb(255,r1,g1,b1));
 				//set pixel for transformed result in lower half
-				newbmp.setPixel(x,y/2+h/2,Color.argb(0,r2,g2,b2));
+				newbmp.setPixel(x,y/2+h/2,Color.argb(255,r2,g2,b2));
 			}
 
 		
