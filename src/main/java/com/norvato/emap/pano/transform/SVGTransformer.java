@@ -155,7 +155,7 @@ public class SVGTransformer {
 
     private ArrayList<SVGPath3D> cropSvgPaths(List<SVGPath3D> svgRoads, List<ICropper> croppers) {
         ArrayList<SVGPath3D> prevCroppedPaths = new ArrayList<SVGPath3D>(svgRoads);
-        ArrayList<SVGPath3D> curCroppedPaths = null;
+        ArrayList<SVGPath3D> curCroppedPaths = prevCroppedPaths;
 
         for (int i = 0, croppersize = croppers.size(); i < croppersize; i++) {
             curCroppedPaths = new ArrayList<SVGPath3D>();
@@ -167,14 +167,13 @@ public class SVGTransformer {
             prevCroppedPaths = curCroppedPaths;
         }
 
-        // With an empty cropper list the loop never runs and the result is null, not the copied
-        // input.
+        // With an empty cropper list this returns the copied input.
         return curCroppedPaths;
     }
 
     private ArrayList<SVGPolygon3D> cropSvgPolygons(List<SVGPolygon3D> polygons, List<ICropper> croppers) {
         ArrayList<SVGPolygon3D> prevCroppedPolygons = new ArrayList<SVGPolygon3D>(polygons);
-        ArrayList<SVGPolygon3D> curCroppedPolygons = null;
+        ArrayList<SVGPolygon3D> curCroppedPolygons = prevCroppedPolygons;
         for (int i = 0, croppersSize = croppers.size(); i < croppersSize; i++) {
             // for each ICropper instance
             curCroppedPolygons = new ArrayList<SVGPolygon3D>();
@@ -192,7 +191,7 @@ public class SVGTransformer {
             // updating the list of cropped polygons to current cropped ones
             prevCroppedPolygons = curCroppedPolygons;
         }
-        // With an empty cropper list this returns null.
+        // With an empty cropper list this returns the copied input.
         return curCroppedPolygons;
     }
 
@@ -371,6 +370,9 @@ public class SVGTransformer {
     public Document transform(ArrayList<APathProcessor> pathWorkers, ArrayList<APolygonProcessor> polyWorkers,
         String[] args, ArrayList<Object> hackedOut) {
         CommandLine cmd = processCmd(options, args);
+        if (cmd == null) {
+            return null;
+        }
         return transform(pathWorkers, polyWorkers, cmd, hackedOut);
     }
 
@@ -1158,8 +1160,8 @@ public class SVGTransformer {
 
         for (int i = 0, allpolysSize = allPolys.size(); i < allpolysSize; i++) {
             oldPoly = (SVGPolygon3D) allPolys.get(i);
-            oldPoly.minusFocusPoint(focus);
             if (cropRoads) {
+                oldPoly.minusFocusPoint(focus);
                 persPoly = oldPoly.projectTo(projector);
                 allPolys.set(i, persPoly);
             }
