@@ -56,7 +56,7 @@ public class APathProcessor implements Cloneable {
 		ArrayList<SVGPath3D> output = new ArrayList<>();
 		
 		double rot = Math.PI*rotDeg/180;
-		Rotation orientationRot = new Rotation(new Vector3D(0,1, 0), rotDeg);
+		Rotation orientationRot = new Rotation(new Vector3D(0,1, 0), rot);
 		for (SVGPath3D path:this.paths){
 			// Only x and z of the two bound corners are used. y is set to 0 so that a rotation
 			// about the y axis stays in the ground plane.
