@@ -43,7 +43,7 @@ public abstract class APolygonProcessor {
 		ArrayList<SVGPolygon3D> output = new ArrayList<SVGPolygon3D>();
 		
 		double rot = Math.PI*rotDeg/180;
-		Rotation orientationRot = new Rotation(new Vector3D(0,1, 0), rotDeg);
+		Rotation orientationRot = new Rotation(new Vector3D(0,1, 0), rot);
 		for (SVGPolygon3D poly:this.polygons){
 			Vector3D[] bound = poly.get2DBound();
 			Vector3D minV = new Vector3D(bound[0].x - baseX, 0, bound[0].z - baseY);
