@@ -50,8 +50,7 @@ public class BuildingSdoProcessor extends APolygonProcessor {
 	public List<SVGPolygon3D> getPolygons(){
 		List<SVGPolygon3D> polygons;
 		// Extraction runs whenever the list is empty, so a folder with no buildings is rescanned
-		// on every call. After getPolygons(rotDeg, ...) the list holds only that filtered subset,
-		// and that subset is returned here instead of all buildings.
+		// on every call.
 		if (this.polygons == null || this.polygons.size()==0) {
 			extractBuildingsFromFolder(BuildingFolder);
 			polygons = this.polygons;
@@ -71,9 +70,8 @@ public class BuildingSdoProcessor extends APolygonProcessor {
 	 */
 	@Override
 	public List<SVGPolygon3D> getPolygons(double rotDeg, double baseX, double baseY){
-		// Clears the same list object in place, so any list returned earlier by either getPolygons
-		// method is emptied as well.
-		polygons.clear();
+		// Builds a new list, so any list returned earlier by either getPolygons method is kept.
+		List<SVGPolygon3D> polygons = new ArrayList<SVGPolygon3D>();
 		double rot = Math.PI*rotDeg/180;
 		// Here the angle is converted to radians before the Rotation is built.
 		Rotation orientationRot = new Rotation(new Vector3D(0,1, 0), rot);
