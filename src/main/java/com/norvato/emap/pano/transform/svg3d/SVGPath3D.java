@@ -84,7 +84,8 @@ public class SVGPath3D implements Cloneable {
 		Properties properties = (Properties)props.clone();
 		ArrayList<SingletonMap> ps = new ArrayList<SingletonMap>();
 		for(SingletonMap map : points){
-			ps.add((SingletonMap)map.clone());
+			Vector3D v = (Vector3D)map.getValue();
+			ps.add(new SingletonMap(map.getKey(), new Vector3D(v.x, v.y, v.z)));
 		}
 		
 		// The bounding box is not carried over to the copy and is recomputed lazily.
@@ -240,12 +241,10 @@ public class SVGPath3D implements Cloneable {
 				
 				//两侧边线的交点
 				try{
-					GeometryUtils.findIntersection(u1, v1, w1, t1);
-					GeometryUtils.findIntersection(u2, v2, w2, t2);
-					vertices.add(v1);
-					vertices.add(w1);
-					secondHalf.add(0, v2);
-					secondHalf.add(0, w2);
+					Vector3D x1 = GeometryUtils.findIntersection(u1, v1, w1, t1);
+					Vector3D x2 = GeometryUtils.findIntersection(u2, v2, w2, t2);
+					vertices.add(x1);
+					secondHalf.add(0, x2);
 				}catch(InvalidMatrixException e){
 					Vector3D vw1 = v1.add(w1).scalarMultiply(0.5);
 					Vector3D vw2 = v2.add(w2).scalarMultiply(0.5);
