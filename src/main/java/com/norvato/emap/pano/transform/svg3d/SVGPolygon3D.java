@@ -164,7 +164,7 @@ public class SVGPolygon3D  implements Cloneable {
         if (props.containsKey("name"))
         	ele.setAttribute("name", props.getProperty("name"));
         ele.setAttribute("tag", props.getProperty("tag", tag));
-        ele.setAttribute("stroke-width", "1");
+        ele.setAttribute("stroke-width", props.getProperty("stroke-width", strokeWidth));
 	}
     
 	/**
