@@ -32,11 +32,11 @@ public class MidMifReader  implements GeoReader {
             if (FileName.endsWith(".mid") || FileName.endsWith(".MID")) {
                 this.midfilename = FileName;
                 this.miffilename = FileName.substring(0,FileName.lastIndexOf("."));
-                this.miffilename ="" + miffilename + ".mif";
+                this.miffilename ="" + miffilename + (new java.io.File(miffilename + ".mif").exists() ? ".mif" : ".MIF");
             } else if (FileName.endsWith(".mif") || FileName.endsWith(".MIF")) {
                 this.miffilename = FileName;
                 this.midfilename = FileName.substring(0,FileName.lastIndexOf("."));
-                this.midfilename ="" + midfilename + ".mid";
+                this.midfilename ="" + midfilename + (new java.io.File(midfilename + ".mid").exists() ? ".mid" : ".MID");
             }
 
             this.totalobjs = this.getCountOfObj();
@@ -108,7 +108,8 @@ public class MidMifReader  implements GeoReader {
                 mifline = mifline.trim();
                 String[] token = mifline.split(" ");
                 String name = token[0];
-                if (name.toUpperCase().equals("NONE")) {
+                String upper = name.toUpperCase();
+                if (upper.equals("NONE") || upper.equals("ARC") || upper.equals("ELLIPSE") || upper.equals("ROUNDRECT") || upper.equals("MULTIPOINT")) {
                     break;
                 }  else
                 if (name.toUpperCase().equals("TEXT")) {  // 把Text轉為Point
@@ -194,7 +195,7 @@ public class MidMifReader  implements GeoReader {
                     double y1 = Double.valueOf(token[2]);
                     double x2 = Double.valueOf(token[3]);
                     double y2 = Double.valueOf(token[4]);
-                    Geometry polygon = new Polygon(new LineString(new GeoPoint[] {new GeoPoint(x1,y1),new GeoPoint(x2,y2)}));
+                    Geometry polygon = new Polygon(new LineString(new GeoPoint[] {new GeoPoint(x1,y1),new GeoPoint(x2,y1),new GeoPoint(x2,y2),new GeoPoint(x1,y2),new GeoPoint(x1,y1)}));
                     output = polygon;
                 } else if (name.toUpperCase().equals("Region".toUpperCase())) {
                     int regionnum = Integer.valueOf(token[token.length-1]);
@@ -266,7 +267,7 @@ public class MidMifReader  implements GeoReader {
                             String[] objValues = polygonvalues.get(polygonlist.indexOf(list));
                             midcount++;
                             if (objValues!=null) {
-                                for (int i=0;i<objValues.length;i++) {
+                                for (int i=0;i<objValues.length && i<this.attributes.length;i++) {
                                     String attrname =  this.attributes[i];
                                     String attrvalue = objValues[i];
                                     obj.addAttribute(attrname,attrvalue);
@@ -337,7 +338,7 @@ public class MidMifReader  implements GeoReader {
                     objValues = this.getAttrValues( this.MidReadLine());  //get attributes
                     midcount++;
                     if (objValues!=null) {
-                        for (i=0;i<objValues.length;i++) {
+                        for (i=0;i<objValues.length && i<this.attributes.length;i++) {
                             String attrname =  this.attributes[i];
                             String attrvalue = objValues[i];
                             obj.addAttribute(attrname,attrvalue);
@@ -362,7 +363,7 @@ public class MidMifReader  implements GeoReader {
                     objValues = this.getAttrValues( this.MidReadLine());  //get attributes
                     midcount++;
                     if (objValues!=null) {
-                        for (i=0;i<objValues.length;i++) {
+                        for (i=0;i<objValues.length && i<this.attributes.length;i++) {
                             String attrname =  this.attributes[i];
                             String attrvalue = objValues[i];
                             obj.addAttribute(attrname,attrvalue);
@@ -395,7 +396,7 @@ public class MidMifReader  implements GeoReader {
                     objValues = this.getAttrValues( this.MidReadLine());   //get attributes
                     midcount++;
                     if (objValues!=null) {
-                        for (i=0;i<objValues.length;i++) {
+                        for (i=0;i<objValues.length && i<this.attributes.length;i++) {
                             String attrname =  this.attributes[i];
                             String attrvalue = objValues[i];
                             obj.addAttribute(attrname,attrvalue);
@@ -457,7 +458,7 @@ public class MidMifReader  implements GeoReader {
                     objValues = this.getAttrValues( this.MidReadLine());    //get attributes
                     midcount++;
                     if (objValues!=null) {
-                        for (i=0;i<objValues.length;i++) {
+                        for (i=0;i<objValues.length && i<this.attributes.length;i++) {
                             String attrname =  this.attributes[i];
                             String attrvalue = objValues[i];
                             obj.addAttribute(attrname,attrvalue);
@@ -486,7 +487,7 @@ public class MidMifReader  implements GeoReader {
                     double y1 = Double.valueOf(token[2]);
                     double x2 = Double.valueOf(token[3]);
                     double y2 = Double.valueOf(token[4]);
-                    Geometry polygon = new Polygon(new LineString(new GeoPoint[] {new GeoPoint(x1,y1),new GeoPoint(x2,y2)}));
+                    Geometry polygon = new Polygon(new LineString(new GeoPoint[] {new GeoPoint(x1,y1),new GeoPoint(x2,y1),new GeoPoint(x2,y2),new GeoPoint(x1,y2),new GeoPoint(x1,y1)}));
                     ArrayList<Polygon> geometrylist = new ArrayList<Polygon>();
                     geometrylist.add( (Polygon) polygon );
                     polygonlist.add(geometrylist);
@@ -520,6 +521,11 @@ public class MidMifReader  implements GeoReader {
                         }
                     }
                 } else {
+                    String upper = name.toUpperCase();
+                    if (upper.equals("NONE") || upper.equals("ARC") || upper.equals("ELLIPSE") || upper.equals("ROUNDRECT") || upper.equals("MULTIPOINT")) {
+                        this.MidReadLine();  // unsupported objects still own one attribute row
+                        midcount++;
+                    }
                     continue;
                 }
 
