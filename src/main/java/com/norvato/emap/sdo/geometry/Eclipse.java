@@ -9,7 +9,7 @@ public class Eclipse implements Geometry{
 	 public Envelope env;
 	 /**
 	  * A circle held as center and integer radius; its envelope is the square from center minus
-	  * radius to center plus radius, built once here.
+	  * radius to center plus radius, built here and rebuilt when the radius changes.
 	  */
 	 public Eclipse(double X,double Y,int R){
 		 x=X;
@@ -24,6 +24,7 @@ public class Eclipse implements Geometry{
 	 
 	 public void setRadius(int R){
 		 radius=R;
+		 env=new Envelope(x-radius,y-radius,x+radius,y+radius);
 	 }
 
 	@Override
