@@ -60,7 +60,7 @@ public class LineString implements Geometry,Iterable<GeoPoint> {
 	 * Clone
 	 */
 	public Geometry clone() {
-		LineString p=new LineString(this.getPointArray());
+		LineString p=new LineString(this.getPointArray(),this.srid);
 		return p;
 	}
 	 
@@ -78,11 +78,14 @@ public class LineString implements Geometry,Iterable<GeoPoint> {
 	
 	public void add(int i,GeoPoint point){
 		envelope.expandToInclude(point);
+		point.setSRID(srid);
 		list.add(i, point);
 	}
 	
 
 	public void set(int i,GeoPoint point){
+		envelope.expandToInclude(point);
+		point.setSRID(srid);
 		list.set(i, point);
 	}
 	
