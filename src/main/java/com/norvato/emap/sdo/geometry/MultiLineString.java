@@ -21,7 +21,8 @@ public class MultiLineString implements Geometry {
 	public void add(LineString ls){
 		lslist.add(ls);
 		if(mbr==null){
-			mbr=ls.getEnvelope();
+			mbr=new Envelope();
+			mbr.expandToInclude(ls.getEnvelope());
 		}else{
 			mbr.expandToInclude(ls.getEnvelope());
 		}
@@ -29,6 +30,13 @@ public class MultiLineString implements Geometry {
 	
 	public void remove(LineString ls){
 		lslist.remove(ls);
+		mbr=null;
+		for(LineString l:lslist){
+			if(mbr==null){
+				mbr=new Envelope();
+			}
+			mbr.expandToInclude(l.getEnvelope());
+		}
 	}
 	@Override
 	public GeoPoint getCentroid() {
