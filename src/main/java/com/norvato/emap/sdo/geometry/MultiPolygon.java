@@ -19,7 +19,8 @@ public class MultiPolygon implements Geometry {
 	public void add(Polygon p){
 		plist.add(p);
 		if(mbr==null){
-			mbr=p.getEnvelope();
+			mbr=new Envelope();
+			mbr.expandToInclude(p.getEnvelope());
 		}else{
 			mbr.expandToInclude(p.getEnvelope());
 		}
