@@ -49,6 +49,10 @@ public class Vector3D implements Serializable {
 		return new Vector3D(-x, -y, -z);
 	}
 
+	public double getNorm() {
+		return Math.sqrt((double) x * x + (double) y * y + (double) z * z);
+	}
+
 	/** @throws ArithmeticException for the zero vector */
 	public Vector3D normalize() {
 		double norm = Math.sqrt((double) x * x + (double) y * y + (double) z * z);

@@ -140,6 +140,10 @@ public class GeometryUtils
 		double[] pd = new double[]{p.getX(), p.getY(), p.getZ(), 1};
 		double[] qd = new double[]{q.getX(), q.getY(), q.getZ(), 1};
 		double[] intersection = findIntersection(pd, qd, constraint);
+		if (intersection == null)
+		{
+			return null;
+		}
 		return new Vector3D((float)intersection[0], (float)intersection[1], (float)intersection[2]);
 	}
 	
@@ -148,6 +152,10 @@ public class GeometryUtils
 		double[] pd = new double[]{p[0], p[1], p[2], 1};
 		double[] qd = new double[]{q[0], q[1], q[2], 1};
 		double[] intersection = findIntersection(pd, qd, constraint);
+		if (intersection == null)
+		{
+			return null;
+		}
 		return new float[]{(float)intersection[0], (float)intersection[1], (float)intersection[2]};
 	}
 	
@@ -155,9 +163,9 @@ public class GeometryUtils
 	{
 		Vector3D d1 = q1.subtract(p1);
 		Vector3D d2 = q2.subtract(p2);
-		if (Vector3D.dotProduct(d1, d2) == 0)
+		if (Vector3D.crossProduct(d1, d2).getNorm() == 0)
 		{
-			throw new InvalidMatrixException("perpendicular directions");
+			throw new InvalidMatrixException("parallel directions");
 		}
 
 		// Solves t·d1 − s·d2 = p2 − p1 on x and y, or on x and z if that pair is singular. The
