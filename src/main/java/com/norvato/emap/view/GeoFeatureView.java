@@ -143,6 +143,7 @@ public class GeoFeatureView extends View {
 	
 	private Timer disappearTimer;
 	private Timer fadeTimer;
+	private boolean _timersCancelled;
 	private DisappearTask mDisappearTask;
 	private FadeTask mFadeTask;
 		
@@ -162,6 +163,7 @@ public class GeoFeatureView extends View {
 		try {
 			InputStream is = context.getAssets().open("androidmarker.png");
 			mIcon = BitmapFactory.decodeStream(is);
+			is.close();
 
 			InputStream is2;
 			InputStream is3;
@@ -174,6 +176,8 @@ public class GeoFeatureView extends View {
 			}
 			mDialog = BitmapFactory.decodeStream(is2);
 			mCheckInfo = BitmapFactory.decodeStream(is3);
+			is2.close();
+			is3.close();
 		} catch (IOException e) {
 			Log.d("Not Found", "could not found androidmarker.png in asset folder");
 		}
@@ -219,6 +223,7 @@ public class GeoFeatureView extends View {
 		try {
 			InputStream is = context.getAssets().open("android.png");
 			mIcon = BitmapFactory.decodeStream(is);
+			is.close();
 
 			InputStream is2;
 			InputStream is3;
@@ -231,6 +236,8 @@ public class GeoFeatureView extends View {
 			}
 			mDialog = BitmapFactory.decodeStream(is2);
 			mCheckInfo = BitmapFactory.decodeStream(is3);
+			is2.close();
+			is3.close();
 		} catch (IOException e) {
 			Log.d("Not Found", "could not found androidmarker.png in asset folder");
 		}
@@ -268,6 +275,7 @@ public class GeoFeatureView extends View {
 		try {
 			InputStream is = context.getAssets().open("android.png");
 			mIcon = BitmapFactory.decodeStream(is);
+			is.close();
 
 			InputStream is2;
 			InputStream is3;
@@ -280,6 +288,8 @@ public class GeoFeatureView extends View {
 			}
 			mDialog = BitmapFactory.decodeStream(is2);
 			mCheckInfo = BitmapFactory.decodeStream(is3);
+			is2.close();
+			is3.close();
 		} catch (IOException e) {
 			Log.d("Not Found", "could not found androidmarker.png in asset folder");
 		}
@@ -315,6 +325,7 @@ public class GeoFeatureView extends View {
 		try {
 			InputStream is = context.getAssets().open("android.png");
 			mIcon = BitmapFactory.decodeStream(is);
+			is.close();
 
 			InputStream is2;
 			InputStream is3;
@@ -327,6 +338,8 @@ public class GeoFeatureView extends View {
 			}
 			mDialog = BitmapFactory.decodeStream(is2);
 			mCheckInfo = BitmapFactory.decodeStream(is3);
+			is2.close();
+			is3.close();
 		} catch (IOException e) {
 			Log.d("Not Found", "could not found androidmarker.png in asset folder");
 		}
@@ -481,6 +494,7 @@ public class GeoFeatureView extends View {
 		// The geometry must be a GeoPoint. Fields are updated even when detached, but a relayout
 		// and redraw only happen when attached.
 		if(featureData.getGeometry()!=null){
+			if (LLXY == null) LLXY = new double[2];
 	    	mFeature = featureData; 
 	    	GeoPoint mPoint = (GeoPoint)mFeature.getGeometry();
 	    	LLXY[0] = mPoint.getX();
@@ -890,9 +904,8 @@ public class GeoFeatureView extends View {
 			if(!_openEclipse)
 				return (mIconH+mDialogH);
 			else{				
-				// A radius exactly equal to mIconHh, or one reaching above the dialog, falls
-				// through to diaP.
-				if(radiusP < mIconHh)  
+				// A radius reaching above the dialog falls through to diaP.
+				if(radiusP <= mIconHh)  
 					return (mIconH+mDialogH);
 				
 				// eclipse reaches past the icon but not above the dialog
@@ -1171,7 +1184,9 @@ public class GeoFeatureView extends View {
     			mDialog.recycle(); 
     			mDialog = null;	
     		}
-    		mDialog = BitmapFactory.decodeStream(context.getAssets().open(fileName));
+    		InputStream is = context.getAssets().open(fileName);
+    		mDialog = BitmapFactory.decodeStream(is);
+    		is.close();
 
             mDialogW = mDialog.getWidth();
             mDialogH = mDialog.getHeight();
@@ -1187,7 +1202,9 @@ public class GeoFeatureView extends View {
     			mCheckInfo.recycle();
     			mCheckInfo = null;
     		}	    		
-    		mCheckInfo = BitmapFactory.decodeStream(context.getAssets().open(fileName));
+    		InputStream is = context.getAssets().open(fileName);
+    		mCheckInfo = BitmapFactory.decodeStream(is);
+    		is.close();
     		
     		invalidate();
     	}catch(IOException e){
@@ -1217,6 +1234,31 @@ public class GeoFeatureView extends View {
     	if (gfv.mDisappearTask !=null)gfv.mDisappearTask.cancel();					
 		gfv.fadeTimer.purge();
 		gfv.disappearTimer.purge();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+    	super.onAttachedToWindow();
+    	if (_timersCancelled) {
+    		disappearTimer = new Timer();
+    		fadeTimer = new Timer();
+    		_timersCancelled = false;
+    		if (_dialogFadeOut && _showDialog) {
+    			mDisappearTask = new DisappearTask();
+    			mFadeTask = new FadeTask();
+    			disappearTimer.schedule(mDisappearTask, 5000);
+    		}
+    	}
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+    	super.onDetachedFromWindow();
+    	cancelAllTaskAndTimer(this);
+    	disappearTimer.cancel();
+    	fadeTimer.cancel();
+    	_timersCancelled = true;
+    	disappearHandler.removeCallbacksAndMessages(null);
     }
        
     /**
