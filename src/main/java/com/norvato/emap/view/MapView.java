@@ -125,7 +125,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 	private Paint mapPaint;
 
 	private boolean drag; // whether dragging or not
-	private boolean updateScreenCheck = false;
+	private volatile boolean updateScreenCheck = false;
 
 	private boolean cache2temp = false;
 	private boolean doanimation = false; // whether a zoom in/out animation is running
@@ -157,6 +157,8 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 	private CHTZoomButton zoomOutBtn;
 
 	private Timer fadeTimer;
+
+	private FadeTask fadeTask;
 
 	public MapView(Context context) {
 		super(context);
@@ -292,7 +294,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 		float f = currentfactor / 2;
 		double factor = 0;
 		double minfactor = 1000000;
-		int outputlvl = 0;
+		int outputlvl = resolution300.length;
 		for (int i = 1; i <= resolution300.length; i++) {
 			if (i != currentSLevel) {
 				double resolution = GetResolution(currentSLevel);
@@ -537,6 +539,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 			else
 				is = context.getAssets().open("cht.png");
 			prepareImage = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e1) {
 			// If an asset fails to load, prepareImage or seaImage stays null.
 			Log.d("Not Found", "could not found cht.png in asset folder");
@@ -547,6 +550,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 			else
 				is = context.getAssets().open("sea.png");
 			seaImage = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e1) {
 			Log.d("Not Found", "could not found sea.png in asset folder");
 		}
@@ -559,7 +563,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 		this.addView(zoomOutBtn);
 		fadeTimer = new Timer();
 		// The buttons fade out five seconds after start and again after each touch release.
-		fadeTimer.schedule(new FadeTask(), 5000);
+		fadeTimer.schedule(fadeTask = new FadeTask(), 5000);
 		// HD tiles are 256 px gifs. picWidth changes the cell size that GetCellId and
 		// GetCellLocation use, so it must be settled before any cell id is computed.
 		if (HD_Mode) {
@@ -572,6 +576,52 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 	public void release() {
 		imageBoxlist.clear();
 		jobQueue.clear();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// After a detach, the workers, the redraw loop, the fade timer and the location listeners
+		// are started again.
+		if (timer.quit) {
+			fadeTimer = new Timer();
+			fadeTimer.schedule(fadeTask = new FadeTask(), 5000);
+			timer = new ScreenUpdateTimer(500);
+			initThreads();
+			if (myLocation != null)
+				registerMyLocation();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		fadeTimer.cancel();
+		timer.quit = true;
+		for (Mapdownloader thread : downloadthreads)
+			thread.quit = true;
+		unregisterMyLocation();
+		super.onDetachedFromWindow();
+	}
+
+	private void registerMyLocation() {
+		SensorManager mSensorManager = (SensorManager) this.getContext().getSystemService(Context.SENSOR_SERVICE);
+		List<Sensor> mySensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
+		if (mySensors.size() > 0) {
+			mSensorManager.registerListener(myLocation, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+			mSensorManager.registerListener(this, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+		}
+		LocationManager mLocationManager = (LocationManager) this.getContext().getSystemService(Context.LOCATION_SERVICE);
+		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, myLocation);
+	}
+
+	private void unregisterMyLocation() {
+		if (myLocation == null)
+			return;
+		SensorManager mSensorManager = (SensorManager) this.getContext().getSystemService(Context.SENSOR_SERVICE);
+		mSensorManager.unregisterListener(myLocation);
+		mSensorManager.unregisterListener(this);
+		LocationManager mLocationManager = (LocationManager) this.getContext().getSystemService(Context.LOCATION_SERVICE);
+		mLocationManager.removeUpdates(myLocation);
 	}
 
 	private void drawAlphaMap(Canvas canvas) {
@@ -620,6 +670,10 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 		}
 		if (moveMap != null) {
 			moveMap.draw(canvas);
+			this.invalidate();
+		}
+		if (animateMap != null) {
+			animateMap.draw(canvas);
 			this.invalidate();
 		}
 
@@ -682,7 +736,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 					long dragTime = System.currentTimeMillis();
 					// Velocity is pixels per millisecond of the last move, already damped by
 					// FRICTION.
-					velocity = (float) distanceBetween(curr, last) / (dragTime - lastDragTime) * FRICTION;
+					velocity = (float) distanceBetween(curr, last) / Math.max(1, dragTime - lastDragTime) * FRICTION;
 					lastDragTime = dragTime;
 					setGFViewParam();
 					setRLViewParm();
@@ -843,6 +897,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 		// Remembers the demanded cells at touch-down. Pruning on release only happens when the
 		// drag moved across a cell boundary.
 		lastDownload = GetCellIdMBRDemand(this.scaleLevel);
+		fadeTask.cancel();
 		fadeTimer.purge();
 		// A touch on hidden buttons fades them back in.
 		if (zoomInBtn.getVisibility() == View.INVISIBLE)
@@ -897,7 +952,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 			startDownload();
 
 		}
-		fadeTimer.schedule(new FadeTask(), 5000);
+		fadeTimer.schedule(fadeTask = new FadeTask(), 5000);
 	}
 
 	public void zoomOut() {
@@ -945,7 +1000,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 				}
 			});
 
-			BitmapDrawable dr = new BitmapDrawable(currentImage);
+			BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(currentImage));
 			dr.setBounds(0, 0, currentImage.getWidth(), currentImage.getHeight());
 			animateMap = new AnimateDrawable(new ProxyDrawable(dr), ani);
 			doanimation = true;
@@ -1060,7 +1115,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 			});
 			as.setInterpolator(new AccelerateInterpolator());
 
-			BitmapDrawable dr = new BitmapDrawable(currentImage);
+			BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(currentImage));
 			dr.setBounds(0, 0, dr.getIntrinsicWidth(), dr.getIntrinsicHeight());
 			animateMap = new AnimateDrawable(new ProxyDrawable(dr), as);
 			doanimation = true;
@@ -1119,7 +1174,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 	}
 
 	private void startDownload() {
-		if (!timer.isAlive())
+		if (!timer.isAlive() && !timer.quit)
 			timer.start();
 		synchronized (syncJob) {
 			// Any queued work from the previous view is dropped before requeueing. The queue is
@@ -1198,7 +1253,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 		}
 		for (int i = 0; i < downloadthreads.length; i++) {
 			Mapdownloader thread = downloadthreads[i];
-			if (!thread.isAlive())
+			if (!thread.isAlive() && !thread.quit)
 				thread.start();
 			else
 				thread.block = false;
@@ -1819,6 +1874,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 		Bitmap output = null;
 		String url = GetPicURL(scaleLv, cellidx, cellidy);
 		boolean check = false;
+		boolean serverError = false;
 		int trytime = 3;
 		// Up to three attempts. An attempt counts as successful once the body is read, even if
 		// BitmapFactory cannot decode it, so an undecodable response is not retried.
@@ -1849,7 +1905,8 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 				e.printStackTrace(pw);
 				Log.e(getClass().getSimpleName(), sw.getBuffer().toString(), e);
 			}
-			if (response != null)
+			serverError = response != null && response.getStatusLine().getStatusCode() >= 500;
+			if (response != null && !serverError)
 				entity = response.getEntity();
 			if (entity != null) {
 				InputStream instream = null;
@@ -1883,8 +1940,11 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 				}
 			}
 		}
-		// Every failure ends in seaImage, so map cells come back null only if seaImage itself
-		// failed to load.
+		// A server error status on the last attempt returns null so the downloader requeues the
+		// cell. Every other failure ends in seaImage, so map cells otherwise come back null only
+		// if seaImage itself failed to load.
+		if (output == null && serverError)
+			return null;
 		if (output == null)
 			output = seaImage;
 		return output;
@@ -2079,12 +2139,14 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 
 	/**
 	 * Worker that takes cell keys from jobQueue, downloads them and stores the bitmaps in
-	 * imageBoxlist. It sleeps 50 ms when the queue is empty and 100 ms while blocked, and never
-	 * exits.
+	 * imageBoxlist. It sleeps 50 ms when the queue is empty and 100 ms while blocked, and exits
+	 * once quit is set.
 	 */
 	class Mapdownloader extends Thread {
 
 		boolean block = false;
+
+		volatile boolean quit = false;
 
 		public Mapdownloader() {
 		}
@@ -2092,7 +2154,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 		@Override
 		public void run() {
 
-			while (true) {
+			while (!quit) {
 				if (!block) {
 					String job = null;
 					synchronized (syncJob) {
@@ -2166,13 +2228,15 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 
 		private long timespan = 200;
 
+		volatile boolean quit = false;
+
 		public ScreenUpdateTimer(long TimeSpan) {
 			timespan = TimeSpan;
 		}
 
 		@Override
 		public void run() {
-			while (true) {
+			while (!quit) {
 				// Polling the flag folds any number of tile arrivals within one interval (500 ms
 				// here) into a single CombineAllImage. The work is posted to the handler because
 				// drawing and invalidate() belong on the thread that created the handler.
@@ -2192,6 +2256,7 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 	}
 
 	public void addMyLocationFeatureView() {
+		unregisterMyLocation();
 		SearchAgent mSearchAgent = new SearchAgent();
 		GeoFeature myView = mSearchAgent.searchNearestAddress(121.512437, 25.039985);
 		myView.setGeometry(new GeoPoint(121.512437, 25.039985));
@@ -2283,7 +2348,8 @@ public class MapView extends AbsoluteLayout implements SensorEventListener {
 		// pass starts where the chain broke. Fewer than two pairs animate nothing, and only the
 		// last set is kept in routeCar.
 		while (i < TM2XY.length / 2 - 1) {
-			Goto(TM2XY[i * 2], TM2XY[i * 2 + 1]);
+			setMapViewCenter(TM2XY[i * 2], TM2XY[i * 2 + 1]);
+			startDownload();
 			TranslateAnimation[] ta = new TranslateAnimation[TM2XY.length / 2];
 			AnimationSet as = new AnimationSet(true);
 			as.setInterpolator(new LinearInterpolator());
