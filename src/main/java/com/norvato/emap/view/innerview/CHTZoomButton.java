@@ -33,7 +33,11 @@ public class CHTZoomButton extends ZoomButton {
 					cImage = BitmapFactory.decodeStream(assetsImage ); 
 			} catch (IOException e) { 
 				Log.d("Not Found", "could not found zoomin.png in asset folder");
-			} 
+			} finally {
+				if (assetsImage != null) {
+					try { assetsImage.close(); } catch (IOException e) { }
+				}
+			}
 			zoomButton=cImage;
 			
 			this.setImageBitmap(zoomButton);
@@ -62,7 +66,11 @@ public class CHTZoomButton extends ZoomButton {
 					cImage = BitmapFactory.decodeStream(assetsImage ); 
 			} catch (IOException e) { 
 				Log.d("Not Found", "could not found zoomout.png in asset folder");
-			} 
+			} finally {
+				if (assetsImage != null) {
+					try { assetsImage.close(); } catch (IOException e) { }
+				}
+			}
 			zoomButton=cImage;
 			
 			this.setImageBitmap(zoomButton);
