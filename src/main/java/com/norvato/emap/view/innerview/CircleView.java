@@ -132,8 +132,10 @@ public class CircleView extends View {
 		super.onDraw(canvas);
 
 		// A center at (radius, radius) in view coordinates fills the square given by getCViewSize.
-		canvas.drawCircle(eclipse.radius, eclipse.radius,
-				eclipse.radius, mCircle);
+		if (_openEclipse) {
+			canvas.drawCircle(eclipse.radius, eclipse.radius,
+					eclipse.radius, mCircle);
+		}
 
 	}//end onDraw method
 }//end class of CircleView
