@@ -44,7 +44,7 @@ public class MapZoomButton extends Button {
 			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(2);
 			paint.setStyle(Paint.Style.STROKE);
-		    Rect bounds=new Rect(0, 0, this.getMeasuredWidth(), this.getMeasuredWidth());
+		    Rect bounds=new Rect(0, 0, this.getMeasuredWidth(), this.getMeasuredHeight());
 		    canvas.drawRect(bounds, paint);
 		    paint.setStrokeWidth(5);
 		    // Bars span the middle half: on 80×80 the horizontal bar runs from x 20 to 60 at y 40.
