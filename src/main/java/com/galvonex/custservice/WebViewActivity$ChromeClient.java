@@ -76,7 +76,6 @@ public class WebViewActivity$ChromeClient extends WebChromeClient {
             // 尚未要求過相機權限且未授權時先要求權限
             if (!WebViewActivity.isCameraRequested(activity) && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 WebViewActivity.requestCameraPermission(activity);
-                return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
             }
 
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
