@@ -87,7 +87,10 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.beginTransaction();
 			switch (oldVer) {
 			case 1:
-				db.execSQL("ALTER TABLE mytable ADD COLUMN newcol integer DEFAULT 0");
+				try {
+					db.execSQL("ALTER TABLE mytable ADD COLUMN newcol integer DEFAULT 0");
+				} catch (Exception e) {
+				}
 				oldVer++;
 				success = true;
 				break;
