@@ -85,8 +85,8 @@ public class CirclePercentView2024 extends View {
         progressPaint = new Paint();
         progressPaint.setAntiAlias(true);
         progressPaint.setStyle(Paint.Style.STROKE);
-        // The stroke is centred on the arc path, so 8 px lies outside the arc box. At diameter 144
-        // that part falls past the edge of a size-sized bitmap.
+        // The stroke is centred on the arc path, so 8 px lies outside the arc box. onDraw insets
+        // the arc box by that half so the stroke stays inside the diameter box.
         progressPaint.setStrokeWidth(16);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
 
@@ -167,6 +167,7 @@ public class CirclePercentView2024 extends View {
                 (size - diameter) / 2, // float dx
                 (size - diameter) / 2  // float dy
         );
+        arcBounds.inset(progressPaint.getStrokeWidth() / 2, progressPaint.getStrokeWidth() / 2);
 
         // 外圓
         canvas.drawCircle(
