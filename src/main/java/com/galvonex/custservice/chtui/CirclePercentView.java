@@ -194,11 +194,11 @@ public class CirclePercentView extends View {
         canvas.drawArc(arcBounds, 0, 360, true, fillPaint);
 
         // 進度條
-        if (progress >= 90) {
-            // The colour is chosen again on every draw because the paint keeps the last one. 90
-            // and up is red, 70 to 89 yellow, below 70 green.
+        if (progress < 10) {
+            // The colour is chosen again on every draw because the paint keeps the last one. Below
+            // 10 is red, 10 to 29 yellow, 30 and up green.
             progressPaint.setColor(getResources().getColor(R.color.cht_wtjpj_radial_red));
-        } else if (progress >= 70) {
+        } else if (progress < 30) {
             progressPaint.setColor(getResources().getColor(R.color.pjpercent_yellow));
         } else {
             progressPaint.setColor(getResources().getColor(R.color.cht_wtjpj_radial_green));
@@ -235,9 +235,9 @@ public class CirclePercentView extends View {
                 textTab = 52;
             }
 
-            if (progress >= 90) {
+            if (progress < 10) {
                 textPaint.setColor(getResources().getColor(R.color.cht_wtjpj_radial_red));
-            } else if (progress >= 70) {
+            } else if (progress < 30) {
                 textPaint.setColor(getResources().getColor(R.color.pjpercent_yellow));
             } else {
                 textPaint.setColor(Color.BLACK);
