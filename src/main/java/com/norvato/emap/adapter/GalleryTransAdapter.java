@@ -140,6 +140,14 @@ public class GalleryTransAdapter extends BaseAdapter {
 			}
 		});
 		
+		holder.transLayout.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				if(mOnChooseListener != null)
+					mOnChooseListener.OnChoose(index);
+			}
+		});
+		
 		return convertView;
 	}
 	
