@@ -180,7 +180,7 @@ public class RoutingService {
 					 feature[i].addAttribute("UID","routing"+(i+1));  	    			
 		    	     // Road children are read by position: 0 Name, 1 X, 2 Y, 3 Distance, 4
 		    	     // Direction.
-		    	     feature[i].addAttribute("Name", Road.item(i).getChildNodes().item(0).getFirstChild().getNodeValue());// Add Name. 
+		    	     feature[i].addAttribute("Name", Road.item(i).getChildNodes().item(0).getTextContent());// Add Name. 
 		    	     feature[i].addAttribute("X", Road.item(i).getChildNodes().item(1).getFirstChild().getNodeValue());// Add X.
 		    	     feature[i].addAttribute("Y", Road.item(i).getChildNodes().item(2).getFirstChild().getNodeValue());// Add Y.	 
 		    	     feature[i].addAttribute("Distance", Road.item(i).getChildNodes().item(3).getFirstChild().getNodeValue());// Add Distance.
@@ -226,7 +226,7 @@ public class RoutingService {
 				 boolean hint=false;
 			     // Applies the same Result and Code checks as the parsers, so callers can decide
 			     // whether to read Roads or Points or read Message instead.
-			     if (doc.getElementsByTagName("Result").item(0).getNodeType() == Node.ELEMENT_NODE){
+			     if (doc.getElementsByTagName("Result").item(0) != null && doc.getElementsByTagName("Result").item(0).getNodeType() == Node.ELEMENT_NODE){
 			    	 if(doc.getElementsByTagName("Code").item(0).getFirstChild().getNodeValue().equals("1")){
 			              hint=true;
 			    	 }
@@ -295,7 +295,7 @@ public class RoutingService {
 		      for (int i = 0; i < RoutingCount; i++) {
 			        feature[i] = new GeoFeature("Name");
 			        // Get Name.
-					feature[i].addAttribute("Name", Road.item(i).getChildNodes().item(0).getFirstChild().getNodeValue());
+					feature[i].addAttribute("Name", Road.item(i).getChildNodes().item(0).getTextContent());
 					// Get X.
 			    	feature[i].addAttribute("X", Road.item(i).getChildNodes().item(1).getFirstChild().getNodeValue());
 			    	 // Get Y.
