@@ -66,9 +66,8 @@ public class PoiSdoProcessor extends APolygonProcessor {
 	
 	@Override
 	public List<SVGPolygon3D> getPolygons(double rotDeg, double baseX, double baseY){
-		// Rebuilds the shared list on each call and returns that list itself, not a copy. This
-		// also replaces what the no-argument getPolygons built.
-		polygons.clear();
+		// Builds a new list, so what the no-argument getPolygons built is kept.
+		List<SVGPolygon3D> polygons = new ArrayList<SVGPolygon3D>();
 		// Converts degrees to radians, e.g. 90 becomes π/2. The rotation turns about the vertical
 		// Y axis.
 		double rot = Math.PI * rotDeg / 180.0;

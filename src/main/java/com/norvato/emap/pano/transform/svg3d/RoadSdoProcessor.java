@@ -48,8 +48,8 @@ public class RoadSdoProcessor extends APathProcessor {
 	
 	@Override
 	public List<SVGPath3D> getPaths(double rotDeg, double baseX, double baseY){
-		// Each call discards earlier results, including those from getPaths().
-		paths.clear();
+		// Builds a new list, so any list returned earlier by either getPaths method is kept.
+		ArrayList<SVGPath3D> paths = new ArrayList<SVGPath3D>();
 		double rot = Math.PI * rotDeg / 180.0;
 		Rotation orientationRot = new Rotation(new Vector3D(0, 1, 0), rot);
 		IGeoObj[] objs = RoadFolder.getALLIGeoObjs();
