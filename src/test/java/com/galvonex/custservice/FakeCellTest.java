@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -96,6 +97,29 @@ public class FakeCellTest {
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         DeviceSession.waitFor(() -> Backend.uploads().stream()
                 .anyMatch(u -> u.startsWith("speedtest:") && u.contains(",," + DeviceSession.MOBILE + ",")));
+    }
+
+    @Test
+    public void theLeftMessageShowsOnceAfterA2gConnection() throws Exception {
+        Backend.ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceSession.logIn(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        Shadows.shadowOf(tm).setNetworkOperator("46692");
+        utilitys.getInstance().telephonyManager = null; // as in a new process
+        FakeCellsiteDetectService service = Robolectric.buildService(FakeCellsiteDetectService.class).create().get();
+        PhoneStateListener listener = Shadows.shadowOf(tm).getListener();
+
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_EDGE);
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(service.leftMessage));
+
+        ShadowToast.reset();
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast(service.leftMessage));
     }
 
     /** The alert among the dialogs shown (the start may show its loading dialog after it). */

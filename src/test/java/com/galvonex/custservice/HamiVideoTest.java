@@ -5,6 +5,7 @@ import static com.galvonex.custservice.WebScreens.nextStarted;
 import static com.galvonex.custservice.WebScreens.quoted;
 import static com.galvonex.custservice.WebViewActivityTest.intercepts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,19 @@ public class HamiVideoTest {
         assertEquals(1, hidden.get());
         assertNull(video.getParent() == null ? null : ((View) video.getParent()).getParent());
         assertEquals(View.VISIBLE, a.findViewById(R.id.webview_container).getVisibility());
+    }
+
+    @Test
+    public void backDuringFullscreenOnlyLeavesFullscreen() throws Exception {
+        WebViewHamiVideoActivity a = open();
+        shadowOf(a.webView).getWebChromeClient().onShowCustomView(new View(a), () -> { });
+        WebScreens.idle();
+
+        a.onBackPressed();
+        WebScreens.idle();
+        assertNull(a.customView);
+        assertFalse(a.isFinishing());
+        assertEquals(0, shadowOf(a.webView).getGoBackInvocations());
     }
 
     @Test

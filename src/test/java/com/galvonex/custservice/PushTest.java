@@ -81,4 +81,27 @@ public class PushTest {
         assertNotNull(started);
         assertEquals("AppMessage", started.getStringExtra("ServiceName"));
     }
+
+    @Test
+    public void aTitleWithDoubleQuotesIsKeptAndShown() throws Exception {
+        Backend.ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+
+        SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        long now = System.currentTimeMillis();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("msgkey", "K-2026-78").addData("actId", "ACT10").addData("pushtypecode", "sa")
+                .addData("title", "公告 \"停機\" 通知").addData("pushcontent", "本週六凌晨系統維護")
+                .addData("starttime", f.format(new Date(now - 86400000L)))
+                .addData("endtime", f.format(new Date(now + 86400000L))).addData("isall", "Y").build());
+
+        Cursor c = new ServiceDbHelper(app).getReadableDatabase()
+                .rawQuery("select title from PushInfo where MSGkey=?", new String[] {"K-2026-78"});
+        assertTrue(c.moveToFirst());
+        assertEquals("公告 \"停機\" 通知", c.getString(0));
+        c.close();
+        Notification n = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("公告 \"停機\" 通知", n.extras.getString(Notification.EXTRA_TITLE));
+    }
 }

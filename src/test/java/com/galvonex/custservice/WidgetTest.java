@@ -103,6 +103,20 @@ public class WidgetTest {
     }
 
     @Test
+    public void aCachedNetworkErrorShowsItsMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = Shadows.shadowOf(AppWidgetManager.getInstance(app));
+        widgets.bindAppWidgetId(45, new ComponentName(app, Widget_MobileDT.class));
+        Widget_MobileDT widget = new Widget_MobileDT();
+        widget.context = app;
+        widget.reportNetworkError(DeviceSession.MOBILE, null);
+
+        widget.handleBillResponse(DeviceSession.MOBILE, 45, widget.queryCachedBill(DeviceSession.MOBILE, 1), true);
+        DeviceSession.waitFor(() -> widgets.getViewFor(45) != null);
+        assertEquals("網路連線錯誤", ((TextView) widgets.getViewFor(45).findViewById(R.id.tv_DTinfo1)).getText().toString());
+    }
+
+    @Test
     public void withoutALoginTheConfigScreenRefusesTheWidget() {
         DeviceSession.newProcess(); // no saved account
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)

@@ -20,6 +20,7 @@ import com.norvato.emap.adapter.GalleryTransAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,17 @@ public class DialogsAndAdaptersTest {
         View first = row(trans, 0);
         assertEquals("15 元", text(first.findViewById(R.id.info_txt)));
         assertEquals(View.GONE, row(trans, 1).findViewById(R.id.info_txt).getVisibility());
+    }
+
+    @Test
+    public void clickingARouteRowReportsItsIndex() {
+        ArrayList<Integer> vis = new ArrayList<Integer>(Arrays.asList(View.VISIBLE, View.VISIBLE));
+        GalleryRouteAdapter route = new GalleryRouteAdapter(activity, vis, list("左轉", "直走"), list("信義路", "松仁路"),
+                list("300公尺", "1.2公里"), vis);
+        AtomicInteger chosen = new AtomicInteger(-1);
+        route.setOnChooseListener(chosen::set);
+        row(route, 1).findViewById(R.id.row_layout).performClick();
+        assertEquals(1, chosen.get());
     }
 
     private View row(BaseAdapter adapter, int position) {

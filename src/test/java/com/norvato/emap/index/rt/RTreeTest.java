@@ -1,6 +1,7 @@
 package com.norvato.emap.index.rt;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.norvato.emap.index.rt.dynamic.D_RTreeNodePool;
@@ -57,6 +58,21 @@ public class RTreeTest {
         String[] hits = reader.ReadNode(1).RangeQuery(1,
                 new D_Region(new int[] { (int) lo[0], (int) lo[1], (int) hi[0], (int) hi[1] }));
         assertArrayEquals(renumbered.toArray(), sorted(hits));
+    }
+
+    /** Removing a stored object takes it out of the count. */
+    @Test
+    public void removeLowersTheSize() {
+        RTree tree = new RTree();
+        GeoObject[] objs = new GeoObject[3];
+        for (int i = 0; i < objs.length; i++) {
+            objs[i] = new GeoObject();
+            objs[i].setGeometry(new GeoPoint(300000 + 1000 * i, 2770000 + 1000 * i));
+            objs[i].addAttribute("ID", String.valueOf(i));
+            tree.Add(objs[i], String.valueOf(i));
+        }
+        tree.Remove(objs[1]);
+        assertEquals(2, tree.size());
     }
 
     private static Object[] sorted(String[] ids) {

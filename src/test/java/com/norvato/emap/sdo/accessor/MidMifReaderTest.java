@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.norvato.emap.sdo.GeoObjCollection;
 import com.norvato.emap.sdo.IGeoObj;
+import com.norvato.emap.sdo.geometry.GeoPoint;
 import com.norvato.emap.sdo.geometry.GeometryType;
 import com.norvato.emap.sdo.geometry.Polygon;
 
@@ -44,6 +45,27 @@ public class MidMifReaderTest {
         MidMifReader one = new MidMifReader(mif);
         one.read();
         assertEquals(GeometryType.MULTIPOLYLINES, one.read().getGeometryType());
+    }
+
+    /** A Rect reads as a closed rectangle ring with its own row. */
+    @Test
+    public void readsARectAsAClosedRing() throws Exception {
+        GeoObjCollection all = new MidMifReader(layer("Rect 0 0 100 50")).readAllGeoObjs();
+
+        assertEquals("1a ", ids(all));
+        Polygon rect = (Polygon) all.getGeoObjArray()[0].getGeometry();
+        GeoPoint[] ring = rect.getPointArray();
+        assertEquals(5, ring.length);
+        assertEquals(ring[0].getX() + " " + ring[0].getY(), ring[4].getX() + " " + ring[4].getY());
+        assertEquals(5000, rect.area(), 1e-9);
+    }
+
+    /** An unsupported object still owns its attribute row, so the point after it gets the next one. */
+    @Test
+    public void anUnsupportedObjectKeepsTheRowsAligned() throws Exception {
+        GeoObjCollection all = new MidMifReader(layer("Ellipse 0 0 10 10", "Point 5 5")).readAllGeoObjs();
+
+        assertEquals("2b ", ids(all));
     }
 
     private static String layer(String... objects) throws Exception {
