@@ -1213,7 +1213,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         } catch (Exception ex) {
                         }
 
-                        modelBasic basic = (modelBasic) new com.google.gson.Gson().fromJson(r, modelBasic.class);
+                        modelBasic basic = new com.google.gson.Gson().fromJson(r, modelBasic.class);
 
                         if (basic.isSuccess()) {
                             if (basic.getMsg().equals("未註冊")) {
@@ -1775,49 +1775,49 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             utilitys.getInstance().svgLoader().load(utilitys.getInstance().mainIcon).into(imageView0);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mainIcon).placeholder(R.drawable.ic_home_off)).into(imageView0);
+                com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mainIcon).placeholder(R.drawable.ic_home_off).into(imageView0);
         }
         if (utilitys.getInstance().billIcon.endsWith("svg")) {
             utilitys.getInstance().svgLoader().load(utilitys.getInstance().billIcon).into(imageView1);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().billIcon).placeholder(R.drawable.ic_home_off)).into(imageView1);
+                com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().billIcon).placeholder(R.drawable.ic_home_off).into(imageView1);
         }
         if (utilitys.getInstance().eShopIcon.endsWith("svg")) {
             utilitys.getInstance().svgLoader().load(utilitys.getInstance().eShopIcon).into(imageView2);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().eShopIcon).placeholder(R.drawable.ic_home_off)).into(imageView2);
+                com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().eShopIcon).placeholder(R.drawable.ic_home_off).into(imageView2);
         }
         if (utilitys.getInstance().overviewIcon.endsWith("svg")) {
             utilitys.getInstance().svgLoader().load(utilitys.getInstance().overviewIcon).into(imageView3);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().overviewIcon).placeholder(R.drawable.ic_home_off)).into(imageView3);
+                com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().overviewIcon).placeholder(R.drawable.ic_home_off).into(imageView3);
         }
         if (utilitys.getInstance().myIcon.endsWith("svg")) {
             utilitys.getInstance().svgLoader().load(utilitys.getInstance().myIcon).into(imageView4);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().myIcon).placeholder(R.drawable.ic_home_off)).into(imageView4);
+                com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().myIcon).placeholder(R.drawable.ic_home_off).into(imageView4);
         }
         if (utilitys.getInstance().hamiIcon.endsWith("svg")) {
             utilitys.getInstance().svgLoader().load(utilitys.getInstance().hamiIcon).into(imageView5);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().hamiIcon).placeholder(R.drawable.ic_home_off)).into(imageView5);
+                com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().hamiIcon).placeholder(R.drawable.ic_home_off).into(imageView5);
         }
         if (utilitys.getInstance().mediaIcon.endsWith("svg")) {
             utilitys.getInstance().svgLoader().load(utilitys.getInstance().mediaIcon).into(imageView6);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mediaIcon).placeholder(R.drawable.ic_home_off)).into(imageView6);
+                com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mediaIcon).placeholder(R.drawable.ic_home_off).into(imageView6);
         }
         if (utilitys.getInstance().storeIcon.endsWith("svg")) {
             utilitys.getInstance().svgLoader().load(utilitys.getInstance().storeIcon).into(imageView7);
         } else {
             if (!isDestroyed())
-                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().storeIcon).placeholder(R.drawable.ic_home_off)).into(imageView7);
+                com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().storeIcon).placeholder(R.drawable.ic_home_off).into(imageView7);
         }
 
         switch (position) {
@@ -1841,7 +1841,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().svgLoader().load(utilitys.getInstance().mainIconFocus).into(imageView0);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mainIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView0);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mainIconFocus).placeholder(R.drawable.ic_home_off).into(imageView0);
                 }
                 break;
             case 2:
@@ -1850,7 +1850,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().svgLoader().load(utilitys.getInstance().billIconFocus).into(imageView1);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().billIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView1);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().billIconFocus).placeholder(R.drawable.ic_home_off).into(imageView1);
                 }
                 break;
             case 3:
@@ -1859,7 +1859,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().svgLoader().load(utilitys.getInstance().eShopIconFocus).into(imageView2);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().eShopIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView2);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().eShopIconFocus).placeholder(R.drawable.ic_home_off).into(imageView2);
                 }
                 break;
             case 4:
@@ -1868,7 +1868,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().svgLoader().load(utilitys.getInstance().overviewIconFocus).into(imageView3);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().overviewIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView3);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().overviewIconFocus).placeholder(R.drawable.ic_home_off).into(imageView3);
                 }
                 break;
             case 5:
@@ -1877,7 +1877,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().svgLoader().load(utilitys.getInstance().myIconFocus).into(imageView4);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().myIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView4);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().myIconFocus).placeholder(R.drawable.ic_home_off).into(imageView4);
                 }
                 break;
             case 6:
@@ -1886,7 +1886,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().svgLoader().load(utilitys.getInstance().hamiIconFocus).into(imageView5);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().hamiIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView5);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().hamiIconFocus).placeholder(R.drawable.ic_home_off).into(imageView5);
                 }
                 break;
             case 7:
@@ -1895,7 +1895,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().svgLoader().load(utilitys.getInstance().mediaIconFocus).into(imageView6);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mediaIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView6);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mediaIconFocus).placeholder(R.drawable.ic_home_off).into(imageView6);
                 }
                 break;
             case 8:
@@ -1904,7 +1904,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().svgLoader().load(utilitys.getInstance().storeIconFocus).into(imageView7);
                 } else {
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().storeIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView7);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().storeIconFocus).placeholder(R.drawable.ic_home_off).into(imageView7);
                 }
                 break;
             default:
@@ -2237,7 +2237,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     public final void applyTabList(String jsonData) {
-        modelTabinfoList mtl = (modelTabinfoList) new com.google.gson.Gson().fromJson(jsonData, modelTabinfoList.class);
+        modelTabinfoList mtl = new com.google.gson.Gson().fromJson(jsonData, modelTabinfoList.class);
         List<modelTabinfoListList> mt = null;
 
         if (mtl.isSuccess()) {
@@ -2257,12 +2257,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     ((TextView) findViewById(R.id.tabText1)).setTextColor(selectedTab == 1 ? Color.parseColor(utilitys.getInstance().mainColorFocus) : Color.parseColor(utilitys.getInstance().mainColor));
                     ImageView imageView = findViewById(R.id.imageView0);
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mainIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mainIconFocus).placeholder(R.drawable.ic_home_off).into(imageView);
                     if (utilitys.getInstance().mainIcon.endsWith("svg")) {
                         utilitys.getInstance().svgLoader().load(selectedTab == 1 ? utilitys.getInstance().mainIconFocus : utilitys.getInstance().mainIcon).into(imageView);
                     } else {
                         if (!isDestroyed())
-                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 1 ? utilitys.getInstance().mainIconFocus : utilitys.getInstance().mainIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
+                            com.bumptech.glide.Glide.with(this).load(selectedTab == 1 ? utilitys.getInstance().mainIconFocus : utilitys.getInstance().mainIcon).placeholder(R.drawable.ic_home_off).into(imageView);
                     }
                     utilitys.getInstance().mainEnabled = true;
                     utilitys.getInstance().mainPreload = mt.get(i).isPreload();
@@ -2283,12 +2283,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         ((TextView) findViewById(R.id.tabText2)).setTextColor(selectedTab == 2 ? Color.parseColor(utilitys.getInstance().billColorFocus) : Color.parseColor(utilitys.getInstance().billColor));
                         ImageView imageView = findViewById(R.id.imageView1);
                         if (!isDestroyed())
-                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().billIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
+                            com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().billIconFocus).placeholder(R.drawable.ic_home_off).into(imageView);
                         if (utilitys.getInstance().billIcon.endsWith("svg")) {
                             utilitys.getInstance().svgLoader().load(selectedTab == 2 ? utilitys.getInstance().billIconFocus : utilitys.getInstance().billIcon).into(imageView);
                         } else {
                             if (!isDestroyed())
-                                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 2 ? utilitys.getInstance().billIconFocus : utilitys.getInstance().billIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
+                                com.bumptech.glide.Glide.with(this).load(selectedTab == 2 ? utilitys.getInstance().billIconFocus : utilitys.getInstance().billIcon).placeholder(R.drawable.ic_home_off).into(imageView);
                         }
                         utilitys.getInstance().billEnabled = true;
                         utilitys.getInstance().billPreload = mt.get(i).isPreload();
@@ -2310,12 +2310,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         ((TextView) findViewById(R.id.tabText3)).setTextColor(selectedTab == 3 ? Color.parseColor(utilitys.getInstance().eShopColorFocus) : Color.parseColor(utilitys.getInstance().eShopColor));
                         ImageView imageView = findViewById(R.id.imageView2);
                         if (!isDestroyed())
-                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().eShopIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
+                            com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().eShopIconFocus).placeholder(R.drawable.ic_home_off).into(imageView);
                         if (utilitys.getInstance().eShopIcon.endsWith("svg")) {
                             utilitys.getInstance().svgLoader().load(selectedTab == 3 ? utilitys.getInstance().eShopIconFocus : utilitys.getInstance().eShopIcon).into(imageView);
                         } else {
                             if (!isDestroyed())
-                                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 3 ? utilitys.getInstance().eShopIconFocus : utilitys.getInstance().eShopIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
+                                com.bumptech.glide.Glide.with(this).load(selectedTab == 3 ? utilitys.getInstance().eShopIconFocus : utilitys.getInstance().eShopIcon).placeholder(R.drawable.ic_home_off).into(imageView);
                         }
                         utilitys.getInstance().eShopEnabled = true;
                         utilitys.getInstance().eShopPreload = mt.get(i).isPreload();
@@ -2336,12 +2336,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     ((TextView) findViewById(R.id.tabText4)).setTextColor(selectedTab == 4 ? Color.parseColor(utilitys.getInstance().overviewColorFocus) : Color.parseColor(utilitys.getInstance().overviewColor));
                     ImageView imageView = findViewById(R.id.imageView3);
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().overviewIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().overviewIconFocus).placeholder(R.drawable.ic_home_off).into(imageView);
                     if (utilitys.getInstance().overviewIcon.endsWith("svg")) {
                         utilitys.getInstance().svgLoader().load(selectedTab == 4 ? utilitys.getInstance().overviewIconFocus : utilitys.getInstance().overviewIcon).into(imageView);
                     } else {
                         if (!isDestroyed())
-                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 4 ? utilitys.getInstance().overviewIconFocus : utilitys.getInstance().overviewIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
+                            com.bumptech.glide.Glide.with(this).load(selectedTab == 4 ? utilitys.getInstance().overviewIconFocus : utilitys.getInstance().overviewIcon).placeholder(R.drawable.ic_home_off).into(imageView);
                     }
                     utilitys.getInstance().overviewEnabled = true;
                     utilitys.getInstance().overviewPreload = mt.get(i).isPreload();
@@ -2361,12 +2361,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     ((TextView) findViewById(R.id.tabText5)).setTextColor(selectedTab == 5 ? Color.parseColor(utilitys.getInstance().myColorFocus) : Color.parseColor(utilitys.getInstance().myColor));
                     ImageView imageView = findViewById(R.id.imageView4);
                     if (!isDestroyed())
-                        ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().myIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
+                        com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().myIconFocus).placeholder(R.drawable.ic_home_off).into(imageView);
                     if (utilitys.getInstance().myIcon.endsWith("svg")) {
                         utilitys.getInstance().svgLoader().load(selectedTab == 5 ? utilitys.getInstance().myIconFocus : utilitys.getInstance().myIcon).into(imageView);
                     } else {
                         if (!isDestroyed())
-                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 5 ? utilitys.getInstance().myIconFocus : utilitys.getInstance().myIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
+                            com.bumptech.glide.Glide.with(this).load(selectedTab == 5 ? utilitys.getInstance().myIconFocus : utilitys.getInstance().myIcon).placeholder(R.drawable.ic_home_off).into(imageView);
                     }
                     utilitys.getInstance().myEnabled = true;
                     utilitys.getInstance().myPreload = mt.get(i).isPreload();
@@ -2387,12 +2387,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         ((TextView) findViewById(R.id.tabText8)).setTextColor(selectedTab == 8 ? Color.parseColor(utilitys.getInstance().storeColorFocus) : Color.parseColor(utilitys.getInstance().storeColor));
                         ImageView imageView = findViewById(R.id.imageView7);
                         if (!isDestroyed())
-                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().storeIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
+                            com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().storeIconFocus).placeholder(R.drawable.ic_home_off).into(imageView);
                         if (utilitys.getInstance().storeIcon.endsWith("svg")) {
                             utilitys.getInstance().svgLoader().load(selectedTab == 8 ? utilitys.getInstance().storeIconFocus : utilitys.getInstance().storeIcon).into(imageView);
                         } else {
                             if (!isDestroyed())
-                                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 8 ? utilitys.getInstance().storeIconFocus : utilitys.getInstance().storeIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
+                                com.bumptech.glide.Glide.with(this).load(selectedTab == 8 ? utilitys.getInstance().storeIconFocus : utilitys.getInstance().storeIcon).placeholder(R.drawable.ic_home_off).into(imageView);
                         }
                         utilitys.getInstance().storeEnabled = true;
                         utilitys.getInstance().storePreload = mt.get(i).isPreload();
@@ -2414,12 +2414,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         ((TextView) findViewById(R.id.tabText7)).setTextColor(selectedTab == 7 ? Color.parseColor(utilitys.getInstance().mediaColorFocus) : Color.parseColor(utilitys.getInstance().mediaColor));
                         ImageView imageView = findViewById(R.id.imageView6);
                         if (!isDestroyed())
-                            ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mediaIconFocus).placeholder(R.drawable.ic_home_off)).into(imageView);
+                            com.bumptech.glide.Glide.with(this).load(utilitys.getInstance().mediaIconFocus).placeholder(R.drawable.ic_home_off).into(imageView);
                         if (utilitys.getInstance().mediaIcon.endsWith("svg")) {
                             utilitys.getInstance().svgLoader().load(selectedTab == 7 ? utilitys.getInstance().mediaIconFocus : utilitys.getInstance().mediaIcon).into(imageView);
                         } else {
                             if (!isDestroyed())
-                                ((com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(this).load(selectedTab == 7 ? utilitys.getInstance().mediaIconFocus : utilitys.getInstance().mediaIcon).placeholder(R.drawable.ic_home_off)).into(imageView);
+                                com.bumptech.glide.Glide.with(this).load(selectedTab == 7 ? utilitys.getInstance().mediaIconFocus : utilitys.getInstance().mediaIcon).placeholder(R.drawable.ic_home_off).into(imageView);
                         }
                         utilitys.getInstance().mediaEnabled = true;
                         utilitys.getInstance().mediaPreload = mt.get(i).isPreload();
@@ -2451,7 +2451,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                         r = utilitys.getInstance().decryptResponse(r);
 
-                        modelBasic2 basic2 = (modelBasic2) new com.google.gson.Gson().fromJson(r, modelBasic2.class);
+                        modelBasic2 basic2 = new com.google.gson.Gson().fromJson(r, modelBasic2.class);
                     }
                 },
                 new com.android.volley.Response.ErrorListener() {
@@ -2541,7 +2541,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         } catch (Exception ex) {
                         }
 
-                        modelBasic basic = (modelBasic) new com.google.gson.Gson().fromJson(r, modelBasic.class);
+                        modelBasic basic = new com.google.gson.Gson().fromJson(r, modelBasic.class);
                     }
                 },
                 new com.android.volley.Response.ErrorListener() {

@@ -164,7 +164,7 @@ public class WebChromeHandler extends WebChromeClient {
             WebViewHamiVideoActivity.requestCameraPermissionStatic(this.activity);
         }
         var takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        var photoFile = (File) null;
+        File photoFile = null;
         try {
             photoFile = WebViewHamiVideoActivity.createImageFileStatic(this.activity);
         } catch (IOException e) {

@@ -338,9 +338,9 @@ public class CHTNPSViewer extends LinearLayout {
         dialog.setView(v);
         loadingLayout = v.findViewById(R.id.loadingStatus);
         webView = (WebView)v.findViewById(R.id.dialogWebView);
-        ((WebView) webView).getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
-        ((WebView) webView).getSettings().setPluginState(WebSettings.PluginState.ON);
+        webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.setWebChromeClient(new WebChromeClient(){
             public int progress = 0;
 
@@ -377,7 +377,7 @@ public class CHTNPSViewer extends LinearLayout {
             }
         });
 
-        ((WebView) webView).setWebViewClient(new WebViewClient(){
+        webView.setWebViewClient(new WebViewClient(){
 
 
             @Override
@@ -453,7 +453,7 @@ public class CHTNPSViewer extends LinearLayout {
             }
         });
 
-        ((WebView) webView).setOnFocusChangeListener(new OnFocusChangeListener() {
+        webView.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Show the soft keyboard once the WebView has focus
@@ -468,19 +468,19 @@ public class CHTNPSViewer extends LinearLayout {
             }
         });
 
-        ((WebView) webView).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        WebSettings settings = ((WebView) webView).getSettings();
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        WebSettings settings = webView.getSettings();
         // Enable DOM Storage API
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
-        ((WebView) webView).clearCache(false);
+        webView.clearCache(false);
         // When the stored "SPAVERSION"+title differs from appVersion, cookies, cache and history
         // are cleared once. The new version is then saved so the clearing doesn't repeat.
         if (!utilitys.getInstance().appVersion.equals(utilitys.getInstance().getPreference(context, "SPAVERSION" + title)) ){
 
             CookieManager.getInstance().removeSessionCookie();
-            ((WebView) webView).clearCache(true);
-            ((WebView) webView).clearHistory();
+            webView.clearCache(true);
+            webView.clearHistory();
 
             utilitys.getInstance().setPreference(context, "SPAVERSION" + title, utilitys.getInstance().appVersion);
         }

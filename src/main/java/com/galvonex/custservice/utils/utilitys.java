@@ -487,7 +487,7 @@ public class utilitys {
         manager.requestReviewFlow().addOnCompleteListener(task -> {
             try {
                 if (task.isSuccessful()) {
-                    ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+                    ReviewInfo reviewInfo = task.getResult();
                     manager.launchReviewFlow(baseActivity, reviewInfo)
                             .addOnCompleteListener(taskFlow -> onReviewComplete(taskFlow));
                 } else {
