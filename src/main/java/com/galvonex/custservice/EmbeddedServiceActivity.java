@@ -889,13 +889,13 @@ public class EmbeddedServiceActivity extends AppCompatActivity implements Servic
         Uri[] results = null;
 
         switch (requestCode) {
-            case 201:
+            case scanRequestCode:
                 if (resultCode != RESULT_OK) {
                     return;
                 }
                 scanResult = data.getStringExtra("SCAN_RESULT");
                 break;
-            case 69:
+            case UCrop.REQUEST_CROP:
                 if (resultCode != RESULT_OK) {
                     results = null;
                     if (utilitys.getInstance().fileCallback != null) {

@@ -152,7 +152,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     } else {
                         LoginManager.getInstance().deviceAuthenticated = false;
 
-                        es.dmoral.toasty.Toasty.info(MainActivity.this, "您已取消自動登入，若需登入請重新開啟APP。", 1).show();
+                        es.dmoral.toasty.Toasty.info(MainActivity.this, "您已取消自動登入，若需登入請重新開啟APP。", Toast.LENGTH_LONG).show();
                         startActivity(loginIntent);
                     }
                 }
@@ -627,7 +627,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case loginRequestCode:
                 // login
                 if (resultCode == RESULT_OK) {
                     switch (selectedTab) {
@@ -2656,7 +2656,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                                 onLoginReady();
                                 updateWidgets();
                             } else {
-                                es.dmoral.toasty.Toasty.error(MainActivity.this, msg, 1).show();
+                                es.dmoral.toasty.Toasty.error(MainActivity.this, msg, Toast.LENGTH_LONG).show();
                                 startActivity(loginIntent);
                             }
                         }
@@ -2841,7 +2841,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         dialPhone(param);
                         break;
                     case "NEEDLOGIN":
-                        startActivityForResult(new Intent(this, MultiLoginActivity.class), 1);
+                        startActivityForResult(new Intent(this, MultiLoginActivity.class), loginRequestCode);
                         break;
                     case "QUIT":
                         confirmExit();

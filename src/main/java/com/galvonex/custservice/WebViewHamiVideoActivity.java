@@ -880,7 +880,7 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
         Uri[] results2 = null;
         super.onActivityResult(reqCode, resCode, data);
         switch (reqCode) {
-            case 69:
+            case com.yalantis.ucrop.UCrop.REQUEST_CROP:
                 if (resCode == RESULT_OK) {
                     results2 = new Uri[]{com.yalantis.ucrop.UCrop.getOutput(data)};
                     this.filePathCallback.onReceiveValue(results2);
