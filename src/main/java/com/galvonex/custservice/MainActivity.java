@@ -487,10 +487,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         utilitys.getInstance().billWebView = null;
         utilitys.getInstance().eShopWebView = null;
         utilitys.getInstance().overviewWebView = null;
-        utilitys.getInstance().eShopWebView2 = null;
-        utilitys.getInstance().appWebView = null;
-        utilitys.getInstance().settingWebView = null;
-        utilitys.getInstance().helpWebView = null;
+        utilitys.getInstance().myWebView = null;
+        utilitys.getInstance().promoWebView = null;
+        utilitys.getInstance().mediaWebView = null;
+        utilitys.getInstance().storeWebView = null;
         mainView = null;
         billView = null;
         eShopView = null;
@@ -2073,10 +2073,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().myReload = false;
                 } else {
                     String htmlUrl = utilitys.getInstance().getPageUrl(this, "My", null);
-                    utilitys.getInstance().eShopWebView2 = new ServiceWebView(this, "My", utilitys.getInstance().myTitle, progressDialog, htmlUrl, this, true, false);
-                    utilitys.getInstance().eShopWebView2.setOnScrollChangeListener(createScrollListener(utilitys.getInstance().eShopWebView2));
+                    utilitys.getInstance().myWebView = new ServiceWebView(this, "My", utilitys.getInstance().myTitle, progressDialog, htmlUrl, this, true, false);
+                    utilitys.getInstance().myWebView.setOnScrollChangeListener(createScrollListener(utilitys.getInstance().myWebView));
 
-                    myView = utilitys.getInstance().eShopWebView2;
+                    myView = utilitys.getInstance().myWebView;
                 }
                 wrapper.addView(myView);
                 myView.onShown();
@@ -2109,17 +2109,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     promoView.loadPage(utilitys.getInstance().hamiReload || isRefresh);
                     utilitys.getInstance().hamiReload = false;
                 } else {
-                    utilitys.getInstance().appWebView = new ServiceWebView(this, htmlUrl, utilitys.getInstance().hamiTitle, progressDialog, "", this, false, true);
-                    utilitys.getInstance().appWebView.setVisibility(View.VISIBLE);
-                    utilitys.getInstance().appWebView.setOnScrollChangeListener(createScrollListener(utilitys.getInstance().appWebView));
-                    utilitys.getInstance().appWebView.setOnURLChangeListener(new ServiceWebView.UrlChangeListener() {
+                    utilitys.getInstance().promoWebView = new ServiceWebView(this, htmlUrl, utilitys.getInstance().hamiTitle, progressDialog, "", this, false, true);
+                    utilitys.getInstance().promoWebView.setVisibility(View.VISIBLE);
+                    utilitys.getInstance().promoWebView.setOnScrollChangeListener(createScrollListener(utilitys.getInstance().promoWebView));
+                    utilitys.getInstance().promoWebView.setOnURLChangeListener(new ServiceWebView.UrlChangeListener() {
                         @Override
                         public void onUrlChanged(String url) {
                             openHamiVideoWebView(url, "", true, true);
                         }
                     });
 
-                    promoView = utilitys.getInstance().appWebView;
+                    promoView = utilitys.getInstance().promoWebView;
                 }
                 wrapper.addView(promoView);
                 promoView.onShown();
@@ -2133,10 +2133,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().mediaReload = false;
                 } else {
                     String mediaUrl = utilitys.getInstance().getPageUrl(this, utilitys.getInstance().mediaContent, null);
-                    utilitys.getInstance().settingWebView = new ServiceWebView(this, utilitys.getInstance().mediaContent, utilitys.getInstance().mediaTitle, progressDialog, mediaUrl, this, true, false);
-                    utilitys.getInstance().settingWebView.setOnScrollChangeListener(createScrollListener(utilitys.getInstance().settingWebView));
+                    utilitys.getInstance().mediaWebView = new ServiceWebView(this, utilitys.getInstance().mediaContent, utilitys.getInstance().mediaTitle, progressDialog, mediaUrl, this, true, false);
+                    utilitys.getInstance().mediaWebView.setOnScrollChangeListener(createScrollListener(utilitys.getInstance().mediaWebView));
 
-                    mediaView = utilitys.getInstance().settingWebView;
+                    mediaView = utilitys.getInstance().mediaWebView;
                 }
                 wrapper.addView(mediaView);
                 mediaView.onShown();
@@ -2151,11 +2151,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     utilitys.getInstance().storeReload = false;
                 } else {
                     String storeUrl = utilitys.getInstance().getPageUrl(this, utilitys.getInstance().storeContent, null);
-                    utilitys.getInstance().helpWebView = new ServiceWebView(this, utilitys.getInstance().storeContent, utilitys.getInstance().storeTitle, progressDialog, storeUrl, this, true, false, false);
-                    utilitys.getInstance().helpWebView.setIMGPreload(false);
-                    utilitys.getInstance().helpWebView.setOnScrollChangeListener(createScrollListener(utilitys.getInstance().helpWebView));
+                    utilitys.getInstance().storeWebView = new ServiceWebView(this, utilitys.getInstance().storeContent, utilitys.getInstance().storeTitle, progressDialog, storeUrl, this, true, false, false);
+                    utilitys.getInstance().storeWebView.setIMGPreload(false);
+                    utilitys.getInstance().storeWebView.setOnScrollChangeListener(createScrollListener(utilitys.getInstance().storeWebView));
 
-                    storeView = utilitys.getInstance().helpWebView;
+                    storeView = utilitys.getInstance().storeWebView;
                 }
                 wrapper.addView(storeView);
                 storeView.onShown();

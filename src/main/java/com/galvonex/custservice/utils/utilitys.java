@@ -126,12 +126,12 @@ public class utilitys {
     public FirebaseAnalytics analytics;
     public ServiceWebView mainWebView;
     public ServiceWebView overviewWebView;
-    public ServiceWebView helpWebView;
-    public ServiceWebView eShopWebView2;
+    public ServiceWebView storeWebView;
+    public ServiceWebView myWebView;
     public ServiceWebView billWebView;
     public ServiceWebView eShopWebView;
-    public ServiceWebView appWebView;
-    public ServiceWebView settingWebView;
+    public ServiceWebView promoWebView;
+    public ServiceWebView mediaWebView;
     public AlertDialog dialog;
     public RequestQueue navigator;
     public Context context;
