@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public final void registerNotification() {
 
         // The response body is decoded but not used further; only failures are logged.
-        RequestQueue navigator = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue requestQueue = utilitys.getInstance().getRequestQueue(this);
 
         String baseUrl = "";
         if(utilitys.getInstance().qaMode)
@@ -144,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // With caching off, every registration call reaches the server.
         req.setShouldCache(false);
-        navigator.add(req);
+        requestQueue.add(req);
 
     }
 
@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Registers the device number, push token and device details with the server returned by
         // getSysInfo.
-        RequestQueue navigator = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue requestQueue = utilitys.getInstance().getRequestQueue(this);
 
         String baseUrl = "";
         baseUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this);
@@ -245,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         req.setShouldCache(false);
-        navigator.add(req);
+        requestQueue.add(req);
 
     }
 
@@ -437,7 +437,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Tells the server that a push reached this device, sending the current push token
         // together with the push's msgkey and actid.
-        RequestQueue navigator = utilitys.getInstance().getRequestQueue(this);
+        RequestQueue requestQueue = utilitys.getInstance().getRequestQueue(this);
 
         String baseUrl = "";
         baseUrl = utilitys.getInstance().getSysInfo(utilitys.SysInfoType.SERVER_URL,this);
@@ -491,7 +491,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         req.setShouldCache(false);
-        navigator.add(req);
+        requestQueue.add(req);
 
     }
 

@@ -133,7 +133,7 @@ public class utilitys {
     public ServiceWebView promoWebView;
     public ServiceWebView mediaWebView;
     public AlertDialog dialog;
-    public RequestQueue navigator;
+    public RequestQueue requestQueue;
     public Context context;
     public String serverUrl = "";
     public String serverUrlDevelop = "";
@@ -441,9 +441,9 @@ public class utilitys {
 
     public RequestQueue getRequestQueue(Context context) {
         this.context = context;
-        if (navigator == null)
-            navigator = Volley.newRequestQueue(context);
-        return navigator;
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context);
+        return requestQueue;
     }
 
     public boolean isJsonObject(String json){
