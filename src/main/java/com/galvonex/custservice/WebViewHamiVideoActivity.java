@@ -258,7 +258,7 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
                 if ((url.contains("video.example/video/play/") && url.contains(".do"))
                         || (url.contains("video.example/play/") && url.contains(".do"))
                         || url.startsWith("https://ad.holmesmind.com/adserver") || url.contains("subscribe.do")) {
-                    params.height = (int) (utilitys.getInstance().getScreenWidth() * utilitys.getInstance().getAspectRatio() * 0.99);
+                    params.height = (int) (utilitys.getInstance().getScreenHeight() * utilitys.getInstance().getAspectRatio() * 0.99);
                 }
                 WebViewHamiVideoActivity.this.webView.setLayoutParams(params);
 

@@ -518,16 +518,16 @@ public class CHTNPSViewer extends LinearLayout {
 
 
         lpWindow.copyFrom(dialog.getWindow().getAttributes());
-        // Width comes from screen height and height from screen width, each scaled by the base
-        // density; the WebView gets 96% of each. For example, height 800, width 400 and density 2
-        // give a 1600×800 window and a 1536×768 WebView.
-        lpWindow.width = (int)(utilitys.getInstance().getScreenHeight() * utilitys.getInstance().getBaseDensity() * 1.0) ;
-        lpWindow.height = (int)(utilitys.getInstance().getScreenWidth() * utilitys.getInstance().getBaseDensity() * 1.0);
+        // Width and height come from the screen's, each scaled by the base density; the WebView
+        // gets 96% of each. For example, width 800, height 400 and density 2 give a 1600×800
+        // window and a 1536×768 WebView.
+        lpWindow.width = (int)(utilitys.getInstance().getScreenWidth() * utilitys.getInstance().getBaseDensity() * 1.0) ;
+        lpWindow.height = (int)(utilitys.getInstance().getScreenHeight() * utilitys.getInstance().getBaseDensity() * 1.0);
         lpWindow.gravity = Gravity.CENTER;
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( webView.getLayoutParams());
-        layoutParams.width = (int)(utilitys.getInstance().getScreenHeight() * utilitys.getInstance().getBaseDensity() * 0.96);
-        layoutParams.height = (int)(utilitys.getInstance().getScreenWidth() * utilitys.getInstance().getBaseDensity() * 0.96);
+        layoutParams.width = (int)(utilitys.getInstance().getScreenWidth() * utilitys.getInstance().getBaseDensity() * 0.96);
+        layoutParams.height = (int)(utilitys.getInstance().getScreenHeight() * utilitys.getInstance().getBaseDensity() * 0.96);
 
         webView.setLayoutParams(layoutParams);
 

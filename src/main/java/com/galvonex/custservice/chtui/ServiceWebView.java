@@ -524,8 +524,8 @@ public class ServiceWebView extends WebView {
         if (this.pageName.equals("Main") || (this.pageName.equals("Bill") && utilitys.getInstance().billEnabled) || this.pageName.equals("Overview") || this.pageName.equals("My") || this.pageName.equals(utilitys.getInstance().eShopContent) || this.pageName.equals(utilitys.getInstance().mediaContent) || this.pageName.equals(utilitys.getInstance().storeContent)) {
             float screenWidth = utilitys.getInstance().getScreenWidth();
             float screenHeight = utilitys.getInstance().getScreenHeight();
-            float aspectRatio = screenWidth / screenHeight;
-            if (screenHeight > 0 && aspectRatio > 2) {
+            float aspectRatio = screenHeight / screenWidth;
+            if (screenWidth > 0 && aspectRatio > 2) {
                 String manufacturer = android.os.Build.BRAND;
                 // 检查厂商是否为三星
                 if (manufacturer.toLowerCase(java.util.Locale.ROOT).contains("samsung")) {

@@ -1131,7 +1131,7 @@ public class utilitys {
         return baseDensity;
     }
 
-    public void setScreenInfo(float _baseDensity, float _screenWidth, float _screenHeight, float _fontScale) {
+    public void setScreenInfo(float _baseDensity, float _screenHeight, float _screenWidth, float _fontScale) {
         baseDensity = _baseDensity;
         screenWidth = _screenWidth;
         screenHeight = _screenHeight;
@@ -1871,7 +1871,7 @@ public class utilitys {
         public String getPageUrl(Context context, String sectionName, Location location) {
             Double spaceMultiplier = 0d;
             if(sectionName.equals("Main") || (sectionName.equals("Bill") && getInstance().billEnabled) || sectionName.equals("Overview") || sectionName.equals("My") || sectionName.equals(getInstance().eShopContent) || sectionName.equals(getInstance().mediaContent) || sectionName.equals(getInstance().storeContent))
-                if(screenWidth/screenHeight > 2)
+                if(screenHeight/screenWidth > 2)
                     if(Build.BRAND.toLowerCase(Locale.ROOT).contains("samsung"))
                         spaceMultiplier=1.9d;
                     else
