@@ -427,19 +427,19 @@ public class AuthLogin extends AccountAuthenticatorActivity {
         {
             @Override
             public Map getHeaders() {
-                Map<String, String> params = utilitys.getInstance().getBaseHeaders(AuthLogin.this);
-                params.put("identifier", LoginManager.getInstance().deviceId);
-                params.put("otpw", otpw);
-                params.put("loginid",loginId);
-                return params;
+                Map<String, String> headers = utilitys.getInstance().getBaseHeaders(AuthLogin.this);
+                headers.put("identifier", LoginManager.getInstance().deviceId);
+                headers.put("otpw", otpw);
+                headers.put("loginid",loginId);
+                return headers;
             }
 
             @Override
             public Map getParams() {
-                HashMap headers = new HashMap();
-                headers.put("ResponseEncryption","1");
-                headers.put("identifier",LoginManager.getInstance().deviceId);
-                return headers;
+                HashMap params = new HashMap();
+                params.put("ResponseEncryption","1");
+                params.put("identifier",LoginManager.getInstance().deviceId);
+                return params;
             }
         };
         showProgress("登入中.....");
@@ -667,11 +667,11 @@ public class AuthLogin extends AccountAuthenticatorActivity {
         {
             @Override
             public Map getParams() {
-                HashMap headers = new HashMap();
-                headers.put("mobileno", mobileNo);
-                headers.put("smsotp",smsOtp);
-                headers.put("identifier", LoginManager.getInstance().deviceId);
-                return headers;
+                HashMap params = new HashMap();
+                params.put("mobileno", mobileNo);
+                params.put("smsotp",smsOtp);
+                params.put("identifier", LoginManager.getInstance().deviceId);
+                return params;
             }
         };
         showProgress("登入中...");
@@ -726,24 +726,24 @@ public class AuthLogin extends AccountAuthenticatorActivity {
         {
             @Override
             public Map getHeaders() {
-                Map<String, String> params = utilitys.getInstance().getBaseHeaders(AuthLogin.this);
-                params.put("identifier", Settings.Secure.getString(getContentResolver(),
+                Map<String, String> headers = utilitys.getInstance().getBaseHeaders(AuthLogin.this);
+                headers.put("identifier", Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID));
-                params.put("loginid",loginId);
+                headers.put("loginid",loginId);
 
-                return params;
+                return headers;
             }
 
             @Override
             public Map getParams() {
                 String SITEIDPrefix = getPackageName().replace("cust","customer").replace("ser","Ser");
-                HashMap headers = new HashMap();
+                HashMap params = new HashMap();
                 String androidId = Settings.Secure.getString(getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 String chtSignature = new CryptoHelper().encrypt(clientAuthUrl, SITEIDPrefix, androidId);
                 chtSignature = chtSignature.replace("\n","");
-                headers.put("chtmembergetotpw", chtSignature);
-                return headers;
+                params.put("chtmembergetotpw", chtSignature);
+                return params;
             }
         };
         showProgress("登入中....");
