@@ -1880,8 +1880,8 @@ public class MultiLoginActivity extends androidx.appcompat.app.AppCompatActivity
                     }
 
                     setDeviceMap(MultiLoginActivity.this, new HashMap());
-                    JSONArray undelivered = (JSONArray) JSONValue.parse(data);
-                    setDevices(MultiLoginActivity.this, undelivered);
+                    JSONArray deviceArray = (JSONArray) JSONValue.parse(data);
+                    setDevices(MultiLoginActivity.this, deviceArray);
 
                     if(getDevices(MultiLoginActivity.this) == null) {
 
