@@ -676,19 +676,18 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
         webView.getSettings().setAllowFileAccess(false);
 
         //網頁UA
-        String versionName = "";
+        String versionCode = "";
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            versionName = String.valueOf(packageInfo.versionCode);
+            versionCode = String.valueOf(packageInfo.versionCode);
         }
         catch (Exception e) {}
 
         String userAgentString = webView.getSettings().getUserAgentString();
         // The shared WebView keeps its settings across activities, so the marker is only appended
-        // once. versionName actually holds versionCode: code 123 yields "...
-        // com.galvonex.customerservice 123version".
+        // once. Version code 123 yields "... com.galvonex.customerservice 123version".
         if(!userAgentString.contains("com.galvonex.customerservice")) {
-            webView.getSettings().setUserAgentString(userAgentString + " com.galvonex.customerservice " + versionName + "version");
+            webView.getSettings().setUserAgentString(userAgentString + " com.galvonex.customerservice " + versionCode + "version");
         }
     }
 

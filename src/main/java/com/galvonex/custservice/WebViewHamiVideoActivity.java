@@ -449,9 +449,9 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.getSettings().setAllowFileAccess(true);
 
-        String versionName = "";
+        String versionCode = "";
         try {
-            versionName = String.valueOf(this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode);
+            versionCode = String.valueOf(this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode);
         } catch (Exception e) {
         }
 
@@ -460,7 +460,7 @@ public class WebViewHamiVideoActivity extends AppCompatActivity implements View.
         ua = this.replaceRegex(ua, "iphone", "");
         ua = this.replaceRegex(ua, "mac", "");
         if (!ua.contains(" com.galvonex.customerservice ")) {
-            ua += " com.galvonex.customerservice " + versionName + "version";
+            ua += " com.galvonex.customerservice " + versionCode + "version";
         }
         this.webView.getSettings().setUserAgentString(ua);
         this.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);

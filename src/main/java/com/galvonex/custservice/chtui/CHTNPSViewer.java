@@ -395,7 +395,7 @@ public class CHTNPSViewer extends LinearLayout {
                 // source}.
                 deviceInfo += String.format("systemversion:'%s'", Build.VERSION.RELEASE);
 
-                String verName = "";
+                String versionCode = "";
                 {
                     PackageManager pkManager = context.getPackageManager();
 
@@ -403,12 +403,12 @@ public class CHTNPSViewer extends LinearLayout {
                         //取得包的資訊
                         PackageInfo packageInfo = pkManager.getPackageInfo(context.getPackageName(), 0);
                         // appversion is the numeric versionCode, not the version name.
-                        verName = String.valueOf(packageInfo.versionCode);
+                        versionCode = String.valueOf(packageInfo.versionCode);
 
                     } catch (Exception e) { }
                 }
 
-                deviceInfo += String.format(",appversion:'%s'", verName);
+                deviceInfo += String.format(",appversion:'%s'", versionCode);
                 deviceInfo += String.format(",adid:'%s'", utilitys.getInstance().adId);
                 deviceInfo += String.format(",npsInfo:%s", new JSONObject(){{
                     put("name", name);
@@ -484,14 +484,14 @@ public class CHTNPSViewer extends LinearLayout {
 
             utilitys.getInstance().setPreference(context, "SPAVERSION" + title, utilitys.getInstance().appVersion);
         }
-        String verName = "";
+        String versionCode = "";
 
         PackageManager pkManager = context.getPackageManager();
 
         try {
             //取得包的資訊
             PackageInfo packageInfo = pkManager.getPackageInfo(context.getPackageName(), 0);
-            verName = String.valueOf(packageInfo.versionCode);
+            versionCode = String.valueOf(packageInfo.versionCode);
 
         } catch (Exception e) { }
 
@@ -499,7 +499,7 @@ public class CHTNPSViewer extends LinearLayout {
         String customerUA = webView.getSettings().getUserAgentString();
         // Appends a package tag and the versionCode with "version" attached and no space between
         // them, e.g. "… 57version".
-        customerUA = customerUA + " com.acme.customerservice " + verName + "version";
+        customerUA = customerUA + " com.acme.customerservice " + versionCode + "version";
         webView.getSettings().setUserAgentString(customerUA);
 
         String url = utilitys.getInstance().qaMode
