@@ -47,7 +47,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
     public String tag = "WIDGET-" + this.getClass().getSimpleName();
     public Context context;
     public ServiceDbHelper dbHelper = null;
-    public String custNo = "";
+    public String otpwToken = "";
     public boolean loggedIn = false;
     public boolean useCache = true;
     public String updateTime = "";
@@ -105,7 +105,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
             //檢查登入狀況
             LoginManager loginMgr = LoginManager.getInstance();
             loginMgr.loadAccount(this.context);
-            custNo = loginMgr.otpwToken;
+            otpwToken = loginMgr.otpwToken;
             loggedIn = loginMgr.isLoggedIn();
 
             if (!utilitys.getInstance().isNetworkAvailable(this.context)) return;
@@ -190,7 +190,7 @@ public class Widget_MobileDT extends AppWidgetProvider {
             LoginManager loginMgr = LoginManager.getInstance();
             // Reads this.context, so this relies on onReceive having set the field first.
             loginMgr.loadAccount(this.context);
-            custNo = loginMgr.otpwToken;
+            otpwToken = loginMgr.otpwToken;
             loggedIn = loginMgr.isLoggedIn();
             isRefreshing = true;
             //---迴圈更新各Widget---
@@ -292,10 +292,9 @@ public class Widget_MobileDT extends AppWidgetProvider {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> mapParams = new HashMap<>();
-                    // Sends the outer field custNo, which holds the login OTP token from
-                    // LoginManager, not the device number; the parameter custNo of this method
-                    // shadows that field and is sent as deviceno instead.
-                    mapParams.put("otpw", Widget_MobileDT.this.custNo);
+                    // Sends the login OTP token from LoginManager as otpw and the device number as
+                    // deviceno.
+                    mapParams.put("otpw", Widget_MobileDT.this.otpwToken);
                     mapParams.put("deviceno", deviceno);
                     mapParams.put("identifier", LoginManager.getInstance().deviceId);
                     return mapParams;

@@ -55,7 +55,7 @@ public class Widget_MobileDT_Config extends Activity  {
 
     public ServiceDbHelper dbHelper = null;
 
-    public String custNO = "";
+    public String otpwToken = "";
     public boolean loggedIn = false;
     public boolean hasDevices = false;
     public String pendingCustNO = "";
@@ -381,7 +381,7 @@ public class Widget_MobileDT_Config extends Activity  {
             return;
         } else{
             LoginManager.getInstance().loadAccount(this);
-            custNO = LoginManager.getInstance().otpwToken;
+            otpwToken = LoginManager.getInstance().otpwToken;
             loggedIn = LoginManager.getInstance().isLoggedIn();
             if (loggedIn) {
                 loadDevices();
