@@ -8,10 +8,8 @@ import java.util.Comparator;
 public class XLowEntryCompare implements Comparator<RTreeEntry>{
 	
 	public int compare(RTreeEntry o1, RTreeEntry o2) {
-		RTreeEntry e1 = (RTreeEntry)o1;
-		RTreeEntry e2 = (RTreeEntry)o2;
-		double xmin1 = e1.getMBR().getMBR()[0];
-		double xmin2 = e2.getMBR().getMBR()[0];
+		double xmin1 = o1.getMBR().getMBR()[0];
+		double xmin2 = o2.getMBR().getMBR()[0];
 		
 		return xmin1 < xmin2 ? -1 : xmin1 == xmin2 ? 0 : 1;
 	}

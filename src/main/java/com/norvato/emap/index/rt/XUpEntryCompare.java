@@ -8,12 +8,10 @@ import java.util.Comparator;
 public class XUpEntryCompare  implements Comparator<RTreeEntry>{
 
 	public int compare(RTreeEntry o1, RTreeEntry o2) {
-		RTreeEntry e1 = (RTreeEntry)o1;
-		RTreeEntry e2 = (RTreeEntry)o2;
-		double xmin1 = e1.getMBR().getMBR()[2];
-		double xmin2 = e2.getMBR().getMBR()[2];
+		double xmax1 = o1.getMBR().getMBR()[2];
+		double xmax2 = o2.getMBR().getMBR()[2];
 		
-		return xmin1 < xmin2 ? -1 : xmin1 == xmin2 ? 0 : 1;
+		return xmax1 < xmax2 ? -1 : xmax1 == xmax2 ? 0 : 1;
 	}
 
 }

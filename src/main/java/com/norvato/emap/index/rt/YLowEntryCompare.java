@@ -8,11 +8,9 @@ import java.util.Comparator;
 public class YLowEntryCompare implements Comparator<RTreeEntry>{
 
 	public int compare(RTreeEntry o1, RTreeEntry o2) {
-		RTreeEntry e1 = (RTreeEntry)o1;
-		RTreeEntry e2 = (RTreeEntry)o2;
-		double xmin1 = e1.getMBR().getMBR()[1];
-		double xmin2 = e2.getMBR().getMBR()[1];
+		double ymin1 = o1.getMBR().getMBR()[1];
+		double ymin2 = o2.getMBR().getMBR()[1];
 		
-		return xmin1 < xmin2 ? -1 : xmin1 == xmin2 ? 0 : 1;
+		return ymin1 < ymin2 ? -1 : ymin1 == ymin2 ? 0 : 1;
 	}
 }

@@ -7,11 +7,9 @@ import java.util.Comparator;
  */
 public class YUpEntryCompare implements Comparator<RTreeEntry>{
 	public int compare(RTreeEntry o1, RTreeEntry o2) {
-		RTreeEntry e1 = (RTreeEntry)o1;
-		RTreeEntry e2 = (RTreeEntry)o2;
-		double xmin1 = e1.getMBR().getMBR()[3];
-		double xmin2 = e2.getMBR().getMBR()[3];
+		double ymax1 = o1.getMBR().getMBR()[3];
+		double ymax2 = o2.getMBR().getMBR()[3];
 
-		return xmin1 < xmin2 ? -1 : xmin1 == xmin2 ? 0 : 1;
+		return ymax1 < ymax2 ? -1 : ymax1 == ymax2 ? 0 : 1;
 	}
 }
