@@ -91,7 +91,7 @@ public class FakeCellsiteDetectService extends Service {
     }
 
     public final void loadPendingRecords() {
-        String sql = "deviceno";
+        String logTitle = "deviceno";
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.TRADITIONAL_CHINESE);
         Date today = new Date(); // 当前日期
         Calendar cal = Calendar.getInstance();
@@ -103,7 +103,7 @@ public class FakeCellsiteDetectService extends Service {
         ensureDbHelper();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor c = db.query("sysLog", new String[]{"logid", "logcontent"},
-                "logtitle=? and logdatetime>?", new String[]{sql, beforeDays},
+                "logtitle=? and logdatetime>?", new String[]{logTitle, beforeDays},
                 null, null, "logdatetime");
         if (c != null && c.getCount() != 0) {
             c.moveToFirst();
