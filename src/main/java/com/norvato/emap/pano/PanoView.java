@@ -257,7 +257,7 @@ public class PanoView extends AbsoluteLayout {
 	 * location, focal length, sensor size and tilt. Returns the projected polygons and stores the
 	 * road paths in roadLinePerspective.
 	 */
-	protected ArrayList<SVGPolygon3D> doProjects(boolean prospective) {
+	protected ArrayList<SVGPolygon3D> doProjects(boolean perspective) {
 		ArrayList<SVGPolygon3D> polygonsOut = new ArrayList<SVGPolygon3D>();
 		ArrayList<Object> linesOut = new ArrayList<Object>();
 		ArrayList<SVGPolygon3D> polygonsOut2 = new ArrayList<SVGPolygon3D>();
@@ -303,7 +303,7 @@ public class PanoView extends AbsoluteLayout {
 			}
 
 			String projmode;
-			if (prospective)
+			if (perspective)
 				projmode = "perspective";
 			else
 				projmode = "birdseye";
