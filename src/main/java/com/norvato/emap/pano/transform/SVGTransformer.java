@@ -383,9 +383,8 @@ public class SVGTransformer {
     public ArrayList<Vector3D> transformPoint(ArrayList<Vector3D> pointArrayList, double rotDeg, double[] focusPoint,
         double focusLen, double[] sensorWH, double ViewTilt, int outputWidth) {
         long t0 = Calendar.getInstance().getTimeInMillis();
-        double rotateDeg = rotDeg;
         // Degrees to radians: 90 becomes about 1.5708.
-        rotateDeg = Math.PI * rotateDeg / 180;
+        double rotateRad = Math.PI * rotDeg / 180;
         double[] focusd = focusPoint;
         // Focus is narrowed to float, while the cropping planes use the double focusd. For
         // example, 250000.123 becomes 250000.125, so large coordinates rotate about a slightly
@@ -449,7 +448,7 @@ public class SVGTransformer {
         RealMatrix trans = new RealMatrixImpl(new double[][] { { 1, 0, 0, -focus[0] }, { 0, 1, 0, -focus[1] },
             { 0, 0, 1, -focus[2] }, { 0, 0, 0, 1 } });
         trans = trans.inverse();
-        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotateDeg);
+        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotateRad);
         Rotation rotationView = new Rotation(new Vector3D(1, 0, 0), viewTiltAngle);
         // rotationView.applyTo(rotationOrientation) applies the Y-axis orientation first and the
         // X-axis tilt second. Swapping the operands changes the result for non-zero tilt.
@@ -474,9 +473,7 @@ public class SVGTransformer {
     public ArrayList<SVGPath3D> transformPath(ArrayList<APathProcessor> pathWorkers, double rotDeg, double[] focusPoint,
         double focusLen, double[] sensorWH, double ViewTilt, int outputWidth) {
         long t0 = Calendar.getInstance().getTimeInMillis();
-        double rotateDeg = rotDeg;
-        double rotDeg1 = rotateDeg;
-        rotateDeg = Math.PI * rotateDeg / 180;
+        double rotateRad = Math.PI * rotDeg / 180;
         double[] focusd = focusPoint;
         float[] focus = new float[3];
         focus[0] = (float) focusd[0];
@@ -528,7 +525,7 @@ public class SVGTransformer {
         if (pathWorkers != null) {
             for (APathProcessor pathWorker : pathWorkers) {
                 // Workers receive the orientation in degrees together with focus x and z.
-                ArrayList<SVGPath3D> list = (ArrayList<SVGPath3D>) pathWorker.getPaths(rotDeg1, focus[0], focus[2]);
+                ArrayList<SVGPath3D> list = (ArrayList<SVGPath3D>) pathWorker.getPaths(rotDeg, focus[0], focus[2]);
                 // flatten every vertex onto the ground plane
                 for (SVGPath3D svgPath : list) {
                     Vector3D[] all = svgPath.getVerticesArray();
@@ -542,7 +539,7 @@ public class SVGTransformer {
         RealMatrix trans = new RealMatrixImpl(new double[][] { { 1, 0, 0, -focus[0] }, { 0, 1, 0, -focus[1] },
             { 0, 0, 1, -focus[2] }, { 0, 0, 0, 1 } });
         trans = trans.inverse();
-        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotateDeg);
+        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotateRad);
         Rotation rotationView = new Rotation(new Vector3D(1, 0, 0), viewTiltAngle);
         Rotation rotation = rotationView.applyTo(rotationOrientation);
         planeNormal = rotationView.applyTo(planeNormal);
@@ -615,9 +612,7 @@ public class SVGTransformer {
     public ArrayList<SVGPolygon3D> transformPolygon(ArrayList<APolygonProcessor> polyWorkers, double rotDeg,
         double[] focusPoint, double focusLen, double[] sensorWH, double ViewTilt, int outputWidth) {
         long t0 = Calendar.getInstance().getTimeInMillis();
-        double rotateDeg = rotDeg;
-        double rotDeg1 = rotateDeg;
-        rotateDeg = Math.PI * rotateDeg / 180;
+        double rotateRad = Math.PI * rotDeg / 180;
         double[] focusd = focusPoint;
         float[] focus = new float[3];
         focus[0] = (float) focusd[0];
@@ -668,7 +663,7 @@ public class SVGTransformer {
         ArrayList<ArrayList<SVGPolygon3D>> polyLists = new ArrayList<ArrayList<SVGPolygon3D>>();
         if (polyWorkers != null) {
             for (APolygonProcessor polyWorker : polyWorkers) {
-                ArrayList<SVGPolygon3D> list = (ArrayList<SVGPolygon3D>) polyWorker.getPolygons(rotDeg1, focus[0],
+                ArrayList<SVGPolygon3D> list = (ArrayList<SVGPolygon3D>) polyWorker.getPolygons(rotDeg, focus[0],
                     focus[2]);
                 polyLists.add(list);
             }
@@ -676,7 +671,7 @@ public class SVGTransformer {
         RealMatrix trans = new RealMatrixImpl(new double[][] { { 1, 0, 0, -focus[0] }, { 0, 1, 0, -focus[1] },
             { 0, 0, 1, -focus[2] }, { 0, 0, 0, 1 } });
         trans = trans.inverse();
-        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotateDeg);
+        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotateRad);
         Rotation rotationView = new Rotation(new Vector3D(1, 0, 0), viewTiltAngle);
         Rotation rotation = rotationView.applyTo(rotationOrientation);
         planeNormal = rotationView.applyTo(planeNormal);
@@ -760,9 +755,7 @@ public class SVGTransformer {
         ArrayList<Object> hackedOut, double rotDeg, double[] focusPoint, double focusLen, double[] sensorWH,
         double ViewTilt, int outputWidth) {
         long t0 = Calendar.getInstance().getTimeInMillis();
-        double rotateDeg = rotDeg;
-        double rotDeg1 = rotateDeg;
-        rotateDeg = Math.PI * rotateDeg / 180;
+        double rotateRad = Math.PI * rotDeg / 180;
         double[] focusd = focusPoint;
         float[] focus = new float[3];
         focus[0] = (float) focusd[0];
@@ -813,7 +806,7 @@ public class SVGTransformer {
         ArrayList<ArrayList<SVGPath3D>> pathLists = new ArrayList<ArrayList<SVGPath3D>>();
         if (pathWorkers != null) {
             for (APathProcessor pathWorker : pathWorkers) {
-                ArrayList<SVGPath3D> list = (ArrayList<SVGPath3D>) pathWorker.getPaths(rotDeg1, focus[0], focus[2]);
+                ArrayList<SVGPath3D> list = (ArrayList<SVGPath3D>) pathWorker.getPaths(rotDeg, focus[0], focus[2]);
 
                 pathLists.add(list);
             }
@@ -821,7 +814,7 @@ public class SVGTransformer {
         ArrayList<ArrayList<SVGPolygon3D>> polyLists = new ArrayList<ArrayList<SVGPolygon3D>>();
         if (polyWorkers != null) {
             for (APolygonProcessor polyWorker : polyWorkers) {
-                ArrayList<SVGPolygon3D> list = (ArrayList<SVGPolygon3D>) polyWorker.getPolygons(rotDeg1, focus[0],
+                ArrayList<SVGPolygon3D> list = (ArrayList<SVGPolygon3D>) polyWorker.getPolygons(rotDeg, focus[0],
                     focus[2]);
                 polyLists.add(list);
             }
@@ -829,7 +822,7 @@ public class SVGTransformer {
         RealMatrix trans = new RealMatrixImpl(new double[][] { { 1, 0, 0, -focus[0] }, { 0, 1, 0, -focus[1] },
             { 0, 0, 1, -focus[2] }, { 0, 0, 0, 1 } });
         trans = trans.inverse();
-        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotateDeg);
+        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotateRad);
         Rotation rotationView = new Rotation(new Vector3D(1, 0, 0), viewTiltAngle);
         Rotation rotation = rotationView.applyTo(rotationOrientation);
         planeNormal = rotationView.applyTo(planeNormal);
@@ -979,11 +972,8 @@ public class SVGTransformer {
     public Document transform(ArrayList<APathProcessor> pathWorkers, ArrayList<APolygonProcessor> polyWorkers,
         CommandLine cmd, ArrayList<Object> hackedOut) {
         long t0 = Calendar.getInstance().getTimeInMillis();
-        // Here rotateDeg keeps the degrees for the workers and rotDeg holds radians for Rotation,
-        // the reverse of the other transform methods.
         double rotDeg = Double.parseDouble(cmd.getOptionValue("rotdeg"));
-        double rotateDeg = rotDeg; // save for future usage
-        rotDeg = Math.PI * rotDeg / 180;
+        double rotateRad = Math.PI * rotDeg / 180;
         String[] focusStrs = cmd.getOptionValue("focus").split(",");
         float[] focus = new float[3];
         // Focus is parsed as float and widened into focusd, so the planes and the rotation share
@@ -1048,14 +1038,14 @@ public class SVGTransformer {
         ArrayList<ArrayList<SVGPath3D>> pathLists = new ArrayList<ArrayList<SVGPath3D>>();
         if (pathWorkers != null) {
             for (APathProcessor pathWorker : pathWorkers) {
-                ArrayList<SVGPath3D> list = (ArrayList<SVGPath3D>) pathWorker.getPaths(rotateDeg, focus[0], focus[2]);
+                ArrayList<SVGPath3D> list = (ArrayList<SVGPath3D>) pathWorker.getPaths(rotDeg, focus[0], focus[2]);
                 pathLists.add(list);
             }
         }
         ArrayList<ArrayList<SVGPolygon3D>> polyLists = new ArrayList<ArrayList<SVGPolygon3D>>();
         if (polyWorkers != null) {
             for (APolygonProcessor polyWorker : polyWorkers) {
-                ArrayList<SVGPolygon3D> list = (ArrayList<SVGPolygon3D>) polyWorker.getPolygons(rotateDeg, focus[0],
+                ArrayList<SVGPolygon3D> list = (ArrayList<SVGPolygon3D>) polyWorker.getPolygons(rotDeg, focus[0],
                     focus[2]);
                 polyLists.add(list);
             }
@@ -1063,7 +1053,7 @@ public class SVGTransformer {
         RealMatrix trans = new RealMatrixImpl(new double[][] { { 1, 0, 0, -focus[0] }, { 0, 1, 0, -focus[1] },
             { 0, 0, 1, -focus[2] }, { 0, 0, 0, 1 } });
         trans = trans.inverse();
-        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotDeg);
+        Rotation rotationOrientation = new Rotation(new Vector3D(0, 1, 0), rotateRad);
         Rotation rotationView = new Rotation(new Vector3D(1, 0, 0), viewTiltAngle);
         Rotation rotation = rotationView.applyTo(rotationOrientation);
         planeNormal = rotationView.applyTo(planeNormal);
