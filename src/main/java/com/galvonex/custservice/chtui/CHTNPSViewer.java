@@ -109,14 +109,14 @@ public class CHTNPSViewer extends LinearLayout {
      */
     public void startReview(){
         AppCompatActivity activity = (AppCompatActivity) context;
-        final ReviewManager userSession = ReviewManagerFactory.create(context);
-        Task<ReviewInfo> request = userSession.requestReviewFlow();
-        request.addOnCompleteListener(task -> onReviewInfoReady(userSession, activity, task));
+        final ReviewManager reviewManager = ReviewManagerFactory.create(context);
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        request.addOnCompleteListener(task -> onReviewInfoReady(reviewManager, activity, task));
     }
 
     /**
      * The survey shows only when both checks find nothing. Rating records use a date one month
-     * ahead and skip records one two months ahead; despite its name, threeAhead is two months.
+     * ahead and skip records one two months ahead.
      */
     public void showIfDue(){
         String uid = LoginManager.getInstance().loginId;
@@ -124,9 +124,9 @@ public class CHTNPSViewer extends LinearLayout {
         Calendar monthAhead = Calendar.getInstance();
         monthAhead.add(Calendar.MONTH, 1);
         Date RatingCheck = monthAhead.getTime();
-        Calendar threeAhead = Calendar.getInstance();
-        threeAhead.add(Calendar.MONTH, 2);
-        Date SkipCheck = threeAhead.getTime();
+        Calendar twoMonthsAhead = Calendar.getInstance();
+        twoMonthsAhead.add(Calendar.MONTH, 2);
+        Date SkipCheck = twoMonthsAhead.getTime();
 
         if (!hasRecord(uid, false, RatingCheck) &&
                 !hasRecord(uid, true, SkipCheck )){
@@ -177,12 +177,12 @@ public class CHTNPSViewer extends LinearLayout {
      * A failed task and any thrown exception both fall back to showRatingPrompt, so the user is
      * still offered the store page.
      */
-    public void onReviewInfoReady(ReviewManager userSession, AppCompatActivity activity, @NonNull Task task){
+    public void onReviewInfoReady(ReviewManager reviewManager, AppCompatActivity activity, @NonNull Task task){
         try {
             if (task.isSuccessful()) {
                 // We got the ReviewInfo object
                 ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
-                Task flow = userSession.launchReviewFlow(activity, reviewInfo);
+                Task flow = reviewManager.launchReviewFlow(activity, reviewInfo);
                 flow.addOnCompleteListener(aTask -> onReviewFlowDone((Task<Void>) aTask));
             } else {
                 // There was some problem, log or handle the error code.
