@@ -338,20 +338,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Display notification through a notification channel (Android O and later)
      * @param context  Context where the notification is built
-     * @param adapterName Notification content
+     * @param content Notification content
      * @param channelId Notification channel Id
      * @param channelName Notification channel name
      * @param pushKey Notification msgkey
      * @param pushTitle Notification title
      */
-    public final void showOreoNotification(Context context, String adapterName, String channelId, String channelName,String pushKey,String pushTitle) {
+    public final void showOreoNotification(Context context, String content, String channelId, String channelName,String pushKey,String pushTitle) {
 
         // MainActivity gets the raw content, markup included. The notification text itself is
         // stripped of tags.
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.putExtra("isNotify",true);
         notificationIntent.putExtra("msgkey",pushKey);
-        notificationIntent.putExtra("pushcontent",adapterName);
+        notificationIntent.putExtra("pushcontent",content);
 
         final PendingIntent pendingIntent;
         // From API 31, a PendingIntent must declare mutability, or getActivity throws.
@@ -383,7 +383,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo_icon))
                 .setContentTitle(pushTitle.equals("") ? "範例公司推播訊息通知" : pushTitle)
-                .setContentText(stripHtml(adapterName))
+                .setContentText(stripHtml(content))
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .build()
