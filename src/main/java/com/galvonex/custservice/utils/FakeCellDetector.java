@@ -99,9 +99,9 @@ public class FakeCellDetector {
             return;
         }
         int networkType = tm.getNetworkType();
-        String s1 = subtypeName[networkType];
+        String networkTypeName = subtypeName[networkType];
 
-        if (s1.contains("GPRS") || s1.contains("EDGE") || s1.contains("CDMA")) {
+        if (networkTypeName.contains("GPRS") || networkTypeName.contains("EDGE") || networkTypeName.contains("CDMA")) {
             is2G = true;
             showAlertDialog(context, "in");
             notifyFakeCellsite(context, fakeCellsiteAlertMessage);
