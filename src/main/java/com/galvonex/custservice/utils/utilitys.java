@@ -1692,11 +1692,11 @@ public class utilitys {
         }
     }
 
-    public void logScreenView(Context context,String screenClass,String screenParam){
+    public void logScreenView(Context context,String screenName,String screenClass){
         initAnalytics(context);
         Bundle screenViewBundle = new Bundle();
-        screenViewBundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenClass);
-        screenViewBundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenParam);
+        screenViewBundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
+        screenViewBundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenClass);
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, screenViewBundle);
     }
 
