@@ -382,10 +382,10 @@ public class Widget_MobileDT extends AppWidgetProvider {
         closeDbHelper();
 
         if (!updateTime.equals("")) {
-            int minutes = utilitys.getInstance().getTimeDiff(updateTime, "yyyy/MM/dd HH:mm", utilitys.DateTimeType.DT_HOUR);
+            int ageHours = utilitys.getInstance().getTimeDiff(updateTime, "yyyy/MM/dd HH:mm", utilitys.DateTimeType.DT_HOUR);
             // The cached value is returned only when its age is at most intMaxHours. Otherwise the
             // result is "" and the caller fetches from the network.
-            if (minutes <= intMaxHours){
+            if (ageHours <= intMaxHours){
                 result = returnValue;
             }
         }
