@@ -3,7 +3,7 @@
  * XML over HTTP on loopback, one request per connection. The library's clients name real hosts; they reach this
  * server as an HTTP proxy (the JVM's http.proxyHost/http.proxyPort for XMLParser, MapView.setProxy for tiles), so it
  * reads the Interface parameter and the path of whatever URL comes in. The request line is read as UTF-8, as the
- * library sends keywords unencoded; a raw keyword and its percent-encoded form get the same answer. Places, roads, towns and stops come from the data
+ * library sends train types unencoded; a raw value and its percent-encoded form get the same answer. Places, roads, towns and stops come from the data
  * file gateway/map-gateway-data.txt; searches, nearest places, addresses, locating, routes (Dijkstra over the
  * roads) and stops near a point are computed from it, and so are the transport calls from its cities, companies,
  * lines, train types, departures, buses on the way, flights and line paths. Replies are compact XML (no whitespace

@@ -279,7 +279,7 @@ public class Widget_MobileDT_Config extends Activity  {
 
     /**
      * Order: fill the widget views, set RESULT_OK, store the binding, broadcast, finish. An
-     * exception before setResult leaves the RESULT_CANCELED default and the screen open.
+     * exception at any step sets RESULT_CANCELED, shows a toast and leaves the screen open.
      */
     public void configureWidget(String CustNO){
         try

@@ -28,7 +28,7 @@ public class PublicTransportTest {
         assertEquals("臺鐵:TRA", list(service.GetCompanyByCategory("Train"), "Id"));
         GeoFeature mrt = service.GetStationsByCategory("MRT")[1];
         assertEquals("忠孝新生 北捷 [板南線]", mrt.getFeatureName() + " " + mrt.getAttributeValue("Company") + " " + mrt.getAttributeValue("Route"));
-        // Keywords and train types go out as typed, unencoded, as the accesser appends them.
+        // Keywords go out URL-encoded; train types go out as typed, as the accesser appends them.
         assertEquals("東門:Citybus", list(service.GetStationsByKeyword("Citybus", "63000", "東門"), "Category"));
         assertEquals("查無站牌", service.GetStationsByKeyword("Citybus", "65000", "東門")[0].getAttributeValue("Message"));
         assertEquals("307:臺北市", list(service.GetRoutesByKeyword("Citybus", "TPE", "30"), "Company"));
