@@ -294,18 +294,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     webView.goBack();
 
                     try {
-                        Intent i;
-                        if (redir.startsWith("intent://")) {
-                            i = Intent.parseUri(redir, Intent.URI_INTENT_SCHEME);
-                            i.addCategory(Intent.CATEGORY_BROWSABLE);
-                            i.setComponent(null);
-                            i.setSelector(null);
-                        } else {
-                            i = new Intent(Intent.ACTION_VIEW);
-                            i.setData(Uri.parse(redir));
-                        }
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(i);
+                        startActivity(utilitys.getInstance().viewIntent(redir));
                     }catch(Exception e){
 
                     }

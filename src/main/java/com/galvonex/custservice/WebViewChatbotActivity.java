@@ -640,18 +640,7 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                         || url.startsWith("intent://")
                         || (url.contains("hamivideo.hinet.net") && url.contains("app.do")) ) {
                     try {
-                        Intent intent;
-                        if (url.startsWith("intent://")) {
-                            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            intent.setComponent(null);
-                            intent.setSelector(null);
-                        } else {
-                            intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(url));
-                        }
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        WebViewChatbotActivity.this.startActivity(intent);
+                        WebViewChatbotActivity.this.startActivity(utilitys.getInstance().viewIntent(url));
                     } catch (ActivityNotFoundException | URISyntaxException e) {
                     }
                     return true;
@@ -1368,18 +1357,7 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                             || strValue.contains("play.google.com")
                             || strValue.startsWith("intent://")
                             || (strValue.contains("hamivideo.hinet.net") && strValue.contains("app.do")) ) {
-                        Intent intent;
-                        if (strValue.startsWith("intent://")) {
-                            intent = Intent.parseUri(strValue, Intent.URI_INTENT_SCHEME);
-                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            intent.setComponent(null);
-                            intent.setSelector(null);
-                        } else {
-                            intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(strValue));
-                        }
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        startActivity(utilitys.getInstance().viewIntent(strValue));
 
                         return;
                     }

@@ -87,6 +87,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -599,6 +600,21 @@ public class utilitys {
                 .build();
 
         notificationManager.notify(1,notification);
+    }
+
+    /** An intent:// link becomes the intent it names, for browsable activities only; any other link a plain view. */
+    public Intent viewIntent(String url) throws URISyntaxException {
+        Intent intent;
+        if (url.startsWith("intent://")) {
+            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
     }
 
     public void openPlayStore(String packageName) {
