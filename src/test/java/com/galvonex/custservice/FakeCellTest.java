@@ -77,15 +77,9 @@ public class FakeCellTest {
 
     @Test
     public void theDetectionServiceAlertsOnA2gDataConnectionAndUploadsWhenItEnds() throws Exception {
-        Backend.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
-        DeviceSession.logIn(app);
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
-        Shadows.shadowOf(tm).setNetworkOperator("46692");
-        utilitys.getInstance().telephonyManager = null; // as in a new process
-
-        FakeCellsiteDetectService service = Robolectric.buildService(FakeCellsiteDetectService.class).create().get();
+        FakeCellsiteDetectService service = startDetectionService(app, tm);
         assertEquals("2G偽基地台偵測中", Shadows.shadowOf(service).getLastForegroundNotification()
                 .extras.getString(Notification.EXTRA_TITLE));
         PhoneStateListener listener = Shadows.shadowOf(tm).getListener();
@@ -101,14 +95,9 @@ public class FakeCellTest {
 
     @Test
     public void theLeftMessageShowsOnceAfterA2gConnection() throws Exception {
-        Backend.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
-        DeviceSession.logIn(app);
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
-        Shadows.shadowOf(tm).setNetworkOperator("46692");
-        utilitys.getInstance().telephonyManager = null; // as in a new process
-        FakeCellsiteDetectService service = Robolectric.buildService(FakeCellsiteDetectService.class).create().get();
+        FakeCellsiteDetectService service = startDetectionService(app, tm);
         PhoneStateListener listener = Shadows.shadowOf(tm).getListener();
 
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_EDGE);
@@ -120,6 +109,16 @@ public class FakeCellTest {
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowToast.showedToast(service.leftMessage));
+    }
+
+    /** A logged-in new process on a Taiwanese network starts the detection service. */
+    private static FakeCellsiteDetectService startDetectionService(Application app, TelephonyManager tm) throws Exception {
+        Backend.ensureStarted();
+        DeviceSession.logIn(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Shadows.shadowOf(tm).setNetworkOperator("46692");
+        utilitys.getInstance().telephonyManager = null; // as in a new process
+        return Robolectric.buildService(FakeCellsiteDetectService.class).create().get();
     }
 
     /** The alert among the dialogs shown (the start may show its loading dialog after it). */
