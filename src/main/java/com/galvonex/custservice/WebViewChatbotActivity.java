@@ -569,47 +569,45 @@ public class WebViewChatbotActivity extends AppCompatActivity implements Recogni
                     requestCameraPermission();
                 }
 
-                {
-                    Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    // Create the File where the photo should go
-                    File videoFile = null;
-                    try {
-                        videoFile = createPhotoFile();
-                    } catch (IOException ex) {
-                        // Error occurred while creating the File
-                    }
-                    Uri photoURI = videoFile == null ? null : FileProvider.getUriForFile(WebViewChatbotActivity.this, "com.galvonex.custservice.fileprovider", videoFile);
-
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-
-                    // Any earlier pending callback is answered with null, which cancels it, before
-                    // the new one is stored. onActivityResult answers only the latest.
-                    if (filePathCallback != null) {
-                        filePathCallback.onReceiveValue(null);
-                    }
-
-                    filePathCallback = filePathCb;
-
-                    Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                    contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                    contentSelectionIntent.setType("image/*");
-
-                    Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "多媒體選擇");
-
-                    chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    chooserIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-
-                    if (ContextCompat.checkSelfPermission(WebViewChatbotActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                        // The camera capture is offered as an extra option beside the image
-                        // picker. Its output goes to the temp file whose path createPhotoFile
-                        // stored in photoPath.
-                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{takePictureIntent});
-                    }
-
-                    startActivityForResult(chooserIntent, REQUEST_FILE_PICKER);
-
-                    return true;
+                Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                // Create the File where the photo should go
+                File videoFile = null;
+                try {
+                    videoFile = createPhotoFile();
+                } catch (IOException ex) {
+                    // Error occurred while creating the File
                 }
+                Uri photoURI = videoFile == null ? null : FileProvider.getUriForFile(WebViewChatbotActivity.this, "com.galvonex.custservice.fileprovider", videoFile);
+
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+
+                // Any earlier pending callback is answered with null, which cancels it, before
+                // the new one is stored. onActivityResult answers only the latest.
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                }
+
+                filePathCallback = filePathCb;
+
+                Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                contentSelectionIntent.setType("image/*");
+
+                Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "多媒體選擇");
+
+                chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                chooserIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+                if (ContextCompat.checkSelfPermission(WebViewChatbotActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    // The camera capture is offered as an extra option beside the image
+                    // picker. Its output goes to the temp file whose path createPhotoFile
+                    // stored in photoPath.
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{takePictureIntent});
+                }
+
+                startActivityForResult(chooserIntent, REQUEST_FILE_PICKER);
+
+                return true;
             }
 
         });
