@@ -79,19 +79,32 @@ public class MainTabsTest {
 
     @Test
     public void aTabListCachedWithinTheHourIsUsedInsteadOfTheStandIn() throws Exception {
-        String cached = "{\"result\":\"1\",\"list\":[{\"title\":\"主頁\",\"content\":\"Main\",\"icon\":\"\",\"iconFocus\":\"\","
-                + "\"color\":\"#7A7A7A\",\"colorFocus\":\"#1F5FBF\"}]}";
-        ContentValues values = new ContentValues();
-        values.put("ckey", "TabList");
-        values.put("cvalue", cached);
-        values.put("note", utilitys.getInstance().nowTimestamp());
-        try (SQLiteDatabase db = new ServiceDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
-            db.replace("config", null, values);
-        }
+        cacheTabList("{\"result\":\"1\",\"list\":[{\"title\":\"主頁\",\"content\":\"Main\",\"icon\":\"\",\"iconFocus\":\"\","
+                + "\"color\":\"#7A7A7A\",\"colorFocus\":\"#1F5FBF\"}]}");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Settle.quiet();
         assertEquals("主頁", ((TextView) activity.findViewById(R.id.tabText1)).getText().toString());
+    }
+
+    /** A tab list without a result is no success: the app starts with the layout's own tabs. */
+    @Test
+    public void aTabListWithoutAResultLeavesTheLayoutsTabs() throws Exception {
+        cacheTabList("{\"msg\":\"系統維護中\"}");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Settle.quiet();
+        assertEquals(activity.getString(R.string.tab_main), ((TextView) activity.findViewById(R.id.tabText1)).getText().toString());
+    }
+
+    private static void cacheTabList(String json) {
+        ContentValues values = new ContentValues();
+        values.put("ckey", "TabList");
+        values.put("cvalue", json);
+        values.put("note", utilitys.getInstance().nowTimestamp());
+        try (SQLiteDatabase db = new ServiceDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
+            db.replace("config", null, values);
+        }
     }
 
     @Test

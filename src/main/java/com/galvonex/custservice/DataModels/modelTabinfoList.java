@@ -34,10 +34,10 @@ public class modelTabinfoList {
     }
 
     /**
-     * result must be non-null, or equals throws. Only the exact text "1" succeeds.
+     * Only the exact text "1" succeeds; a missing result is a failure.
      */
     public boolean isSuccess() {
-        return this.result.equals("1");
+        return "1".equals(this.result);
     }
 
     public void setAccountType(String value) {
