@@ -30,8 +30,8 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     /** Objects whose date field is set and later than the given date. */
-    public RealmQuery<E> lessThan(String fieldName, Date value) {
-        return add(fieldName, v -> v != null && ((Date) v).before(value));
+    public RealmQuery<E> greaterThan(String fieldName, Date value) {
+        return add(fieldName, v -> v != null && ((Date) v).after(value));
     }
 
     public RealmResults<E> findAll() {
@@ -45,6 +45,12 @@ public class RealmQuery<E extends RealmObject> {
             if (all) found.add(clazz.cast(o));
         }
         return new RealmResults<>(realm, found);
+    }
+
+    /** The first object that meets the conditions, or null. */
+    public E findFirst() {
+        RealmResults<E> all = findAll();
+        return all.isEmpty() ? null : all.get(0);
     }
 
     private RealmQuery<E> add(String fieldName, Predicate<Object> test) {

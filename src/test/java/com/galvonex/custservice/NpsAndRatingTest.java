@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.galvonex.custservice.DataModels.CHTNPS;
 import com.galvonex.custservice.chtui.CHTNPSViewer;
 import com.galvonex.custservice.utils.LoginManager;
 
@@ -25,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import io.realm.Realm;
 
 /** The NPS survey a service page asks for (SHOWNPSV2), its answer kept in Realm, and the store-rating request. */
 @RunWith(AppRunner.class)
@@ -43,6 +48,14 @@ public class NpsAndRatingTest {
         WebView survey = nps.webView;
         shadowOf(survey).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("_CallAppCmd_ " + json, "", 1, ConsoleMessage.MessageLevel.LOG));
+    }
+
+    private static void rateWhenAsked(EmbeddedServiceActivity a) throws InterruptedException {
+        CHTNPSViewer nps = askSurvey(a);
+        assertTrue(nps.dialog.isShowing());
+        answer(nps, "{\"cmd\":\"QUIT\",\"value\":\"3\"}");
+        Thread.sleep(300); // the answer is stored from Realm's own thread
+        WebScreens.idle();
     }
 
     @Test
@@ -66,6 +79,25 @@ public class NpsAndRatingTest {
         assertFalse(nps.dialog.isShowing());
         // a satisfied member (score above 4) is asked to rate the app
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("到Google Play評分"));
+
+        ShadowDialog.reset();
+        askSurvey(a);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** A rating given more than a month ago asks again, and the new answer counts from today. */
+    @Test
+    public void aRatingOlderThanAMonthAsksAgain() throws Exception {
+        Backend.ensureStarted();
+        WebScreens.start(MainActivity.class);
+        String uid = "nps-" + System.nanoTime();
+        LoginManager.getInstance().loginId = uid;
+        EmbeddedServiceActivity a = WebScreens.start(EmbeddedServiceActivity.class, "ServiceName", "Bill", "ServiceTitle", "帳單");
+        rateWhenAsked(a);
+        Calendar sixWeeksAgo = Calendar.getInstance();
+        sixWeeksAgo.add(Calendar.DAY_OF_MONTH, -42);
+        Realm.getDefaultInstance().where(CHTNPS.class).equalTo("npsID", uid).findFirst().setRatingDate(sixWeeksAgo.getTime());
+        rateWhenAsked(a);
 
         ShadowDialog.reset();
         askSurvey(a);

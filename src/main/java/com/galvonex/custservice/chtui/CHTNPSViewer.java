@@ -82,7 +82,7 @@ public class CHTNPSViewer extends LinearLayout {
 
     /**
      * Queries CHTNPS for this uid and bypass flag, using "SkipDate" when bypass is true and
-     * "RatingDate" otherwise. Returns true when any row matches.
+     * "RatingDate" otherwise, for a date after dateTrash. Returns true when any row matches.
      */
     public boolean hasRecord(String uid, boolean bypass, Date dateTrash){
 
@@ -90,11 +90,11 @@ public class CHTNPSViewer extends LinearLayout {
 
         RealmResults<CHTNPS> nps_sid = bypass ?
                 realm.where(CHTNPS.class)
-                        .lessThan("SkipDate", dateTrash )
+                        .greaterThan("SkipDate", dateTrash )
                         .equalTo("isBypass", bypass)
                         .equalTo("npsID",uid)
                         .findAll():
-                realm.where(CHTNPS.class).lessThan("RatingDate", dateTrash)
+                realm.where(CHTNPS.class).greaterThan("RatingDate", dateTrash)
                         .equalTo("isBypass", bypass)
                         .equalTo("npsID",uid)
                         .findAll();
@@ -115,18 +115,18 @@ public class CHTNPSViewer extends LinearLayout {
     }
 
     /**
-     * The survey shows only when both checks find nothing. Rating records use a date one month
-     * ahead and skip records one two months ahead.
+     * The survey shows only when both checks find nothing: no rating within the last month and
+     * no skip within the last two months.
      */
     public void showIfDue(){
         String uid = LoginManager.getInstance().loginId;
 
-        Calendar monthAhead = Calendar.getInstance();
-        monthAhead.add(Calendar.MONTH, 1);
-        Date RatingCheck = monthAhead.getTime();
-        Calendar twoMonthsAhead = Calendar.getInstance();
-        twoMonthsAhead.add(Calendar.MONTH, 2);
-        Date SkipCheck = twoMonthsAhead.getTime();
+        Calendar monthAgo = Calendar.getInstance();
+        monthAgo.add(Calendar.MONTH, -1);
+        Date RatingCheck = monthAgo.getTime();
+        Calendar twoMonthsAgo = Calendar.getInstance();
+        twoMonthsAgo.add(Calendar.MONTH, -2);
+        Date SkipCheck = twoMonthsAgo.getTime();
 
         if (!hasRecord(uid, false, RatingCheck) &&
                 !hasRecord(uid, true, SkipCheck )){
@@ -308,7 +308,9 @@ public class CHTNPSViewer extends LinearLayout {
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                CHTNPS nps = realm.createObject(CHTNPS.class, LoginManager.getInstance().loginId);
+                // A later answer updates the member's record; its id is the primary key.
+                CHTNPS nps = realm.where(CHTNPS.class).equalTo("npsID", LoginManager.getInstance().loginId).findFirst();
+                if (nps == null) nps = realm.createObject(CHTNPS.class, LoginManager.getInstance().loginId);
                 nps.setServiceName(name);
                 nps.setScore(score);
                 nps.setUserId(deviceNo);
