@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.galvonex.custservice.utils.DBHelper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -49,6 +50,29 @@ public class AppStartTest {
     @Test
     public void aVersion1DatabaseIsUpgradedWhenOpened() {
         Application app = RuntimeEnvironment.getApplication();
+        storeVersion1Tables(app, 1);
+
+        try (SQLiteDatabase db = new ServiceDbHelper(app).getWritableDatabase();
+             Cursor c = db.rawQuery("select * from PushInfo", null)) {
+            assertEquals(17, db.getVersion());
+            assertTrue(c.getColumnIndex("title") >= 0);
+        }
+    }
+
+    /** DBHelper steps a version 2 database through every later step, up to the WidgetInfo table. */
+    @Test
+    public void dbHelperRunsEveryStepFromVersion2() {
+        Application app = RuntimeEnvironment.getApplication();
+        storeVersion1Tables(app, 2);
+
+        try (SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
+             Cursor c = db.rawQuery("select * from WidgetInfo", null)) {
+            assertEquals(5, db.getVersion());
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    private static void storeVersion1Tables(Application app, int version) {
         app.deleteDatabase("CHTTLcustserviceDB.db");
         File file = app.getDatabasePath("CHTTLcustserviceDB.db");
         file.getParentFile().mkdirs();
@@ -65,13 +89,7 @@ public class AppStartTest {
             v1.execSQL("CREATE TABLE ServiceCenter (centername TEXT PRIMARY KEY, type TEXT, county TEXT, section TEXT, "
                     + "address TEXT, officetime TEXT, tel TEXT, fax TEXT, gpslat REAL, gpslong REAL, isholiday NUMERIC, "
                     + "isnight NUMERIC, isorder NUMERIC, note TEXT)");
-            v1.setVersion(1);
-        }
-
-        try (SQLiteDatabase db = new ServiceDbHelper(app).getWritableDatabase();
-             Cursor c = db.rawQuery("select * from PushInfo", null)) {
-            assertEquals(17, db.getVersion());
-            assertTrue(c.getColumnIndex("title") >= 0);
+            v1.setVersion(version);
         }
     }
 }

@@ -81,7 +81,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String SQL = null;
 		boolean success = false;
 
-		// Only the one case that matches oldVer runs inside this transaction.
+		// From the case that matches oldVer, each later step runs too, inside this transaction.
 		if (newVer > oldVer) {
 
 			db.beginTransaction();
@@ -93,20 +93,17 @@ public class DBHelper extends SQLiteOpenHelper {
 				}
 				oldVer++;
 				success = true;
-				break;
 			case 2:
 				
 
 				db.execSQL("ALTER TABLE PushInfo ADD COLUMN DeviceNO TEXT DEFAULT ''");
 				oldVer++;
 				success = true;
-				break;
 			case 3:
 				SQL = "CREATE TABLE IF NOT EXISTS WidgetInfo ( ID INTEGER PRIMARY KEY AUTOINCREMENT, widgetID TEXT,  custNO TEXT )";
 				db.execSQL(SQL);
 				oldVer++;
 				success = true;
-				break;
 			case 4:
 				SQL = "CREATE TABLE IF NOT EXISTS WidgetInfo ( ID INTEGER PRIMARY KEY AUTOINCREMENT, widgetID TEXT,  custNO TEXT )";
 				db.execSQL(SQL);
