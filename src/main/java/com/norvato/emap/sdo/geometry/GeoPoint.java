@@ -33,7 +33,7 @@ public class GeoPoint implements Geometry {
 	 }
 	 
 	 /**
-	  * Construct(SRID chosen from x: TWD97 LL below 200, TWD97 TM2 otherwise)
+	  * Construct with the given SRID
 	 * @param X
 	 * @param Y
 	 * @param Srid
@@ -42,12 +42,6 @@ public class GeoPoint implements Geometry {
 		 x=(float)X;
 		 y=(float)Y;
 		 srid=Srid;
-		 
-		 if(x<200){
-			 srid=SRID.TWD97_LL;
-		 }else{
-			 srid=SRID.TWD97_TM2_121;
-		 }
 	 }
 	 
 	 /**
@@ -76,12 +70,6 @@ public class GeoPoint implements Geometry {
 		 x=X;
 		 y=Y;
 		 srid=Srid;
-		 
-		 if(x<200){
-			 srid=SRID.TWD97_LL;
-		 }else{
-			 srid=SRID.TWD97_TM2_121;
-		 } 
 	 }
 
 	 /**
@@ -169,8 +157,7 @@ public class GeoPoint implements Geometry {
 
 	@Override
 	public Geometry clone() {
-		// The copy's SRID comes from the x<200 rule, not from this point's SRID.
-		GeoPoint p=new GeoPoint(this.x,this.y);
+		GeoPoint p=new GeoPoint(this.x,this.y,this.srid);
 		return p;
 	}
 
