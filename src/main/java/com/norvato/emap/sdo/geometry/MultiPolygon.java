@@ -26,8 +26,15 @@ public class MultiPolygon implements Geometry {
 		}
 	}
 	
-	public void remove(GeoPoint p){
+	public void remove(Polygon p){
 		plist.remove(p);
+		mbr=null;
+		for(Polygon poly:plist){
+			if(mbr==null){
+				mbr=new Envelope();
+			}
+			mbr.expandToInclude(poly.getEnvelope());
+		}
 	}
 	@Override
 	public GeoPoint getCentroid() {
