@@ -31,16 +31,13 @@ public class VideoOverlayer
 		List<Process> cutVideoProcesses = new ArrayList<Process>(numFrames);
 		List<Process> mergeProcesses = new ArrayList<Process>(numFrames);
 
-		Runtime runtime = Runtime.getRuntime();
 		for (int i = startFrameIndex; i <= endFrameIndex; ++i)
 		{
 			String svgFile = framesDir + "/" + framePrefix + i + frameSuffix;
 			String gifFile = framesDir + "/" + framePrefix + i + ".gif";
-			String cmd = "convert " + svgFile + " -transparent white "
-					+ gifFile;
-			// exec splits the command on whitespace, so paths containing spaces break the call;
-			// processes are started but never waited on.
-			Process svgToGifProcess = runtime.exec(cmd);
+			String[] cmd = { "convert", svgFile, "-transparent", "white", gifFile };
+			// The child writes to this program's own output, so it never blocks on a full pipe.
+			Process svgToGifProcess = new ProcessBuilder(cmd).inheritIO().start();
 			svgToGifProcesses.add(svgToGifProcess);
 		}
 
@@ -51,13 +48,18 @@ public class VideoOverlayer
 			String gifFile = framesDir + "/" + framePrefix + i + ".gif";
 			String cutVideoFile = framesDir + "/cut" + i + ".mp4";
 
-			String cmd = "ffmpeg -sameq -ss " + start + " -t " + durationPerFrame +
-					" -i " + videoFile + " " + cutVideoFile;
+			String[] cmd = { "ffmpeg", "-sameq", "-ss", String.valueOf(start), "-t", String.valueOf(durationPerFrame),
+					"-i", videoFile, cutVideoFile };
 
-			System.out.println(cmd);
-			Process cutVideoProcess = runtime.exec(cmd);
+			System.out.println(String.join(" ", cmd));
+			Process cutVideoProcess = new ProcessBuilder(cmd).inheritIO().start();
 			cutVideoProcesses.add(cutVideoProcess);
 		}
+
+		for (Process process : svgToGifProcesses)
+			process.waitFor();
+		for (Process process : cutVideoProcesses)
+			process.waitFor();
 
 	}
 
