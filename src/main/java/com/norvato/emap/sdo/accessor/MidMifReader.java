@@ -535,7 +535,8 @@ public class MidMifReader  implements GeoReader {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            // A layer read only in part is no result: the caller gets the error, with its file and line.
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return collection;
     }

@@ -1,6 +1,7 @@
 package com.norvato.emap.sdo.accessor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.norvato.emap.sdo.GeoObjCollection;
 import com.norvato.emap.sdo.IGeoObj;
@@ -66,6 +67,13 @@ public class MidMifReaderTest {
         GeoObjCollection all = new MidMifReader(layer("Ellipse 0 0 10 10", "Point 5 5")).readAllGeoObjs();
 
         assertEquals("2b ", ids(all));
+    }
+
+    /** A malformed number fails the read, instead of giving the objects before it as the whole layer. */
+    @Test
+    public void aMalformedNumberFailsTheRead() throws Exception {
+        MidMifReader reader = new MidMifReader(layer("Point 5 5", "Point 6 x6"));
+        assertThrows(IllegalStateException.class, reader::readAllGeoObjs);
     }
 
     private static String layer(String... objects) throws Exception {
