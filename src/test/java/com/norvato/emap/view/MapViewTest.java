@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.galvonex.custservice.AppRunner;
+import com.galvonex.custservice.Settle;
 import com.norvato.emap.Gateway;
 import com.norvato.emap.lbs.RoutingAgent;
 import com.norvato.emap.lbs.RoutingFormatter;
@@ -18,6 +20,7 @@ import com.norvato.emap.lbs.RoutingMode;
 import com.norvato.emap.lbs.SearchAgent;
 import com.norvato.emap.sdo.GeoFeature;
 import com.norvato.emap.sdo.geometry.GeoPoint;
+import com.norvato.emap.view.innerview.MapSurfaceView;
 import com.norvato.gateway.MapGatewayServer;
 
 import org.junit.Test;
@@ -73,6 +76,31 @@ public class MapViewTest {
         Bitmap lineOnly = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         line.draw(new Canvas(lineOnly));
         assertTrue(480 * 800 - count(lineOnly, 0) > 500);
+    }
+
+    /**
+     * The older MapSurfaceView: a zoom before any composition and a move before any tile has come show the
+     * placeholder cells; detaching the view ends its redraw loop and workers.
+     */
+    @Test
+    public void mapSurfaceViewShowsPlaceholderCellsAndStopsWhenDetached() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapSurfaceView map = new MapSurfaceView(activity);
+        activity.setContentView(map, new ViewGroup.LayoutParams(256, 256));
+        map.measure(View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 256, 256);
+
+        map.zoomOut();
+        map.Goto(302357, 2771260);
+        Bitmap screen = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(screen));
+        int placeholder = BitmapFactory.decodeStream(activity.getAssets().open("cht.png")).getPixel(0, 0);
+        assertTrue(count(screen, placeholder) > 256 * 256 / 2);
+
+        activity.setContentView(new View(activity));
+        assertTrue(Settle.until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(MapSurfaceView.class.getName() + "$"))));
     }
 
     private static int count(Bitmap b, int color) {

@@ -121,12 +121,64 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		super(context);
 		timer = new ScreenUpdateTimer(500);
 		downloadthreads = new Mapdownloader[5];
+		init(context);
 	}
 
 	public MapSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		timer = new ScreenUpdateTimer(500);
 		downloadthreads = new Mapdownloader[5];
+		init(context);
+	}
+
+	/**
+	 * Loads the image drawn in place of a cell not yet downloaded, and lets onDraw run (a
+	 * SurfaceView skips it by default).
+	 */
+	private void init(Context context) {
+		setWillNotDraw(false);
+		try {
+			InputStream is = context.getAssets().open("cht.png");
+			prepareImage = BitmapFactory.decodeStream(is);
+			is.close();
+		} catch (IOException e) {
+			Log.d("Not Found", "could not found cht.png in asset folder");
+		}
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		// The last composition; while a zoom animates, the old image scales on top of it.
+		synchronized (syncCurrentImage) {
+			if (currentImage != null)
+				canvas.drawBitmap(currentImage, 0, 0, null);
+		}
+		if (animateMap != null) {
+			animateMap.draw(canvas);
+			invalidate();
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// After a detach that stopped them, the redraw loop and the workers start again.
+		if (timer.quit) {
+			timer = new ScreenUpdateTimer(500);
+			downloadthreads = new Mapdownloader[5];
+			startDownload();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (timer.isAlive()) {
+			timer.quit = true;
+			for (Mapdownloader thread : downloadthreads)
+				thread.quit = true;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -254,7 +306,8 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 			ScaleAnimation ani = new ScaleAnimation(1.0f, scaleX, 1.0f, scaleY,
 					Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
-			// Requires currentImage to be non-null, which holds once CombineAllImage has run.
+			if (currentImage == null)
+				CombineAllImage();
 			ani.initialize(currentImage.getWidth(), currentImage.getHeight(),
 					this.getMeasuredWidth(), this.getMeasuredHeight());
 			ani.setDuration(2 * 1000);
@@ -281,8 +334,10 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 			ani.startNow();
 
 			// The level changes only after the animation is built from the old image, so the next
-			// composition uses the new resolution.
+			// composition uses the new resolution. Cells are keyed by column and row alone, so the
+			// other level's tiles go.
 			scaleLevel++;
+			imageBoxlist.clear();
 			ClearMapCellOutBound();
 
 		}
@@ -315,6 +370,8 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 			ScaleAnimation ani = new ScaleAnimation(1.0f, scaleX, 1.0f, scaleY,
 					Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
+			if (currentImage == null)
+				CombineAllImage();
 			ani.initialize(currentImage.getWidth(), currentImage.getHeight(),
 					this.getMeasuredWidth(), this.getMeasuredHeight());
 			ani.setDuration(2 * 1000);
@@ -341,6 +398,8 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 			ani.startNow();
 
 			scaleLevel--;
+			// Cells are keyed by column and row alone, so the other level's tiles go.
+			imageBoxlist.clear();
 			ClearMapCellOutBound();
 		}
 	}
@@ -592,8 +651,7 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 						canvas.drawBitmap(truemap, src, dst, new Paint());
 
 					} else {
-						// Requires prepareImage to be set whenever a visible cell is not cached;
-						// it is drawn in that cell's place.
+						// prepareImage is drawn in the place of a cell not cached yet.
 						Bitmap p = prepareImage;
 
 						// ====填補背景圖像======================================
@@ -692,6 +750,7 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 	class ScreenUpdateTimer extends Thread {
 
 		private long timespan = 500;
+		volatile boolean quit = false;
 
 		public ScreenUpdateTimer(long TimeSpan) {
 			this.timespan = TimeSpan;
@@ -700,8 +759,8 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		@Override
 		public void run() {
 			// Composes on this thread and posts only invalidate() to the UI thread. When nothing
-			// has changed it sleeps timespan ms.
-			while (true) {
+			// has changed it sleeps timespan ms. It ends once quit is set.
+			while (!quit) {
 				if (updateScreenCheck) {
 					CombineAllImage();
 					updateScreenCheck = false;
@@ -798,13 +857,14 @@ public class MapSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 
 	class Mapdownloader extends Thread {
 		boolean block = false;
+		volatile boolean quit = false;
 
 		public Mapdownloader() {
 		}
 
 		@Override
 		public void run() {
-			while (true) {
+			while (!quit) {
 				if (block == false) {
 					String job = jobQueue.poll();
 					// A key already in imageBoxlist is handled like an empty queue: FinalCheck is
